@@ -1,0 +1,10 @@
+package com.dsi.ant.plugins.pluginlib;
+
+public final class R
+{
+
+    private R()
+    {
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.welmelio.android.ipantman;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,8 @@
+package com.welmelio.android.ipantman;
+
+/**
+ * Has no members.
+ */
+public class ChannelInfo {
+
+}

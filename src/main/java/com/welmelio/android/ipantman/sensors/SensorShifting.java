@@ -1,0 +1,115 @@
+package com.welmelio.android.ipantman.sensors;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.welmelio.android.ipantman.AntPlusMan;
+import com.welmelio.android.ipantman.AntPlusManApplication;
+import com.welmelio.android.ipantmanapi.SensorBase;
+
+import y.c_2;
+import y.d_2;
+
+/**
+ * Decodes ANT+ shifting page 1 and broadcasts gear position, range and error whenever the sequence
+ * number changes.
+ */
+public class SensorShifting extends SensorBaseChannel {
+    private static final c_2 LOG = d_2.i(SensorShifting.class);
+    
+    public int lastSequence = -1;
+    public int position = -1;
+    public int range = -1;
+    public int error = -1;
+
+    
+    
+    public SensorShifting(Context context) {
+        super(context);
+        InitShifting();
+    }
+
+    @Override
+    public boolean DecodeDeviceDatePage(byte[] data) {
+        int temp = data[0] & 0x7f;
+        switch(temp) {
+            case 1:
+                setmChannelState(SensorBase.ChannelStates.TRACKING);
+                antDecodePage1(data);
+                return true;
+        }
+        return false;
+    }
+    
+    public void InitShifting() {
+        setmPeriod((short) 0x2000);
+        setmType((short) 0x22); // Device Type is Shifting
+        lastSequence = -1;
+        position = -1;
+        range = -1;
+        error = -1;
+        if ((AntPlusMan.logWriter!=null) && (AntPlusManApplication.logShifting)) {
+            debugWriter = AntPlusMan.logWriter;
+        } else {
+            debugWriter = null;
+        }
+    }
+
+    public void antDecodePage1(byte[] data) {
+        int sequence;
+        int temp;
+        int temp2;
+        int temp3;
+
+        sequence = data[1] & 0xff;
+        temp = data[3] & 0xff;
+        temp2 = data[4] & 0xff;
+        // The error field is 24 bits, little endian across bytes 5 to 7.
+        temp3 = (data[5] & 0xff) | ((data[6] & 0xff) << 8)  | ((data[7] & 0xff) << 16) ;
+
+        long timeNow = SystemClock.elapsedRealtime();
+
+        if(debugWriter!=null) {
+            debugWriter.format("SH_1,%s,%s,%s,%s,%s,%06x", timeNow,
+                    getRawString(data),sequence,temp,temp2,temp3);
+        }
+        // Repeated pages with the same sequence are logged but not broadcast, so each gear change
+        // is sent once.
+        if(sequence != lastSequence) {
+            int frontyring;
+            int rearcog;
+            lastSequence = sequence;
+            // Top 3 bits of the position byte are the front ring and low 5 bits the rear cog.
+            frontyring = (temp >> 5) & 7;
+            rearcog = temp & 0x1f;
+
+
+            if(debugWriter!=null) {
+                debugWriter.format(",%s,%s", frontyring, rearcog);
+            }
+            LOG.trace("Shifting front :{} rear :{}",frontyring,rearcog);
+
+            position = temp;
+            range=temp2;
+            error=temp3;
+            Intent anIntent = new Intent("com.example.android.IpAntMan.event.SHIFTING");
+            anIntent.putExtra("position", position);
+            anIntent.putExtra("range", range);
+            anIntent.putExtra("error", error);
+            anIntent.putExtra("bd_id", bdId);
+            context.sendBroadcast(anIntent);
+        }
+        if(debugWriter!=null) {
+            debugWriter.println();
+        }
+    }
+
+    @Override
+    protected void doStandardPage() {
+        // Shifting the stored sequence makes the next page 1 look new even when the sensor's
+        // sequence has not changed, so it is broadcast again. A lastSequence of -1 becomes -2,
+        // which still never matches a received byte.
+        lastSequence--;
+    }
+}
