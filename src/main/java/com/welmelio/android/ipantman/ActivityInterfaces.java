@@ -2,7 +2,7 @@ package com.welmelio.android.ipantman;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Holds the callback interface that dialogs use to report back to their host activity.
@@ -15,7 +15,7 @@ public class ActivityInterfaces
          * Called when a dialog button is pressed.
          */
         abstract void myDialogButton(int buttonId,
-                                     g_2 dialog,
+                                     DialogFragment dialog,
                                      DialogInterface diag,
                                      int reqCode,
                                      long int1,
@@ -25,7 +25,7 @@ public class ActivityInterfaces
          * Called when a dialog list item is selected.
          */
         public abstract void myDialogList(int listId,
-                                          g_2 dialog,
+                                          DialogFragment dialog,
                                           DialogInterface diag,
                                           int reqCode,
                                           long int1,

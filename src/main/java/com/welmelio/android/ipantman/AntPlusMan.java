@@ -65,11 +65,11 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AntPlusMan {
-    private static final c_2 logger = d_2.i(AntPlusMan.class);
+    private static final Logger logger = LoggerFactory.getLogger(AntPlusMan.class);
 
      /**
       * ANT entities we need (just one per service)
@@ -356,7 +356,7 @@ public class AntPlusMan {
     }
 
      public void DoNewSearchFinished(SensorBaseChannel sbc) {
-        if (!AntPlusManApplication.sClosingDown ) {
+        if (!AntPlusManApplication.sShuttingDown ) {
             if (deviceRequests.wantDevice(sbc)) {
                 logger.trace("DoNewSearchFinished got match for :{} removing",sbc);
 
@@ -487,7 +487,7 @@ public class AntPlusMan {
             if (fakeErrorDelay > 0) {
                 fatalErrorPending = true;
                 logger.warn("schedualing fake ANT error in :{}",fakeErrorDelay);
-                service.incomingHandler.postDelayed(mHandleAntErrorRunnable, fakeErrorDelay);
+                service.mIncomingHandler.postDelayed(mHandleAntErrorRunnable, fakeErrorDelay);
             }
     }
 
@@ -693,7 +693,7 @@ public class AntPlusMan {
         // Scans requested before the 500 ms delay expires are coalesced into one run.
         if (!scanScheduled) {
             scanScheduled = true;
-            service.incomingHandler.postDelayed(mAntScanRunnable, 500);
+            service.mIncomingHandler.postDelayed(mAntScanRunnable, 500);
         }
      }
 
@@ -702,7 +702,7 @@ public class AntPlusMan {
              scanScheduled = false;
              // The scan is skipped only when the manager is shutting down and the app is closing
              // down.
-             if (!shuttingDown || !AntPlusManApplication.sClosingDown) {
+             if (!shuttingDown || !AntPlusManApplication.sShuttingDown) {
                  logger.info("mAntScanRunnable restarting first scan");
                  // Two passes run: first with wildcardScan set, then without it.
                  wildcardScan = true;
@@ -1039,9 +1039,9 @@ public class AntPlusMan {
      */
     public void handleFatalAntError() {
         // Errors are coalesced: one handler runs 500 ms later however many errors arrive first.
-        if (!fatalErrorPending && !AntPlusManApplication.sClosingDown) {
+        if (!fatalErrorPending && !AntPlusManApplication.sShuttingDown) {
             fatalErrorPending = true;
-            service.incomingHandler.postDelayed(mHandleAntErrorRunnable, 500);
+            service.mIncomingHandler.postDelayed(mHandleAntErrorRunnable, 500);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class AntPlusMan {
         // requests, frees all channels and rebinds after 5 s.
         if (radioServiceBound) {
             doUnbindAntRadioService();
-            if ((retries > 0) && !AntPlusManApplication.sClosingDown) {
+            if ((retries > 0) && !AntPlusManApplication.sShuttingDown) {
                 retries--;
                 doRestart = true;
                 dataSeen = false;
@@ -1064,7 +1064,7 @@ public class AntPlusMan {
                 ChannelReleaseAll();
 
                 SensorBikeLight.resetStatic();
-                service.incomingHandler.postDelayed(mDelayedStart, 5000);
+                service.mIncomingHandler.postDelayed(mDelayedStart, 5000);
             } else {
                 logger.info("Sending ANT_NOT_READY");
                 Intent readyIntent = new Intent("com.welmelio.android.IpAntMan.note.ANT_NOT_READY");

@@ -70,7 +70,7 @@ public class AntPlusManBtle extends AntPlusMan {
         initScanDone = false;
         bluetoothToggled = false;
 
-        if (AntPlusManApplication.sUseBtle) {
+        if (AntPlusManApplication.sBtleEnabled) {
             // We want to wait for BTLE so incrementing this allows us to do that.
             needInitCount++;
             log.info("incrementing mNeedInitCount for BTLE now :{}", needInitCount);
@@ -136,7 +136,7 @@ public class AntPlusManBtle extends AntPlusMan {
                 }
                 log.info("Toggle Eanble bluetooth result :{}", lRes);
             }
-        } else if (!AntPlusManApplication.sBluetoothAdapter.isEnabled() && (AntPlusManApplication.sBtleSupported || !AntPlusManApplication.sBtleNeedsCheck)) {
+        } else if (!AntPlusManApplication.sBluetoothAdapter.isEnabled() && (AntPlusManApplication.sHaveBtle || !AntPlusManApplication.sBtleNeedsCheck)) {
             service.registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
             receiverRegistered = true;
             enabling = true;
@@ -182,7 +182,7 @@ public class AntPlusManBtle extends AntPlusMan {
         // above the user enabled it, so it is left on. The 500 ms delay gives the shutdown a short
         // head start before the adapter is turned off.
         if (enabling && Build.VERSION.SDK_INT < 33) {
-            service.incomingHandler.postDelayed(disableBluetoothRunnable, 500);
+            service.mIncomingHandler.postDelayed(disableBluetoothRunnable, 500);
         }
         BtleSensorBase.staticClear();
     }
@@ -231,11 +231,11 @@ public class AntPlusManBtle extends AntPlusMan {
                             if (lDeviceRequestType.wantWildcardIfNone() && lDeviceRequestType.wantWildcardType()) {
                                 log.info("Scan found {} devices and we were have a wildcard search so try and open.", dr.size());
                                 // Low byte is the type, next 7 bits the transmission type, top bit the paired flag.
-                                int lTypeFlags = lDeviceRequestType.mTypeFlags;
+                                int lTypeFlags = lDeviceRequestType.deviceType;
                                 // Bits 0-7 give the device type, bits 8-14 the transmission type
                                 // and bit 15 the paired flag. For example, 0x8378 gives type 0x78,
                                 // transmission type 0x03 and paired true.
-                                startOneSensor(lTypeFlags & 0xff, lDeviceRequestType.mDeviceId, lTypeFlags >> 8 & 0x7f, (lTypeFlags & 0x8000) != 0);
+                                startOneSensor(lTypeFlags & 0xff, lDeviceRequestType.deviceId, lTypeFlags >> 8 & 0x7f, (lTypeFlags & 0x8000) != 0);
                                 foundWildcard = true;
                             }
                         }
@@ -253,7 +253,7 @@ public class AntPlusManBtle extends AntPlusMan {
                             scanRetries--;
                             log.info("mStopBtleScanRunnable mScanRetries left {} will keep on scanning.", scanRetries);
                             // continue.
-                            service.incomingHandler.postDelayed(stopBtleScanRunnable, 5000);
+                            service.mIncomingHandler.postDelayed(stopBtleScanRunnable, 5000);
                         } else {
                             // Stop and carry on.
                             log.info("mStopBtleScanRunnable No retries and no devices found.", scanRetries);
@@ -270,7 +270,7 @@ public class AntPlusManBtle extends AntPlusMan {
                         nextScanPeriod = 1000;
                     }
                     log.info("mStopBtleScanRunnable had another scan scheduled continuing scan for {}", nextScanPeriod);
-                    service.incomingHandler.postDelayed(stopBtleScanRunnable, nextScanPeriod);
+                    service.mIncomingHandler.postDelayed(stopBtleScanRunnable, nextScanPeriod);
                     nextScanPeriod = -1;
                 }
             } else {
@@ -292,7 +292,7 @@ public class AntPlusManBtle extends AntPlusMan {
                 }
 
                 // Stops scanning after a pre-defined scan period.
-                service.incomingHandler.postDelayed(stopBtleScanRunnable, period);
+                service.mIncomingHandler.postDelayed(stopBtleScanRunnable, period);
                 try {
                     if (bleScanner != null) {
                         log.info("Doing Btle scan  Period: {}", period);
@@ -603,7 +603,7 @@ public class AntPlusManBtle extends AntPlusMan {
             }
             if (deviceRequests.isSingleWildcardScan()) {
                 // Force an immediate update of devices avaliable
-                service.incomingHandler.postDelayed(mCheckBtleScannedListRunnable, 150);
+                service.mIncomingHandler.postDelayed(mCheckBtleScannedListRunnable, 150);
             }
         } else {
             try {
@@ -833,7 +833,7 @@ public class AntPlusManBtle extends AntPlusMan {
         for (byte channel = 0; channel < btleSensors.size(); channel++) {
             BtleSensorBase lActive = btleSensors.get(channel);
             if (lActive != null) {
-                log.info("ch :{} state {} mSeenMasks :{}", channel, lActive.toString(), lActive.mSeenMasks);
+                log.info("ch :{} state {} mSeenMasks :{}", channel, lActive.toString(), lActive.mSeenMask);
             }
         }
         super.ChannelLogStateAll(pBigestChannelNumber);
@@ -842,9 +842,9 @@ public class AntPlusManBtle extends AntPlusMan {
     @Override
     public boolean isBtleReady() {
         log.trace("isBtleReady() mBtleScanedDevices.size():{}", scannedDevices.size());
-        // does the tables support it.
-        if (AntPlusManApplication.sBtleSupported) {
-            if (AntPlusManApplication.sUseBtle) {
+        // does the device support it.
+        if (AntPlusManApplication.sHaveBtle) {
+            if (AntPlusManApplication.sBtleEnabled) {
                 // no check needed or the check did not fail.
                 if (!AntPlusManApplication.sBtleNeedsCheck || !AntPlusManApplication.sBtleCheckFailed) {
                     // Is bluetooth on ?

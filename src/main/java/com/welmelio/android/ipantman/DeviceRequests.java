@@ -5,8 +5,8 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.util.ArrayList;
 
-import y.AppLogger;
-import y.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The Class DeviceRequests. Stores the list of devices to request to open.
@@ -14,7 +14,7 @@ import y.AppLoggerFactory;
 public class DeviceRequests {
 
     /** The log. */
-    private final static AppLogger log = AppLoggerFactory.getLogger(DeviceRequests.class);
+    private final static Logger log = LoggerFactory.getLogger(DeviceRequests.class);
 
     /** The list of requests. */
     final ArrayList<DeviceRequestType> requests = new ArrayList<DeviceRequestType>(20);

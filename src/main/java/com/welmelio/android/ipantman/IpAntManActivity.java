@@ -31,12 +31,12 @@ import com.welmelio.android.utils.SharedPreferencesCompat;
 
 import java.util.HashMap;
 
-import appcompat.CompatActivity;
-import content.ContextCompat;
-import logging.Logger;
-import logging.LoggerFactory;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.content.ContextCompat;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class IpAntManActivity extends CompatActivity implements
+public class IpAntManActivity extends AppCompatActivity implements
                 ActivityInterfaces.ActivityInterface {
     private static final Logger log = LoggerFactory.getLogger(IpAntManActivity.class);
 
@@ -867,10 +867,10 @@ public class IpAntManActivity extends CompatActivity implements
             // The ANT radio service dialog is offered only when the device has ANT, the service is
             // missing, and the user has not already chosen Bluetooth only. Choosing Bluetooth only
             // from that dialog stores the flag, which stops it showing again.
-            if ( (!AntPlusManApplication.selectedBtOnly) && AntPlusManApplication.hasAnt
+            if ( (!AntPlusManApplication.selectedBtOnly) && AntPlusManApplication.sHasAnt
                     && !AntPlusManApplication.haveAntRadioService) {
                 log.info("Doing ANT radio Service dialog.");
-                log.trace("sSelectedBtOnly :{} sHasAnt :{} sHaveAntRadioService :{}", AntPlusManApplication.selectedBtOnly, AntPlusManApplication.hasAnt, AntPlusManApplication.haveAntRadioService);
+                log.trace("sSelectedBtOnly :{} sHasAnt :{} sHaveAntRadioService :{}", AntPlusManApplication.selectedBtOnly, AntPlusManApplication.sHasAnt, AntPlusManApplication.haveAntRadioService);
                 myShowDialog(5, 0L, null);
             }
 
@@ -879,7 +879,7 @@ public class IpAntManActivity extends CompatActivity implements
             // added only when none is found, so two list fragments never stack.
             if (sensorFragment == null) {
                 sensorFragment = SensorFragment.newInstance();
-                getSupportFragmentManager().beginTransaction().b(R.id.main_fragment, sensorFragment).e();
+                getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, sensorFragment).commit();
             } else {
                 log.info("onCreate() got m_list_fragment already.");
             }
@@ -985,11 +985,11 @@ public class IpAntManActivity extends CompatActivity implements
             // the same transaction before the new one is shown.
             Fragment prev = getSupportFragmentManager().findFragmentByTag(tag);
             if (prev != null) {
-                ft.g(prev);
+                ft.remove(prev);
             }
             // Putting the transaction on the back stack lets Back close the dialog and bring back
             // anything it replaced.
-            ft.d(null);
+            ft.addToBackStack(null);
             try {
                 // show() commits the transaction, and a commit after the activity has saved its
                 // state throws IllegalStateException. It is caught so that a late dialog request

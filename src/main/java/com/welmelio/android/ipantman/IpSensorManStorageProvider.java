@@ -22,8 +22,8 @@ import java.util.LinkedList;
 import java.util.PriorityQueue;
 import java.util.Set;
 
-import y.AppLogger;
-import y.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Manages documents and exposes them to the Android system for sharing.
@@ -31,7 +31,7 @@ import y.AppLoggerFactory;
 public class IpSensorManStorageProvider extends DocumentsProvider {
 
     
-    private final static AppLogger log = AppLoggerFactory.getLogger(IpSensorManStorageProvider.class);
+    private final static Logger log = LoggerFactory.getLogger(IpSensorManStorageProvider.class);
     
     // Root id and prefix of every document id.
     private final static String COLUMN_PROVIDER_NAME = "IpSensorMan";

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Started Android service that owns the sensor manager: clients register and unregister via
@@ -35,7 +35,7 @@ import logging.AppLoggerFactory;
  * instance.
  */
 public class MainService extends Service {
-    private static final AppLogger logger = AppLoggerFactory.getLogger(MainService.class);
+    private static final Logger logger = LoggerFactory.getLogger(MainService.class);
 
     public static class IncomingHandler extends Handler {
         @Override
@@ -107,9 +107,9 @@ public class MainService extends Service {
                 HashMap<String, String> logMap = new HashMap<>();
                 logMap.clear();
                 logMap.put("sHasAnt", "" + AntPlusManApplication.sHasAnt);
-                logMap.put("sHasBtle", "" + AntPlusManApplication.sHasBtle);
+                logMap.put("sHasBtle", "" + AntPlusManApplication.sHaveBtle);
                 logMap.put("sAntEnabled", "" + AntPlusManApplication.sAntEnabled);
-                logMap.put("sBleEnabled", "" + AntPlusManApplication.sBleEnabled);
+                logMap.put("sBleEnabled", "" + AntPlusManApplication.sBtleEnabled);
                 AnaliticsWrapper.logEvent("onStartCommand_NULL", logMap);
 
                 // A null intent comes from the system restarting the service after a kill. It is
@@ -189,7 +189,7 @@ public class MainService extends Service {
                                     // sending ant(+) ready
                                     Intent callbackIntent = new Intent("com.welmelio.android.IpAntMan.note.ANT_READY");
                                     sendBroadcast(callbackIntent);
-                                } else if ((!AntPlusManApplication.sHasAnt || !AntPlusManApplication.sAntEnabled) && (!AntPlusManApplication.sHasBtle || !AntPlusManApplication.sBleEnabled)) {
+                                } else if ((!AntPlusManApplication.sHasAnt || !AntPlusManApplication.sAntEnabled) && (!AntPlusManApplication.sHaveBtle || !AntPlusManApplication.sBtleEnabled)) {
                                     if (mAntPlusMan.isBtReady()) {
                                         logger.info("Rigister isBtReady doing ANT_READY");
 
@@ -455,7 +455,7 @@ public class MainService extends Service {
             mThreadAlive = true;
             showNotification();
 
-            if (AntPlusManApplication.sHasBtle && AntPlusManApplication.sBleEnabled) {
+            if (AntPlusManApplication.sHaveBtle && AntPlusManApplication.sBtleEnabled) {
                 logger.info("Creating AntPlusManBtle");
                 mAntPlusMan = new AntPlusManBtle(mContext, null);
             } else {

@@ -8,14 +8,14 @@ import android.view.WindowManager;
 import com.welmelio.android.ipantman.ui.SensorEditorFragment;
 import com.welmelio.android.utils.AnaliticsWrapper;
 
-import logging.AppLoggerFactory;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hosts the sensor editor fragment and opens only for the SENSOR_EDIT action with a data uri.
  */
-public class SensorEditor extends support.FragmentHostActivity {
+public class SensorEditor extends android.support.v7.app.AppCompatActivity {
 
-    private static final logging.AppLogger logger = AppLoggerFactory.getLogger(SensorEditor.class);
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(SensorEditor.class);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v7.widget.g_2;
+import android.support.v7.widget.AppCompatButton;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Button that draws its own single-line text and, when the text does not fit, shrinks every
  * AutoSizeButton in its LinearLayout by one pixel per draw.
  */
-public class AutoSizeButton extends g_2 {
+public class AutoSizeButton extends AppCompatButton {
     private static final Logger logger = LoggerFactory.getLogger(AutoSizeButton.class);
 
     private static boolean initialised = false;

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A TextView that can draw up to three extra labels around its text.

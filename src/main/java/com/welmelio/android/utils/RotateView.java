@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 public class RotateView extends ViewGroup {
 	private float heading;
 	private float offset;
-	private SmoothCanvas canvas;
+	private SmoothCanvas canvas = new SmoothCanvas();
 
 	private boolean errorLogged;
 

@@ -12,11 +12,11 @@ import com.welmelio.android.ipantman.sensors.MesgHolder;
 
 import java.io.PrintWriter;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PolarMessageParser extends BtSensorBase {
-    private static final AppLogger LOG = AppLoggerFactory.getLogger(PolarMessageParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PolarMessageParser.class);
 
 	protected long lastTime;
 	protected int lastSequence;
@@ -184,11 +184,11 @@ public class PolarMessageParser extends BtSensorBase {
 				intent.putExtra("count", count);
 				intent.putExtra("time", timeDiff);
 				intent.putExtra("amount",amount);
-                intent.putExtra("bd_id",bdId);
+                intent.putExtra("bd_id",mDbId);
                 if( rrCount > 0) {
                     intent.putExtra("rr",rr);
                 }
-                context.sendBroadcast(intent);
+                mContext.sendBroadcast(intent);
 			}
 			if( logWriter != null ) {
 				logWriter.format(",%s,%s,%s", timeDiff, count, valid);

@@ -3,12 +3,12 @@ package com.welmelio.android.ipantman.bt;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 abstract public class SensorManager {
 
-    private static final AppLogger LOG = AppLoggerFactory.getLogger(SensorManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SensorManager.class);
 
     public enum SensorState {
         NONE(0,1),
@@ -39,6 +39,14 @@ abstract public class SensorManager {
 
     public SensorState getSensorState() {
         return sensorState;
+    }
+
+    protected void setSensorState(SensorState state) {
+        // Each new connect attempt restarts the CONNECTING timeout.
+        if (state == SensorState.CONNECTING) {
+            connectingSince = System.currentTimeMillis();
+        }
+        sensorState = state;
     }
 
     abstract protected void setUpChannel();

@@ -12,11 +12,11 @@ import com.welmelio.android.ipantman.sensors.MesgHolder;
 
 import java.io.PrintWriter;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StHrm1MessageParser extends BtSensorBase {
-    private static final AppLogger LOG = AppLoggerFactory.getLogger(StHrm1MessageParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(StHrm1MessageParser.class);
 
     protected long lastTime;
 
@@ -157,8 +157,8 @@ public class StHrm1MessageParser extends BtSensorBase {
                     intent.putExtra("count", count);
                     intent.putExtra("time", timeDiff);
                     intent.putExtra("amount", amount);
-                    intent.putExtra("bd_id", bdId);
-                    context.sendBroadcast(intent);
+                    intent.putExtra("bd_id", mDbId);
+                    mContext.sendBroadcast(intent);
                     LOG.trace("ST_HRM1 :{} {}", amount, rrCount);
                 }
                 if (logWriter != null) {

@@ -12,12 +12,12 @@ import com.welmelio.android.ipantman.sensors.MesgHolder;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ZephyrMessageParser extends BtSensorBase {
 
-    private static final AppLogger LOG = AppLoggerFactory.getLogger(ZephyrMessageParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ZephyrMessageParser.class);
     /**
      * These are bytes 3..10 of a frame from a stride sensor. Any other content there is taken as a
      * speed sensor.
@@ -172,11 +172,11 @@ public class ZephyrMessageParser extends BtSensorBase {
                 intent.putExtra("count", countDiff);
                 intent.putExtra("time", timeDiff);
                 intent.putExtra("amount", amount);
-                intent.putExtra("bd_id", bdId);
+                intent.putExtra("bd_id", mDbId);
                 if( n > 0) {
                     intent.putExtra("rr", rr);
                 }
-                context.sendBroadcast(intent);
+                mContext.sendBroadcast(intent);
             }
             if (logWriter != null) {
                 logWriter.format(",%s,%s,%s", timeDiff, countDiff, valid);

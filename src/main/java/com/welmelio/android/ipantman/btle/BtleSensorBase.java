@@ -114,7 +114,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                     addServiceDiscoveryRequest(BtleSensorBase.this);
                     transactionActive = false;
                     // Attempts to discover services after successful connection.
-                    ((MainService) mContext).handler.post(new Runnable() {
+                    ((MainService) mContext).mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             setmChannelState(SensorBase.ChannelStates.TRACKING);
@@ -125,7 +125,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     logger.trace("posting for STATE_DISCONNECTED.");
-                    ((MainService) mContext).handler.post(new Runnable() {
+                    ((MainService) mContext).mHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -158,7 +158,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         logger.warn("onConnectionStateChange bad status :{} \"{}\" newState :{} may retry.", status,
                                 SampleGattAttributes.getErrorString(status), newState);
                         transactionActive = false;
-                        ((MainService) mContext).handler.post(new Runnable() {
+                        ((MainService) mContext).mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 logger.info("onConnectionStateChange GATT_ERROR for \"{}\" may retry.", mName);
@@ -169,7 +169,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         logger.warn("onConnectionStateChange bad status :{} \"{}\" newState :{} Not retrying.", status,
                                 SampleGattAttributes.getErrorString(status), newState);
                         transactionActive = false;
-                        ((MainService) mContext).handler.post(new Runnable() {
+                        ((MainService) mContext).mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 mRetryCount2 = 0;
@@ -183,7 +183,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                     transactionActive = false;
                     logger.warn("onConnectionStateChange bad status :{} \"{}\" newState :{}", status,
                             SampleGattAttributes.getErrorString(status), newState);
-                    ((MainService) mContext).handler.post(new Runnable() {
+                    ((MainService) mContext).mHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -201,7 +201,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mTransactionCount = 5;
-                ((MainService) mContext).handler.post(new Runnable() {
+                ((MainService) mContext).mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // ui thread updates
@@ -214,7 +214,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             } else {
                 logger.warn("onServicesDiscovered error received: {} - {} mTransactionCount :{}", status,
                         SampleGattAttributes.getErrorString(status), mTransactionCount);
-                ((MainService) mContext).handler.post(new Runnable() {
+                ((MainService) mContext).mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -555,14 +555,14 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         // Keep retrying while the device was seen within the retry time.
         if ((--mRetryCount2 <= 0) && connected
-                && (mLastGoodTime2 + AntPlusManApplication.btleRetryMinutes * 60000 > SystemClock.elapsedRealtime())) {
+                && (mLastGoodTime2 + AntPlusManApplication.sRetryTime * 60000 > SystemClock.elapsedRealtime())) {
             mRetryCount2 = 1;
-            logger.trace("retrying retry_time :{} last good :{} now :{}", AntPlusManApplication.btleRetryMinutes,
+            logger.trace("retrying retry_time :{} last good :{} now :{}", AntPlusManApplication.sRetryTime,
                     mLastGoodTime2 / 1000, SystemClock.elapsedRealtime() / 1000);
         }
         if (mRetryCount2 >= 0) {
             mDisconnecting = false;
-            ((MainService) mContext).handler.post(retryRunnable);
+            ((MainService) mContext).mHandler.post(retryRunnable);
         } else {
             doSearchTimeOut();
             ((AntPlusManBtle) antPlusMan).removeBtleDevice(this);
@@ -1717,7 +1717,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             if (newLightMode != lightMode) {
                 logger.info("Got BT_FLARE_LIGHT_STATE raw :{} mode change was :{} now :{} '{}'", dumpCharacteristic(characteristic), lightMode, newLightMode, getBtLightModeString(newLightMode));
 
-                if ((lightMode == -1) && (newLightMode == 0) && (AntPlusManApplication.restoreLightOnMode)) {
+                if ((lightMode == -1) && (newLightMode == 0) && (AntPlusManApplication.lightRestoreLastMode)) {
                     // Force light back on
                     String lastOn = getExtraStringParam("LastOnMode");
                     if (lastOn != null) {
@@ -1960,24 +1960,24 @@ public class BtleSensorBase extends SensorBaseChannel {
         case 3:
             if (sendCrankLengthGetRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
             }
             break;
         case 4:
             if (sendCrankLengthSetRequest(220 + calibrationData)) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
             }
             break;
         case 22:
             if (sendLightModeControlRequest(calibrationData)) {
-                antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
             }
             break;
         default:
             if (sendCalibrationRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
             }
             break;
         }
@@ -2476,7 +2476,7 @@ public class BtleSensorBase extends SensorBaseChannel {
     };
 
     private static void ScheduleCheckQueuedRequests() {
-        ((MainService) appContext).handler.post(checkQueuedRequestsRunnable);
+        ((MainService) appContext).mHandler.post(checkQueuedRequestsRunnable);
     }
 
     public void setCharacteristicIndication(BluetoothGattCharacteristic characteristic, boolean enabled) {
@@ -2778,7 +2778,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         if ((antType != 0) && (antType != mType)) {
             mType = (short) (byte) antType;
             mTransType = 0;
-            logger.info("new type for btle sensor. DevId :{}  Type :{}", mDeviceNumber, mType);
+            logger.info("new type for btle sensor. DevId :{}  Type :{}", mDevId, mType);
             if (setUriFromIds()) {
                 logger.debug("Found sensor in db");
                 LoadFromUri();
@@ -2821,7 +2821,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             characteristicReadQueue = new LinkedList<Pair<BtleSensorBase, BluetoothGattCharacteristic>>();
             characteristicWriteQueue = new LinkedList<Pair<BtleSensorBase, BluetoothGattCharacteristic>>();
             transactionActive = false;
-            mBluetoothAdapter = AntPlusManApplication.bluetoothAdapter;
+            mBluetoothAdapter = AntPlusManApplication.sBluetoothAdapter;
         }
 
     }
@@ -2838,37 +2838,37 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         mLogWriter = null;
 
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtlePower)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtlePower)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", "power_time", "power", "power_balance",
                     "acc_torque", "max_force", "min_force", "max_torque", "min_torque", "max_angle", "min_angle", "top_dead_angle",
                     "bottom_dead_angle", "acc_energy", "wheel_revs", "wheel_time", "crank_revs", "crank_time");
         }
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleWind)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleWind)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", "wind_speed_ms", "temp", "humidity", "pressure", "wind_raw",
                     "value_0", "value_1", "value_2", "value_3", "value_4", "value_5", "value_6");
         }
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleRsc)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleRsc)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s,%s,%s\n", "flag", "speed", "cadence", "stride_length", "distance", "gen_dist", "amount");
         }
 
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleHr)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleHr)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s\n", "flag", "heartRate", "energy", "amount", "mLastGoodTime");
         }
 
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleCsc)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleCsc)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s\n", "flag", "wheel_revs", "wheel_time", "crank_revs", "crank_time");
         }
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleCoreTemp)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleCoreTemp)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s,%s\n", "time", "flag", "core_temp", "skin_temp", "core_reserved", "quality");
         }
-        if ((AntPlusMan.btleLogWriter != null) && (AntPlusManApplication.logBtleRadar)) {
-            mLogWriter = AntPlusMan.btleLogWriter;
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtleRadar)) {
+            mLogWriter = AntPlusMan.logWriter;
             mLogWriter.format("what,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", "timestamp", "byte_0", "threat count",
                     "t0_dis", "t0_spd", "t0_xxx", "t1_dis", "t1_spd", "t1_xxx", "t2_dis", "t2_spd", "t2_xxx", "t3_dis", "t3_spd",
                     "t3_xxx", "t4_dis", "t4_spd", "t4_xxx", "t5_dis", "t5_spd", "t5_xxx");

@@ -6,11 +6,11 @@ import android.os.SystemClock;
 
 import java.io.PrintWriter;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RadarDecoder {
-	final private static c_2 log = d_2.i(RadarDecoder.class);
+	final private static Logger log = LoggerFactory.getLogger(RadarDecoder.class);
 
 	public int threatCount = 0;
 	public int threatLevels[] = null;

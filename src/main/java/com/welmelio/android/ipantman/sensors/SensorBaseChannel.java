@@ -48,15 +48,15 @@ import java.math.BigDecimal;
 import java.util.EnumSet;
 import java.util.HashMap;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDeviceStateChangeReceiver, AntPlusCommonPcc.IBatteryStatusReceiver,
         AntPlusCommonPcc.IManufacturerIdentificationReceiver, AntPlusCommonPcc.IManufacturerSpecificDataReceiver, AntPlusCommonPcc.IProductInformationReceiver,
         AntPlusLegacyCommonPcc.ICumulativeOperatingTimeReceiver, AntPlusLegacyCommonPcc.IManufacturerAndSerialReceiver, AntPlusLegacyCommonPcc.IVersionAndModelReceiver,
         AsyncScanController.IAsyncScanResultReceiver, AntPlusBikeSpdCadCommonPcc.IBikeSpdCadAsyncScanResultReceiver {
 
-	private final static c_2 log = d_2.i(SensorBaseChannel.class);
+	private final static Logger log = LoggerFactory.getLogger(SensorBaseChannel.class);
 
     public abstract static class ChannelBroadcastListener {
     }
@@ -510,7 +510,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     break;
                 case 0x50:
                     bState = BatteryState.CRITICAL;
-                    Intent msgIntent = new Intent("com.example.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
+                    Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
                     if (mUri != null) {
                         msgIntent.putExtra("uri", mUri.toString());
                     }
@@ -554,7 +554,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     setExtraStringParam("bat_" + tId + "_time", GetBatTimeString(cr));
                 }
                 SaveStateToUri();
-                Intent msgIntent = new Intent("com.example.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
+                Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
                 msgIntent.putExtra("index", (int) tId);
                 msgIntent.putExtra("sub_index", 0);
                 msgIntent.putExtra("amount", -1);
@@ -864,7 +864,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 postRequestAccessToPcc(5000);
             } else {
                 log.info("ch({}) doResultReceived SEARCH_TIMEOUT Not retrying", channelNumber);
-                Intent msgIntent = new Intent("com.example.android.IpAntMan.note.RX_TIMEOUT_EVENT");
+                Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT");
                 if (mUri != null) {
                     msgIntent.putExtra("uri", mUri.toString());
                 }
@@ -941,7 +941,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     postRequestAccessToPcc(5000);
                 } else {
                     log.info("doDeviceState DEAD Not retrying");
-                    Intent msgIntent = new Intent("com.example.android.IpAntMan.note.RX_TIMEOUT_EVENT");
+                    Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT");
                     if (mUri != null) {
                         msgIntent.putExtra("uri", mUri.toString());
                     }
@@ -1000,7 +1000,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 break;
             case CRITICAL:
                 bState = BatteryState.CRITICAL;
-                Intent msgIntent = new Intent("com.example.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
+                Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
                 if (mUri != null) {
                     msgIntent.putExtra("uri", mUri.toString());
                 }
@@ -1024,7 +1024,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 setExtraStringParam("bat_" + batteryIdentifier + "_time", GetBatTimeString(cr));
             }
             SaveStateToUri();
-            Intent msgIntent = new Intent("com.example.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
+            Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
             msgIntent.putExtra("index", batteryIdentifier);
             msgIntent.putExtra("sub_index", 0);
             msgIntent.putExtra("amount", -1);
@@ -1052,7 +1052,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             if (cr != mBatTime) {
                 mBatTime = cr;
                 SaveStateToUri();
-                Intent msgIntent = new Intent("com.example.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
+                Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
                 msgIntent.putExtra("index", 0);
                 msgIntent.putExtra("sub_index", 0);
                 msgIntent.putExtra("amount", -1);
@@ -1423,7 +1423,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             }
         }
         if ((retryCount <= 0) || (isDefmPairFlags())) {
-            Intent msgIntent = new Intent("com.example.android.IpAntMan.note.RX_TIMEOUT_EVENT");
+            Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.RX_TIMEOUT_EVENT");
             if (mUri != null) {
                 msgIntent.putExtra("uri", mUri.toString());
             }
@@ -1482,14 +1482,14 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         } else {
             // Pending calibration and access requests are removed so they cannot fire on a closed
             // channel.
-            antPlusMan.service.incomingHandler.removeCallbacks(delayedCalibrationRunnable);
+            antPlusMan.service.mIncomingHandler.removeCallbacks(delayedCalibrationRunnable);
             if (usingPlugin) {
                 log.info("Ch({}) closing Plugin", channelNumber);
                 // The plugin close is marked pending first. A later access result or DEAD state
                 // then releases instead of reopening.
                 closePccPending = true;
                 doPluginClose();
-                antPlusMan.service.incomingHandler.removeCallbacks(delayedRequestAccessRunnable);
+                antPlusMan.service.mIncomingHandler.removeCallbacks(delayedRequestAccessRunnable);
             } else {
                 if (antChannel != null) {
                     try {
@@ -1518,7 +1518,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
      * add a delayed close of this channel.
      */
     public void postCloseChannel(int delay) {
-        antPlusMan.service.incomingHandler.postDelayed(closeRunnable, delay);
+        antPlusMan.service.mIncomingHandler.postDelayed(closeRunnable, delay);
     }
 
     public boolean isChannelOpen() {
@@ -1706,7 +1706,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         calibrationRetries = 4;
         calibrationType = 0;
         calibrationBroadcast = broadcast;
-        antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
+        antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
         sendCalibrationRequest();
     }
 
@@ -1721,8 +1721,8 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         calibrationType = type;
         calibrationValue = value;
         calibrationBroadcast = broadcast;
-        antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
-        antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 10);
+        antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
+        antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 10);
     }
 
     /**
@@ -1736,7 +1736,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         calibrationType = type;
         calibrationValue = value;
         calibrationBroadcast = broadcast;
-        antPlusMan.service.incomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
+        antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable, 15000);
         sendCalibrationRequest();
     }
 
@@ -1751,7 +1751,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     log.info("calibration timeout FAILING");
                     calibrationState = 0;
                     if (calibrationBroadcast) {
-                        Intent msga = new Intent("com.example.android.IpAntMan.event.CALIBRATION_EVENT");
+                        Intent msga = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
                         msga.putExtra("result", false);
                         msga.putExtra("result_code", (short) 0);
                         msga.putExtra("bd_id", mDbId);
@@ -1795,7 +1795,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         // runs.
         if (!requestAccessPending) {
             requestAccessPending = true;
-            antPlusMan.service.incomingHandler.postDelayed(delayedRequestAccessRunnable, msDelay);
+            antPlusMan.service.mIncomingHandler.postDelayed(delayedRequestAccessRunnable, msDelay);
         }
     }
 
@@ -1879,7 +1879,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
     public void postSendDate(int delay, int type, final int style) {
         log.info("ch({}) postSendDate type:{} style :{}", channelNumber, type, style);
         if (type == 80) {
-            antPlusMan.service.incomingHandler.postDelayed(new Runnable() {
+            antPlusMan.service.mIncomingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     byte[] toWrite = { 80, (byte) 0xFF, (byte) 0xFF, 0, 54, 0, 0, 0 };
@@ -1888,7 +1888,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 }
             }, delay);
         } else if (type == 81) {
-            antPlusMan.service.incomingHandler.postDelayed(new Runnable() {
+            antPlusMan.service.mIncomingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int versionCode;
@@ -1964,7 +1964,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         // Without a uri no event is sent and no consumer is counted.
         if (mUri != null) {
             appCount++;
-            Intent msgIntent = new Intent("com.example.android.IpAntMan.note.NEW_SENSOR_EVENT");
+            Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT");
             msgIntent.putExtra("uri", mUri.toString());
             msgIntent.putExtra("channel", (int) channelNumber);
             msgIntent.putExtra("bd_id", mDbId);
@@ -2128,7 +2128,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     ChannelRelease();
                 }
                 log.trace("responseEventHandler posting onCloseHandler");
-                ((MainService) mContext).incomingHandler.post(onClosedRunnable);
+                ((MainService) mContext).mIncomingHandler.post(onClosedRunnable);
             } else {
                 ChannelRelease();
             }

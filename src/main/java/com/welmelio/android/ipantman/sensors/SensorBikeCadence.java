@@ -18,15 +18,15 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cadence sensor fed either by raw ANT pages (page 0 events) or by the ANT+ plugin's raw cadence
  * events. Both paths broadcast BIKE_CADENCE with count, time and device id.
  */
 public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc>, AntPlusBikeCadencePcc.IRawCadenceDataReceiver {
-	final private static c_2 log2 = d_2.i(SensorBikeCadence.class);
+	final private static Logger log2 = LoggerFactory.getLogger(SensorBikeCadence.class);
     // Plugin stuff
     protected AntPlusBikeCadencePcc pcc = null; 
 
@@ -53,7 +53,7 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 	}
 	
 	public void Init() {
-		setmWantPlugin(AntPlusManApplication.sUsePlugins&&AntPlusManApplication.sUseCadencePlugin);
+		setmWantPlugin(AntPlusManApplication.pluginsEnabled&&AntPlusManApplication.sUseCadencePlugin);
 		if(ismUseingPlugin()) {
 			initPlugin();
 		}
@@ -126,9 +126,9 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
 				i.putExtra("count",countDiff);
 				i.putExtra("time", timeDiff);
-				i.putExtra("bd_id", this.deviceId);
+				i.putExtra("bd_id", this.mDbId);
 
-				context.sendBroadcast(i);
+				mContext.sendBroadcast(i);
 			}
 
 			if(writer != null) {
@@ -229,8 +229,8 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
                     i.putExtra("count",t_timeDiff);
                     i.putExtra("time", timeDiff);
-                    i.putExtra("bd_id", this.deviceId);
-                    context.sendBroadcast(i);
+                    i.putExtra("bd_id", this.mDbId);
+                    mContext.sendBroadcast(i);
                 }
                 if (writer != null) {
                     writer.format("BIKE_CAD_PLUGIN,%s,%s,%s",estTimestamp,t_timeDiff,timeDiff);
@@ -247,12 +247,12 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 	@Override
 	protected void requestAccessToPcc() {
 		
-        if (this.devId == 0) {
+        if (this.mDevId == 0) {
             log2.info( "requestAccessToPcc starting requestAsyncScanController for BikeCadence"	);
-            scanController = AntPlusBikeCadencePcc.requestAsyncScanController(context, 0, this);
+            scanController = AntPlusBikeCadencePcc.requestAsyncScanController(mContext, 0, this);
         } else {
             log2.info( "requestAccessToPcc starting requestAccess for BikeCadence devId :{}",getIntDevId());
-            AntPlusBikeCadencePcc.requestAccess(context, getIntDevId(), 0, false, this, this);
+            AntPlusBikeCadencePcc.requestAccess(mContext, getIntDevId(), 0, false, this, this);
         }		
 	}
 

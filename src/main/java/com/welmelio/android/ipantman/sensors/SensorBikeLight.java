@@ -9,15 +9,15 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.util.Vector;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Bike light channel; lights that share one network are tracked in static tables indexed by light
  * index 1..7, so all instances of this class see the same network state.
  */
 public class SensorBikeLight extends SensorBaseChannel {
-    private static final c_2 logger = d_2.i(SensorBikeLight.class);
+    private static final Logger logger = LoggerFactory.getLogger(SensorBikeLight.class);
     /**
      * Per light index tables of size 8; index 0 is never stored into because decoded light numbers
      * are mapped to 1..7 first.
@@ -67,7 +67,7 @@ public class SensorBikeLight extends SensorBaseChannel {
             // Reschedules itself only while the ANT channel exists; a false return ends the
             // polling chain.
             if (KeepAliveCommand()) {
-                antPlusMan.service.handler.postDelayed(keepAliveRunnable, 29029L);
+                antPlusMan.service.mHandler.postDelayed(keepAliveRunnable, 29029L);
             }
         }
     };
@@ -81,7 +81,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 if (batteryRequestIndex >= nextLightIndex) {
                     batteryRequestIndex = 1;
                 }
-                antPlusMan.service.handler.postDelayed(batteryPercentRunnable, 29771L);
+                antPlusMan.service.mHandler.postDelayed(batteryPercentRunnable, 29771L);
             }
         }
     };
@@ -194,7 +194,7 @@ public class SensorBikeLight extends SensorBaseChannel {
     public boolean DecodeDeviceDatePage(byte[] data) {
         // Pages are ignored until the device id is known, yet still return true so they count as
         // handled.
-        if (mDeviceId != 0) {
+        if (mDevId != 0) {
             int pageNum;
             if (extendedFormat) {
                 // In the extended format the page number sits one byte later, after the light
@@ -222,19 +222,19 @@ public class SensorBikeLight extends SensorBaseChannel {
                 antDecodePage4(data, extendedFormat);
                 break;
             case 0x05:
-                logger.info("ch({}) Bike_light mode description page 5 not expected. :{}", mChannelNumber, getRawString(data));
+                logger.info("ch({}) Bike_light mode description page 5 not expected. :{}", channelNumber, getRawString(data));
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
         		break;
             case 0x06:
-                logger.info("ch({}) Bike_light sublight mode support page 6 not expected. :{}", mChannelNumber, getRawString(data));
+                logger.info("ch({}) Bike_light sublight mode support page 6 not expected. :{}", channelNumber, getRawString(data));
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
                 break;
             case 0x10:
-                logger.info("ch({}) Bike_light connected light manufacturer info page 16 not supported. :{}", mChannelNumber, getRawString(data));
+                logger.info("ch({}) Bike_light connected light manufacturer info page 16 not supported. :{}", channelNumber, getRawString(data));
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
                 break;
             case 0x11:
-                logger.info("ch({}) Bike_light connected light product info page 17 not supported. :{}", mChannelNumber, getRawString(data));
+                logger.info("ch({}) Bike_light connected light product info page 17 not supported. :{}", channelNumber, getRawString(data));
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
                 break;
             case 0x12:
@@ -248,11 +248,11 @@ public class SensorBikeLight extends SensorBaseChannel {
             case 0x30 :	// 48
             case 0x31 :	// 49
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                radarDecoder.antDecodePage48_49(data, debugWriter, mDbId, context, true);
+                radarDecoder.antDecodePage48_49(data, debugWriter, mDbId, mContext, true);
                 break;
             case 0x57 :	// 87
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                radarDecoder.antDecodePage87(data, debugWriter, mDbId, context);
+                radarDecoder.antDecodePage87(data, debugWriter, mDbId, mContext);
                 break;
             default:
                 // Only unknown pages return false so the caller can try its own decoding.
@@ -306,24 +306,24 @@ public class SensorBikeLight extends SensorBaseChannel {
         synchronized(this) {
             // A calibration state of 0 means no command is queued; any other state is busy and
             // this poke is skipped, not retried.
-            if (mCalibrationState == 0) {
-                mCalibrationRetries = 1;
-                mCalibrationType = 23; // SET_LIGHT_CHANEL_ID
+            if (calibrationState == 0) {
+                calibrationRetries = 1;
+                calibrationType = 23; // SET_LIGHT_CHANEL_ID
                 logger.info("keep alive state poke. SET_LIGHT_CHANEL_ID mKeepAliveIndex:{}", keepAliveIndex);
-                mCalibrationValue = keepAliveIndex;
+                calibrationValue = keepAliveIndex;
                 keepAliveIndex++;
                 if (keepAliveIndex >= nextLightIndex) {
                     keepAliveIndex = 1;
                 }
-                mCalibrationBroadcast = false;
-                mCalibrationState = 4;
-                antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,10);
+                calibrationBroadcast = false;
+                calibrationState = 4;
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
-                logger.warn("ch({}) Light keep alive command already busy. state {}", mChannelNumber, mCalibrationState);
+                logger.warn("ch({}) Light keep alive command already busy. state {}", channelNumber, calibrationState);
             }
         }
-        if (mAntChannel == null) {
-            logger.warn("ch({}) Light keep alive command mAntChannel null stopping runable.", mChannelNumber);
+        if (antChannel == null) {
+            logger.warn("ch({}) Light keep alive command mAntChannel null stopping runable.", channelNumber);
             return false;
         }
         return true;
@@ -331,22 +331,22 @@ public class SensorBikeLight extends SensorBaseChannel {
 
     public boolean RequestBatPercent(int index) {
         synchronized(this) {
-            if (mCalibrationState == 0) {
-                logger.debug("ch({}) Light requesting battery percent for index {}.", mChannelNumber, index);
-                mCalibrationRetries = 2;
-                mCalibrationType = 3; // GET_PAGE
+            if (calibrationState == 0) {
+                logger.debug("ch({}) Light requesting battery percent for index {}.", channelNumber, index);
+                calibrationRetries = 2;
+                calibrationType = 3; // GET_PAGE
                 // Page request value: page 0x13 in the middle bits and the light index in the top
                 // byte, e.g. index 2 gives 0x0213FFFF.
-                mCalibrationValue = 0x13FFFF | (index << 24);
-                mCalibrationBroadcast = false;
-                mCalibrationState = 4;
-                antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,10);
+                calibrationValue = 0x13FFFF | (index << 24);
+                calibrationBroadcast = false;
+                calibrationState = 4;
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
-                logger.warn("ch({}) Light requesting battery percent for index {} already busy.", mChannelNumber, index);
+                logger.warn("ch({}) Light requesting battery percent for index {} already busy.", channelNumber, index);
             }
         }
-        if (mAntChannel == null) {
-            logger.warn("ch({}) Light keep alive command mAntChannel null stopping runable.", mChannelNumber);
+        if (antChannel == null) {
+            logger.warn("ch({}) Light keep alive command mAntChannel null stopping runable.", channelNumber);
             return false;
         }
         return true;
@@ -358,27 +358,27 @@ public class SensorBikeLight extends SensorBaseChannel {
      */
     public void RequestLightMode(final int mode) {
         synchronized(this) {
-            if (mCalibrationState == 0) {
-                mCalibrationRetries = 4;
-                mCalibrationType = 22; // SET_LIGHT_STATE
+            if (calibrationState == 0) {
+                calibrationRetries = 4;
+                calibrationType = 22; // SET_LIGHT_STATE
                 int auto = 3 << 16;
                 int type = 0xF << 12;
                 int sublight = 0 << 8;
                 int light = 0;
                 // Mode starts at bit 26 so it lands above the two beam bits in the byte sent as
                 // payload[6].
-                mCalibrationValue = (light | sublight | type | auto | mode << (24 + 2));
-                mCalibrationBroadcast = false;
-                mCalibrationState = 4;
-                antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,10);
-                logger.info("ch({}) Light request mode ({})", mChannelNumber, mode);
+                calibrationValue = (light | sublight | type | auto | mode << (24 + 2));
+                calibrationBroadcast = false;
+                calibrationState = 4;
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+                logger.info("ch({}) Light request mode ({})", channelNumber, mode);
                 // Remembered so later status pages can resend the request until the light reports
                 // this mode.
                 requestedMode = mode;
             } else {
-                logger.warn("ch({}) Light request mode ({}) busy posting delayed.", mChannelNumber, mode);
+                logger.warn("ch({}) Light request mode ({}) busy posting delayed.", channelNumber, mode);
                 // While busy the request retries every second until the command slot is free.
-                antPlusMan.service.handler.postDelayed(new Runnable() {
+                antPlusMan.service.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RequestLightMode(mode);
@@ -390,18 +390,18 @@ public class SensorBikeLight extends SensorBaseChannel {
 
     public void RequestMainChannel() {
         synchronized(this) {
-            if (mCalibrationState == 0) {
-                logger.info("ch({}) Light requesting main channel.", mChannelNumber);
-                mCalibrationRetries = 4;
-                mCalibrationType = 3; // GET_PAGE
+            if (calibrationState == 0) {
+                logger.info("ch({}) Light requesting main channel.", channelNumber);
+                calibrationRetries = 4;
+                calibrationType = 3; // GET_PAGE
                 // Asks for page 0x12, which carries the master light's device id and transmission
                 // type.
-                mCalibrationValue = 0x12FFFF;
-                mCalibrationBroadcast = false;
-                mCalibrationState = 4;
-                antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,0);
+                calibrationValue = 0x12FFFF;
+                calibrationBroadcast = false;
+                calibrationState = 4;
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,0);
             } else {
-                logger.warn("ch({}) Light requesting main channel already busy. state {}", mChannelNumber, mCalibrationState);
+                logger.warn("ch({}) Light requesting main channel already busy. state {}", channelNumber, calibrationState);
             }
         }
     }
@@ -412,23 +412,23 @@ public class SensorBikeLight extends SensorBaseChannel {
      */
     public void RequestNetworkSetup(final int count) {
         synchronized(this) {
-            if (mCalibrationState == 0) {
-                logger.info("ch({}) Light '{}' connecting network count:{}", mChannelNumber, name, count);
-                mCalibrationRetries = 4;
-                mCalibrationType = 21; // SET_LIGHT_CONNECT
+            if (calibrationState == 0) {
+                logger.info("ch({}) Light '{}' connecting network count:{}", channelNumber, mName, count);
+                calibrationRetries = 4;
+                calibrationType = 21; // SET_LIGHT_CONNECT
                 int con;
                 if (count==0) {
                     con = 0;
                 } else {
                     con = 1;
                 }
-                mCalibrationValue = con | (count << 8);
-                mCalibrationBroadcast = false;
-                mCalibrationState = 4;
-                antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,10);
+                calibrationValue = con | (count << 8);
+                calibrationBroadcast = false;
+                calibrationState = 4;
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
-                logger.warn("ch({}) Light '{}' connecting network busy posting delayed.", mChannelNumber, name);
-                antPlusMan.service.handler.postDelayed(new Runnable() {
+                logger.warn("ch({}) Light '{}' connecting network busy posting delayed.", channelNumber, mName);
+                antPlusMan.service.mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RequestNetworkSetup(count);
@@ -449,12 +449,12 @@ public class SensorBikeLight extends SensorBaseChannel {
         }
         // Checked before the allocation so a bad byte can't allocate an index or touch the tables.
         if (m_light >= subLights.length) {
-            logger.warn("ch({}) Bike_light Page 1 light index {} out of range", mChannelNumber, m_light);
+            logger.warn("ch({}) Bike_light Page 1 light index {} out of range", channelNumber, m_light);
             return;
         }
         int light = getAllocatedLight(m_light);
         if (!isLightIndexInRange(light)) {
-            logger.warn("ch({}) Bike_light Page 1 light {} out of range", mChannelNumber, light);
+            logger.warn("ch({}) Bike_light Page 1 light {} out of range", channelNumber, light);
             return;
         }
         // Mode and battery share byte 2: mode in bits 2-4 and battery level in bits 5-7.
@@ -466,7 +466,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         int fault = (int) data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
         if (debugWriter != null) {
-            debugWriter.format("LI_1,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, extended, m_light, light, sub_lights, sequence_no);
+            debugWriter.format("LI_1,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, sub_lights, sequence_no);
         }
         // Store the sub lights count and sequence no if it has changed.
         if ((subLights[light] != sub_lights) || (sequenceNumbers[light] != sequence_no)) {
@@ -484,8 +484,8 @@ public class SensorBikeLight extends SensorBaseChannel {
                     // other open light is asked to join.
                     if(light==1) {
                         secondaryLights[light - 1].secondarySeen = true;
-                        logger.info("ch({}) Seen '{}' as secondary.  Initial network formed.", mChannelNumber, name);
-                        antPlusMan.service.handler.postDelayed(keepAliveRunnable, 30000);
+                        logger.info("ch({}) Seen '{}' as secondary.  Initial network formed.", channelNumber, mName);
+                        antPlusMan.service.mHandler.postDelayed(keepAliveRunnable, 30000);
                         if (AntPlusManApplication.lightNetworkEnabled) {
                             Vector<SensorBaseChannel> currentChannels = antPlusMan.getmChannels();
                             for (int j = 0; j < currentChannels.size(); j++) {
@@ -504,25 +504,25 @@ public class SensorBikeLight extends SensorBaseChannel {
                     } else {
                         // Only on the master's own channel does seeing a secondary mean it joined,
                         // so its own channel is closed after 2 s.
-                        if (networkMasterDevId == mDeviceId) {
+                        if (networkMasterDevId == mDevId) {
                             secondaryLights[light - 1].secondarySeen = true;
-                            logger.info("ch({}) Seen '{}' as secondary index {}.  Closing main.", mChannelNumber, secondaryLights[light - 1].name, light);
+                            logger.info("ch({}) Seen '{}' as secondary index {}.  Closing main.", channelNumber, secondaryLights[light - 1].mName, light);
                             secondaryLights[light - 1].postCloseChannel(2000);
                             // stop any battery requests
-                            antPlusMan.service.handler.removeCallbacks(secondaryLights[light - 1].batteryPercentRunnable);
+                            antPlusMan.service.mHandler.removeCallbacks(secondaryLights[light - 1].batteryPercentRunnable);
                         } else {
                             // Index 0 on the main channel means the light has not joined yet; it
                             // waits through networkRetryCount reports before asking again.
                             if (m_light == 0) {
                                 networkRetryCount--;
                                 if (networkRetryCount > 0) {
-                                    logger.info("ch({}) Seen '{}' as index 0 on main channel when expecting to see index {} mNetworkRetryCountWait :{}", mChannelNumber, name, light, networkRetryCount);
+                                    logger.info("ch({}) Seen '{}' as index 0 on main channel when expecting to see index {} mNetworkRetryCountWait :{}", channelNumber, mName, light, networkRetryCount);
                                 } else {
-                                    logger.info("ch({}) Seen '{}' as index 0 on main channel when expecting to see index {} doing RequestNetworkSetup.", mChannelNumber, name, light);
+                                    logger.info("ch({}) Seen '{}' as index 0 on main channel when expecting to see index {} doing RequestNetworkSetup.", channelNumber, mName, light);
                                     RequestNetworkSetup(0);
                                 }
                             } else {
-                                logger.info("ch({}) Seen '{}' as secondary index {} on main channel.", mChannelNumber, name, light);
+                                logger.info("ch({}) Seen '{}' as secondary index {} on main channel.", channelNumber, mName, light);
                             }
                         }
                     }
@@ -546,7 +546,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                             // An unparsable value leaves lastMode at 0, so no mode is requested.
                             lastMode = Integer.valueOf(lastModeS);
                         } catch (Exception e) {
-                            logger.warn("ch({}) failed to get last on mode from '{}'",mChannelNumber,lastModeS);
+                            logger.warn("ch({}) failed to get last on mode from '{}'",channelNumber,lastModeS);
                         }
                         if (lastMode != 0) {
                             RequestLightMode(lastMode);
@@ -565,11 +565,11 @@ public class SensorBikeLight extends SensorBaseChannel {
             }
         }
 
-        if ((requestedMode != -1) && (mCalibrationState == 0)) {
+        if ((requestedMode != -1) && (calibrationState == 0)) {
             // Compares against the mode in status flag bits 2 and up; requestedMode is cleared
             // once they match.
             if (requestedMode != (status_flags >> 2)) {
-                logger.warn("ch({}) mRequestedMode not right re-requesting {}", mChannelNumber, requestedMode);
+                logger.warn("ch({}) mRequestedMode not right re-requesting {}", channelNumber, requestedMode);
                 RequestLightMode(requestedMode);
             } else {
                 requestedMode = -1;
@@ -582,10 +582,10 @@ public class SensorBikeLight extends SensorBaseChannel {
         device |= (data[6] & 0xff) << 8;
         int type = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
-        logger.info("ch({}) Main light device :{}, type :{}", mChannelNumber, device, type);
+        logger.info("ch({}) Main light device :{}, type :{}", channelNumber, device, type);
 
         if (debugWriter != null) {
-            debugWriter.format("LI_18,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, device, type);
+            debugWriter.format("LI_18,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, device, type);
         }
 
         // The first master device id seen is kept until a disconnect or reset clears it to -1.
@@ -593,7 +593,7 @@ public class SensorBikeLight extends SensorBaseChannel {
             networkMasterDevId = device;
             networkMasterTransType = type;
 
-            logger.info("ch({}) Main light device :{}, type :{}", mChannelNumber, device, type);
+            logger.info("ch({}) Main light device :{}, type :{}", channelNumber, device, type);
         }
     }
 
@@ -603,22 +603,22 @@ public class SensorBikeLight extends SensorBaseChannel {
             m_light = data[0] & 0xff;
         }
         if (m_light >= subLights.length) {
-            logger.warn("ch({}) Bike_light Page 19 light index {} out of range", mChannelNumber, m_light);
+            logger.warn("ch({}) Bike_light Page 19 light index {} out of range", channelNumber, m_light);
             return;
         }
         int light = getAllocatedLight(m_light);
         if (!isLightIndexInRange(light)) {
-            logger.warn("ch({}) Bike_light Page 19 light {} out of range", mChannelNumber, light);
+            logger.warn("ch({}) Bike_light Page 19 light {} out of range", channelNumber, light);
             return;
         }
         int sub_light = data[2] & 0x07;
         int bat = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
 
-        logger.info("ch({}) battery Percentage mlight:{}, light:{} , sublight :{} Percentage :{}", mChannelNumber, m_light, light, sub_light, bat);
+        logger.info("ch({}) battery Percentage mlight:{}, light:{} , sublight :{} Percentage :{}", channelNumber, m_light, light, sub_light, bat);
 
         if (debugWriter != null) {
-            debugWriter.format("LI_19,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, light, sub_light, bat);
+            debugWriter.format("LI_19,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, light, sub_light, bat);
         }
 
         int lightIndex = getSubLightIndex(light, sub_light);
@@ -636,12 +636,12 @@ public class SensorBikeLight extends SensorBaseChannel {
             m_light = data[0] & 0xff;
         }
         if (m_light >= subLights.length) {
-            logger.warn("ch({}) Bike_light Page 2 light index {} out of range", mChannelNumber, m_light);
+            logger.warn("ch({}) Bike_light Page 2 light index {} out of range", channelNumber, m_light);
             return;
         }
         int light = getAllocatedLight(m_light);
         if (!isLightIndexInRange(light)) {
-            logger.warn("ch({}) Bike_light Page 2 light {} out of range", mChannelNumber, light);
+            logger.warn("ch({}) Bike_light Page 2 light {} out of range", channelNumber, light);
             return;
         }
         int primary_led_modes = data[2] & 0xff;
@@ -653,7 +653,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
-            debugWriter.format("LI_2,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, extended, m_light, light, max_secondaries);
+            debugWriter.format("LI_2,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, max_secondaries);
         }
 
         // Stores max_secondaries only when it changed, to avoid repeated logging.
@@ -682,12 +682,12 @@ public class SensorBikeLight extends SensorBaseChannel {
             m_light = data[0] & 0xff;
         }
         if (m_light >= subLights.length) {
-            logger.warn("ch({}) Bike_light Page 3 light index {} out of range", mChannelNumber, m_light);
+            logger.warn("ch({}) Bike_light Page 3 light index {} out of range", channelNumber, m_light);
             return;
         }
         int light = getAllocatedLight(m_light);
         if (!isLightIndexInRange(light)) {
-            logger.warn("ch({}) Bike_light Page 3 light {} out of range", mChannelNumber, light);
+            logger.warn("ch({}) Bike_light Page 3 light {} out of range", channelNumber, light);
             return;
         }
         // 07 is an octal literal, equal to 7, giving the sublight in bits 0-2.
@@ -705,7 +705,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
-            debugWriter.format("LI_3,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, extended, m_light, light, sub_light, mode, main_status_flags, main_intensity,
+            debugWriter.format("LI_3,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, sub_light, mode, main_status_flags, main_intensity,
                     main_enabled, sub_mode, sub_status_flags, sub_intensity, sub_enabled);
         }
 
@@ -730,12 +730,12 @@ public class SensorBikeLight extends SensorBaseChannel {
             m_light = data[0] & 0xff;
         }
         if (m_light >= subLights.length) {
-            logger.warn("ch({}) Bike_light Page 4 light index {} out of range", mChannelNumber, m_light);
+            logger.warn("ch({}) Bike_light Page 4 light index {} out of range", channelNumber, m_light);
             return;
         }
         int light = getAllocatedLight(m_light);
         if (!isLightIndexInRange(light)) {
-            logger.warn("ch({}) Bike_light Page 4 light {} out of range", mChannelNumber, light);
+            logger.warn("ch({}) Bike_light Page 4 light {} out of range", channelNumber, light);
             return;
         }
         int status_flags = (int) data[2] & 0xff;
@@ -748,7 +748,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
-            debugWriter.format("LI_4,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),mChannelNumber, extended, m_light, light, sub_light, status_flags, sub_enabled, sub_mode, battery_voltage,reglutory_flags);
+            debugWriter.format("LI_4,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, sub_light, status_flags, sub_enabled, sub_mode, battery_voltage,reglutory_flags);
         }
 
         int lightIndex = getSubLightIndex(light, sub_light);
@@ -847,7 +847,7 @@ public class SensorBikeLight extends SensorBaseChannel {
             // we need to allocate an light
             if (allocatedIndex==-1) {
                 allocatedIndex = nextLightIndex;
-                logger.info("ch({}) Allocating index {} for {}", mChannelNumber, nextLightIndex, name);
+                logger.info("ch({}) Allocating index {} for {}", channelNumber, nextLightIndex, mName);
                 nextLightIndex++;
                 if (AntPlusManApplication.lightNetworkEnabled) {
                     // From the second light on, one other open light is asked to form the network
@@ -883,7 +883,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 // An existing network table means the app restarted its channels while the lights
                 // kept their old network indices.
                 if (secondaryLights != null) {
-                    logger.info("ch({}) Network already formed have our own old netowrk this will be a restart using old details.", mChannelNumber);
+                    logger.info("ch({}) Network already formed have our own old netowrk this will be a restart using old details.", channelNumber);
                     if (lightIndex == 1) {
                         // We are probably primary
                         allocatedIndex = lightIndex;
@@ -895,11 +895,11 @@ public class SensorBikeLight extends SensorBaseChannel {
                         secondaryLights[lightIndex - 1] = this;
                         secondarySeen = true;
                         initialStatusReceived = true;
-                        logger.info("ch({}) Restarting master polling. {} is index {}", mChannelNumber, name, lightIndex);
-                        antPlusMan.service.handler.postDelayed(keepAliveRunnable, 5000);
+                        logger.info("ch({}) Restarting master polling. {} is index {}", channelNumber, mName, lightIndex);
+                        antPlusMan.service.mHandler.postDelayed(keepAliveRunnable, 5000);
                     } else {
-                        if (networkMasterDevId != mDeviceId) {
-                            logger.info("ch({}) {} is index {} seen on master channel", mChannelNumber, name, lightIndex);
+                        if (networkMasterDevId != mDevId) {
+                            logger.info("ch({}) {} is index {} seen on master channel", channelNumber, mName, lightIndex);
                             allocatedIndex = lightIndex;
                             if (secondaryLights[lightIndex - 1] != null) {
                                 secondaryLights[lightIndex - 1].close();
@@ -908,11 +908,11 @@ public class SensorBikeLight extends SensorBaseChannel {
                             secondarySeen = false;
                             initialStatusReceived = true;
                         } else {
-                            logger.info("ch({}) {} seen secondary index {}", mChannelNumber, name, lightIndex);
+                            logger.info("ch({}) {} seen secondary index {}", channelNumber, mName, lightIndex);
                         }
                     }
                 } else {
-                    logger.info("ch({}) Network already formed. {} is index {}", mChannelNumber, name, lightIndex);
+                    logger.info("ch({}) Network already formed. {} is index {}", channelNumber, mName, lightIndex);
                     allocatedIndex = lightIndex;
                     // It is not our light but allocated now.  so need to skip past it
                     nextLightIndex = lightIndex + 1;
@@ -938,10 +938,10 @@ public class SensorBikeLight extends SensorBaseChannel {
             return -1;
         }
         if (lightStates[index] == null) {
-           lightStates[index] = new LightState(context);
+           lightStates[index] = new LightState(mContext);
            logger.info("getSubLightIndex allocating new LightState at index {} light {} sub_light {}", index, light, sub_light);
             // Initial poll
-           antPlusMan.service.handler.postDelayed(batteryPercentRunnable,5000);
+           antPlusMan.service.mHandler.postDelayed(batteryPercentRunnable,5000);
         }
         return index;
     }
@@ -955,66 +955,66 @@ public class SensorBikeLight extends SensorBaseChannel {
     	// completes.
     	if (AntPlusManApplication.lightOffOnClose) {
     		synchronized(this) {
-    			logger.info("ch({}) Light preCloseChannel switching off.",mChannelNumber);
+    			logger.info("ch({}) Light preCloseChannel switching off.",channelNumber);
     			closing = true;
-    			mCalibrationRetries = 3;
-    			mCalibrationType = 22; // SET_LIGHT_STATE
+    			calibrationRetries = 3;
+    			calibrationType = 22; // SET_LIGHT_STATE
     			// Same layout as RequestLightMode: light 0, sublight 0, types 0xF, auto 3 and beam
     			// 1 with mode 0.
-    			mCalibrationValue = 0x0103F000; // Turn off
-    			mCalibrationBroadcast = false;
-    			mCalibrationState = 4;
-    			antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,10);
+    			calibrationValue = 0x0103F000; // Turn off
+    			calibrationBroadcast = false;
+    			calibrationState = 4;
+    			antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
     			requestedMode = 0;
             }
         } else {
-            logger.info("ch({}) Light preCloseChannel not switching off.", mChannelNumber);
+            logger.info("ch({}) Light preCloseChannel not switching off.", channelNumber);
     	}
 
         // Polling is stopped in all cases so no requests go out on a closing channel.
-        antPlusMan.service.handler.removeCallbacks(batteryPercentRunnable);
-        antPlusMan.service.handler.removeCallbacks(keepAliveRunnable);
+        antPlusMan.service.mHandler.removeCallbacks(batteryPercentRunnable);
+        antPlusMan.service.mHandler.removeCallbacks(keepAliveRunnable);
     	
     }
 
     @Override
     protected boolean sendCalibrationRequest() {
         // Light commands are sent as custom messages through the calibration request mechanism.
-        logger.debug("Bike_light sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {}", mCalibrationType, mCalibrationValue);
+        logger.debug("Bike_light sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {}", calibrationType, calibrationValue);
         byte[] payload = new byte[8];
 
-        switch(mCalibrationType) {
+        switch(calibrationType) {
             case 3 : // GET_PAGE
                 // Page requests use the base class path; the other types build their own 8 byte
                 // payloads.
                 return super.sendCalibrationRequest();
             case 22 : // SET_LIGHT_STATE
                 {
-                    int light = mCalibrationValue & 0xff;
-                    int sub_light = (mCalibrationValue >> 8) & 0x07;
-                    int primary_led_types = (mCalibrationValue >> 12) & 0x0f;
-                    int auto_flag = (mCalibrationValue >> 16) & 0x03;
-                    int beam = (mCalibrationValue >> 24) & 0x03;
-                    int mode = (mCalibrationValue >> 26) & 0x3f;
+                    int light = calibrationValue & 0xff;
+                    int sub_light = (calibrationValue >> 8) & 0x07;
+                    int primary_led_types = (calibrationValue >> 12) & 0x0f;
+                    int auto_flag = (calibrationValue >> 16) & 0x03;
+                    int beam = (calibrationValue >> 24) & 0x03;
+                    int mode = (calibrationValue >> 26) & 0x3f;
                     // The sequence number advances only when a send completes, so retries keep the
                     // same value.
                     int counter = sequenceCounter;
                     payload[0] = 34;
                     payload[1] = (byte)light;
-                    payload[2] = (byte)((mCalibrationValue >> 8) & 0xff);
+                    payload[2] = (byte)((calibrationValue >> 8) & 0xff);
                     payload[3] = (byte)counter;
                     payload[4] = 120;
-                    payload[5] = (byte)((mCalibrationValue >> 16) & 0xff);
-                    payload[6] = (byte)((mCalibrationValue >> 24) & 0xff);
+                    payload[5] = (byte)((calibrationValue >> 16) & 0xff);
+                    payload[6] = (byte)((calibrationValue >> 24) & 0xff);
                     payload[7] = (byte)-1;
-                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_STATE channel :{} '{}' retry count :{}",mChannelNumber,name, mCalibrationRetries);
+                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_STATE channel :{} '{}' retry count :{}",channelNumber,mName, calibrationRetries);
                     logger.info("Bike_light SET_LIGHT_STATE light :{} sublight :{} type :{} auto :{} beam :{} mode :{} sequence :{}",light,sub_light,primary_led_types,auto_flag,beam,mode,counter);
                     sendCalReq(payload,"SET_LIGHT_STATE");
                 }
                 break;
             case 24 : // SET_LIGHT_LEVEL
                 {
-                    int level = mCalibrationValue & 0x7f;
+                    int level = calibrationValue & 0x7f;
                     int mode;
                     // Maps a 0-127 level to modes 1-5 in steps of 20, e.g. 65 gives mode 2; below
                     // 20 gives 5.
@@ -1038,7 +1038,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[5] = (byte)3;
                     payload[6] = (byte)((mode << 2 | 2) & 0xff);
                     payload[7] = (byte)-1;
-                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_LEVEL channel :{} '{}' retry count :{}",mChannelNumber,name, mCalibrationRetries, level);
+                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_LEVEL channel :{} '{}' retry count :{}",channelNumber,mName, calibrationRetries, level);
                     logger.info("Bike_light SET_LIGHT_LEVEL light :{} sublight :{} type :{} auto :{} beam :{} mode :{} sequence :{}",0,0,0,3,2,mode,counter);
                     sendCalReq(payload,"SET_LIGHT_LEVEL");
                 }
@@ -1046,15 +1046,15 @@ public class SensorBikeLight extends SensorBaseChannel {
             case 21 : // SET_LIGHT_CONNECT
                 {
                     int m_secondaries;
-                    boolean main = ((mCalibrationValue & 0xff) == 0x01) ? true : false;
-                    m_secondaries = ((mCalibrationValue >> 8) & 0xff);
+                    boolean main = ((calibrationValue & 0xff) == 0x01) ? true : false;
+                    m_secondaries = ((calibrationValue >> 8) & 0xff);
                     int index = allocatedIndex;
                     if (main == true) {
                         // The master writes its own id only if none was learnt from page 18; the
                         // transmission type gets low nibble 6.
                         if (networkMasterDevId == -1) {
                             networkMasterDbid = this.mDbId;
-                            networkMasterDevId = this.mDeviceId;
+                            networkMasterDevId = this.mDevId;
                             networkMasterTransType = (this.mTransType & 0xf0) | 0x06;
                         }
                         if (index != 1) {
@@ -1088,7 +1088,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[5] = (byte)(networkMasterDevId & 0xff);
                     payload[6] = (byte)((networkMasterDevId >> 8) & 0xff);
                     payload[7] = (byte)(networkMasterTransType & 0xff);
-                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CONNECT channel :{} '{}' retry count :{} index :{} secondaries :{} device_id :{} trans_type :{} dbid:{}",mChannelNumber,name, mCalibrationRetries, index,m_secondaries,networkMasterDevId, networkMasterTransType,mDbId);
+                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CONNECT channel :{} '{}' retry count :{} index :{} secondaries :{} device_id :{} trans_type :{} dbid:{}",channelNumber,mName, calibrationRetries, index,m_secondaries,networkMasterDevId, networkMasterTransType,mDbId);
                     sendCalReq(payload,"SET_LIGHT_CONNECT");
                 }
                 break;
@@ -1096,8 +1096,8 @@ public class SensorBikeLight extends SensorBaseChannel {
                 {
                     int m_index;
                     int erase;
-                    erase = ((mCalibrationValue >> 8) & 03);
-                    m_index = (mCalibrationValue & 0xff);
+                    erase = ((calibrationValue >> 8) & 03);
+                    m_index = (calibrationValue & 0xff);
                     payload[0] = 32;
                     payload[1] = (byte)m_index;
                     payload[2] = 0x78;
@@ -1106,7 +1106,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[5] = (byte)0;
                     payload[6] = (byte)0;
                     payload[7] = (byte)0;
-                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_DISCONNECT channel :{} '{}' retry count :{} index :{} indicator :{}",mChannelNumber,name, mCalibrationRetries, m_index, erase);
+                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_DISCONNECT channel :{} '{}' retry count :{} index :{} indicator :{}",channelNumber,mName, calibrationRetries, m_index, erase);
                     sendCalReq(payload,"SET_LIGHT_DISCONNECT");
                 }
                 break;
@@ -1117,15 +1117,15 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[2] = (byte)0;
                     payload[3] = (byte)0;
                     payload[4] = (byte)0;
-                    payload[5] = (byte)((int)mDeviceId & 0xff);
-                    payload[6] = (byte)(((int)mDeviceId >> 8) & 0xff);
+                    payload[5] = (byte)((int)mDevId & 0xff);
+                    payload[6] = (byte)(((int)mDevId >> 8) & 0xff);
                     payload[7] = (byte)(mTransType);
-                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID channel :{} '{}' retry count :{} devId :{} TransType :{}",mChannelNumber,name, mCalibrationRetries, mDeviceId, mTransType);
+                    logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID channel :{} '{}' retry count :{} devId :{} TransType :{}",channelNumber,mName, calibrationRetries, mDevId, mTransType);
                     sendCalReq(payload,"SET_LIGHT_CHANEL_ID");
                 }
                 break;
             default :
-                logger.warn("ch({}) Bike_light sendCalibrationRequest type not recognised :{}",mChannelNumber,mCalibrationType);
+                logger.warn("ch({}) Bike_light sendCalibrationRequest type not recognised :{}",channelNumber,calibrationType);
                 return super.sendCalibrationRequest();
         }
         return true;
@@ -1136,44 +1136,44 @@ public class SensorBikeLight extends SensorBaseChannel {
 
         synchronized(this) {
             // A completed transmit with no queued command is ignored.
-            if (mCalibrationState != 0) {
-                switch (mCalibrationType) {
+            if (calibrationState != 0) {
+                switch (calibrationType) {
                 case 3 : // GET_PAGE
-                    mCalibrationState = 0;
-                    logger.debug("ch({}) Bike_light sendCalibrationRequest GET_PAGE OK", mChannelNumber);
+                    calibrationState = 0;
+                    logger.debug("ch({}) Bike_light sendCalibrationRequest GET_PAGE OK", channelNumber);
                     break;
                 case 21 : // SET_LIGHT_CONNECT
-                    mCalibrationState = 0;
-                    logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_CONNECT OK", mChannelNumber);
+                    calibrationState = 0;
+                    logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_CONNECT OK", channelNumber);
                     break;
                 case 23 : // SET_LIGHT_CHANEL_ID
-                    mCalibrationState = 0;
-                   logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID OK",mChannelNumber);
+                    calibrationState = 0;
+                   logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID OK",channelNumber);
                     break;
                 case 22 : // SET_LIGHT_STATE
                 case 24 : // SET_LIGHT_LEVEL
-                    mCalibrationState = 0;
+                    calibrationState = 0;
                     // Advanced only after the light took the command, so the next state command
                     // gets a new sequence number.
                     sequenceCounter = (sequenceCounter + 1);
-                    logger.info("ch({}) '{}' Bike_light sendCalibrationRequest SET_LIGHT_STATE/LEVEL OK", mChannelNumber, name);
+                    logger.info("ch({}) '{}' Bike_light sendCalibrationRequest SET_LIGHT_STATE/LEVEL OK", channelNumber, mName);
                     if (closing == true) {
                         if (networkMasterDbid != -1) {
-                            logger.info("ch({}) Light preCloseChannel doing disconect.", mChannelNumber);
-                            mCalibrationRetries = 3;
-                            mCalibrationType = 20; // SET_LIGHT_DISCONNECT
+                            logger.info("ch({}) Light preCloseChannel doing disconect.", channelNumber);
+                            calibrationRetries = 3;
+                            calibrationType = 20; // SET_LIGHT_DISCONNECT
                             // The state stays non zero here, so the queued disconnect runs without
                             // another command taking the slot.
-                            mCalibrationValue = 0x0200; // light index 0, erase type 2
-                            mCalibrationBroadcast = false;
-                            antPlusMan.service.handler.postDelayed(mDelayedCalibrationRunnable,300);
+                            calibrationValue = 0x0200; // light index 0, erase type 2
+                            calibrationBroadcast = false;
+                            antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,300);
                         }
                     }
                     closing = false;
                     break;
                 case 20 : // SET_LIGHT_DISCONNECT
                     {
-                        mCalibrationState = 0;
+                        calibrationState = 0;
                         if (secondaryLights != null) {
                             // Every member is marked closed and all network ids are cleared so the
                             // next light starts a new network.
@@ -1190,13 +1190,13 @@ public class SensorBikeLight extends SensorBaseChannel {
                         networkMasterDbid = -1;
                         networkMasterDevId = -1;
                         networkMasterTransType = -1;
-                        logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_DISCONNECT OK",mChannelNumber);
-                        antPlusMan.service.handler.removeCallbacks(keepAliveRunnable);
+                        logger.info("ch({}) Bike_light sendCalibrationRequest SET_LIGHT_DISCONNECT OK",channelNumber);
+                        antPlusMan.service.mHandler.removeCallbacks(keepAliveRunnable);
                     }
                     break;
                 default :
-                    mCalibrationState = 0;
-                    logger.info("ch({}) unrecognised Calibration type {}", mChannelNumber, mCalibrationType);
+                    calibrationState = 0;
+                    logger.info("ch({}) unrecognised Calibration type {}", channelNumber, calibrationType);
                     break;
                 }
             }

@@ -24,8 +24,8 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * ANT+ bike power sensor. Decodes the power pages itself or takes the data from the ANT+ plugin
@@ -251,7 +251,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if ((calibrationOffset != average) && (ctfCount > 16)) {
 			LOG.info("Power Calibration saving CTF offset :" + average);
 			calibrationOffset = (float) average;
-			savedCalibration = average;
+			mExtraInt = average;
 			SaveStateToUri();
 			if (debugWriter != null) {
 				debugWriter.println();
@@ -270,8 +270,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 				intent.putExtra("result", stateOk);
 				intent.putExtra("result_code", (short) (int) calibrationOffset);
-				intent.putExtra("bd_id", deviceId);
-				context.sendBroadcast(intent);
+				intent.putExtra("bd_id", mDbId);
+				mContext.sendBroadcast(intent);
 			}
 		}
 		// -999999 is the "no previous sample" marker that the CTF offset handler in page 1 tests
@@ -467,8 +467,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		calibrationType = 0;
 		percent = 0xff;
 
-		disableSensorPages = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-				context.getString(2131558522), false);
+		disableSensorPages = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
+				mContext.getString(2131558522), false);
 
 		setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.pluginsInstalled);
 		if (ismUseingPlugin()) {
@@ -477,7 +477,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		sendEvents = true;
-		calibrationOffset = (float) savedCalibration;
+		calibrationOffset = (float) mExtraInt;
 		LOG.debug("InitBikePower mCallibration :" + calibrationOffset);
 		ctfSum = 0;
 		ctfCount = 0;
@@ -493,7 +493,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	@Override
 	public void LoadFromUri() {
 		super.LoadFromUri();
-		calibrationOffset = (float) savedCalibration;
+		calibrationOffset = (float) mExtraInt;
 		LOG.info("InitBikePower mCallibration :" + calibrationOffset);
 
 	}
@@ -584,8 +584,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 						intent.putExtra("result", false);
 						intent.putExtra("result_code", calResult);
-						intent.putExtra("bd_id", deviceId);
-						context.sendBroadcast(intent);
+						intent.putExtra("bd_id", mDbId);
+						mContext.sendBroadcast(intent);
 					}
 				}
 			}
@@ -642,8 +642,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 						intent.putExtra("result", true);
 						intent.putExtra("result_code", calResult);
-						intent.putExtra("bd_id", deviceId);
-						context.sendBroadcast(intent);
+						intent.putExtra("bd_id", mDbId);
+						mContext.sendBroadcast(intent);
 						LOG.info("Sending data intent");
 					}
 				}
@@ -728,7 +728,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				break;
 			}
 			case 3: {
-				serialNumber = value;
+				mSN = value;
 				SaveToUri();
 				LOG.warn("Power Calibration CTF sn :" + value);
 				if (debugWriter != null) {
@@ -752,8 +752,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 						intent.putExtra("result", true);
 						intent.putExtra("result_code", calibrationValue);
-						intent.putExtra("bd_id", deviceId);
-						context.sendBroadcast(intent);
+						intent.putExtra("bd_id", mDbId);
+						mContext.sendBroadcast(intent);
 
 					}
 				}
@@ -871,8 +871,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 					intent.putExtra("count",outCadence);
 					intent.putExtra("time", outTime);
-					intent.putExtra("bd_id", deviceId);
-					context.sendBroadcast(intent);
+					intent.putExtra("bd_id", mDbId);
+					mContext.sendBroadcast(intent);
 					if (debugWriter != null) {
 						debugWriter.format(",%s,%s", outCadence, instant_period);
 					}
@@ -898,12 +898,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				intent.putExtra("count",deltaCount);
 				intent.putExtra("amount", deltaPower);
 				intent.putExtra("time", time);
-				intent.putExtra("bd_id", deviceId);
+				intent.putExtra("bd_id", mDbId);
 				intent.putExtra("percent", percent);
 				if ( effectValue != -1) {
 					intent.putExtra("effect", effectValue);
 				}
-				context.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 				LOG.trace("Ch({}) Power16 countDiff :{} powerDiff :{} time :{}", channelNumber, deltaCount, deltaPower, time);
 				doCyclingDynamicsEvent(time);
 			}
@@ -1051,8 +1051,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 						intent.putExtra("count", outCadence);
 						intent.putExtra("time", outTime);
-						intent.putExtra("bd_id", deviceId);
-						context.sendBroadcast(intent);
+						intent.putExtra("bd_id", mDbId);
+						mContext.sendBroadcast(intent);
 
 						if (debugWriter != null) {
 							debugWriter.format(",%s,%s", outCadence, instant_period);
@@ -1078,8 +1078,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
 				intent.putExtra("count", deltaRevs);
 				intent.putExtra("time", speedTime);
-				intent.putExtra("bd_id", deviceId);
-				context.sendBroadcast(intent);
+				intent.putExtra("bd_id", mDbId);
+				mContext.sendBroadcast(intent);
 
 				// 402.12387 is 128·π. Power = 128π × torque delta / period delta. Example: 320
 				// over 2048 gives 62 W.
@@ -1088,12 +1088,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
 				intent.putExtra("time", time);
-				intent.putExtra("bd_id", deviceId);
+				intent.putExtra("bd_id", mDbId);
 				intent.putExtra("percent", percent);
 				if ( effectValue != -1) {
 					intent.putExtra("effect", effectValue);
 				}
-				context.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 				doCyclingDynamicsEvent(time);
 
 			}
@@ -1163,8 +1163,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 			intent.putExtra("count", 1);
 			intent.putExtra("time", instant_period);
-			intent.putExtra("bd_id", deviceId);
-			context.sendBroadcast(intent);
+			intent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(intent);
 
 			if (debugWriter != null) {
 				debugWriter.format(",%s", instant_period);
@@ -1245,8 +1245,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 							Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 							intent.putExtra("count", actualCount);
 							intent.putExtra("time", actualCount * instant_period);
-							intent.putExtra("bd_id", deviceId);
-							context.sendBroadcast(intent);
+							intent.putExtra("bd_id", mDbId);
+							mContext.sendBroadcast(intent);
 						}
 					}
 				} else {
@@ -1255,8 +1255,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					// The crank period is in 1/2048 s, halved per event to 1/1024 s, as for the
 					// wheel in page 17.
 					intent.putExtra("time", crankPeriodDiff * deltaRevs / (deltaCount * 2));
-					intent.putExtra("bd_id", deviceId);
-					context.sendBroadcast(intent);
+					intent.putExtra("bd_id", mDbId);
+					mContext.sendBroadcast(intent);
 				}
 
 				// Same 128π torque-to-power conversion as page 17, using the crank period.
@@ -1265,12 +1265,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
 				intent.putExtra("time", time);
-				intent.putExtra("bd_id", deviceId);
+				intent.putExtra("bd_id", mDbId);
 				intent.putExtra("percent", percent);
 				if ( effectValue != -1) {
 					intent.putExtra("effect", effectValue);
 				}
-				context.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 				doCyclingDynamicsEvent(time);
 			}
 
@@ -1368,8 +1368,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					intent.putExtra("result", true);
 					intent.putExtra("result_code", (short) 0);
 					intent.putExtra("result_string", crankLength + "mm");
-					intent.putExtra("bd_id", deviceId);
-					context.sendBroadcast(intent);
+					intent.putExtra("bd_id", mDbId);
+					mContext.sendBroadcast(intent);
 				}
 			}
 			break;
@@ -1692,8 +1692,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				intent.putExtra("value", value);
 				intent.putExtra("time", timeStamp);
 				intent.putExtra("summary", valueString);
-				intent.putExtra("bd_id", deviceId);
-				context.sendBroadcast(intent);
+				intent.putExtra("bd_id", mDbId);
+				mContext.sendBroadcast(intent);
 			}
 		}
 	}
@@ -1787,8 +1787,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
                 Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
                 intent.putExtra("count", deltaCount);
                 intent.putExtra("time", cadence);
-                intent.putExtra("bd_id", deviceId);
-                context.sendBroadcast(intent);
+                intent.putExtra("bd_id", mDbId);
+                mContext.sendBroadcast(intent);
 
                 // Torque frequency (Hz) = ticks × 2000 / period, minus the CTF offset. Dividing by
                 // the slope (tenths of Nm/Hz) and multiplying by rpm × π/30 gives watts. Example:
@@ -1801,12 +1801,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
                 intent.putExtra("count", 1);
                 intent.putExtra("amount", ip);
                 intent.putExtra("time", time);
-                intent.putExtra("bd_id", deviceId);
+                intent.putExtra("bd_id", mDbId);
                 intent.putExtra("percent", percent);
 				if ( effectValue != -1) {
 					intent.putExtra("effect", effectValue);
 				}
-				context.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 				doCyclingDynamicsEvent(time);
 			}
 
@@ -1834,7 +1834,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if ((page20Seen) || (pageE2Seen) || (pageESeen[0]) || (pageESeen[1]) ) {
 			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CYCLING_DYNAMICS_EVENT");
 			intent.putExtra("time", time);
-			intent.putExtra("bd_id", deviceId);
+			intent.putExtra("bd_id", mDbId);
 			if (page20Seen) {
 				if (torqueBarycenter >= 0) {
 					intent.putExtra("torque_barycenter", torqueBarycenter);
@@ -1869,7 +1869,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					intent.putExtra("dynamics_torque", dynamicsTorques);
 				}
 			}
-			context.sendBroadcast(intent);
+			mContext.sendBroadcast(intent);
 		}
 
 	}
@@ -1917,8 +1917,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 				intent.putExtra("count", outCadence);
 				intent.putExtra("time", outTime);
-				intent.putExtra("bd_id", deviceId);
-				context.sendBroadcast(intent);
+				intent.putExtra("bd_id", mDbId);
+				mContext.sendBroadcast(intent);
 			}
 		}
 
@@ -1956,12 +1956,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			intent.putExtra("count", 1);
 			intent.putExtra("amount", newPower);
 			intent.putExtra("time", time);
-			intent.putExtra("bd_id", deviceId);
+			intent.putExtra("bd_id", mDbId);
 			intent.putExtra("percent", pluginBalance);
 			if ( pluginEffectiveness != -1) {
 				intent.putExtra("effect", pluginEffectiveness);
 			}
-			context.sendBroadcast(intent);
+			mContext.sendBroadcast(intent);
 			LOG.trace("Ch({}) onNewCalculatedPower ts :{} ipower :{} time :{}", channelNumber, estTimestamp, newPower, time);
 			doCyclingDynamicsEvent(time);
 		}
@@ -2009,7 +2009,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					result = calibrationMessage.ctfOffset;
 					LOG.info("Power Calibration saving CTF offset :{}", result);
 					calibrationOffset = result;
-					savedCalibration = result;
+					mExtraInt = result;
 					SaveStateToUri();
 				}
 				finished = true;
@@ -2042,8 +2042,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 						intent.putExtra("result", responseStatus);
 						intent.putExtra("result_code", calibrationResult);
-						intent.putExtra("bd_id", deviceId);
-						context.sendBroadcast(intent);
+						intent.putExtra("bd_id", mDbId);
+						mContext.sendBroadcast(intent);
 						LOG.info("Sending data intent");
 					}
 				}
@@ -2199,12 +2199,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					intent.putExtra("count", 1);
 					intent.putExtra("amount", ip);
 					intent.putExtra("time", time);
-					intent.putExtra("bd_id", deviceId);
+					intent.putExtra("bd_id", mDbId);
 					intent.putExtra("percent", percent);
 					if ( effectValue != -1) {
 						intent.putExtra("effect", effectValue);
 					}
-					context.sendBroadcast(intent);
+					mContext.sendBroadcast(intent);
 					doCyclingDynamicsEvent(time);
 				}
 				if (debugWriter != null) {
@@ -2247,8 +2247,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
 				intent.putExtra("count", revsDiff);
 				intent.putExtra("time", torqueDiff * revsDiff / (timeDiff * 2));
-				intent.putExtra("bd_id", deviceId);
-				context.sendBroadcast(intent);
+				intent.putExtra("bd_id", mDbId);
+				mContext.sendBroadcast(intent);
 			}
 			lastPluginTorqueTime = rawWheelTicksStamp;
 			lastPluginTorqueRevs = rawWheelRevolutionCount;
@@ -2353,12 +2353,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
     @Override
     protected void requestAccessToPcc() {
-        if (requestMode == 0) {
+        if (mDevId == 0) {
             LOG.info("requestAccessToPcc starting requestAsyncScanController for BikePower");
-            scanController = AntPlusBikePowerPcc.requestAsyncScanController(context, 0, this );
+            scanController = AntPlusBikePowerPcc.requestAsyncScanController(mContext, 0, this );
         } else {
             LOG.info("requestAccessToPcc starting requestAccess for BikePower devId :{}", getIntDevId());
-            AntPlusBikePowerPcc.requestAccess(context, getIntDevId(), 0, this, this);
+            AntPlusBikePowerPcc.requestAccess(mContext, getIntDevId(), 0, this, this);
         }
     }
 
@@ -2521,8 +2521,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 					intent.putExtra("result", true);
 					intent.putExtra("result_code",(short)calibrationValue);
-					intent.putExtra("bd_id", deviceId);
-					context.sendBroadcast(intent);
+					intent.putExtra("bd_id", mDbId);
+					mContext.sendBroadcast(intent);
 
 					break;
 				}

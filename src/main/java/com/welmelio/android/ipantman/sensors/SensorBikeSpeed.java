@@ -19,15 +19,15 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wheel speed sensor with the same two input paths as cadence, plus an optional workaround that
  * reshapes counts through AmountGenerator.
  */
 public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>, AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver {
-	final private static c_2 log3 = d_2.i(SensorBikeSpeed.class);
+	final private static Logger log3 = LoggerFactory.getLogger(SensorBikeSpeed.class);
     // Plugin stuff
     protected AntPlusBikeSpeedDistancePcc pcc = null;
 
@@ -48,7 +48,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 	}
 
 	public void Init() {
-		setmWantPlugin(AntPlusManApplication.sUsePlugins&&AntPlusManApplication.sUseSpeedPlugin);
+		setmWantPlugin(AntPlusManApplication.pluginsEnabled&&AntPlusManApplication.sUseSpeedPlugin);
 		if(ismUseingPlugin()) {
 			initPlugin();
 		}
@@ -124,9 +124,9 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 				
 				i.putExtra("count",countDiff);
 				i.putExtra("time", timeDiff);
-				i.putExtra("bd_id", this.deviceId);
+				i.putExtra("bd_id", this.mDbId);
 
-				context.sendBroadcast(i);
+				mContext.sendBroadcast(i);
 			}
 				if(debugWriter != null) {
 				    float spd;
@@ -168,8 +168,8 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
  
             i.putExtra("count",0);
             i.putExtra("time", 99999);
-            i.putExtra("bd_id", this.deviceId);
-            context.sendBroadcast(i);
+            i.putExtra("bd_id", this.mDbId);
+            mContext.sendBroadcast(i);
         }
         bit0Set = b;
 	}
@@ -244,8 +244,8 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 
                     i.putExtra("count",wheel_revs);
                     i.putExtra("time", timeDiff);
-                    i.putExtra("bd_id", this.deviceId);
-                    context.sendBroadcast(i);
+                    i.putExtra("bd_id", this.mDbId);
+                    mContext.sendBroadcast(i);
                 }
                 if (debugWriter != null) {
                     debugWriter.format("BIKE_SPD_PLUGIN,%s,%s,%s",estTimestamp,wheel_revs,timeDiff);
@@ -262,12 +262,12 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 	@Override
 	protected void requestAccessToPcc() {
 		
-        if (this.devId == 0) {
+        if (this.mDevId == 0) {
             log3.info( "requestAccessToPcc starting requestAsyncScanController for BikeSpeed"	);
-            scanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(context, 0, this);
+            scanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(mContext, 0, this);
         } else {
             log3.info( "requestAccessToPcc starting requestAccess for BikeSpeed devId :{}",getIntDevId()	);
-            AntPlusBikeSpeedDistancePcc.requestAccess(context, getIntDevId(), 0, false, this, this);
+            AntPlusBikeSpeedDistancePcc.requestAccess(mContext, getIntDevId(), 0, false, this, this);
         }		
 	}
 

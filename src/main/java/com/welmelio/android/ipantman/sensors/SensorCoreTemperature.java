@@ -8,12 +8,12 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import log.AppLogger;
-import log.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorCoreTemperature extends SensorBaseChannel {
 
-	private static final AppLogger logger = AppLoggerFactory.getLogger(SensorCoreTemperature.class);
+	private static final Logger logger = LoggerFactory.getLogger(SensorCoreTemperature.class);
 
 	/**
 	 * Core body temperature.
@@ -145,12 +145,12 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 				debugWriter.format(",%s,%s", skinTemp, coreTemp);
 			}
 
-			Intent switchIntent = new Intent("com.example.android.IpAntMan.event.CORE_TEMP_EVENT");
+			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
 			switchIntent.putExtra("skin_temp", skinTemp);
 			switchIntent.putExtra("core_temp", coreTemp);
 			switchIntent.putExtra("quality", quality);
-			switchIntent.putExtra("bd_id", deviceId);
-			context.sendBroadcast(switchIntent);
+			switchIntent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(switchIntent);
 		}
 		// The line is ended outside the count check so the CT_1 record is terminated even when no
 		// event was handled.

@@ -8,12 +8,12 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import log.AppLogger;
-import log.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorDropper extends SensorBaseChannel {
 
-	private static final AppLogger logger = AppLoggerFactory.getLogger(SensorDropper.class);
+	private static final Logger logger = LoggerFactory.getLogger(SensorDropper.class);
 
 	/**
 	 * Current drop count.
@@ -97,12 +97,12 @@ public class SensorDropper extends SensorBaseChannel {
 			count = newCount;
 			locked = isLocked;
 
-			Intent switchIntent = new Intent("com.example.android.IpAntMan.event.DROPPER");
+			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.DROPPER");
 			switchIntent.putExtra("count", count);
 			switchIntent.putExtra("locked", locked);
 			switchIntent.putExtra("delay", delay);
-			switchIntent.putExtra("bd_id", deviceId);
-			context.sendBroadcast(switchIntent);
+			switchIntent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(switchIntent);
 
 			if (debugWriter != null) {
 				debugWriter.format(",%s,%s,%s", count, locked, delay);
@@ -124,7 +124,7 @@ public class SensorDropper extends SensorBaseChannel {
 			if (calibrationState != 0) {
 				if (calibrationType == 10) {
 					calibrationState = 0;
-					antPlusMan.service.handler.postDelayed(delayedCalibrationRunnable, 300);
+					antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 300);
 				} else {
 					calibrationState = 2;
 				}

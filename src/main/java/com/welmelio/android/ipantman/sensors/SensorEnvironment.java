@@ -17,12 +17,12 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import log.AppLogger;
-import log.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvironmentPcc.ITemperatureDataReceiver, AntPluginPcc.IPluginAccessResultReceiver<AntPlusEnvironmentPcc> {
 
-	private static final AppLogger logger = AppLoggerFactory.getLogger(SensorEnvironment.class);
+	private static final Logger logger = LoggerFactory.getLogger(SensorEnvironment.class);
 
     float temperature;
     float lowTemp;
@@ -31,6 +31,7 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     int lastPages;
     int transInfo;
     int eventCount;
+    int transPages;
 
     @Override
     public boolean DecodeDeviceDatePage(byte[] abPayload){
@@ -56,7 +57,7 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
      * settings allow it.
      */
     public void InitEnvironment() {
-    	setmWantPlugin( (AntPlusManApplication.useAntPlugins) && ( AntPlusManApplication.useEnvironmentPlugin));
+    	setmWantPlugin( (AntPlusManApplication.pluginsEnabled) && ( AntPlusManApplication.useEnvironmentPlugin));
     	if (ismUseingPlugin()) initPlugin();
         setmPeriod((short) -1);
         setmType((short) 25);
@@ -158,12 +159,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
             debugWriter.format(",%s,%s,%s", lowTemp, highTemp, temperature);
         }
 
-        Intent switchIntent = new Intent( "com.example.android.IpAntMan.event.TEMPERATURE" );
+        Intent switchIntent = new Intent( "com.welmelio.android.IpAntMan.event.TEMPERATURE" );
         switchIntent.putExtra( "amount", temperature);
         switchIntent.putExtra( "low", lowTemp);
         switchIntent.putExtra( "high", highTemp);
-        switchIntent.putExtra("bd_id",deviceId);
-        context.sendBroadcast( switchIntent  );
+        switchIntent.putExtra("bd_id",mDbId);
+        mContext.sendBroadcast( switchIntent  );
 
 		if ( debugWriter != null ) debugWriter.println();
     }
@@ -231,12 +232,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
 		this.lowTemp = lowTemp.floatValue();
 		this.highTemp = highTemp.floatValue();
 
-		Intent switchIntent = new Intent("com.example.android.IpAntMan.event.TEMPERATURE");
+		Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.TEMPERATURE");
 		switchIntent.putExtra("amount", temperature);
 		switchIntent.putExtra("low", this.lowTemp);
 		switchIntent.putExtra("high", this.highTemp);
-		switchIntent.putExtra("bd_id", deviceId);
-		context.sendBroadcast(switchIntent);
+		switchIntent.putExtra("bd_id", mDbId);
+		mContext.sendBroadcast(switchIntent);
 		logger.trace("TEMPERATURE_EVENT Te :{} lo :{} hi {}", temperature, this.lowTemp, this.highTemp);
 
 		if (debugWriter != null) {
@@ -247,14 +248,14 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
 
 	@Override
 	protected void requestAccessToPcc() {
-		// Scan mode 0 searches asynchronously for any device; other modes ask for the stored
+		// Device id 0 searches asynchronously for any device; other ids ask for the stored
 		// device number directly.
-		if ( scanMode == 0 ) {
+		if ( mDevId == 0 ) {
 			logger.info("requestAccessToPcc starting requestAsyncScanController for Environment");
-			scanController =  AntPlusEnvironmentPcc.requestAsyncScanController(context, 0,this);
+			scanController =  AntPlusEnvironmentPcc.requestAsyncScanController(mContext, 0,this);
 		} else {
 			logger.info("requestAccessToPcc starting requestAccess for Environment devId :{}",getIntDevId() );
-			AntPlusEnvironmentPcc.requestAccess(context, getIntDevId(), 0, this,this);
+			AntPlusEnvironmentPcc.requestAccess(mContext, getIntDevId(), 0, this,this);
 		}
 	}
 

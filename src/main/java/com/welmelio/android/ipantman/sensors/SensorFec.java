@@ -49,8 +49,8 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorFec extends SensorBaseChannel implements
 		AntPluginPcc.IPluginAccessResultReceiver<AntPlusFitnessEquipmentPcc>,
@@ -214,18 +214,18 @@ public class SensorFec extends SensorBaseChannel implements
 
 	@Override
 	protected void requestAccessToPcc() {
-		// Access mode 0 opens a scan controller for any device; otherwise the stored device id is
+		// Device id 0 opens a scan controller for any device; otherwise the stored device id is
 		// requested directly.
-		if (accessMode == 0) {
+		if (mDevId == 0) {
 			logger.info("requestAccessToPcc starting requestAsyncScanController for Fec");
 
 			scanController = AntPlusFitnessEquipmentPcc
-					.requestNewOpenAccess(context, 0, this, this);
+					.requestNewOpenAccess(mContext, 0, this, this);
 		} else {
 			logger.info(
 					"requestAccessToPcc starting requestAccess for Fec devId :{}",getIntDevId());
 
-			AntPlusFitnessEquipmentPcc.requestNewOpenAccess(context,
+			AntPlusFitnessEquipmentPcc.requestNewOpenAccess(mContext,
 					getIntDevId(), 0, this, this, this);
 		}
 
@@ -573,8 +573,8 @@ public class SensorFec extends SensorBaseChannel implements
 		Intent intent = new Intent("com.welmelio.android.IpAntMan.event.FEC_CAPS");
 		intent.putExtra("amount", maximumResistance);
                 intent.putExtra("modes", modeCaps);
-                intent.putExtra("bd_id", deviceId);
-                context.sendBroadcast(intent);
+                intent.putExtra("bd_id", mDbId);
+                mContext.sendBroadcast(intent);
 
 	}
 
@@ -617,8 +617,8 @@ public class SensorFec extends SensorBaseChannel implements
                         intent.putExtra("count", 1);
                         intent.putExtra("amount", powerDiff);
                         intent.putExtra("time", ftime);
-                        intent.putExtra("bd_id", deviceId);
-                        context.sendBroadcast(intent);
+                        intent.putExtra("bd_id", mDbId);
+                        mContext.sendBroadcast(intent);
 			logger.trace("FEC BIKE_POWER_EVENT powerDiff :{} ftime :{}",powerDiff,ftime);
                         if (debugWriter != null) {
                                debugWriter.format("FEC Power ,%s,%s,%s", estTimestamp, powerDiff, ftime);
@@ -685,11 +685,11 @@ public class SensorFec extends SensorBaseChannel implements
                                 if (speedCond == SpeedCondition.CURRENT_SPEED_TOO_LOW) { 
                                     if (speedCondition == SpeedCondition.NOT_APPLICABLE) {
                                          logger.info("FEC onNewCalibrationInProgress More speed needed for SpinDown req :{}",speed);
-                                         antPlusMan.service.handler.removeCallbacks(calibrationTimeoutRunnable);
+                                         antPlusMan.service.mHandler.removeCallbacks(calibrationTimeoutRunnable);
                                          Toast.makeText(antPlusMan.service,"Speed too slow",Toast.LENGTH_LONG).show();
                                     } else if (speedCondition == SpeedCondition.CURRENT_SPEED_OK) { 
                                          logger.info("FEC onNewCalibrationInProgress SpinDown commenced");
-                                         antPlusMan.service.handler.postDelayed(calibrationTimeoutRunnable, 10000+5000);
+                                         antPlusMan.service.mHandler.postDelayed(calibrationTimeoutRunnable, 10000+5000);
                                     }
                                 }
                                 if ((speedCond == SpeedCondition.CURRENT_SPEED_OK) && (speedCondition == SpeedCondition.CURRENT_SPEED_TOO_LOW)) {
@@ -756,8 +756,8 @@ public class SensorFec extends SensorBaseChannel implements
                             intent.putExtra("result", isSuccess);
                             intent.putExtra("result_code", (short) resCode);
 
-                            intent.putExtra("bd_id", deviceId);
-                            context.sendBroadcast(intent);
+                            intent.putExtra("bd_id", mDbId);
+                            mContext.sendBroadcast(intent);
                             // A temperature of 0 is treated as not reported, which is the default
                             // chosen above when it is missing.
                             if (isSuccess && (temperature != 0)) {
@@ -807,8 +807,8 @@ public class SensorFec extends SensorBaseChannel implements
 					Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 					intent.putExtra("result", false);
 					intent.putExtra("result_code", 0);
-					intent.putExtra("bd_id", deviceId);
-					context.sendBroadcast(intent);
+					intent.putExtra("bd_id", mDbId);
+					mContext.sendBroadcast(intent);
 					calibrationState = 0;
 				}
 			}
@@ -927,8 +927,8 @@ public class SensorFec extends SensorBaseChannel implements
 	public void doPostCheckNeeds(int period) {
 		// Removing any queued run first leaves at most one pending checkNeeds, and the shortest
 		// recent delay wins only if it is posted last.
-		antPlusMan.service.handler.removeCallbacks(checkNeedsRunnable);
-		antPlusMan.service.handler.postDelayed(checkNeedsRunnable, period);
+		antPlusMan.service.mHandler.removeCallbacks(checkNeedsRunnable);
+		antPlusMan.service.mHandler.postDelayed(checkNeedsRunnable, period);
 	}
 
 	/**
@@ -1321,8 +1321,8 @@ public class SensorFec extends SensorBaseChannel implements
                                                         "com.welmelio.android.IpAntMan.event.BIKE_SPEED");
                                         intent.putExtra("count", ds);
                                         intent.putExtra("time", ft);
-                                        intent.putExtra("bd_id", deviceId);
-                                        context.sendBroadcast(intent);
+                                        intent.putExtra("bd_id", mDbId);
+                                        mContext.sendBroadcast(intent);
                                 }
                                 if (debugWriter != null) {
                                         debugWriter.format("FEC Speed ,%s,%s,%s", estTimestamp, ds,

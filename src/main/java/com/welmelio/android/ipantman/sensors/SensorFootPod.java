@@ -17,8 +17,8 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 
@@ -271,8 +271,8 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
                 // must stay as is.
                 intent.putExtra("cadance", cadence);
                 intent.putExtra("distance", distDelta);
-                intent.putExtra("bd_id", this.rowId);
-                context.sendBroadcast(intent);
+                intent.putExtra("bd_id", this.mDbId);
+                mContext.sendBroadcast(intent);
             } else {
                 primed = true;
             }
@@ -389,12 +389,12 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
     protected void requestAccessToPcc() {
         // Device id 0 means no paired sensor, so an async scan is used to find one; otherwise the
         // known device is requested directly.
-        if (deviceId == 0) {
+        if (mDevId == 0) {
             log4.info("requestAccessToPcc starting requestAsyncScanController for Stride_SD");
-            scanController = AntPlusStrideSdmPcc.requestAsyncScanController(context, 0, this);
+            scanController = AntPlusStrideSdmPcc.requestAsyncScanController(mContext, 0, this);
         } else {
             log4.info("requestAccessToPcc starting requestAccess for Stride_SD devId :{}", getIntDevId());
-            AntPlusStrideSdmPcc.requestAccess(context, getIntDevId(), 0, this, this);
+            AntPlusStrideSdmPcc.requestAccess(mContext, getIntDevId(), 0, this, this);
         }
     }
 
@@ -437,8 +437,8 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
                 intent.putExtra("amount", speed);
                 intent.putExtra("cadance", cadence);
                 intent.putExtra("distance", distanceDelta);
-                intent.putExtra("bd_id", this.rowId);
-                context.sendBroadcast(intent);
+                intent.putExtra("bd_id", this.mDbId);
+                mContext.sendBroadcast(intent);
 
                 if (debugWriter != null) {
                     debugWriter.format("FOOT_POD_PLUGIN,%s,%s,%s,%s", Integer.valueOf(delta_strides), Float.valueOf(speed),

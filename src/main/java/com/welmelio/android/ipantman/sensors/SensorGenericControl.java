@@ -17,8 +17,8 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.util.EnumSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 
@@ -116,8 +116,8 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
         // TODO decide how not to do this if using logger to store this anyway.
         Intent intent = new Intent("com.welmelio.android.IpAntMan.event.GENERIC_CONTROL");
         intent.putExtra("command", command_code.getIntValue());
-        intent.putExtra("bd_id", this.rowId);
-        context.sendBroadcast(intent);
+        intent.putExtra("bd_id", this.mDbId);
+        mContext.sendBroadcast(intent);
 
         // TODO look into more response required ?
         return CommandStatus.PASS;
@@ -134,7 +134,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     public void onResultReceived(final AntPlusGenericControllableDevicePcc result, final RequestAccessResult resultCode, final DeviceState initialDeviceState) {
         final int devId = (result != null) ? result.getAntDeviceNumber() : -1;
-        log5.info("CONTROL onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId, uri);
+        log5.info("CONTROL onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId, mUri);
         pluginPcc = result;
         controlPcc = result;
 
@@ -143,15 +143,15 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
          */
         if (resultCode == RequestAccessResult.SUCCESS) {
             // With id 1 set, setUriFromIds can build a uri before the real device number is known.
-            deviceId = 0x1;
+            mDevId = 0x1;
             // If no uri could be made from the ids, the stored record is not loaded or rewritten.
-            if ((uri == null) && (!setUriFromIds())) {
+            if ((mUri == null) && (!setUriFromIds())) {
                 log5.trace("failed to set uri from id 1.  Probably already good.");
             } else {
                 LoadFromUri();
                 log5.info("CONTROL setting initial dev id to :{}", devId);
                 // Narrowed to short, so device numbers above 32767 are stored as negative values.
-                deviceId = (short) (devId);
+                mDevId = (short) (devId);
                 SaveToUri();
             }
 
@@ -172,7 +172,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
         // TODO work out how to complete the async call
         log5.info("requestAccessToPcc starting requestAccess for generic control", getIntDevId());
         // The returned handle is kept so doPluginClose can cancel a request that never completed.
-        releaseHandle = AntPlusGenericControllableDevicePcc.requestAccess(context, this, this, this, 0);
+        releaseHandle = AntPlusGenericControllableDevicePcc.requestAccess(mContext, this, this, this, 0);
 
     }
 

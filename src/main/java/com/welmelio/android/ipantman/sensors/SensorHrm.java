@@ -85,7 +85,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
      */
     public void Init() {
 		// OK if plugin is enabled and installed
-		setmWantPlugin( AntPlusManApplication.pluginInstalled && AntPlusManApplication.pluginEnabled);
+		setmWantPlugin( AntPlusManApplication.pluginsInstalled && AntPlusManApplication.pluginsEnabled);
         if (ismUseingPlugin()) {
             initPlugin();
         }
@@ -140,7 +140,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				calibrationValue = 0;
 				calibrationBroadcast = false;
 				calibrationState = 4;
-				antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
+				antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
 				tDidSend = true;
 			} else {
 				logger2.warn("ch({}) HRM test RD capable already busy. state {}", channelNumber, calibrationState);
@@ -164,7 +164,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				calibrationValue = 0xFF07FFFF;
         		calibrationBroadcast = false;
         		calibrationState = 4;
-        		antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 10l);
+        		antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 10l);
 				tDidSend = true;
 			} else {
 				logger2.warn("ch({}) HRM requesting battery info already busy.", channelNumber);
@@ -192,7 +192,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				calibrationValue = 0xFF06FFFF;
         		calibrationBroadcast = false;
         		calibrationState = 4;
-        		antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
+        		antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
 				tDidSend = true;
 			} else {
 				logger2.warn("ch({}) HRM requesting caps already busy. state {}", channelNumber, calibrationState);
@@ -269,7 +269,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				tIntent.putExtra("count", tEventCount);
 				tIntent.putExtra("time", tEventTime);
 				tIntent.putExtra("amount", (int)tHr);
-				tIntent.putExtra("bd_id", bdId);
+				tIntent.putExtra("bd_id", mDbId);
 				// A single beat's interval is the whole time delta. This array is reused across
 				// events and is not copied here.
 				if (tEventCount == 1) {
@@ -295,7 +295,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 					rrIntervals[0] = tTemp;
 					tIntent.putExtra("rr", rrIntervals);
 				}
-				context.sendBroadcast(tIntent);
+				mContext.sendBroadcast(tIntent);
 			}
     		// The baseline moves forward even for rejected events, so one bad delta does not
     		// poison the next.
@@ -360,7 +360,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 						synchronized (this) {
 							calibrationState = 4;
 						}
-						antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 10l);
+						antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 10l);
 						rdDroppingCount = 0;
 	        		}
 	        		// While waiting on a dropout, the index is mapped back to the current
@@ -385,8 +385,8 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		        // neither has it requested nor active for this device on type 30 at this
 		        // frequency.
 		        if (rdSetPending) {
-		        	if ( (!rdChannelStarted) || ( (!antPlusMan.isDeviceRequested(deviceId,30,rdFrequency))
-		        			&& (!antPlusMan.isDeviceActive(deviceId,30,rdFrequency)) ) ) {
+		        	if ( (!rdChannelStarted) || ( (!antPlusMan.isDeviceRequested(mDevId,30,rdFrequency))
+		        			&& (!antPlusMan.isDeviceActive(mDevId,30,rdFrequency)) ) ) {
 		            	startRDChannel(rdSessionLeader);
 		            	rdChannelStarted = true;
 		        	}
@@ -425,8 +425,8 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			if (as!=0) {
 				tIntent.putExtra("s_average",(int)as);
 			}
-			tIntent.putExtra("bd_id", bdId);
-			context.sendBroadcast(tIntent);
+			tIntent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(tIntent);
 		}
 		if (debugWriter != null) {
 		    debugWriter.format("HRM_SI,%s,%s,%s,%s,%s",SystemClock.elapsedRealtime(),SensorBaseChannel.getRawString(msg),ai,am,as);
@@ -462,7 +462,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			sportsModeInProgress = true;
 			calibrationValue = savedSportsMode;
             calibrationType = 50;
-            antPlusMan.service.incomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
+            antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
 		}
     }
 
@@ -592,12 +592,12 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 					tIntent.putExtra("count", mCountDiff);
 					tIntent.putExtra("time", timeDiff);
 					tIntent.putExtra("amount", mLastAmount);
-					tIntent.putExtra("bd_id", bdId);
+					tIntent.putExtra("bd_id", mDbId);
 					if (mCountDiff == 1) {
 						rrIntervals[0] = timeDiff;
 						tIntent.putExtra("rr", rrIntervals);
 					}
-					context.sendBroadcast(tIntent);
+					mContext.sendBroadcast(tIntent);
 				}
 				if (debugWriter != null) {
 				    debugWriter.format("HR_PLUGIN,%s,%s,%s,%s",aEstTimestamp,mCountDiff,timeDiff,mLastAmount);
@@ -611,12 +611,12 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	
 	@Override
 	protected void requestAccessToPcc() {
-		if (deviceId == 0) {
+		if (mDevId == 0) {
 			logger2.info("requestAccessToPcc starting requestAsyncScanController for HR ch({})",channelNumber);
-			scanController = AntPlusHeartRatePcc.requestAsyncScanController(context, 0, this);
+			scanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, this);
 		} else {
 			logger2.info("requestAccessToPcc starting requestAccess for HR devId :{}",getIntDevId());
-		    AntPlusHeartRatePcc.requestAccess(context, getIntDevId(), 0, this, this);
+		    AntPlusHeartRatePcc.requestAccess(mContext, getIntDevId(), 0, this, this);
 		}		
 	}
 
@@ -746,21 +746,21 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		tIntent.putExtra("modes", supportedModes);
 		tIntent.putExtra("state", enabledModes);
 		tIntent.putExtra("rd_capable", (rdFrequency != 0));
-		tIntent.putExtra("bd_id", bdId);
-		context.sendBroadcast(tIntent);
+		tIntent.putExtra("bd_id", mDbId);
+		mContext.sendBroadcast(tIntent);
 		if (!rdTestDone) {
 			rdTestDone = RdTest();
 		}
 	}
 
 	void startRDChannel(boolean leader) {
-    	logger2.info("startRDChannel id: {} freq: {} leader: {}", deviceId, rdFrequency, leader);
+    	logger2.info("startRDChannel id: {} freq: {} leader: {}", mDevId, rdFrequency, leader);
 		Intent intent = new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE");
 
 		// The RD sensor is encoded as type 0x1e in the low byte, the frequency in the next byte,
 		// and bit 15 for session leader. Example: freq 39, leader gives 0x271e | 0x8000 = 0xA71E.
 		intent.putExtra("device_type", (rdFrequency<<8) | 0x1e | (leader?0x8000:0));
-		intent.putExtra("device_id",  0x4000000 | (deviceId&0xffff));
+		intent.putExtra("device_id",  0x4000000 | (mDevId&0xffff));
 		intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
 		antPlusMan.service.startService(intent);
 	}
@@ -816,7 +816,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 						rdChannelStarted = false;
 					} else {
 						logger2.info("Already started presumably taking session lead");
-						antPlusMan.setSessionLeader(deviceId, 30, true);
+						antPlusMan.setSessionLeader(mDevId, 30, true);
 					}
 					if (debugWriter != null) {
 						long timestamp = SystemClock.elapsedRealtime();

@@ -8,8 +8,8 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 
@@ -184,8 +184,8 @@ public class SensorMuscleOxygen extends SensorBaseChannel {
             intent.putExtra("amount", concentration);
             intent.putExtra("percent", percentage);
             intent.putExtra("error", error);
-            intent.putExtra("bd_id", this.rowId);
-            context.sendBroadcast(intent);
+            intent.putExtra("bd_id", this.mDbId);
+            mContext.sendBroadcast(intent);
         }
         if (debugWriter != null) {
             debugWriter.println();

@@ -11,8 +11,8 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -21,7 +21,7 @@ import y.d_2;
  */
 public abstract class SensorOld extends SensorBaseChannel implements AntPlusBikeSpdCadCommonPcc.IBatteryStatusReceiver {
 
-    private final static c_2 logger = d_2.i(SensorOld.class);
+    private final static Logger logger = LoggerFactory.getLogger(SensorOld.class);
     protected enum OldStatePage {
         TOGGLE0, TOGGLE1, INIT,EXT
     }
@@ -105,7 +105,7 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
                         time &= 0xffffff;
 
                         // The stored battery time is twice the received count, so 16 becomes 32.
-                        batteryTime = time << 1;
+                        mBatTime = time << 1;
                         logger.debug("Old Battery Info recived. Age :"+GetBatTimeString());
                         SaveStateToUri();
 
@@ -115,17 +115,17 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
                         broadcastIntent.putExtra("amount",-1);
                         broadcastIntent.putExtra("state",-1);
                         broadcastIntent.putExtra("max_sstate",0);
-                        broadcastIntent.putExtra("bd_id",this.deviceId);
-                        broadcastIntent.putExtra("time",batteryTime);
+                        broadcastIntent.putExtra("bd_id",this.mDbId);
+                        broadcastIntent.putExtra("time",mBatTime);
                         broadcastIntent.putExtra("voltage",-1f);
 
-                        this.context.sendBroadcast(broadcastIntent);
+                        this.mContext.sendBroadcast(broadcastIntent);
                     }
 
                     break;
                 case 2:
                     if (!manufacturerInfoReceived) {
-                        manufacturerId = (short) (antMessage[1]&0xff);
+                        mManId = (short) (antMessage[1]&0xff);
                         int temp = antMessage[2]&0xff;
                         temp |= (antMessage[3]&0xff) << 8;
                         temp &= 0xffff;
@@ -133,19 +133,19 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
                         // The two received bytes form the upper 16 bits of the serial and the
                         // device number the lower 16, for example temp 0x0001 with device 0x1234
                         // gives 0x00011234.
-                        serialNumber = (temp << 16) | (((int) deviceNumber) & 0xffff);
+                        mSN = (temp << 16) | (((int) mDevId) & 0xffff);
                         manufacturerInfoReceived = true;
-                        logger.debug("Old Manufacturer Info recived. temp :" + temp + " devId :"+deviceNumber );
+                        logger.debug("Old Manufacturer Info recived. temp :" + temp + " devId :"+mDevId );
                         SaveStateToUri();
                     }
                     break;
                 case 3:
                     if (!productInfoReceived) {
-                        hwVersion = (byte) (antMessage[1]&0xff);
-                        swVersion = (byte) (antMessage[2]&0xff);
-                        modelNumber = (short) (antMessage[3]&0xff);
+                        mHwVe = (byte) (antMessage[1]&0xff);
+                        mSwVe = (byte) (antMessage[2]&0xff);
+                        mModelNo = (short) (antMessage[3]&0xff);
                         productInfoReceived = true;
-                        logger.debug("Old Product Info recived. HwVe :" + hwVersion + " SwVe :" + swVersion + " model no. :" + modelNumber);
+                        logger.debug("Old Product Info recived. HwVe :" + mHwVe + " SwVe :" + mSwVe + " model no. :" + mModelNo);
                         SaveStateToUri();
                     }
                     break;
@@ -192,9 +192,9 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
             case 0x50 :
                     battery = SensorBase.BatteryState.CRITICAL;
                     Intent criticalIntent = new Intent("com.welmelio.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
-                    if(uri != null) criticalIntent.putExtra("uri",uri.toString());
-                    criticalIntent.putExtra("bd_id",this.deviceId);
-                    this.context.sendBroadcast(criticalIntent);
+                    if(mUri != null) criticalIntent.putExtra("uri",mUri.toString());
+                    criticalIntent.putExtra("bd_id",this.mDbId);
+                    this.mContext.sendBroadcast(criticalIntent);
 
                 break;
             case 0x40 :
@@ -228,9 +228,9 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
         logger.debug("Battery Info received. Ch: {} State:{} Voltage:{}, Percent:{}", channelNumber, battery, voltage, totalUptime);
 
         if(voltage >= 0f) {
-            batteryVoltage = voltage;
+            mBatVoltage = voltage;
         }
-        batteryState = battery;
+        mBatState = battery;
         // The middle argument is treated as a percentage and only 0 to 100 is stored or broadcast;
         // anything else is sent as -1.
         if((totalUptime >= 0) && (totalUptime <= 100)) {
@@ -262,11 +262,11 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
         broadcastIntent.putExtra("state",stateIndex);
         broadcastIntent.putExtra("max_sstate",maxStateIndex);
 
-        broadcastIntent.putExtra("bd_id",this.deviceId);
+        broadcastIntent.putExtra("bd_id",this.mDbId);
         broadcastIntent.putExtra("time",-1);
         broadcastIntent.putExtra("voltage",voltage);
 
-        this.context.sendBroadcast(broadcastIntent);
+        this.mContext.sendBroadcast(broadcastIntent);
 
     }
 
@@ -309,9 +309,9 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
 			case CRITICAL:
 				battery = SensorBase.BatteryState.CRITICAL;
                 Intent criticalIntent = new Intent("com.welmelio.android.IpAntMan.note.BATTERY_CRITICAL_EVENT");
-                if(uri != null) criticalIntent.putExtra("uri",uri.toString());
-                criticalIntent.putExtra("bd_id",this.deviceId);
-                this.context.sendBroadcast(criticalIntent);
+                if(mUri != null) criticalIntent.putExtra("uri",mUri.toString());
+                criticalIntent.putExtra("bd_id",this.mDbId);
+                this.mContext.sendBroadcast(criticalIntent);
 				break;
 			default:
 				break;
@@ -325,9 +325,9 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
 			// A negative voltage leaves the last known voltage unchanged while the state is still
 			// updated.
 			if(voltage >= 0f) {
-				batteryVoltage = voltage;
+				mBatVoltage = voltage;
 			}
-			batteryState = battery;
+			mBatState = battery;
 
 			SaveStateToUri();
 
@@ -346,11 +346,11 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
             broadcastIntent.putExtra("state",stateIndex);
             broadcastIntent.putExtra("max_sstate",maxStateIndex);
 
-            broadcastIntent.putExtra("bd_id",this.deviceId);
+            broadcastIntent.putExtra("bd_id",this.mDbId);
             broadcastIntent.putExtra("time",-1);
             broadcastIntent.putExtra("voltage",voltage);
 
-            this.context.sendBroadcast(broadcastIntent);
+            this.mContext.sendBroadcast(broadcastIntent);
 
 		}
 

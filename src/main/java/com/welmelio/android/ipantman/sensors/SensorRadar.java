@@ -7,8 +7,8 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *
@@ -16,7 +16,7 @@ import y.d_2;
  *
  */
 public class SensorRadar extends SensorBaseChannel {
-	private final static c_2 logger = d_2.i(SensorRadar.class);
+	private final static Logger logger = LoggerFactory.getLogger(SensorRadar.class);
 
 	protected RadarDecoder decoder = null;
 
@@ -46,7 +46,7 @@ public class SensorRadar extends SensorBaseChannel {
             case 87: {
                 ret = true; // ignore
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                decoder.antDecodePage87(mValue,debugWriter,this.deviceId,this.context);
+                decoder.antDecodePage87(mValue,debugWriter,this.mDbId,this.mContext);
                 break;
             }
             default: {
@@ -73,7 +73,7 @@ public class SensorRadar extends SensorBaseChannel {
             case 49: {
                 ret = true;
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                decoder.antDecodePage48_49(mValue,debugWriter,this.deviceId,this.context,true);
+                decoder.antDecodePage48_49(mValue,debugWriter,this.mDbId,this.mContext,true);
                 break;
             }
         }
@@ -125,7 +125,7 @@ public class SensorRadar extends SensorBaseChannel {
                 calibrationValue = 1;
                 calibrationBroadcast = false;
                 calibrationState = 0;
-                antPlusMan.service.handler.postDelayed(delayedCalibrationRunnable,50);
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,50);
             }
         } else if((radarOn == 1) && !wantRadarOn) {
             // Recording an off state we asked for stops further set-state requests and retries.
@@ -145,7 +145,7 @@ public class SensorRadar extends SensorBaseChannel {
                 calibrationValue = 0;
                 calibrationBroadcast = false;
                 calibrationState = 0;
-                antPlusMan.service.handler.postDelayed(delayedCalibrationRunnable,800);
+                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,800);
             } else {
                 logger.info("Radar preCloseChannel not switching off.");
             }
@@ -213,7 +213,7 @@ public class SensorRadar extends SensorBaseChannel {
                                 calibrationType = 0x1E;
                                 calibrationValue = 0;
                                 calibrationBroadcast = false;
-                                antPlusMan.service.handler.postDelayed(delayedCalibrationRunnable, 50);
+                                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 50);
                             }
                         }
 

@@ -8,15 +8,15 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Decodes ANT+ running dynamics pages 0 and 1, broadcasts per-page metrics, and negotiates a
  * shared session id or forwards speed to the sensor.
  */
 public class SensorRunningDynamics extends SensorBaseChannel {
-    private static final c_2 LOG = d_2.i(SensorRunningDynamics.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SensorRunningDynamics.class);
 
     protected int hrSetRfValue;
     protected float cadence;
@@ -171,7 +171,7 @@ public class SensorRunningDynamics extends SensorBaseChannel {
         if (lastTime != 0) {
             // Elapsed time since the previous page 0, in seconds, e.g. 250 ms gives 0.25.
             float deltaf = (timeNow - lastTime) / 1000f;
-            Intent anIntent = new Intent("com.example.android.IpAntMan.event.RUNNING_DYNAMICS");
+            Intent anIntent = new Intent("com.welmelio.android.IpAntMan.event.RUNNING_DYNAMICS");
             anIntent.putExtra("time", deltaf);// seconds
             anIntent.putExtra("count", delta);
             // Metrics that are zero are left out of the broadcast so receivers can tell "no value"
@@ -200,8 +200,8 @@ public class SensorRunningDynamics extends SensorBaseChannel {
             if(stepLength>0) {
                 anIntent.putExtra("step_length", stepLength);
             }
-            anIntent.putExtra("bd_id", bdId);
-            context.sendBroadcast(anIntent);
+            anIntent.putExtra("bd_id", mDbId);
+            mContext.sendBroadcast(anIntent);
         }
         lastTime = timeNow;
         if(debugWriter!=null) {
@@ -259,7 +259,7 @@ public class SensorRunningDynamics extends SensorBaseChannel {
             }
         } else {
             // Same session or I am the leader: send my current speed
-            antPlusMan.service.handler.postDelayed(new Runnable() {
+            antPlusMan.service.mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendSpeedData(rdSpeed);
@@ -278,7 +278,7 @@ public class SensorRunningDynamics extends SensorBaseChannel {
             setmChannelState(SensorBase.ChannelStates.SEARCHING);
             LOG.info("RD_HR openChannel :{} SEARCHING", channelNumber);
             ClearQuality();
-            if (!antChannelSetup((byte) 1, channelNumber, deviceNumber, (byte) deviceType, transmissionType, period, (byte) hrSetRfValue, (byte) 0)) {
+            if (!antChannelSetup((byte) 1, channelNumber, mDevId, (byte) mType, mTransType, period, (byte) hrSetRfValue, (byte) 0)) {
                 LOG.warn("openChannel: failed to configure and open channel " + channelNumber + ".");
                 setmChannelState(SensorBase.ChannelStates.CLOSED);
             }

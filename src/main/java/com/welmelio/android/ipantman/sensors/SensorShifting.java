@@ -8,15 +8,15 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import y.c_2;
-import y.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Decodes ANT+ shifting page 1 and broadcasts gear position, range and error whenever the sequence
  * number changes.
  */
 public class SensorShifting extends SensorBaseChannel {
-    private static final c_2 LOG = d_2.i(SensorShifting.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SensorShifting.class);
     
     public int lastSequence = -1;
     public int position = -1;
@@ -93,12 +93,12 @@ public class SensorShifting extends SensorBaseChannel {
             position = temp;
             range=temp2;
             error=temp3;
-            Intent anIntent = new Intent("com.example.android.IpAntMan.event.SHIFTING");
+            Intent anIntent = new Intent("com.welmelio.android.IpAntMan.event.SHIFTING");
             anIntent.putExtra("position", position);
             anIntent.putExtra("range", range);
             anIntent.putExtra("error", error);
-            anIntent.putExtra("bd_id", bdId);
-            context.sendBroadcast(anIntent);
+            anIntent.putExtra("bd_id", mDbId);
+            mContext.sendBroadcast(anIntent);
         }
         if(debugWriter!=null) {
             debugWriter.println();

@@ -20,14 +20,14 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc>  ,
                                                                     AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver ,
                                                                     AntPlusBikeCadencePcc.IRawCadenceDataReceiver {
 
-    private static final AppLogger LOG = AppLoggerFactory.getLogger(SensorSpeedCadence.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SensorSpeedCadence.class);
     protected AsyncScanController<AntPlusBikeSpeedDistancePcc> speedScanController;
     protected AsyncScanController<AntPlusBikeCadencePcc> cadenceScanController;
 
@@ -49,11 +49,11 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
 
     public void Init() {
 
-        setmWantPlugin(AntPlusManApplication.sUsePluginGlobal && AntPlusManApplication.sUseSpeedCadencePlugin);
+        setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.sUseSpeedCadencePlugin);
         if (ismUseingPlugin()) {
             initPlugin();
         }
-        LOG.info("ch :{} mUseingPlugin :{} global :{} S&C :{}", channelNumber, ismUseingPlugin(), AntPlusManApplication.sUsePluginGlobal, AntPlusManApplication.sUseSpeedCadencePlugin);
+        LOG.info("ch :{} mUseingPlugin :{} global :{} S&C :{}", channelNumber, ismUseingPlugin(), AntPlusManApplication.pluginsEnabled, AntPlusManApplication.sUseSpeedCadencePlugin);
 
         speedAmountGenerator = new AmountGenerator();
         cadenceAmountGenerator = new AmountGenerator();
@@ -180,11 +180,11 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
             if (valid_cadence) {
                 // The broadcast carries revolutions and elapsed 1/1024 s ticks; listeners derive
                 // the rate from count / time.
-                Intent i = new Intent("com.example.android.IpAntMan.event.BIKE_CADENCE");
+                Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
                 i.putExtra("count", revolution_diff);
                 i.putExtra("time", timetacks_diff);
-                i.putExtra("bd_id", bdId);
-                context.sendBroadcast(i);
+                i.putExtra("bd_id", mDbId);
+                mContext.sendBroadcast(i);
             }
             if (debugWriter != null) {
                 // Debug rpm: 60 s times 1024 ticks per s divided by ticks per rev, so 1024 ticks
@@ -240,11 +240,11 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
             }
 
             if (valid_speed) {
-                Intent i = new Intent("com.example.android.IpAntMan.event.BIKE_SPEED");
+                Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
                 i.putExtra("count", revolution_diff);
                 i.putExtra("time", timetacks_diff);
-                i.putExtra("bd_id", bdId);
-                context.sendBroadcast(i);
+                i.putExtra("bd_id", mDbId);
+                mContext.sendBroadcast(i);
             }
             if (debugWriter != null) {
                 // Debug speed is 2119.68 divided by ticks per rev; 1024 ticks per rev gives about
@@ -358,19 +358,19 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                     if (AntPlusManApplication.sInvertSpeedCadence) {
                         LOG.trace("Inverting BIKE_SPEED_EVENT cr :{} ft :{} td {}", revs_diff, time_diff, cadence_times);
 
-                        i = new Intent("com.example.android.IpAntMan.event.BIKE_SPEED");
+                        i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
                     } else {
                         LOG.trace("BIKE_CADENCE_EVENT cr :{} ft :{} td {}", revs_diff, time_diff, cadence_times);
 
-                        i = new Intent("com.example.android.IpAntMan.event.BIKE_CADENCE");
+                        i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
                     }
                     i.putExtra("count", revs_diff);
                     i.putExtra("time", cadence_times);
-                    i.putExtra("bd_id", bdId);
-                    context.sendBroadcast(i);
+                    i.putExtra("bd_id", mDbId);
+                    mContext.sendBroadcast(i);
                 }
                 if (debugWriter != null) {
-                    debugWriter.format("BIKE_CAD_PLUGIN,%s,%s,%s,%s", estTimestamp, bdId, revs_diff, cadence_times);
+                    debugWriter.format("BIKE_CAD_PLUGIN,%s,%s,%s,%s", estTimestamp, mDbId, revs_diff, cadence_times);
                     debugWriter.println();
                 }
             }
@@ -425,19 +425,19 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                     if (AntPlusManApplication.sInvertSpeedCadence) {
                         LOG.trace("invert BIKE_CADENCE_EVENT wr :{} ft :{} td {}", wheel_revs, time_diff, wheel_time);
 
-                        i = new Intent("com.example.android.IpAntMan.event.BIKE_CADENCE");
+                        i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
                     } else {
                         LOG.trace("BIKE_SPEED_EVENT wr :{} ft :{} td {}", wheel_revs, time_diff, wheel_time);
 
-                        i = new Intent("com.example.android.IpAntMan.event.BIKE_SPEED");
+                        i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
                     }
                     i.putExtra("count", wheel_revs);
                     i.putExtra("time", wheel_time);
-                    i.putExtra("bd_id", bdId);
-                    context.sendBroadcast(i);
+                    i.putExtra("bd_id", mDbId);
+                    mContext.sendBroadcast(i);
                 }
                 if (debugWriter != null) {
-                    debugWriter.format("BIKE_SPD_PLUGIN,%s,%s,%s,%s", estTimestamp, bdId, wheel_revs, wheel_time);
+                    debugWriter.format("BIKE_SPD_PLUGIN,%s,%s,%s,%s", estTimestamp, mDbId, wheel_revs, wheel_time);
                     debugWriter.println();
                 }
             }
@@ -453,15 +453,15 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
     @Override
     protected void requestAccessToPcc() {
 
-        // searchMode 0 starts scanning for both profiles. Otherwise cadence access is requested by
+        // mDevId 0 starts scanning for both profiles. Otherwise cadence access is requested by
         // device number, and speed access is chained from that result.
-        if (searchMode == 0) {
+        if (mDevId == 0) {
             LOG.info("requestAccessToPcc starting requestAsyncScanController for BikeSpeedCadence ch({})",channelNumber);
-            speedScanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(context, 0, this);
-            cadenceScanController = AntPlusBikeCadencePcc.requestAsyncScanController(context, 0, this);
+            speedScanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(mContext, 0, this);
+            cadenceScanController = AntPlusBikeCadencePcc.requestAsyncScanController(mContext, 0, this);
         } else {
             LOG.info("requestAccessToPcc starting requestAccess for BikeSpeedCadence devId :{}",getIntDevId());
-            AntPlusBikeCadencePcc.requestAccess(context, getIntDevId(), 0, true, this, this);
+            AntPlusBikeCadencePcc.requestAccess(mContext, getIntDevId(), 0, true, this, this);
         }
     }
 
@@ -479,7 +479,7 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
 
         // Speed access is requested with the same device number, so one combined sensor supplies
         // both profiles; this is requested even when the cadence result is null.
-        AntPlusBikeSpeedDistancePcc.requestAccess(context,getIntDevId(), 0, true, speedAccessResultReceiver, this);
+        AntPlusBikeSpeedDistancePcc.requestAccess(mContext,getIntDevId(), 0, true, speedAccessResultReceiver, this);
     }
 
     public AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> speedAccessResultReceiver = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>() {

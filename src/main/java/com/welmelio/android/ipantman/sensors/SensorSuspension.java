@@ -8,8 +8,8 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorSuspension extends SensorBaseChannel {
 
@@ -137,7 +137,7 @@ public class SensorSuspension extends SensorBaseChannel {
         }
         boolean dirty = false;
         // Mark the reported positions as present.
-        packedState = savedState;
+        packedState = mExtraInt;
         if ((position == 0) || (position == 2)) {
             dirty = dirty | updateOne(0, value);
             // Bits 16-23 and 24-31 flag which channels have reported; sendCalibrationRequest uses
@@ -153,16 +153,16 @@ public class SensorSuspension extends SensorBaseChannel {
             boolean auto = ((value & 0x80) != 0);
             // State is saved only when the packed value actually changed, not on every repeat
             // refresh.
-            if (packedState != savedState) {
-                savedState = packedState;
+            if (packedState != mExtraInt) {
+                mExtraInt = packedState;
                 SaveStateToUri();
             }
             Intent intent = new Intent("com.welmelio.android.IpAntMan.event.SUSPENSION");
             intent.putExtra("position", position);
             intent.putExtra("percent", amount);
             intent.putExtra("auto", auto);
-            intent.putExtra("bd_id", bdId);
-            context.sendBroadcast(intent);
+            intent.putExtra("bd_id", mDbId);
+            mContext.sendBroadcast(intent);
             if (debugWriter != null) {
                 debugWriter.format(",%s,%s", amount, auto);
             }
@@ -291,39 +291,39 @@ public class SensorSuspension extends SensorBaseChannel {
     protected boolean sendCalibrationRequest() {
         byte[] calData = new byte[8];
 
-        log.trace("Suspension sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {} {} mExtraInt :{} {} caps :{} {}", mCalibrationType, (mCalibrationExtra >> 8) & 0xff, (mCalibrationExtra & 0xff),
-                (savedState >> 8) & 0xff, (savedState & 0xff), (savedState >> 24 & 0xff), (savedState>> 16 & 0xff));
+        log.trace("Suspension sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {} {} mExtraInt :{} {} caps :{} {}", calibrationType, (calibrationValue >> 8) & 0xff, (calibrationValue & 0xff),
+                (mExtraInt >> 8) & 0xff, (mExtraInt & 0xff), (mExtraInt >> 24 & 0xff), (mExtraInt>> 16 & 0xff));
 
-        if (mCalibrationType != 10) {
-            log.trace("sendCalibrationRequest type not recognised :{}", mCalibrationType);
+        if (calibrationType != 10) {
+            log.trace("sendCalibrationRequest type not recognised :{}", calibrationType);
             return super.sendCalibrationRequest();
         }
 
         // Compares the wanted and saved settings only in channels whose present bits are set in
         // bits 16-31; if equal nothing is sent.
-        if (((savedState >> 16) & mCalibrationExtra) != ((savedState >> 16) & savedState)) {
+        if (((mExtraInt >> 16) & calibrationValue) != ((mExtraInt >> 16) & mExtraInt)) {
             // Low byte is the fork setting and second byte the shock setting; when they differ
             // each device gets its own request.
-            if ((mCalibrationExtra & 0xff) != ((mCalibrationExtra >> 8) & 0xff)) {
+            if ((calibrationValue & 0xff) != ((calibrationValue >> 8) & 0xff)) {
                 // Fork and shock settings differ, so set them one at a time.
-                int forkCaps = (savedState >> 16) & 0xff;
-                int shockCaps = (savedState >> 24) & 0xff;
+                int forkCaps = (mExtraInt >> 16) & 0xff;
+                int shockCaps = (mExtraInt >> 24) & 0xff;
                 int wanted;
                 int current;
                 String name;
                 int calState;
                 // Fork counts as matching when the auto bits agree and either auto is on or the
                 // damping bits agree, since damping is ignored under auto.
-                if (((mCalibrationExtra & 0x80 & forkCaps) == (savedState & 0x80 & forkCaps))
-                        && (((mCalibrationExtra & 0x80 & forkCaps) != 0) || ((mCalibrationExtra & 0x7f & forkCaps) == (savedState & 0x7f & forkCaps)))) {
+                if (((calibrationValue & 0x80 & forkCaps) == (mExtraInt & 0x80 & forkCaps))
+                        && (((calibrationValue & 0x80 & forkCaps) != 0) || ((calibrationValue & 0x7f & forkCaps) == (mExtraInt & 0x7f & forkCaps)))) {
                     // Fork already matches, so do the shock.
-                    wanted = (mCalibrationExtra >> 8) & 0xff & shockCaps;
-                    current = (savedState >> 8) & 0xff & shockCaps;
+                    wanted = (calibrationValue >> 8) & 0xff & shockCaps;
+                    current = (mExtraInt >> 8) & 0xff & shockCaps;
                     name = "shock";
                     calState = 1;
                 } else {
-                    wanted = mCalibrationExtra & 0xff & forkCaps;
-                    current = savedState & 0xff & forkCaps;
+                    wanted = calibrationValue & 0xff & forkCaps;
+                    current = mExtraInt & 0xff & forkCaps;
                     name = "Fork";
                     calState = 0;
                 }
@@ -343,7 +343,7 @@ public class SensorSuspension extends SensorBaseChannel {
                     calData[6] = (byte) 0xff;
                     // Sends 1 to turn auto on, 0 to turn it off.
                     calData[7] = (byte) (auto >> 7);
-                    log.info("sendCalibrationRequest SUSPENSION_{}_AUTO channel :{} retry count :{}", name, channelNumber, mCallibrationRetries);
+                    log.info("sendCalibrationRequest SUSPENSION_{}_AUTO channel :{} retry count :{}", name, channelNumber, calibrationRetries);
                     sendCalReq(calData, "SUSPENSION_" + name + "_AUTO");
                     return true;
                 }
@@ -359,18 +359,18 @@ public class SensorSuspension extends SensorBaseChannel {
                         calData[5] = (byte) 0xff;
                         calData[6] = (byte) 0xff;
                         calData[7] = (byte) damping;
-                        log.info("sendCalibrationRequest SUSPENSION_{}_DAMPING channel :{} retry count :{}", name, channelNumber, mCallibrationRetries);
+                        log.info("sendCalibrationRequest SUSPENSION_{}_DAMPING channel :{} retry count :{}", name, channelNumber, calibrationRetries);
                         sendCalReq(calData, "SUSPENSION_" + name + "_DAMPING");
                         return true;
                     }
                 }
-                log.warn("sendCalibrationRequest no support for none both yet mCalibrationExtra :{}", mCalibrationExtra);
+                log.warn("sendCalibrationRequest no support for none both yet mCalibrationExtra :{}", calibrationValue);
                 return true;
             }
 
             // Both devices share one setting here, so a single request changes auto on both, using
             // the fork byte's auto bit.
-            if (((mCalibrationExtra & 0x8080) != (savedState & 0x8080))) {
+            if (((calibrationValue & 0x8080) != (mExtraInt & 0x8080))) {
                 calData[0] = 0x20;
                 calData[1] = (byte) 0xff;
                 calData[2] = (byte) 0xff;
@@ -378,15 +378,15 @@ public class SensorSuspension extends SensorBaseChannel {
                 calData[4] = (byte) 0x0a;
                 calData[5] = (byte) 0xff;
                 calData[6] = (byte) 0xff;
-                calData[7] = (byte) ((mCalibrationExtra & 0x80) >> 7);
-                log.info("sendCalibrationRequest SUSPENSION_BOTH_AUTO channel :{} retry count :{}", channelNumber, mCallibrationRetries);
+                calData[7] = (byte) ((calibrationValue & 0x80) >> 7);
+                log.info("sendCalibrationRequest SUSPENSION_BOTH_AUTO channel :{} retry count :{}", channelNumber, calibrationRetries);
                 sendCalReq(calData, "SUSPENSION_BOTH_AUTO");
                 return true;
             }
 
             // Damping is sent only when auto is off for both; the fork byte's seven-bit damping is
             // used for both.
-            if (((mCalibrationExtra & 0x8080) == 0) && ((mCalibrationExtra & 0x7f7f) != (savedState & 0x7f7f))) {
+            if (((calibrationValue & 0x8080) == 0) && ((calibrationValue & 0x7f7f) != (mExtraInt & 0x7f7f))) {
                 calData[0] = 0x20;
                 calData[1] = (byte) 0xff;
                 calData[2] = (byte) 0xff;
@@ -394,14 +394,14 @@ public class SensorSuspension extends SensorBaseChannel {
                 calData[4] = (byte) 0x02;
                 calData[5] = (byte) 0xff;
                 calData[6] = (byte) 0xff;
-                calData[7] = (byte) (mCalibrationExtra & 0x7f);
+                calData[7] = (byte) (calibrationValue & 0x7f);
 
-                log.info("sendCalibrationRequest SUSPENSION_BOTH_DAMPING channel :{} retry count :{}", channelNumber, mCallibrationRetries);
+                log.info("sendCalibrationRequest SUSPENSION_BOTH_DAMPING channel :{} retry count :{}", channelNumber, calibrationRetries);
                 sendCalReq(calData, "SUSPENSION_BOTH_DAMPING");
                 return true;
             }
         } else {
-            log.trace("sendCalibrationRequest look ok mCalibrationExtra :{}", mCalibrationExtra);
+            log.trace("sendCalibrationRequest look ok mCalibrationExtra :{}", calibrationValue);
         }
 
         return true;
@@ -412,15 +412,15 @@ public class SensorSuspension extends SensorBaseChannel {
         // Calibration state is shared with the retry logic, so it is changed under the object's
         // lock.
         synchronized (this) {
-            if (mCalibrationState != 0) {
-                if (mCalibrationType != 10) {
-                    mCalibrationState = 2;
+            if (calibrationState != 0) {
+                if (calibrationType != 10) {
+                    calibrationState = 2;
 
                 } else {
                     // Reset before requesting the next update.
-                    mCalibrationState = 0;
+                    calibrationState = 0;
                     // Slight delay
-                    antPlusMan.service.handler.postDelayed(delayedCalibrationRunnable, 300);
+                    antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 300);
                 }
             }
         }

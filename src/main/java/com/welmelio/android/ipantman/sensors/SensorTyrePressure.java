@@ -8,8 +8,8 @@ import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorTyrePressure extends SensorBaseChannel {
 
@@ -82,8 +82,8 @@ public class SensorTyrePressure extends SensorBaseChannel {
             Intent intent = new Intent("com.welmelio.android.IpAntMan.event.TP_EVENT");
             intent.putExtra("amount", pressure);
             intent.putExtra("index", tyreIndex);
-            intent.putExtra("bd_id", bdId);
-            context.sendBroadcast(intent);
+            intent.putExtra("bd_id", mDbId);
+            mContext.sendBroadcast(intent);
         }
         if (debugWriter != null) {
             debugWriter.println();

@@ -19,8 +19,8 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.util.EnumSet;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SensorVideoControl extends SensorBaseChannel implements AntPlusVideoControllableDevicePcc.IVideoCommandReceiver,
         AntPluginPcc.IPluginAccessResultReceiver<AntPlusVideoControllableDevicePcc> {
@@ -95,8 +95,8 @@ public class SensorVideoControl extends SensorBaseChannel implements AntPlusVide
         }
         Intent intent = new Intent("com.welmelio.android.IpAntMan.event.GENERIC_CONTROL");
         intent.putExtra("command", command.getIntValue());
-        intent.putExtra("bd_id", bdId);
-        context.sendBroadcast(intent);
+        intent.putExtra("bd_id", mDbId);
+        mContext.sendBroadcast(intent);
         switch(command) {
             case MUTE_UNMUTE:
                 // Each MUTE_UNMUTE flips the flag, so two in a row restore the previous state.
@@ -136,7 +136,7 @@ public class SensorVideoControl extends SensorBaseChannel implements AntPlusVide
         VideoDeviceCapabilities devCap = new VideoDeviceCapabilities();
         devCap.videoRecorderSupport=true;
         devCap.videoPlaybackSupport=true;
-        releaseHandle = AntPlusVideoControllableDevicePcc.requestAccess(context, this, this, this, devCap, 0);
+        releaseHandle = AntPlusVideoControllableDevicePcc.requestAccess(mContext, this, this, this, devCap, 0);
 
     }
     
@@ -160,21 +160,21 @@ public class SensorVideoControl extends SensorBaseChannel implements AntPlusVide
         if(pcc!=null) {
             devId = pcc.getAntDeviceNumber();
         }
-        log.info("CONTROL Video onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId,uri);
+        log.info("CONTROL Video onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId,mUri);
         pluginPcc = pcc;
         this.pcc = pcc;
         if(resultCode==RequestAccessResult.SUCCESS) {
             // Device id 1 is set so setUriFromIds can look up the stored entry before the real
             // plugin device number replaces it.
-            deviceId = 1;
+            mDevId = 1;
     
             // Loading and saving happen when a uri exists or one could be built from the ids.
-            if ((uri == null)&&(!setUriFromIds())) {
+            if ((mUri == null)&&(!setUriFromIds())) {
                 log.trace("failed to set uri from id 1.  Probably already good.");
             } else {
                 LoadFromUri();
                 log.info("CONTROL Video setting initial dev id to :{}", devId);
-                deviceId = (short)devId;
+                mDevId = (short)devId;
     
                 SaveToUri();
             }

@@ -23,7 +23,7 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
 	/**
 	 * This fragment's logger.
 	 */
-	private static final logging.Logger logger = logging.LoggerFactory
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory
 			.getLogger(CalibrationMeasurmentFragment.class);
 
     /**

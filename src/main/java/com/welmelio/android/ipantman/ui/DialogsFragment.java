@@ -21,7 +21,7 @@ public class DialogsFragment extends DialogFragment {
 	/**
 	 * This fragment's logger.
 	 */
-	private static final logging.Logger logger = logging.LoggerFactory.getLogger(DialogsFragment.class);
+	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(DialogsFragment.class);
 
     private int dialogId;
     private long longParam;

@@ -23,8 +23,8 @@ import com.welmelio.android.utils.AnaliticsWrapper;
 
 import java.util.HashMap;
 
-import lookup.ManufacturerNames;
-import lookup.ModelNames;
+import com.garmin.fit.Manufacturer;
+import com.garmin.fit.GarminProduct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -150,7 +150,7 @@ public class SensorEditorFragment extends Fragment {
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		logger.trace("onCreateView() view :{}",v);
 
@@ -383,7 +383,7 @@ public class SensorEditorFragment extends Fragment {
 		typeRow.setVisibility( sensor.isDefmType() ?View.VISIBLE:View.GONE);
 		
 		String man_id_temp = ""+(sensor.getmManId()&0xFFFF);
-		String man = ManufacturerNames.getName(sensor.getmManId()&0xFFFF);
+		String man = Manufacturer.getStringFromValue(sensor.getmManId()&0xFFFF);
 		
 		// The manufacturer name is appended only when the lookup returns a non-empty string.
 		if (man.length() > 0) {
@@ -395,7 +395,7 @@ public class SensorEditorFragment extends Fragment {
 		String model_text = ""+(sensor.getmModelNo()&0xFFFF) ;
 		// Manufacturer 1 has a list of known named models
 		if ( (sensor.getmManId()&0xFFFF) == 1) {
-			String sensor_name = ModelNames.getName(sensor.getmModelNo()&0xFFFF);
+			String sensor_name = GarminProduct.getStringFromValue(sensor.getmModelNo()&0xFFFF);
 			
 			if (sensor_name.length() > 0) {
 				model_text += " "+sensor_name;

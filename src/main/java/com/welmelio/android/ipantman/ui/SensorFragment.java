@@ -201,7 +201,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * The logger is shared by every instance and by the nested adapter and receiver.
      */
-    private static final y.c_2 log = y.d_2.i(SensorFragment.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(SensorFragment.class);
 
     /**
      * Set as soon as the register request is sent, before the service has answered; serviceReady
@@ -458,7 +458,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         // restartLoader runs only for changes the user makes; setButtonState turns this flag off
         // while it sets the boxes.
         if (checkListenersActive) {
-            getLoaderManager().c(0, null, SensorFragment.this);
+            getLoaderManager().restartLoader(0, null, SensorFragment.this);
         }
     }
 
@@ -754,7 +754,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         super.onCreate(savedInstanceState);
 
         log.info( "onCreated initLoader called.");
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Without saved state every service field goes back to stopped; with it they are restored
         // under the same keys onSaveInstanceState writes.
@@ -819,7 +819,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
      * android.os.Bundle)
      */
     @Override
-    public e.e_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Builds the sensor query. pair_flags 0 means own sensors, 1 means others; the two
         // checkboxes choose which of these are shown.
         log.info( "onCreateLoader() i {}", i);
@@ -853,7 +853,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         log.trace(  "onCreateLoader() end");
 
         // Newest sensors first, by _id descending.
-        return new e.d_2(getActivity(), intent.getData(), SensorBase.PROJECTION, mSelection, null, "_id DESC");
+        return new android.support.v4.content.CursorLoader(getActivity(), intent.getData(), SensorBase.PROJECTION, mSelection, null, "_id DESC");
     }
 
     /*
@@ -1037,7 +1037,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((p.b_2) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         setHasOptionsMenu(true);
         // The fragment is kept across configuration changes, so its fields and service flags stay
@@ -1107,7 +1107,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
      * Loader)
      */
     @Override
-    public void onLoaderReset(e.e_2<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
         // The cursor is dropped here, so no later code reads a cursor the loader has let go.
         log.info( "onLoaderReset called");
         cursor = null;
@@ -1419,12 +1419,12 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
 
         setButtonState();
 
-        // With no ANT but USB host support, dialog 4 is shown until the application's warning flag
-        // is set.
+        // With no ANT but USB host support, dialog 4 is shown until the user has chosen Bluetooth
+        // only (its negative button).
         if (!AntPlusManApplication.sHasAnt) {
             if (AntPlusManApplication.sHasUsbHost) {
                 log.debug( "no ant but usb host");
-                if (!AntPlusManApplication.sUsbHostWarningShown) {
+                if (!AntPlusManApplication.selectedBtOnly) {
                     activityInterface.myShowDialog(4, 0L, null);
                 }
             } else {
@@ -1495,7 +1495,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
      * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onLoadFinished
      */
     @Override
-    public void onLoadFinished(e.e_2<Cursor> arg0, Cursor cursor1) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor1) {
         // A null cursor is kept out of the adapter, which keeps its old rows.
         if (cursor1 != null) {
             cursor = cursor1;

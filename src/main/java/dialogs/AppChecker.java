@@ -1,0 +1,19 @@
+package dialogs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+/**
+ * The vendor's own utility (its only caller is DownloadIPAppDialog), written from that caller:
+ * tells whether an app handling a URI scheme is installed.
+ */
+public class AppChecker {
+
+	/** True when some activity handles ACTION_VIEW of scheme + "://". */
+	public static boolean isAvailable(Context context, String scheme) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://"));
+		return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+	}
+}

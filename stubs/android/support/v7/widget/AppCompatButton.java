@@ -1,0 +1,13 @@
+// Stand-in for the Android support library: v7 AppCompatButton, the platform android.widget.Button.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class AppCompatButton extends Button {
+
+    public AppCompatButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the ANT radio SDK: acknowledged data message (0x4F); content is the channel number then the 8 data bytes.
+package com.dsi.ant.message.fromant;
+
+import com.dsi.ant.message.ipc.AntMessageParcel;
+
+import java.util.Arrays;
+
+public class AcknowledgedDataMessage {
+    private final byte[] payload;
+
+    public AcknowledgedDataMessage(AntMessageParcel messageParcel) {
+        payload = Arrays.copyOfRange(messageParcel.getMessageContent(), 1, 9);
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+}

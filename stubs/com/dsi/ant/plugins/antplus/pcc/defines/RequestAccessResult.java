@@ -1,0 +1,7 @@
+// Stand-in for the ANT+ plugin SDK: result of a plugin access request.
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+public enum RequestAccessResult {
+    SUCCESS, USER_CANCELLED, CHANNEL_NOT_AVAILABLE, OTHER_FAILURE, DEPENDENCY_NOT_INSTALLED, DEVICE_ALREADY_IN_USE, SEARCH_TIMEOUT, ALREADY_SUBSCRIBED,
+    UNRECOGNIZED
+}
