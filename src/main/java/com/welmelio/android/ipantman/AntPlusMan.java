@@ -1114,7 +1114,7 @@ public class AntPlusMan {
             if (cursor.moveToFirst()) {
                 do {
                     // Columns 2 and 4 of SENSOR_PROJECTION are passed as type and id.
-                    check_antsearch_finish |= startSensorType(cursor.getShort(2), cursor.getShort(4));
+                    check_antsearch_finish |= startSensorType(cursor.getShort(2), cursor.getShort(4) & 0xffff);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -1842,7 +1842,7 @@ public class AntPlusMan {
                 SensorBase sensorBase = new SensorBase(service, uri);
 
                 request.deviceType = (request.deviceType & 0xff00) | sensorBase.getmType();
-                request.deviceId =   sensorBase.getmDevId();
+                request.deviceId =   sensorBase.getIntDevId();
                 request.wildcardId = false;
                 logger.debug("filterReqestThroughDb adjusting request for a single found device now: {}",request);
                 request.allBikeTypes = false;

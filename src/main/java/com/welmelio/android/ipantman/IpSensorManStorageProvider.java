@@ -220,6 +220,10 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
                 case "map":
                     mime = "application/vnd.mapsforge.map";
                     break;
+                case "csv":
+                    // The platform says text/comma-separated-values; the root advertises text/csv.
+                    mime = "text/csv";
+                    break;
                 default:
                     mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             	}

@@ -476,6 +476,8 @@ public class MainService extends Service {
     private void doStopAnt() {
         if (mAntPlusMan != null) {
             mAntPlusMan.shutDown();
+            // A shut-down manager stays unbound; doStartAnt builds a new one for the next client.
+            mAntPlusMan = null;
         }
         logger.info("doStopAnt");
         mThreadAlive = false;

@@ -54,7 +54,7 @@ public class RadarDecoder {
 	    int start_track = 0;
 
 	    // Page 49 carries tracks 4-7. Any other page is written into tracks 0-3.
-	    if ((data[1]&0xff) == 49) {
+	    if ((data[0]&0x7f) == 49) {
 	        start_track = 4;
 	    }
 

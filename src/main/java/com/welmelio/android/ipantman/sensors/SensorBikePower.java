@@ -751,7 +751,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 						calibrationState = 0;
 						Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 						intent.putExtra("result", true);
-						intent.putExtra("result_code", calibrationValue);
+						intent.putExtra("result_code", (short) calibrationValue);
 						intent.putExtra("bd_id", mDbId);
 						mContext.sendBroadcast(intent);
 
@@ -2126,7 +2126,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long rawCtfOffset, BigDecimal calibrationData, BigDecimal rawTorqueData, long torqueTicksStamp) {
 		// Raw CTF data turns into power only until the plugin sends calculated power.
 		if (!pluginPowerSeen) {
-			int itorque = (int) (10 * calibrationData.intValue());
+			int itorque = calibrationData.movePointRight(1).intValue();
 			long ctfValue = (long) (2000 * rawTorqueData.doubleValue());
 			long thisTime = SystemClock.elapsedRealtime();
 

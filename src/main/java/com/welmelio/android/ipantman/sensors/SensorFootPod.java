@@ -414,7 +414,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         // The first reading only sets the base; deltas add up until a stride broadcast resets them
         // to 0.
         if (lastDistance >= 0) {
-            distanceDelta = distTemp - lastDistance;
+            distanceDelta += distTemp - lastDistance;
         }
         lastDistance = distTemp;
     }

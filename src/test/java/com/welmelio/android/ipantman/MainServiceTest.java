@@ -1,0 +1,201 @@
+package com.welmelio.android.ipantman;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.dsi.ant.channel.AntChannel;
+import com.dsi.ant.message.fromant.MessageFromAntType;
+import com.dsi.ant.message.ipc.AntMessageParcel;
+import com.welmelio.android.ipantmanapi.IpAntManApi;
+import com.welmelio.android.ipantmanapi.SensorBase;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The service driven with the intents a client app sends; the ANT radio is the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainService service;
+
+    @Before
+    public void antRadioOnly() {
+        // A phone with a built-in ANT radio and no BLE; plugin mode is off by default.
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setSystemFeature("com.dsi.ant.antradio_library", true);
+        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        // As on a device, unbinding calls no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    private static Intent action(String name) {
+        Intent intent = new Intent("com.welmelio.android.IpAntMan.action." + name);
+        intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
+        return intent;
+    }
+
+    private void send(Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void register() {
+        service = Robolectric.buildService(MainService.class, action("REGISTER_ANT").putExtra("name", "client")).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    private static void play(AntChannel channel, MessageFromAntType type, int id, int... content) {
+        byte[] bytes = new byte[content.length];
+        for (int i = 0; i < content.length; i++) {
+            bytes[i] = (byte) content[i];
+        }
+        channel.eventHandler.onReceiveMessage(type, new AntMessageParcel(id, bytes));
+    }
+
+    private String rowState(int dbId) {
+        Cursor cursor = app.getContentResolver().query(IpAntManApi.CONTENT_URI, SensorBase.PROJECTION, "_id=?", new String[] { "" + dbId }, null);
+        assertTrue(cursor.moveToFirst());
+        String state = cursor.getString(14);
+        cursor.close();
+        return state;
+    }
+
+    /** Starts a heart-rate search and plays strap 0xC234 on the channel it opens. */
+    private AntChannel startHrm() {
+        register();
+        send(action("START_SENSOR_TYPE").putExtra("device_type", 120).putExtra("device_id", 0));
+        AntChannel channel = service.mAntPlusMan.channelProvider.channels.get(0);
+        // HR page 0: event time 1000/1024 s, beat count 10, 60 bpm.
+        play(channel, MessageFromAntType.BROADCAST_DATA, 0x4E, 0, 0x00, 0, 0, 0, 0xE8, 0x03, 10, 60);
+        assertEquals(1, channel.channelIdRequests);
+        play(channel, MessageFromAntType.CHANNEL_ID, 0x51, 0, 0x34, 0xC2, 120, 1);
+        // One beat 1024/1024 s later.
+        play(channel, MessageFromAntType.BROADCAST_DATA, 0x4E, 0, 0x00, 0, 0, 0, 0xE8, 0x07, 11, 60);
+        return channel;
+    }
+
+    @Test
+    public void registerStartsAntAndUnregisterOfTheLastClientStopsTheService() {
+        register();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Active :1", shadowOf(notification).getContentText());
+        assertTrue(service.mAntPlusMan.ismAntReady());
+        assertNotNull(lastBroadcast("com.welmelio.android.IpAntMan.note.ANT_READY"));
+
+        send(action("UNREGISTER_ANT").putExtra("name", "client"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(service.mAntPlusMan);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void killStopsAntAtOnceAndTheServiceAfterItsDelay() {
+        AntChannel channel = startHrm();
+        send(action("KILL_SERVICE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(channel.released);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aClientRegisteringBeforeTheStopGetsAntAgain() {
+        register();
+        send(action("KILL_SERVICE"));
+        shadowOf(app).clearBroadcastIntents();
+        send(action("REGISTER_ANT").putExtra("name", "client"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertNotNull(service.mAntPlusMan.channelProvider);
+        assertNotNull(lastBroadcast("com.welmelio.android.IpAntMan.note.ANT_READY"));
+    }
+
+    @Test
+    public void startSensorTypeSearchesFindsAHeartRateStrapAndBroadcastsIt() {
+        AntChannel channel = startHrm();
+        assertTrue(channel.open);
+        assertEquals(120, channel.channelId.getDeviceType());
+        assertEquals(8070, channel.period);
+        assertEquals(57, channel.rfFrequency);
+
+        Intent found = lastBroadcast("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT");
+        assertNotNull(found);
+        assertEquals(120, found.getIntExtra("type", 0));
+        int dbId = found.getIntExtra("bd_id", 0);
+        Intent hr = lastBroadcast("com.welmelio.android.IpAntMan.event.HR");
+        assertNotNull(hr);
+        assertEquals(1, hr.getIntExtra("count", 0));
+        assertEquals(1024, hr.getIntExtra("time", 0));
+        assertEquals(60, hr.getIntExtra("amount", 0));
+        assertEquals(dbId, hr.getIntExtra("bd_id", 0));
+        assertArrayEquals(new int[] { 1024 }, hr.getIntArrayExtra("rr"));
+        assertEquals("TRACKING", rowState(dbId));
+    }
+
+    @Test
+    public void closeSensorClosesItsChannel() {
+        AntChannel channel = startHrm();
+        int dbId = lastBroadcast("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT").getIntExtra("bd_id", 0);
+        send(action("CLOSE_SENSOR").putExtra("bd_id", dbId));
+        assertFalse(channel.open);
+        assertEquals("CLOSED", rowState(dbId));
+        // The radio confirms the close; the channel goes back to the provider.
+        play(channel, MessageFromAntType.CHANNEL_EVENT, 0x40, 0, 1, 0x07);
+        assertTrue(channel.released);
+    }
+
+    @Test
+    public void startAllKnownOfATypeResendsAnActiveStrapWithoutASecondChannel() {
+        startHrm();
+        shadowOf(app).clearBroadcastIntents();
+        send(action("START_SENSOR_TYPE").putExtra("device_type", 120).putExtra("device_id", 0x10000000));
+        assertNotNull(lastBroadcast("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT"));
+        assertEquals(1, service.mAntPlusMan.channelProvider.channels.size());
+    }
+
+    @Test
+    public void calibrateWithNoMatchingSensorEchoesAFailure() {
+        register();
+        send(action("CALIBRATE_SENSOR").putExtra("bd_id", 42).putExtra("cal_type", 0));
+        Intent echo = lastBroadcast("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
+        assertNotNull(echo);
+        assertFalse(echo.getBooleanExtra("result", true));
+        assertEquals(42, echo.getIntExtra("bd_id", 0));
+    }
+}
