@@ -857,8 +857,8 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     log.trace("retrying retry_time :{} last good :{} now :{}", AntPlusManApplication.sRetryTime, lastGoodTime / 1000, SystemClock.elapsedRealtime() / 1000);
                 }
             }
-            // Sensors whose pair flags are at their default never retry, and report a timeout
-            // straight away.
+            // Sensors whose pair flags are set (other people's sensors) never retry, and report a
+            // timeout straight away.
             if ((retryCount > 0) && (!isDefmPairFlags())) {
                 log.info("ch({}) doResultReceived SEARCH_TIMEOUT mRetryCount :{}", channelNumber, retryCount);
                 postRequestAccessToPcc(5000);

@@ -604,7 +604,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     intent.putExtra("cal_type", 3);
                     // cal_type 3 with a fixed packed value asks the sensor for its crank length;
                     // the answer comes back as a calibration result.
-                    intent.putExtra("value", 0xff030001);
+                    intent.putExtra("value", 0xff02ff01);
                     getActivity().startService(intent);
                     return true;
                 }
