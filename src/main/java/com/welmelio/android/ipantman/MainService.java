@@ -381,9 +381,9 @@ public class MainService extends Service {
                         float bikeWeight = intent.getFloatExtra("bike_weight", 10.0f);
                         // turn it to diameter
                         float recieved_wheel = intent.getFloatExtra("wheel_circumferance", 2.2f);
-                        // Divides the circumference by the constant to get a diameter. With the
-                        // default of 2.2 the diameter comes out at about 0.699.
-                        float wheelDiameter = recieved_wheel / 3.1459f;
+                        // Divides the circumference by pi to get a diameter. With the default of
+                        // 2.2 the diameter comes out at about 0.700.
+                        float wheelDiameter = recieved_wheel / 3.14159f;
                         // The default of -1.0 is passed through unchanged when the caller gives no
                         // gear ratio.
                         float gearRatio = intent.getFloatExtra("gear_ratio", -1.0f);

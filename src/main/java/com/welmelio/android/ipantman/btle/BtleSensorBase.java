@@ -1527,7 +1527,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         } else if (temperatureMeasurementUuid.equals(characteristic.getUuid())) {
             int flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            float temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
+            float temp = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
             if ((flags & (1 << 0)) != 0) {
                 // Fahrenheit to Celsius
@@ -1571,6 +1571,10 @@ public class BtleSensorBase extends SensorBaseChannel {
                 logger.info("Got RADAR_DATA raw :{}", dumpCharacteristic(characteristic));
             }
             offset += 1;
+            if ((mSeenMask & 0x200) == 0) {
+                updateBtleTypes(0x200);
+                sendSensorEvent(0x200);
+            }
             long systemTime = SystemClock.elapsedRealtime();
             int count = 0;
             for (int i = 0; i < entries; i++) {
@@ -1652,6 +1656,10 @@ public class BtleSensorBase extends SensorBaseChannel {
                 quality = 0;
             }
 
+            if ((mSeenMask & 0x400) == 0) {
+                updateBtleTypes(0x400);
+                sendSensorEvent(0x400);
+            }
             final long systemTime = SystemClock.elapsedRealtime();
 
             // add CTS info to logfile if logging enabled
@@ -2654,6 +2662,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                 }
                 if (charUuid.equals("00002a1c-0000-1000-8000-00805f9b34fb")) {
                     logger.info("Starting to look for TEMPERATURE data");
+                    setCharacteristicIndication(characteristic, true);
                     handled = true;
                 }
                 if (charUuid.equals("f000aa02-0451-4000-b000-000000000000")) {

@@ -54,15 +54,21 @@ public class BtleSensorBaseTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainService service;
 
-    /** A BLE-capable phone with Bluetooth on, and the service started by a client. */
     private void startService() {
+        service = startBleService();
+    }
+
+    /** A BLE-capable phone with Bluetooth on, and the service started by a client. */
+    static MainService startBleService() {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        service = Robolectric.setupService(MainService.class);
+        MainService service = Robolectric.setupService(MainService.class);
         service.onStartCommand(new Intent("com.welmelio.android.IpAntMan.action.REGISTER_ANT").putExtra("name", "test"), 0, 1);
+        return service;
     }
 
     /** The GATT queues are static: a kill, as a client sends it, clears them for the next test. */
@@ -71,7 +77,7 @@ public class BtleSensorBaseTest {
         service.onStartCommand(new Intent("com.welmelio.android.IpAntMan.action.KILL_SERVICE"), 0, 9);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,50 +85,20 @@ public class BtleSensorBaseTest {
     public void storedHeartRateStrapConnectsLearnsItsTypeAndSendsHr() {
         startService();
         // As U9 stores a BLE device picked from the list: type 0 until GATT tells.
-        SensorBase row = new SensorBase(service);
-        row.setmName("Strap");
-        row.setBtMacAddress(MAC);
-        row.setBtle(0);
-        row.setmDevId((short) 0x1237);
-        row.setmChannelState(SensorBase.ChannelStates.CLOSED);
-        row.SaveToUri();
+        SensorBase row = storedRow(service, "Strap", MAC, (short) 0x1237);
         Uri uri = row.getmUri();
 
-        // U12 "Open" on the row.
-        service.onStartCommand(new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE")
-                .putExtra("device_type", 0).putExtra("device_id", 0x1237), 0, 2);
-        idle();
-
-        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC);
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        assertEquals(1, gatts.size());
-        BluetoothGatt gatt = gatts.get(0);
         BluetoothGattService hrService = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BtleSensorBase.heartRateMeasurementUuid,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
-        ccc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        measurement.addDescriptor(ccc);
-        hrService.addCharacteristic(measurement);
-        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        shadowGatt.addDiscoverableService(hrService);
-        shadowGatt.allowCharacteristicNotification(measurement);
-        BluetoothGattCallback callback = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new Later(callback));
-
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
+        BluetoothGattCharacteristic measurement = characteristic(hrService, BtleSensorBase.heartRateMeasurementUuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGatt gatt = open(service, row, hrService);
         // Service discovery found the HR service, so the row is now a heart-rate sensor and the
         // notification was switched on through the client configuration descriptor.
         assertRow(uri, 120, "TRACKING");
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowGatt.getLatestWrittenBytes());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         // Heart Rate Measurement: flags 0x10 (8-bit HR, RR present), 72 bpm, RR 853/1024 s.
-        byte[] value = { 0x10, 72, (byte) 0x55, 0x03 };
-        measurement.setValue(value);
-        callback.onCharacteristicChanged(gatt, measurement, value);
-        idle();
+        send(gatt, measurement, 0x10, 72, 0x55, 0x03);
         Intent hr = lastBroadcast("com.welmelio.android.IpAntMan.event.HR");
         assertNotNull(hr);
         assertEquals(72, hr.getIntExtra("amount", 0));
@@ -167,6 +143,64 @@ public class BtleSensorBaseTest {
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
+    /** A stored BLE row as U9 keeps a device picked from the list: type 0 until GATT tells. */
+    static SensorBase storedRow(MainService service, String name, String mac, short devId) {
+        SensorBase row = new SensorBase(service);
+        row.setmName(name);
+        row.setBtMacAddress(mac);
+        row.setBtle(0);
+        row.setmDevId(devId);
+        row.setmChannelState(SensorBase.ChannelStates.CLOSED);
+        row.SaveToUri();
+        return row;
+    }
+
+    /** A characteristic with its client configuration descriptor, added to the service. */
+    static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        ccc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        characteristic.addDescriptor(ccc);
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    /** U12 "Open" on the row; the device connects offering these services. */
+    static BluetoothGatt open(MainService service, SensorBase row, BluetoothGattService... services) {
+        service.onStartCommand(new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE")
+                .putExtra("device_type", 0).putExtra("device_id", row.getmDevId() & 0xffff), 0, 2);
+        idle();
+
+        BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice(row.getBtMacAddress());
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(1, gatts.size());
+        BluetoothGatt gatt = gatts.get(0);
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        for (BluetoothGattService gattService : services) {
+            shadowGatt.addDiscoverableService(gattService);
+            gattService.getCharacteristics().forEach(shadowGatt::allowCharacteristicNotification);
+        }
+        shadowGatt.setGattCallback(new Later(shadowGatt.getGattCallback()));
+
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        return gatt;
+    }
+
+    /** The device sends a notification (or indication) with this value. */
+    static void send(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            value[i] = (byte) bytes[i];
+        }
+        characteristic.setValue(value);
+        ((Later) shadowOf(gatt).getGattCallback()).app.onCharacteristicChanged(gatt, characteristic, value);
+        idle();
+    }
+
     /**
      * Robolectric answers a GATT request inside the call; the Bluetooth stack answers later, from
      * its own thread. This hands the answers to the app's callback after the request returned.
@@ -198,6 +232,16 @@ public class BtleSensorBaseTest {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
         }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> app.onCharacteristicRead(gatt, characteristic, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> app.onCharacteristicWrite(gatt, characteristic, status));
+        }
     }
 
     private void assertRow(Uri uri, int type, String state) {
@@ -211,7 +255,7 @@ public class BtleSensorBaseTest {
         cursor.close();
     }
 
-    private Intent lastBroadcast(String action) {
+    static Intent lastBroadcast(String action) {
         Intent last = null;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
