@@ -8,79 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.message.fromant.MessageFromAntType;
-import com.dsi.ant.message.ipc.AntMessageParcel;
 import com.welmelio.android.ipantmanapi.IpAntManApi;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
-import java.time.Duration;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** The service driven with the intents a client app sends; the ANT radio is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainServiceTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MainService service;
-
-    @Before
-    public void antRadioOnly() {
-        // A phone with a built-in ANT radio and no BLE; plugin mode is off by default.
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setSystemFeature("com.dsi.ant.antradio_library", true);
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        // As on a device, unbinding calls no onServiceDisconnected.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
-    private static Intent action(String name) {
-        Intent intent = new Intent("com.welmelio.android.IpAntMan.action." + name);
-        intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-        return intent;
-    }
-
-    private void send(Intent intent) {
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void register() {
-        service = Robolectric.buildService(MainService.class, action("REGISTER_ANT").putExtra("name", "client")).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
-    private static void play(AntChannel channel, MessageFromAntType type, int id, int... content) {
-        byte[] bytes = new byte[content.length];
-        for (int i = 0; i < content.length; i++) {
-            bytes[i] = (byte) content[i];
-        }
-        channel.eventHandler.onReceiveMessage(type, new AntMessageParcel(id, bytes));
-    }
+public class MainServiceTest extends ServiceClient {
 
     private String rowState(int dbId) {
         Cursor cursor = app.getContentResolver().query(IpAntManApi.CONTENT_URI, SensorBase.PROJECTION, "_id=?", new String[] { "" + dbId }, null);
@@ -92,21 +35,21 @@ public class MainServiceTest {
 
     /** Starts a heart-rate search and plays strap 0xC234 on the channel it opens. */
     private AntChannel startHrm() {
-        register();
+        register(0);
         send(action("START_SENSOR_TYPE").putExtra("device_type", 120).putExtra("device_id", 0));
-        AntChannel channel = service.mAntPlusMan.channelProvider.channels.get(0);
+        AntChannel channel = channel(0);
         // HR page 0: event time 1000/1024 s, beat count 10, 60 bpm.
-        play(channel, MessageFromAntType.BROADCAST_DATA, 0x4E, 0, 0x00, 0, 0, 0, 0xE8, 0x03, 10, 60);
+        page(channel, 0, 0x00, 0, 0, 0, 0xE8, 0x03, 10, 60);
         assertEquals(1, channel.channelIdRequests);
         play(channel, MessageFromAntType.CHANNEL_ID, 0x51, 0, 0x34, 0xC2, 120, 1);
         // One beat 1024/1024 s later.
-        play(channel, MessageFromAntType.BROADCAST_DATA, 0x4E, 0, 0x00, 0, 0, 0, 0xE8, 0x07, 11, 60);
+        page(channel, 0, 0x00, 0, 0, 0, 0xE8, 0x07, 11, 60);
         return channel;
     }
 
     @Test
     public void registerStartsAntAndUnregisterOfTheLastClientStopsTheService() {
-        register();
+        register(0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         assertEquals("Active :1", shadowOf(notification).getContentText());
@@ -114,11 +57,11 @@ public class MainServiceTest {
         assertNotNull(lastBroadcast("com.welmelio.android.IpAntMan.note.ANT_READY"));
 
         send(action("UNREGISTER_ANT").putExtra("name", "client"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        idle(1800);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(service.mAntPlusMan);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -129,17 +72,17 @@ public class MainServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(channel.released);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idle(2100);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void aClientRegisteringBeforeTheStopGetsAntAgain() {
-        register();
+        register(0);
         send(action("KILL_SERVICE"));
         shadowOf(app).clearBroadcastIntents();
         send(action("REGISTER_ANT").putExtra("name", "client"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idle(2100);
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertFalse(shadowOf(service).isForegroundStopped());
         assertNotNull(service.mAntPlusMan.channelProvider);
@@ -191,7 +134,7 @@ public class MainServiceTest {
 
     @Test
     public void calibrateWithNoMatchingSensorEchoesAFailure() {
-        register();
+        register(0);
         send(action("CALIBRATE_SENSOR").putExtra("bd_id", 42).putExtra("cal_type", 0));
         Intent echo = lastBroadcast("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
         assertNotNull(echo);

@@ -7,140 +7,43 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.dsi.ant.channel.AntChannel;
-import com.dsi.ant.message.fromant.MessageFromAntType;
-import com.dsi.ant.message.ipc.AntMessageParcel;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.Capabilities;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.UserConfiguration;
-import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
-import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
-import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
-import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.welmelio.android.ipantman.sensors.SensorBaseChannel;
 import com.welmelio.android.ipantman.sensors.SensorFec;
 import com.welmelio.android.ipantman.sensors.SensorRunningDynamics;
-import com.welmelio.android.ipantmanapi.IpAntManApi;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.EnumSet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The service's control, recovery and logging jobs, driven with the intents a client app sends; the ANT radio and plugin are the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceControlTest {
-
-    private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
-    private static final String NOTE = "com.welmelio.android.IpAntMan.note.";
-    private static final EnumSet<EventFlag> FLAGS = EnumSet.noneOf(EventFlag.class);
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<MainService> controller;
-    private MainService service;
-
-    @Before
-    public void antRadioOnly() {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setSystemFeature("com.dsi.ant.antradio_library", true);
-        pm.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
+public class ServiceControlTest extends ServiceClient {
 
     @After
     public void restoreSettings() {
         AntPlusManApplication.wantPlugin = false;
         AntPlusManApplication.sLogToFile = false;
         AntPlusManApplication.sharedWriterEnabled = false;
-    }
-
-    private static Intent action(String name) {
-        Intent intent = new Intent("com.welmelio.android.IpAntMan.action." + name);
-        intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-        return intent;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void send(Intent intent) {
-        service.onStartCommand(intent, 0, 1);
-        idle(0);
-    }
-
-    private void register(int flags) {
-        controller = Robolectric.buildService(MainService.class, action("REGISTER_ANT").putExtra("name", "client").putExtra("flags", flags));
-        service = controller.create().startCommand(0, 1).get();
-        idle(0);
-    }
-
-    /** START_SENSOR_TYPE for a sensor found before (a stored row with this type and number); returns the sensor opened for it. */
-    @SuppressWarnings("unchecked")
-    private <T extends SensorBaseChannel> T start(int type, int devId) {
-        ContentValues row = new ContentValues();
-        row.put("name", "sensor");
-        row.put("type", type);
-        row.put("dev_id", devId);
-        row.put("pair_flags", 0);
-        app.getContentResolver().insert(IpAntManApi.CONTENT_URI, row);
-        send(action("START_SENSOR_TYPE").putExtra("device_type", type).putExtra("device_id", devId));
-        for (SensorBaseChannel sbc : service.mAntPlusMan.getmChannels()) {
-            if ((sbc != null) && ((sbc.getmType() & 0xff) == type)) {
-                return (T) sbc;
-            }
-        }
-        throw new AssertionError("no sensor opened");
-    }
-
-    private AntChannel channel(int index) {
-        return service.mAntPlusMan.channelProvider.channels.get(index);
-    }
-
-    /** One data page on the channel: message 0x4E with the channel number then 8 bytes. */
-    private static void page(AntChannel channel, int chNum, int... page) {
-        byte[] content = new byte[9];
-        content[0] = (byte) chNum;
-        for (int i = 0; i < 8; i++) {
-            content[i + 1] = (byte) page[i];
-        }
-        channel.eventHandler.onReceiveMessage(MessageFromAntType.BROADCAST_DATA, new AntMessageParcel(0x4E, content));
-    }
-
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
     }
 
     private static Object[] request(AntPluginPcc pcc, String name) {
@@ -152,23 +55,12 @@ public class ServiceControlTest {
         return null;
     }
 
-    private static void assertBytes(int[] expected, byte[] actual) {
-        assertEquals(expected.length, actual.length);
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("byte " + i, (byte) expected[i], actual[i]);
-        }
-    }
-
     @Test
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public void trainerGetsTargetPowerAndBikeSetUpButOnlyModesItsCapabilitiesReport() {
         AntPlusManApplication.wantPlugin = true;
         register(0);
         SensorFec fec = start(17, 0x2003);
-        AntPlusFitnessEquipmentPcc pcc = new AntPlusFitnessEquipmentPcc();
-        pcc.antDeviceNumber = 0x2003;
-        ((AntPluginPcc.IPluginAccessResultReceiver) PccReleaseHandle.last.resultReceiver).onResultReceived(pcc, RequestAccessResult.SUCCESS,
-                DeviceState.TRACKING);
+        AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc(), 0x2003);
         // The trainer reports basic resistance and target power but no simulation, then its user set-up.
         Capabilities caps = new Capabilities();
         caps.basicResistanceModeSupport = true;

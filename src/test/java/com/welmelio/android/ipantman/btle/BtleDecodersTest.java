@@ -1,8 +1,10 @@
 package com.welmelio.android.ipantman.btle;
 
+import static com.welmelio.android.ipantman.ServiceClient.EVENT;
+import static com.welmelio.android.ipantman.ServiceClient.lastBroadcast;
+import static com.welmelio.android.ipantman.ServiceClient.sent;
 import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.characteristic;
 import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.idle;
-import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.lastBroadcast;
 import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.send;
 import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.open;
 import static com.welmelio.android.ipantman.btle.BtleSensorBaseTest.storedRow;
@@ -24,7 +26,6 @@ import com.welmelio.android.ipantman.MainService;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,13 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The BLE decoders other than heart rate (BtleSensorBaseTest), each fed by a connected device. */
 @RunWith(RobolectricTestRunner.class)
 public class BtleDecodersTest {
 
-    private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -71,13 +70,7 @@ public class BtleDecodersTest {
 
     /** The ANT+ types of the NEW_SENSOR_EVENTs sent so far. */
     private static List<Integer> newSensorTypes() {
-        List<Integer> types = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT".equals(intent.getAction())) {
-                types.add(intent.getIntExtra("type", -1));
-            }
-        }
-        return types;
+        return sent("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT").stream().map(i -> i.getIntExtra("type", -1)).toList();
     }
 
     /** A column of the stored row: 2 type, 12 bat_state, 17 extra_string. */

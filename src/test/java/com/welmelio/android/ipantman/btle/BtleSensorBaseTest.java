@@ -1,5 +1,6 @@
 package com.welmelio.android.ipantman.btle;
 
+import static com.welmelio.android.ipantman.ServiceClient.lastBroadcast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -253,15 +254,5 @@ public class BtleSensorBaseTest {
         assertEquals(type, cursor.getInt(2));
         assertEquals(state, cursor.getString(14));
         cursor.close();
-    }
-
-    static Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
     }
 }

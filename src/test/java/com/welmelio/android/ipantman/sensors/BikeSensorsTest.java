@@ -1,5 +1,10 @@
 package com.welmelio.android.ipantman.sensors;
 
+import static com.welmelio.android.ipantman.ServiceClient.EVENT;
+import static com.welmelio.android.ipantman.ServiceClient.FLAGS;
+import static com.welmelio.android.ipantman.ServiceClient.assertBytes;
+import static com.welmelio.android.ipantman.ServiceClient.grant;
+import static com.welmelio.android.ipantman.ServiceClient.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +12,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
-import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 
 import java.math.BigDecimal;
-import java.util.EnumSet;
 
 import org.junit.Test;
 
 public class BikeSensorsTest extends AntSensorTest {
-
-    private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
 
     @Test
     public void bikeSpeedPage0GivesRevolutionsAndTimeBetweenTwoPages() {
@@ -102,10 +103,9 @@ public class BikeSensorsTest extends AntSensorTest {
         AntPlusManApplication.pluginsInstalled = true;
         SensorBikePower power = start(11, 0x1239);
         AntPlusBikePowerPcc pcc = grant(new AntPlusBikePowerPcc(), 0x1239);
-        EnumSet<EventFlag> flags = EnumSet.noneOf(EventFlag.class);
         // slope 23.7 Nm/Hz; one crank revolution in 1 s with 1500 torque ticks
-        pcc.rawCtfDataReceiver.onNewRawCtfData(0, flags, 10, new BigDecimal("23.7"), new BigDecimal("100"), 5000);
-        pcc.rawCtfDataReceiver.onNewRawCtfData(0, flags, 11, new BigDecimal("23.7"), new BigDecimal("101"), 6500);
+        pcc.rawCtfDataReceiver.onNewRawCtfData(0, FLAGS, 10, new BigDecimal("23.7"), new BigDecimal("100"), 5000);
+        pcc.rawCtfDataReceiver.onNewRawCtfData(0, FLAGS, 11, new BigDecimal("23.7"), new BigDecimal("101"), 6500);
         // 1500 Hz / 23.7 Nm/Hz = 63.29 Nm at 60 rpm
         assertEquals(397, last(EVENT + "BIKE_POWER").getIntExtra("amount", 0));
         assertEquals(power.getmDbId(), last(EVENT + "BIKE_POWER").getIntExtra("bd_id", -1));

@@ -1,5 +1,9 @@
 package com.welmelio.android.ipantman.sensors;
 
+import static com.welmelio.android.ipantman.ServiceClient.EVENT;
+import static com.welmelio.android.ipantman.ServiceClient.FLAGS;
+import static com.welmelio.android.ipantman.ServiceClient.grant;
+import static com.welmelio.android.ipantman.ServiceClient.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -7,18 +11,13 @@ import android.content.Intent;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
-import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 
 import java.math.BigDecimal;
-import java.util.EnumSet;
 
 import org.junit.Test;
 
 public class FitnessSensorsTest extends AntSensorTest {
-
-    private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
-    private static final EnumSet<EventFlag> FLAGS = EnumSet.noneOf(EventFlag.class);
 
     @Test
     public void footPodPage1GivesStridesSpeedAndDistanceWithPage2Cadence() {

@@ -1,5 +1,9 @@
 package com.welmelio.android.ipantman.sensors;
 
+import static com.welmelio.android.ipantman.ServiceClient.EVENT;
+import static com.welmelio.android.ipantman.ServiceClient.FLAGS;
+import static com.welmelio.android.ipantman.ServiceClient.grant;
+import static com.welmelio.android.ipantman.ServiceClient.sent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,18 +17,12 @@ import com.dsi.ant.plugins.antplus.pcc.controls.defines.AudioVideoCommandNumber;
 import com.dsi.ant.plugins.antplus.pcc.controls.defines.CommandStatus;
 import com.dsi.ant.plugins.antplus.pcc.controls.defines.GenericCommandNumber;
 import com.dsi.ant.plugins.antplus.pcc.controls.defines.VideoDeviceState;
-import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.welmelio.android.ipantman.AntPlusManApplication;
-
-import java.util.EnumSet;
 
 import org.junit.Test;
 
 public class OtherSensorsTest extends AntSensorTest {
-
-    private static final String EVENT = "com.welmelio.android.IpAntMan.event.";
-    private static final EnumSet<EventFlag> FLAGS = EnumSet.noneOf(EventFlag.class);
 
     @Test
     public void shiftingPage1GivesGearAndRangeOncePerSequence() {
