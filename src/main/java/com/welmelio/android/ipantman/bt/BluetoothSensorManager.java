@@ -31,6 +31,8 @@ public class BluetoothSensorManager extends SensorManager {
     private final String btMacAddress;
     /** Socket of the current attempt; a reader whose socket was replaced or closed ends quietly. */
     private volatile BluetoothSocket socket;
+    /** Clients have heard of the sensor since its first frame. */
+    private boolean announced;
 
     public BluetoothSensorManager(MainService service, BtSensorBase sensor, String btMacAddress) {
         this.service = service;
@@ -104,33 +106,48 @@ public class BluetoothSensorManager extends SensorManager {
 
     /**
      * Passes the frame at the start of buffer to the parser and returns how many bytes remain.
-     * The bytes read so far make a frame once there are getMinFrameSize of them and isValid takes
-     * them. A full buffer that is not valid moves to the start findNextAlignment gives, dropping at
-     * least one byte (Zephyr's points at the end byte before a frame), or is emptied when it finds
-     * none.
+     * The bytes read so far start a frame once there are getMinFrameSize of them and isValid takes
+     * them; the frame runs up to the next frame's start, or to the last byte read. A full buffer
+     * that is not valid moves to the start findNextAlignment gives, dropping at least one byte
+     * (Zephyr's points at the end byte before a frame), or is emptied when it finds none.
+     * One frame is passed a read: a parser times a frame by when it gets it, so a second frame
+     * passed at the same moment would count no time and be dropped; it waits for the next read.
      */
     int takeFrames(byte[] buffer, int count) {
         while (count >= sensor.getMinFrameSize()) {
-            byte[] frame = Arrays.copyOf(buffer, count);
-            if (sensor.isValid(frame)) {
+            boolean valid = sensor.isValid(Arrays.copyOf(buffer, count));
+            if (!valid && count < buffer.length) {
+                break;
+            }
+            int start = nextAlignment(buffer, valid ? sensor.getMinFrameSize() : 0, count);
+            if (valid) {
+                start = start < 0 ? count : Math.min(sensor.getMinFrameSize() + start, count);
                 if (sensor.getmChannelState() != SensorBase.ChannelStates.TRACKING) {
                     sensor.setmChannelState(SensorBase.ChannelStates.TRACKING);
                 }
-                sensor.parseBuffer(frame);
-                return 0;
+                sensor.parseBuffer(Arrays.copyOf(buffer, start));
+                if (!announced) {
+                    announced = true;
+                    sendSensorEvent();
+                }
+            } else {
+                start = start < 0 ? count : Math.max(start, 1);
             }
-            if (count < buffer.length) {
-                break;
-            }
-            int start = sensor.findNextAlignment(frame);
-            if (start < 0) {
-                return 0;
-            }
-            start = Math.max(start, 1);
             count -= start;
             System.arraycopy(buffer, start, buffer, 0, count);
+            if (valid) {
+                break;
+            }
         }
         return count;
+    }
+
+    /**
+     * findNextAlignment over the bytes read from index from on. They are followed by
+     * getMinFrameSize zero bytes, since a parser only looks where a whole header fits.
+     */
+    private int nextAlignment(byte[] buffer, int from, int count) {
+        return sensor.findNextAlignment(Arrays.copyOf(Arrays.copyOfRange(buffer, from, count), count - from + sensor.getMinFrameSize()));
     }
 
     public int getmDbId() {

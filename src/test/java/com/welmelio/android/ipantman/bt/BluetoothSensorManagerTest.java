@@ -12,14 +12,18 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.welmelio.android.ipantman.MainService;
 import com.welmelio.android.ipantmanapi.IpAntManApi;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,47 +50,97 @@ public class BluetoothSensorManagerTest {
         return frame;
     }
 
-    @Test
-    public void realignsTheStreamAndHandsFramesToTheParser() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        MainService service = Robolectric.setupService(MainService.class);
-        ContentValues values = new ContentValues();
-        values.put("name", "HxM");
-        values.put("type", 120);
-        Uri row = service.getContentResolver().insert(IpAntManApi.CONTENT_URI, values);
-        ZephyrMessageParser parser = new ZephyrMessageParser(service, row);
-        BluetoothSensorManager manager = new BluetoothSensorManager(service, parser, MAC);
+    private MainService service;
+    private Uri row;
+
+    /** Starts the manager and returns the feeder of the socket it connected. */
+    private OutputStream start(BluetoothSensorManager manager) throws Exception {
         manager.startSensor();
         assertTrue(manager.isChannelOpen());
         assertFalse(manager.isChannelActive());
-
         // Robolectric hands out one socket for the device, the one the manager connected.
         BluetoothSocket socket = service.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        return shadowOf(socket).getInputStreamFeeder();
+    }
+
+    /** A stored heart-rate row (type 120) on a running service. */
+    @Before
+    public void storeRow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        service = Robolectric.setupService(MainService.class);
+        ContentValues values = new ContentValues();
+        values.put("name", "HRM");
+        values.put("type", 120);
+        row = service.getContentResolver().insert(IpAntManApi.CONTENT_URI, values);
+    }
+
+    /** Waits for the reader thread to send broadcasts of this action, and returns them. */
+    private static List<Intent> await(String action, int count) throws InterruptedException {
+        List<Intent> found = new ArrayList<>();
+        for (int i = 0; i < 100 && found.size() < count; i++) {
+            Thread.sleep(50);
+            found.clear();
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    found.add(intent);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void realignsTheStreamAndHandsFramesToTheParser() throws Exception {
+        BluetoothSensorManager manager = new BluetoothSensorManager(service, new ZephyrMessageParser(service, row), MAC);
+        OutputStream feeder = start(manager);
         // Two stray bytes, the second a frame end marker, come before the first frame.
         feeder.write(new byte[] { 0x55, 0x03 });
         feeder.write(zephyrFrame(10, 1000));
         feeder.write(zephyrFrame(11, 2024));
         feeder.flush();
 
-        Intent hr = null;
-        for (int i = 0; i < 100 && hr == null; i++) {
-            Thread.sleep(50);
-            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            for (Intent intent : sent) {
-                if ("com.welmelio.android.IpAntMan.event.HR".equals(intent.getAction())) {
-                    hr = intent;
-                }
-            }
-        }
+        Intent hr = await("com.welmelio.android.IpAntMan.event.HR", 1).get(0);
         assertEquals(1, hr.getIntExtra("count", 0));
         assertEquals(1024, hr.getIntExtra("time", 0));
         assertEquals(72, hr.getIntExtra("amount", 0));
         assertEquals((int) ContentUris.parseId(row), hr.getIntExtra("bd_id", 0));
         assertTrue(manager.isChannelActive());
+        // The strap is announced once, when it first tracks.
+        List<Intent> found = await("com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT", 1);
+        assertEquals(1, found.size());
+        assertEquals((int) ContentUris.parseId(row), found.get(0).getIntExtra("bd_id", 0));
 
         manager.stopSensor();
         assertFalse(manager.isChannelOpen());
+    }
+
+    @Test
+    public void cutsPolarFramesOneAtATimeAndKeepsAGoodFrameBehindACorruptOne() throws Exception {
+        OutputStream feeder = start(new BluetoothSensorManager(service, new PolarMessageParser(service, row), MAC));
+        int[][] reads = {
+                // The first frame only sets the parser's baselines.
+                { 0xFE, 0x08, 0xF7, 0x03, 0xF1, 0x50, 0x02, 0x00 },
+                // A corrupt frame (F6 is no complement of 08), then a good one at 85 bpm.
+                { 0xFE, 0x08, 0xF6, 0x03, 0xF1, 0x50, 0x02, 0x00, 0xFE, 0x08, 0xF7, 0x04, 0xF1, 0x55, 0x02, 0xC2 },
+                // Two frames in one read, 90 and 92 bpm; the second is passed on with the next read.
+                { 0xFE, 0x08, 0xF7, 0x06, 0xF1, 0x5A, 0x02, 0x9B, 0xFE, 0x08, 0xF7, 0x07, 0xF1, 0x5C, 0x02, 0x8C },
+                { 0xFE, 0x08, 0xF7, 0x08, 0xF1, 0x5E, 0x02, 0x80 } };
+        for (int k = 0; k < reads.length; k++) {
+            byte[] bytes = new byte[reads[k].length];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) reads[k][i];
+            }
+            SystemClock.sleep(2000);
+            feeder.write(bytes);
+            feeder.flush();
+            // The first frame is taken once the strap is announced; each later read gives one HR event.
+            await(k == 0 ? "com.welmelio.android.IpAntMan.note.NEW_SENSOR_EVENT" : "com.welmelio.android.IpAntMan.event.HR", Math.max(k, 1));
+        }
+        List<Integer> rates = new ArrayList<>();
+        for (Intent hr : await("com.welmelio.android.IpAntMan.event.HR", 3)) {
+            rates.add(hr.getIntExtra("amount", 0));
+        }
+        assertEquals(Arrays.asList(85, 90, 92), rates);
     }
 }
