@@ -236,6 +236,8 @@ public class IpAntManActivityTest {
         assertEquals(120, stored.getmType());
         assertEquals(40000, stored.getmDevId() & 0xffff);
         assertEquals(1, stored.getmTransType());
+        idle();
+        assertEquals("40000", ((TextView) list(a).getChildAt(0).findViewById(R.id.row_dev_id)).getText().toString());
     }
 
     @Test

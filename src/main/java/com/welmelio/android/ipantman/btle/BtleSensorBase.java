@@ -27,6 +27,7 @@ import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1596,6 +1597,10 @@ public class BtleSensorBase extends SensorBaseChannel {
                     radarRanges[i] = 0;
                 }
             }
+            // and the slots past this frame's targets, which an earlier, longer frame filled
+            Arrays.fill(radarThreats, entries, radarThreats.length, 0);
+            Arrays.fill(radarSpeeds, entries, radarSpeeds.length, 0);
+            Arrays.fill(radarRanges, entries, radarRanges.length, 0);
 
             if (mLogWriter != null) {
                 mLogWriter.format("RADAR,%s,%s,%s,", systemTime, delta, count);

@@ -140,7 +140,7 @@ public class RadarDecoder {
 	 * Decodes the radar error page. The level is the top two bits of byte 2, giving 0-3. A
 	 * broadcast is sent only when the level or code differs from the last one seen.
 	 */
-	public void antDecodePage87(byte[] data, PrintWriter writer, long mDbId, Context context) {
+	public void antDecodePage87(byte[] data, PrintWriter writer, int mDbId, Context context) {
 	    int temp = data[2]&0xff;
 	    int level = temp >> 6;
 	    int code = data[3]&0xff;

@@ -317,7 +317,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 }
                 calibrationBroadcast = false;
                 calibrationState = 4;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
                 logger.warn("ch({}) Light keep alive command already busy. state {}", channelNumber, calibrationState);
             }
@@ -340,7 +340,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 calibrationValue = 0x13FFFF | (index << 24);
                 calibrationBroadcast = false;
                 calibrationState = 4;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
                 logger.warn("ch({}) Light requesting battery percent for index {} already busy.", channelNumber, index);
             }
@@ -370,7 +370,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 calibrationValue = (light | sublight | type | auto | mode << (24 + 2));
                 calibrationBroadcast = false;
                 calibrationState = 4;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,10);
                 logger.info("ch({}) Light request mode ({})", channelNumber, mode);
                 // Remembered so later status pages can resend the request until the light reports
                 // this mode.
@@ -399,7 +399,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 calibrationValue = 0x12FFFF;
                 calibrationBroadcast = false;
                 calibrationState = 4;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,0);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,0);
             } else {
                 logger.warn("ch({}) Light requesting main channel already busy. state {}", channelNumber, calibrationState);
             }
@@ -425,7 +425,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 calibrationValue = con | (count << 8);
                 calibrationBroadcast = false;
                 calibrationState = 4;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,10);
             } else {
                 logger.warn("ch({}) Light '{}' connecting network busy posting delayed.", channelNumber, mName);
                 antPlusMan.service.mHandler.postDelayed(new Runnable() {
@@ -964,7 +964,7 @@ public class SensorBikeLight extends SensorBaseChannel {
     			calibrationValue = 0x0103F000; // Turn off
     			calibrationBroadcast = false;
     			calibrationState = 4;
-    			antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,10);
+    			antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,10);
     			requestedMode = 0;
             }
         } else {
@@ -1166,7 +1166,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                             // another command taking the slot.
                             calibrationValue = 0x0200; // light index 0, erase type 2
                             calibrationBroadcast = false;
-                            antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,300);
+                            antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,300);
                         }
                     }
                     closing = false;

@@ -124,7 +124,7 @@ public class SensorDropper extends SensorBaseChannel {
 			if (calibrationState != 0) {
 				if (calibrationType == 10) {
 					calibrationState = 0;
-					antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 300);
+					antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 300);
 				} else {
 					calibrationState = 2;
 				}

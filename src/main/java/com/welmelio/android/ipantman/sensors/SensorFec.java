@@ -685,11 +685,11 @@ public class SensorFec extends SensorBaseChannel implements
                                 if (speedCond == SpeedCondition.CURRENT_SPEED_TOO_LOW) { 
                                     if (speedCondition == SpeedCondition.NOT_APPLICABLE) {
                                          logger.info("FEC onNewCalibrationInProgress More speed needed for SpinDown req :{}",speed);
-                                         antPlusMan.service.mHandler.removeCallbacks(calibrationTimeoutRunnable);
+                                         antPlusMan.service.mIncomingHandler.removeCallbacks(calibrationTimeoutRunnable);
                                          Toast.makeText(antPlusMan.service,"Speed too slow",Toast.LENGTH_LONG).show();
                                     } else if (speedCondition == SpeedCondition.CURRENT_SPEED_OK) { 
                                          logger.info("FEC onNewCalibrationInProgress SpinDown commenced");
-                                         antPlusMan.service.mHandler.postDelayed(calibrationTimeoutRunnable, 10000+5000);
+                                         antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable, 10000+5000);
                                     }
                                 }
                                 if ((speedCond == SpeedCondition.CURRENT_SPEED_OK) && (speedCondition == SpeedCondition.CURRENT_SPEED_TOO_LOW)) {

@@ -125,7 +125,7 @@ public class SensorRadar extends SensorBaseChannel {
                 calibrationValue = 1;
                 calibrationBroadcast = false;
                 calibrationState = 0;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,50);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,50);
             }
         } else if((radarOn == 1) && !wantRadarOn) {
             // Recording an off state we asked for stops further set-state requests and retries.
@@ -145,7 +145,7 @@ public class SensorRadar extends SensorBaseChannel {
                 calibrationValue = 0;
                 calibrationBroadcast = false;
                 calibrationState = 0;
-                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable,800);
+                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,800);
             } else {
                 logger.info("Radar preCloseChannel not switching off.");
             }
@@ -213,7 +213,7 @@ public class SensorRadar extends SensorBaseChannel {
                                 calibrationType = 0x1E;
                                 calibrationValue = 0;
                                 calibrationBroadcast = false;
-                                antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 50);
+                                antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 50);
                             }
                         }
 

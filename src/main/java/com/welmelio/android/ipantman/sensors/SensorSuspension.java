@@ -420,7 +420,7 @@ public class SensorSuspension extends SensorBaseChannel {
                     // Reset before requesting the next update.
                     calibrationState = 0;
                     // Slight delay
-                    antPlusMan.service.mHandler.postDelayed(delayedCalibrationRunnable, 300);
+                    antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 300);
                 }
             }
         }

@@ -116,6 +116,10 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     if ((clear_value) && (row.getChildAt(idx).getId() == R.id.dev_value)) {
                         ((TextView) row.getChildAt(idx)).setText("-");
                     }
+                    if (row.getChildAt(idx).getId() == R.id.row_dev_id) {
+                        // Column 4, dev_id, is stored as a signed short: shown as 0-65535, as the editor does.
+                        ((TextView) row.getChildAt(idx)).setText("" + (getCursor().getInt(4) & 0xffff));
+                    }
                     if (row.getChildAt(idx).getId() == R.id.type_icon) {
                         // Column 17 holds the newline separated key=value extras; a null string
                         // gives an empty map, so have_bt comes out false.

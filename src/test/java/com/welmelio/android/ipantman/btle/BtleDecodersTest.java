@@ -222,6 +222,14 @@ public class BtleDecodersTest {
         assertEquals(30f, radarEvent.getFloatArrayExtra("range")[0], 0.001f);
         assertEquals(List.of(40), newSensorTypes());
         assertEquals("40", stored(2));
+
+        // Two targets, then one: the second slot is left empty.
+        send(gatt, data, 0x20, 3, 40, 30, 1, 15, 10);
+        send(gatt, data, 0x21, 2, 25, 12);
+        radarEvent = lastBroadcast(EVENT + "BIKE_RADAR");
+        assertEquals(1, radarEvent.getIntExtra("count", 0));
+        assertArrayEquals(new int[] { 2, 0, 0, 0, 0, 0, 0, 0 }, radarEvent.getIntArrayExtra("threat"));
+        assertArrayEquals(new float[] { 25, 0, 0, 0, 0, 0, 0, 0 }, radarEvent.getFloatArrayExtra("range"), 0.001f);
     }
 
     @Test

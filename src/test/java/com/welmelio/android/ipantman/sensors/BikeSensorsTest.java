@@ -126,6 +126,16 @@ public class BikeSensorsTest extends AntSensorTest {
     }
 
     @Test
+    public void radarErrorPageNamesTheRadarsRow() {
+        SensorRadar radar = start(40, 0x1242);
+        // page 87: error level 2, code 5
+        play(radar, 87, 0xFF, 0x80, 0x05, 0xFF, 0xFF, 0xFF, 0xFF);
+        Intent state = last(EVENT + "BIKE_RADAR_STATE");
+        assertEquals(5, state.getIntExtra("error_code", -1));
+        assertEquals(radar.getmDbId(), state.getIntExtra("bd_id", -1));
+    }
+
+    @Test
     public void lightStatusPageGivesTheModeAndLightModeCommandIsSent() {
         SensorBikeLight light = start(35, 0x1241);
         // light index 0 (not networked), headlight, battery good (2), sequence 7, mode 2, intensity 60

@@ -6,14 +6,19 @@ import static com.welmelio.android.ipantman.ServiceClient.grant;
 import static com.welmelio.android.ipantman.ServiceClient.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.CalibrationInProgress;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.CalibrationResponse;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
 import com.welmelio.android.ipantman.AntPlusManApplication;
+import com.welmelio.android.ipantman.ServiceClient;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -65,6 +70,29 @@ public class FitnessSensorsTest extends AntSensorTest {
         assertEquals(210, event.getIntExtra("amount", 0));
         assertEquals(0.25f, event.getFloatExtra("time", 0), 0.001f);
         assertEquals(fec.getmDbId(), event.getIntExtra("bd_id", -1));
+    }
+
+    @Test
+    public void spinDownAnsweredAfterTheRiderSpedUpIsASuccess() {
+        AntPlusManApplication.wantPlugin = true;
+        SensorFec fec = start(17, 0x2004);
+        AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc(), 0x2004);
+        // A client's CALIBRATE_SENSOR with cal_type 5: spin-down, with its 15 s timeout.
+        assertTrue(manager.calibrateSensor(fec.getmDbId(), 5, 0, true));
+        // The trainer asks for more speed, which stops the timeout while the rider speeds up.
+        CalibrationInProgress progress = new CalibrationInProgress();
+        progress.spinDownCalibrationPending = true;
+        progress.speedCondition = CalibrationInProgress.SpeedCondition.CURRENT_SPEED_TOO_LOW;
+        pcc.calibrationInProgressReceiver.onNewCalibrationInProgress(0, FLAGS, progress);
+        idle(20000);
+        CalibrationResponse response = new CalibrationResponse();
+        response.spinDownCalibrationSuccess = true;
+        response.spinDownTime = 6100;
+        pcc.calibrationResponseReceiver.onNewCalibrationResponse(0, FLAGS, response);
+        List<Intent> events = ServiceClient.sent(EVENT + "CALIBRATION_EVENT");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).getBooleanExtra("result", false));
+        assertEquals(6100, events.get(0).getShortExtra("result_code", (short) 0));
     }
 
     @Test
