@@ -115,31 +115,32 @@ public class BluetoothSensorManager extends SensorManager {
      */
     int takeFrames(byte[] buffer, int count) {
         while (count >= sensor.getMinFrameSize()) {
-            boolean valid = sensor.isValid(Arrays.copyOf(buffer, count));
-            if (!valid && count < buffer.length) {
-                break;
-            }
-            int start = nextAlignment(buffer, valid ? sensor.getMinFrameSize() : 0, count);
-            if (valid) {
-                start = start < 0 ? count : Math.min(sensor.getMinFrameSize() + start, count);
+            if (sensor.isValid(Arrays.copyOf(buffer, count))) {
+                int next = nextAlignment(buffer, sensor.getMinFrameSize(), count);
+                int end = next < 0 ? count : Math.min(sensor.getMinFrameSize() + next, count);
                 if (sensor.getmChannelState() != SensorBase.ChannelStates.TRACKING) {
                     sensor.setmChannelState(SensorBase.ChannelStates.TRACKING);
                 }
-                sensor.parseBuffer(Arrays.copyOf(buffer, start));
+                sensor.parseBuffer(Arrays.copyOf(buffer, end));
                 if (!announced) {
                     announced = true;
                     sendSensorEvent();
                 }
-            } else {
-                start = start < 0 ? count : Math.max(start, 1);
+                return drop(buffer, end, count);
             }
-            count -= start;
-            System.arraycopy(buffer, start, buffer, 0, count);
-            if (valid) {
+            if (count < buffer.length) {
                 break;
             }
+            int start = nextAlignment(buffer, 0, count);
+            count = drop(buffer, start < 0 ? count : Math.max(start, 1), count);
         }
         return count;
+    }
+
+    /** Moves the bytes read after the first n to the start of buffer and returns how many remain. */
+    private static int drop(byte[] buffer, int n, int count) {
+        System.arraycopy(buffer, n, buffer, 0, count - n);
+        return count - n;
     }
 
     /**
