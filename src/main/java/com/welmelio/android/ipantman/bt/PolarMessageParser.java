@@ -106,7 +106,7 @@ public class PolarMessageParser extends BtSensorBase {
 
         int amount = buffer[offset + 5] & 0xff;
 
-        float hbn = ( buffer[offset + 4] & 0xf ) >> 4;
+        float hbn = ( buffer[offset + 4] & 0xf0 ) >> 4;
         // Each RR interval takes two bytes after a 6-byte header, so 10 bytes from offset give
         // (10-6)>>1 = 2 intervals. Counts above 4 fall to the default and carry no intervals.
         int rrCount = (( buffer.length - offset ) -6) >> 1;

@@ -59,7 +59,7 @@ abstract public class SensorManager {
      */
     private void checkRestart() {
         restartCount--;
-        if (( restartCount >= 0 ) || ( stopped )) {
+        if (( restartCount >= 0 ) && ( !stopped )) {
             LOG.info("checkRestart count : {}", restartCount);
             setUpChannel();
         } else {

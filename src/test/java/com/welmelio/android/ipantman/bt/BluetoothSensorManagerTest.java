@@ -117,7 +117,8 @@ public class BluetoothSensorManagerTest {
 
     @Test
     public void cutsPolarFramesOneAtATimeAndKeepsAGoodFrameBehindACorruptOne() throws Exception {
-        OutputStream feeder = start(new BluetoothSensorManager(service, new PolarMessageParser(service, row), MAC));
+        PolarMessageParser parser = new PolarMessageParser(service, row);
+        OutputStream feeder = start(new BluetoothSensorManager(service, parser, MAC));
         int[][] reads = {
                 // The first frame only sets the parser's baselines.
                 { 0xFE, 0x08, 0xF7, 0x03, 0xF1, 0x50, 0x02, 0x00 },
@@ -142,5 +143,7 @@ public class BluetoothSensorManagerTest {
             rates.add(hr.getIntExtra("amount", 0));
         }
         assertEquals(Arrays.asList(85, 90, 92), rates);
+        // The status byte F1 carries 15 in its high nibble.
+        assertEquals(15f, parser.lastValue, 0f);
     }
 }
