@@ -657,6 +657,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                     }
                 } else if (serviceDiscoveryQueue.size() > 0) {
                     BtleSensorBase discoveryDevice = serviceDiscoveryQueue.poll();
+                    device = discoveryDevice;
                     logger.debug("Attempting to start service discovery '{}'", discoveryDevice.mName);
                     if (discoveryDevice.mBluetoothGatt != null) {
                         transactionActive = discoveryDevice.mBluetoothGatt.discoverServices();
@@ -1059,7 +1060,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             groundContactTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 4);
             verticalOscillation = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 6);
             formPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 8);
-            legSpringStiffness = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 10) & 0xFF;
+            legSpringStiffness = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 10);
             int balance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 12);
             int seconds = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 16);
             airPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 18);
@@ -2445,7 +2446,7 @@ public class BtleSensorBase extends SensorBaseChannel {
     protected BluetoothGattCharacteristic batteryCharacteristic = null;
     protected int mBatteryReadCountdown = 20;
 
-    public static void queueReadCharacteristic(BtleSensorBase ipBLEDevice, BluetoothGattCharacteristic characteristic) {
+    public static synchronized void queueReadCharacteristic(BtleSensorBase ipBLEDevice, BluetoothGattCharacteristic characteristic) {
 
         if ((mBluetoothAdapter == null) || (ipBLEDevice.mBluetoothGatt == null)) {
             logger.warn("IpSensorMan", "BluetoothAdapter not initialized");
@@ -2456,7 +2457,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         ScheduleCheckQueuedRequests();
     }
 
-    public static void queueWriteCharacteristic(BtleSensorBase ipBLEDevice, BluetoothGattCharacteristic characteristic) {
+    public static synchronized void queueWriteCharacteristic(BtleSensorBase ipBLEDevice, BluetoothGattCharacteristic characteristic) {
 
         if ((mBluetoothAdapter == null) || (ipBLEDevice.mBluetoothGatt == null)) {
             logger.warn("IpSensorMan", "BluetoothAdapter not initialized");
@@ -2467,14 +2468,14 @@ public class BtleSensorBase extends SensorBaseChannel {
         ScheduleCheckQueuedRequests();
     }
 
-    public static void readGattDescriptor(BtleSensorBase ipBLEDevice, BluetoothGattDescriptor descriptor) {
+    public static synchronized void readGattDescriptor(BtleSensorBase ipBLEDevice, BluetoothGattDescriptor descriptor) {
 
         descriptorReadQueue.add(Pair.create(ipBLEDevice, descriptor));
         logger.trace("ReadGattDescriptor adding to que :{}", descriptorReadQueue.size());
         ScheduleCheckQueuedRequests();
     }
 
-    public static void writeGattDescriptor(BtleSensorBase ipBLEDevice, BluetoothGattDescriptor descriptor) {
+    public static synchronized void writeGattDescriptor(BtleSensorBase ipBLEDevice, BluetoothGattDescriptor descriptor) {
 
         descriptorWriteQueue.add(Pair.create(ipBLEDevice, descriptor));
         logger.trace("writeGattDescriptor adding to que :{}", descriptorWriteQueue.size());
@@ -2805,7 +2806,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         }
     }
 
-    protected static void addServiceDiscoveryRequest(BtleSensorBase ipBLEDevice) {
+    protected static synchronized void addServiceDiscoveryRequest(BtleSensorBase ipBLEDevice) {
         serviceDiscoveryQueue.add(ipBLEDevice);
         logger.trace("addServiceDiscoveryRequest adding to que :{}", serviceDiscoveryQueue.size());
     }

@@ -144,6 +144,16 @@ public class BtleSensorBaseTest {
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
+    @Test
+    public void aDeviceWhoseServiceDiscoveryFailsToStartIsClosedAndConnectedAgain() {
+        startService();
+        SensorBase row = storedRow(service, "Strap", MAC, (short) 0x1237);
+        // With no services offered, Robolectric's discoverServices() returns false.
+        BluetoothGatt gatt = open(service, row);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(2, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+    }
+
     /** A stored BLE row as U9 keeps a device picked from the list: type 0 until GATT tells. */
     static SensorBase storedRow(MainService service, String name, String mac, short devId) {
         SensorBase row = new SensorBase(service);
