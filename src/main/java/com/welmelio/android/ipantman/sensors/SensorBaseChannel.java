@@ -1490,6 +1490,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 closePccPending = true;
                 doPluginClose();
                 antPlusMan.service.mIncomingHandler.removeCallbacks(delayedRequestAccessRunnable);
+                requestAccessPending = false;
             } else {
                 if (antChannel != null) {
                     try {

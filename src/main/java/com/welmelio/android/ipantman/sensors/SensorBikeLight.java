@@ -1166,6 +1166,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                             // another command taking the slot.
                             calibrationValue = 0x0200; // light index 0, erase type 2
                             calibrationBroadcast = false;
+                            calibrationState = 4;
                             antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,300);
                         }
                     }

@@ -1845,7 +1845,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					intent.putExtra("right_pco", rightPco);
 				}
 				if (leftPco != -128) {
-					intent.putExtra(";eft_pco", leftPco);
+					intent.putExtra("left_pco", leftPco);
 				}
 				if (riderPosition >= 0) {
 					intent.putExtra("rider_pos", riderPosition);

@@ -1000,11 +1000,8 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needSetBasicResistance) {
+				if (needSetBasicResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
-						// trainerMethods is not null-checked here. The set flags only come from
-						// checkMode, which is reached through trainer events, setResistance or
-						// setBikeConfig.
 						requestPending  = trainerMethods.requestSetBasicResistance(new BigDecimal(basicResistance), this);
 						if (!requestPending) {
 							logger.info("FEC requestSetBasicResistance :{} Failed.",basicResistance);
@@ -1021,7 +1018,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needSetTargetPower) {
+				if (needSetTargetPower && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						requestPending = trainerMethods.requestSetTargetPower(new BigDecimal(targetPower), this);
 						if (!requestPending) {
@@ -1039,7 +1036,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needSetTrackResistance) {
+				if (needSetTrackResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						requestPending = trainerMethods.requestSetTrackResistance(new BigDecimal(grade),new BigDecimal(rollingResistance), this);
 						if (!requestPending) {
@@ -1057,7 +1054,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needSetWindResistance) {
+				if (needSetWindResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						requestPending = trainerMethods.requestSetWindResistance(new BigDecimal(dragCoefficient),windSpeed,new BigDecimal(draftingFactor), this);
 						if (!requestPending) {
@@ -1075,7 +1072,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needBasicResistance) {
+				if (needBasicResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						logger.info("FEC requestBasicResistance");
 						requestPending = trainerMethods.requestBasicResistance(this, null);
@@ -1090,7 +1087,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needTargetPower) {
+				if (needTargetPower && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						logger.info("FEC requestTargetPower");
 						requestPending = trainerMethods.requestTargetPower(this, null);
@@ -1105,7 +1102,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needTrackResistance) {
+				if (needTrackResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						logger.info("FEC requestTrackResistance");
 						requestPending = trainerMethods.requestTrackResistance(this, null);
@@ -1120,7 +1117,7 @@ public class SensorFec extends SensorBaseChannel implements
 				}
 			}
 			if (!requestPending) {
-				if (needWindResistance) {
+				if (needWindResistance && (trainerMethods != null)) {
 					if (retryCount-- > 0) {
 						logger.info("FEC requestBasicResistance");
 						requestPending = trainerMethods.requestWindResistance(this, null);

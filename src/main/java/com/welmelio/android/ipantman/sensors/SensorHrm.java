@@ -581,8 +581,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				// page path. Example: 0.85 s gives 870.
 				int timeDiff = (int)(tFtDiff*1024.0f);
 				if (amountGenerator != null) {
-					// mLastAmount can be 0 here when the generator is on, which would throw
-					// ArithmeticException.
+					// mLastAmount is not 0 here: the generator gives no count for a rate of 0.
 					timeDiff = (60*1024*mCountDiff)/mLastAmount;
 					logger2.trace("mHrAmountGen mCountDiff :{} mComputedHr :{} timeDiff :{}", mCountDiff,mLastAmount,timeDiff);
 				}

@@ -207,11 +207,11 @@ public class SensorRadar extends SensorBaseChannel {
                         logger.info("Bike_radar sendCalibrationRequest SET_RADAR_STATE OK mSeenShutdown :{}",seenShutdown );
                         if(!seenShutdown) {
                             // Each completion uses one retry until an off state is seen; retries
-                            // always ask for off, whatever the first request was.
+                            // ask again for the state last requested.
                             if (--calibrationRetries > 0) {
-                                logger.info("re-request switching off mCalibrationRetries :{}", calibrationRetries );
+                                logger.info("re-request radar state {} mCalibrationRetries :{}", wantRadarOn, calibrationRetries );
                                 calibrationType = 0x1E;
-                                calibrationValue = 0;
+                                calibrationValue = wantRadarOn ? 1 : 0;
                                 calibrationBroadcast = false;
                                 antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 50);
                             }

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.dsi.ant.message.fromant.MessageFromAntType;
 import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantman.MainService;
+import com.welmelio.android.ipantman.ServiceClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,8 @@ public abstract class AntSensorTest {
         AntPlusManApplication.wantPlugin = false;
         AntPlusManApplication.footPodEnabled = false;
         AntPlusManApplication.sUseVideoControl = false;
+        AntPlusManApplication.radarKeepOn = false;
+        AntPlusManApplication.lightOffOnClose = false;
     }
 
     /**
@@ -57,6 +61,16 @@ public abstract class AntSensorTest {
     /** One data page as the radio delivers it on the sensor's channel. */
     protected static void play(SensorBaseChannel sensor, int... page) {
         page(sensor.antChannel, sensor.getmChannel(), page);
+    }
+
+    /** The radio reports the acknowledged message sent on the sensor's channel as delivered. */
+    protected static void txCompleted(SensorBaseChannel sensor) {
+        ServiceClient.play(sensor.antChannel, MessageFromAntType.CHANNEL_EVENT, 0x40, sensor.getmChannel(), 1, 0x05);
+    }
+
+    /** The last acknowledged message sent on the sensor's channel. */
+    protected static byte[] lastSent(SensorBaseChannel sensor) {
+        return sensor.antChannel.acknowledgedDataSent.get(sensor.antChannel.acknowledgedDataSent.size() - 1);
     }
 
     protected static Intent last(String action) {

@@ -75,6 +75,19 @@ public class BikeSensorsTest extends AntSensorTest {
     }
 
     @Test
+    public void bikePowerDynamicsPageGivesBothPlatformCentreOffsetsWithThePower() {
+        SensorBikePower power = start(11, 0x123B);
+        play(power, 0x10, 5, 0xB4, 90, 0xDC, 0xFF, 0x00, 0x00);
+        // page 226: event count 1, cadence 90, right offset 3 mm, left offset -2 mm
+        play(power, 0xE2, 1, 0x00, 90, 3, 0xFE, 0xFF, 0xFF);
+        idle(1000);
+        play(power, 0x10, 6, 0xB4, 90, 30, 0, 0x00, 0x00);
+        Intent event = last(EVENT + "CYCLING_DYNAMICS_EVENT");
+        assertEquals(3, event.getIntExtra("right_pco", 0));
+        assertEquals(-2, event.getIntExtra("left_pco", 0));
+    }
+
+    @Test
     public void powerCalibrationSendsManualZeroAndReportsTheSensorsResult() {
         SensorBikePower power = start(11, 0x1238);
         assertTrue(manager.calibrateSensor(power.getmDbId(), 0, 0, true));
@@ -126,6 +139,19 @@ public class BikeSensorsTest extends AntSensorTest {
     }
 
     @Test
+    public void radarKeptOnIsAskedAgainToTurnOn() {
+        AntPlusManApplication.radarKeepOn = true;
+        SensorRadar radar = start(40, 0x1243);
+        // page 1: the radar reports it is off
+        play(radar, 0x01, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+        idle(50);
+        txCompleted(radar);
+        idle(50);
+        assertEquals(2, radar.antChannel.acknowledgedDataSent.size());
+        assertBytes(new int[] { 0x02, 0xFC, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF }, lastSent(radar));
+    }
+
+    @Test
     public void radarErrorPageNamesTheRadarsRow() {
         SensorRadar radar = start(40, 0x1242);
         // page 87: error level 2, code 5
@@ -149,5 +175,23 @@ public class BikeSensorsTest extends AntSensorTest {
         assertTrue(manager.calibrateSensor(light.getmDbId(), 22, 1 | 0xF << 12 | 1 << 24 | 5 << 26, true));
         byte[] command = light.antChannel.acknowledgedDataSent.get(light.antChannel.acknowledgedDataSent.size() - 1);
         assertBytes(new int[] { 34, 1, 0xF0, 0, 120, 0x00, 5 << 2 | 1, 0xFF }, command);
+    }
+
+    @Test
+    public void lightClosingSwitchesOffThenLeavesItsNetwork() {
+        AntPlusManApplication.lightOffOnClose = true;
+        SensorBikeLight light = start(35, 0x1244);
+        play(light, 0x01, 0x00, 2 << 5, 0x00, 7, 0xFF, 2 << 2, 60);
+        // SET_LIGHT_CONNECT as master of one secondary
+        assertTrue(manager.calibrateSensor(light.getmDbId(), 21, 1 | 1 << 8, true));
+        txCompleted(light);
+        manager.preShutDown();
+        idle(10);
+        txCompleted(light);
+        // a status page from before the light took the off command
+        play(light, 0x01, 0x00, 2 << 5, 0x00, 7, 0xFF, 2 << 2, 60);
+        idle(300);
+        // SET_LIGHT_DISCONNECT index 0, erase type 2
+        assertBytes(new int[] { 32, 0, 0x78, 2, 0, 0, 0, 0 }, lastSent(light));
     }
 }

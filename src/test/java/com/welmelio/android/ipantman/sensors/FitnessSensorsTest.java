@@ -13,7 +13,14 @@ import android.content.Intent;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.CalibrationInProgress;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.CalibrationResponse;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.Capabilities;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.EquipmentState;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.EquipmentType;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusFitnessEquipmentPcc.UserConfiguration;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
+import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc.IRequestFinishedReceiver;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.welmelio.android.ipantman.AntPlusManApplication;
 import com.welmelio.android.ipantman.ServiceClient;
 
@@ -70,6 +77,31 @@ public class FitnessSensorsTest extends AntSensorTest {
         assertEquals(210, event.getIntExtra("amount", 0));
         assertEquals(0.25f, event.getFloatExtra("time", 0), 0.001f);
         assertEquals(fec.getmDbId(), event.getIntExtra("bd_id", -1));
+    }
+
+    @Test
+    public void fitnessEquipmentWithoutTrainerControlIsAskedForItsOwnSettingsOnly() {
+        AntPlusManApplication.wantPlugin = true;
+        start(17, 0x2008);
+        PccReleaseHandle<?> request = PccReleaseHandle.last;
+        // a treadmill: the plugin has no trainer methods for it
+        AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc() {
+            @Override
+            public TrainerMethods getTrainerMethods() {
+                return null;
+            }
+        }, 0x2008);
+        ((AntPlusFitnessEquipmentPcc.IFitnessEquipmentStateReceiver) request.extras[0]).onNewFitnessEquipmentState(0, FLAGS, EquipmentType.TREADMILL,
+                EquipmentState.READY);
+        idle(110);
+        // the plugin answers the capabilities and then the user configuration request
+        pcc.capabilitiesReceiver.onNewCapabilities(0, FLAGS, new Capabilities());
+        ((IRequestFinishedReceiver) pcc.requests.get(0)[1]).onNewRequestFinished(RequestStatus.SUCCESS);
+        idle(120);
+        pcc.userConfigurationReceiver.onNewUserConfiguration(0, FLAGS, new UserConfiguration());
+        ((IRequestFinishedReceiver) pcc.requests.get(1)[1]).onNewRequestFinished(RequestStatus.SUCCESS);
+        idle(1000);
+        assertEquals(List.of("requestCapabilities", "requestUserConfiguration"), pcc.requests.stream().map(r -> r[0]).toList());
     }
 
     @Test
