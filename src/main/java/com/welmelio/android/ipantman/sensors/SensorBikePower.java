@@ -506,7 +506,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		@Override
 		public void run() {
 			LOG.info("mOpen8hZRunnable running");
-			synchronized (this) {
+			synchronized (SensorBikePower.this) {
 				calibrationState = 0;
 			}
 			onClosedRunnable = null;
@@ -2537,7 +2537,6 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					calibrationType = 3;
 					calibrationValue = 0xff02ff01;
 					calibrationState = 0;
-					sendCalibrationRequest();
 					reSend = true;
 					break;
 				}

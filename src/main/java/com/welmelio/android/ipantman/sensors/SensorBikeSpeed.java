@@ -115,7 +115,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 				int avg_rev_time = timeDiff/countDiff;
 				countDiff = (int) amountGenerator.update_ms(avg_rev_time);
 				timeDiff = avg_rev_time*countDiff;
-				error_free = (countDiff>0)&&(timeDiff >0);
+				error_free = error_free && (countDiff>0)&&(timeDiff >0);
 			}
 			
 			if (error_free) {	    				

@@ -31,7 +31,7 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     int lastPages;
     int transInfo;
     int eventCount;
-    int transPages;
+    long transPages;
 
     @Override
     public boolean DecodeDeviceDatePage(byte[] abPayload){
@@ -103,7 +103,7 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
         if ( lastPages != pages ) {
             logger.info( "Environment antDecodePage0 mTransInfo :" + transInfo + " pages :"  + pages);
             lastPages = pages;
-            transPages = ( transInfo << 16) | pages ;
+            transPages = ( (long) transInfo << 32) | (pages & 0xFFFFFFFFL) ;
         }
 	    if ( debugWriter != null ) debugWriter.println();
     }

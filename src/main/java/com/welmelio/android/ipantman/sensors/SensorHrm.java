@@ -747,7 +747,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		tIntent.putExtra("rd_capable", (rdFrequency != 0));
 		tIntent.putExtra("bd_id", mDbId);
 		mContext.sendBroadcast(tIntent);
-		if (!rdTestDone) {
+		if (!rdTestDone && !sportsModePending) {
 			rdTestDone = RdTest();
 		}
 	}

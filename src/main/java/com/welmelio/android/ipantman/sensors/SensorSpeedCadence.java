@@ -165,8 +165,8 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
             // Here revolution_diff is never zero because this branch only runs when the count
             // changed and a wrap keeps the diff positive, so the division is defined. The
             // generator gives a new pulse count, and time is rebuilt as per-rev time times that
-            // count so the ratio is kept: 2048 ticks over 2 revs is 1024 per rev. This flag also
-            // overrides any earlier invalid mark.
+            // count so the ratio is kept: 2048 ticks over 2 revs is 1024 per rev. An earlier
+            // invalid mark still holds.
             if (AntPlusManApplication.sTacxCadenceBugWorkaround) {
                 int cadence_rev_time = timetacks_diff / revolution_diff;
                 // hack to regenerate a reasonable number of pulses
@@ -174,7 +174,7 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 timetacks_diff = cadence_rev_time * revolution_diff;
                 // The generator may return zero pulses, in which case nothing is broadcast for
                 // this page.
-                valid_cadence = revolution_diff>0 && timetacks_diff > 0;
+                valid_cadence = valid_cadence && revolution_diff>0 && timetacks_diff > 0;
             }
 
             if (valid_cadence) {
@@ -236,7 +236,7 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 // hack to regenerate a reasonable number of pulses
                 revolution_diff = speedAmountGenerator.update_ms(rev_time);
                 timetacks_diff = rev_time * revolution_diff;
-                valid_speed = revolution_diff>0 && timetacks_diff > 0;
+                valid_speed = valid_speed && revolution_diff>0 && timetacks_diff > 0;
             }
 
             if (valid_speed) {
