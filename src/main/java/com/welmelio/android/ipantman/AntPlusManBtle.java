@@ -87,9 +87,9 @@ public class AntPlusManBtle extends AntPlusMan {
                     log.debug("BT State change now :{} previous :{}", state, previousState);
                     if (state == BluetoothAdapter.STATE_ON) {
                         log.info("BT ACTION_STATE_CHANGED ON");
-                        // This is set before initBtle so that isBtleReady keeps reporting not
-                        // ready during the off/on toggle. Nothing shown here clears it again.
-                        bluetoothToggled = true;
+                        // The adapter is on again, so any off/on toggle is over and isBtleReady
+                        // can report ready.
+                        bluetoothToggled = false;
                         initBtle();
                         scanLeDevice(true, 5000);
                         // and stop listening.

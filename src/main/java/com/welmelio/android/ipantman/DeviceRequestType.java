@@ -116,7 +116,7 @@ public class DeviceRequestType {
      * @return true if this matches the data and wildcardId is not set.
      */
     public boolean isMatch(short deviceId, int deviceType, int rfChannel) {
-        if ((!wildcardId) && (deviceId == getDevId()) && (isTypeMatch(deviceType))) {
+        if ((!wildcardId) && ((deviceId & 0xffff) == getDevId()) && (isTypeMatch(deviceType))) {
             if (isRfMatch((short) rfChannel)) {
                 return true;
             }

@@ -81,9 +81,8 @@ public class DeviceRequests {
      * @param sb the sb
      */
     public void RemovePlugins(SensorBase sb) {
-        // Locks requests while it edits pluginDevices. getPluginAlready reads the same list under
-        // activeChannels, so the two are not held off by a common lock.
-        synchronized (requests) {
+        // Locks pluginDevices while it edits it, as getPluginAlready does while it reads it.
+        synchronized (pluginDevices) {
             @SuppressWarnings("unchecked")
             ArrayList<PluginActiveDevice> temp_active_list = (ArrayList<PluginActiveDevice>) pluginDevices.clone();
             for (PluginActiveDevice available_req:temp_active_list) {
@@ -235,7 +234,7 @@ public class DeviceRequests {
      */
     public PluginActiveDevice getPluginAlready(DeviceRequestType dr){
         PluginActiveDevice found_one = null;
-        synchronized (activeChannels) {
+        synchronized (pluginDevices) {
             // The last matching plugin wins, not the first. Null means none matched.
             for (PluginActiveDevice current:pluginDevices) {
                 if (dr.isMatch(current)) {

@@ -306,6 +306,15 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
     	    }
     	}
     }
+
+    private void deleteContents(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                deleteContents(f);
+            }
+            f.delete();
+        }
+    }
     
     /**
      * Create a new document and return its ID. 
@@ -341,11 +350,13 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
         }
         try {
             if (mimeType.equals(Document.MIME_TYPE_DIR)) {
-                // The results of mkdirs and createNewFile are not checked, so an existing file or
-                // a failed directory create still returns an id.
-                newFile.mkdirs();
-            } else {
-                newFile.createNewFile();
+                // An existing name or a failed create is refused, so no client is handed an id
+                // for a document that was already there.
+                if (!newFile.mkdirs()) {
+                    throw new IOException("mkdirs failed");
+                }
+            } else if (!newFile.createNewFile()) {
+                throw new IOException("file exists");
             }
           newFile.setWritable(true);
           newFile.setReadable(true);
@@ -371,11 +382,12 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
                     "Delete requested for id " + docId + " but writes are not enabled.");
         }
         File file = getFileForDocId(docId);
-    	// Revoke grants on children before the delete. File.delete only removes empty directories,
-    	// so one that still holds files fails here with FileNotFoundException.
+    	// Revoke grants on children, then delete them, as File.delete only removes empty
+    	// directories.
     	if(file.isDirectory()) { 
             // clear sub files first 	
     		revokePermissions(file,false);
+    		deleteContents(file);
     	}
         if (!file.delete()) {
         	log.warn("IpSensorManStorageProvider deleteDocument '{}' delete failed",docId);

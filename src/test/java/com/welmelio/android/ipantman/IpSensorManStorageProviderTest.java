@@ -95,8 +95,19 @@ public class IpSensorManStorageProviderTest {
         assertEquals(ROOT_DOC + "notes.txt", DocumentsContract.getDocumentId(created));
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "notes.txt");
         assertTrue(file.isFile());
+        // A second create with the same name does not hand back the file already there.
+        try {
+            DocumentsContract.createDocument(resolver, parent, "text/plain", "notes.txt");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
         assertTrue(DocumentsContract.deleteDocument(resolver, created));
         assertFalse(file.exists());
+        // A folder is deleted with the files in it.
+        Uri folder = DocumentsContract.createDocument(resolver, parent, Document.MIME_TYPE_DIR, "trips");
+        DocumentsContract.createDocument(resolver, folder, "text/plain", "day1.txt");
+        assertTrue(DocumentsContract.deleteDocument(resolver, folder));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "trips").exists());
 
         AntPlusManApplication.providerReadEnabled = false;
         assertEquals(0, roots().getCount());

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.message.fromant.MessageFromAntType;
+import com.welmelio.android.ipantman.sensors.SensorRunningDynamics;
 import com.welmelio.android.ipantmanapi.IpAntManApi;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
@@ -66,6 +71,24 @@ public class MainServiceTest extends ServiceClient {
     }
 
     @Test
+    public void aClientRegisteringAfterBluetoothCameOnGetsAntReady() {
+        // A BLE phone with no ANT radio and Bluetooth off when the first client registers.
+        shadowOf(app.getPackageManager()).setSystemFeature("com.dsi.ant.antradio_library", false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        register(0);
+        // The user turns Bluetooth on.
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(0);
+        shadowOf(app).clearBroadcastIntents();
+        send(action("REGISTER_ANT").putExtra("name", "second"));
+        assertNotNull(lastBroadcast("com.welmelio.android.IpAntMan.note.ANT_READY"));
+    }
+
+    @Test
     public void killStopsAntAtOnceAndTheServiceAfterItsDelay() {
         AntChannel channel = startHrm();
         send(action("KILL_SERVICE"));
@@ -109,6 +132,16 @@ public class MainServiceTest extends ServiceClient {
         assertEquals(dbId, hr.getIntExtra("bd_id", 0));
         assertArrayEquals(new int[] { 1024 }, hr.getIntArrayExtra("rr"));
         assertEquals("TRACKING", rowState(dbId));
+    }
+
+    @Test
+    public void aSearchingPodAskedForOnANewRadioChannelIsReopenedThere() {
+        register(0);
+        SensorRunningDynamics rd = start(30, 0x8001);
+        // The same pod on RF channel 66 (bits 8-14 of the type): its search moves, no second channel opens.
+        send(action("START_SENSOR_TYPE").putExtra("device_type", (66 << 8) | 30).putExtra("device_id", 0x8001));
+        assertEquals(66, rd.getRadioFreq());
+        assertEquals(1, service.mAntPlusMan.channelProvider.channels.size());
     }
 
     @Test
