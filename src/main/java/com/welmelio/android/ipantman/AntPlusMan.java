@@ -700,9 +700,8 @@ public class AntPlusMan {
      public Runnable mAntScanRunnable = new Runnable() {
          public void run() {
              scanScheduled = false;
-             // The scan is skipped only when the manager is shutting down and the app is closing
-             // down.
-             if (!shuttingDown || !AntPlusManApplication.sShuttingDown) {
+             // The scan is skipped once the manager is shut down.
+             if (!shuttingDown) {
                  logger.info("mAntScanRunnable restarting first scan");
                  // Two passes run: first with wildcardScan set, then without it.
                  wildcardScan = true;
@@ -758,7 +757,7 @@ public class AntPlusMan {
     }
 
     protected boolean startAntSensor(SensorBase sensorBase) {
-        return startOneSensor(sensorBase.getmType(), sensorBase.getmDevId(), 0, false);
+        return startOneSensor(sensorBase.getmType(), sensorBase.getIntDevId(), 0, false);
 
     }
 
@@ -1238,7 +1237,7 @@ public class AntPlusMan {
                                 // An id with no bits above the low 16 is a plain device number and
                                 // must match the channel's device id exactly.
                                 if ((id & 0xffff0000) == 0) {
-                                    if ((id & 0xffff) == sbc.getmDevId()) {
+                                    if ((id & 0xffff) == sbc.getIntDevId()) {
                                         if (sbc.isChannelActive()) {
                                             logger.trace("startOneSensor ANT no masks found currently active ch({}) :{}",sbc.getmChannel(), sbc.getmName());
                                             check_antsearch_finish = true;
@@ -1307,7 +1306,7 @@ public class AntPlusMan {
                         if (sbc.getmType() == (type & 0x7f)) {
                             if (sbc.getmDevId() != 0) {
                                 if ((id & 0xffff0000) == 0) {
-                                    if ((id & 0xffff) == sbc.getmDevId()) {
+                                    if ((id & 0xffff) == (sbc.getmDevId() & 0xffff)) {
                                         if (sbc.isChannelActive()) {
                                             logger.trace("startOneSensor BT no masks found curently active :{}", sbc.getmName());
                                             check_antsearch_finish = true;
@@ -1663,6 +1662,7 @@ public class AntPlusMan {
                     if (newChannel != null) {
                         logger.trace("startOneSensor using plugins so releasing chennel we are not using\n");
                         newChannel.release();
+                        newChannel = null;
                     }
                     // When known sensors were listed, flag 0x04000000 is cleared so the plugin
                     // does not also run a fresh wildcard search.
@@ -1805,7 +1805,7 @@ public class AntPlusMan {
     public void reAsignCorrectType(byte chan_no) {
         logger.debug("reAsignCorrectType channel :{}",chan_no);
         SensorBaseChannel antChecker = channels.elementAt(chan_no);
-        startOneSensor(antChecker.getmType(),antChecker.getmDevId(),0,false);
+        startOneSensor(antChecker.getmType(),antChecker.getIntDevId(),0,false);
         searchingFinished(chan_no);
     }
 

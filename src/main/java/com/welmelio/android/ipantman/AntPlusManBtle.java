@@ -548,12 +548,18 @@ public class AntPlusManBtle extends AntPlusMan {
                 }
                 // Are we just after wildcards and has it been scanned.
                 if (lLiveBtle || !(wildcardScan)) {
-                    // Add to known good devices. Give it a channel based on place in array.
+                    // Add to known good devices. Give it the lowest channel number no running
+                    // sensor holds, so a number freed by a removed sensor is used again.
                     log.info("startBtleSensor '{}' bt_mac :{}", lBtleSensor.getmName(), lBtleSensor.getBtMacAddress());
+                    byte lChannel = 0;
+                    for (lSearchIndex = 0; lSearchIndex < btleSensors.size(); lSearchIndex++) {
+                        if (btleSensors.get(lSearchIndex).getmChannel() == lChannel) {
+                            lChannel++;
+                            lSearchIndex = -1;
+                        }
+                    }
                     btleSensors.add(lBtleSensor);
-                    // The channel number is the sensor's index in btleSensors right after it is
-                    // added. Removing a sensor does not renumber the ones after it.
-                    lBtleSensor.setmChannel((byte) (btleSensors.size() - 1));
+                    lBtleSensor.setmChannel(lChannel);
                     lBtleSensor.startSensor();
                     deviceRequests.addDevice(lBtleSensor);
                     return true;
@@ -705,7 +711,7 @@ public class AntPlusManBtle extends AntPlusMan {
                         // flags of 0, and 0x3000000 matches sensors with pair flags set. Any other
                         // mask value matches nothing.
                         if ((~0xffff & lThisDeviceNumber) == 0) {
-                            if ((0xffff & lThisDeviceNumber) == lSensor.getmDevId()) {
+                            if ((0xffff & lThisDeviceNumber) == lSensor.getIntDevId()) {
                                 log.trace("startOneSensor BTLE no masks found curently active :{}", lSensor.getmName());
                                 lRes = true;
                                 lSensor.sendSensorEvent();

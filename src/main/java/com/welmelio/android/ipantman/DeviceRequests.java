@@ -379,13 +379,15 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (DeviceRequestType current:requests) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (requests) {
+            for (DeviceRequestType current:requests) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
-        // The lists are read without taking their locks, so this text can reflect a list while it
-        // is being changed.
+        // Each list is walked under its own lock; a count can still differ from the items listed
+        // after it if the list changes in between.
         temp.append("\n m_active_list[");
         temp.append(activeChannels.size());
         temp.append("]= ");
@@ -394,10 +396,12 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (SensorBaseChannel current:activeChannels) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (activeChannels) {
+            for (SensorBaseChannel current:activeChannels) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
         temp.append("\n m_plugin_list[");
         temp.append(pluginDevices.size());
@@ -407,10 +411,12 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (PluginActiveDevice current:pluginDevices) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (pluginDevices) {
+            for (PluginActiveDevice current:pluginDevices) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
 
         return temp.toString();

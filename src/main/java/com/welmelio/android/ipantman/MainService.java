@@ -54,7 +54,7 @@ public class MainService extends Service {
     boolean mThreadAlive = false;
     AntPlusMan mAntPlusMan;
     PowerManager.WakeLock mWl;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     private int mRegisteredCount = 0;
     private Set<String> mNameRegistered = new HashSet<>();
     Thread mThread;
@@ -90,6 +90,9 @@ public class MainService extends Service {
         if (mThreadAlive) {
             doStopAnt();
         }
+        // The keep-alive stops re-posting itself and the main thread leaves its loop.
+        mIncomingHandler.removeCallbacks(mStillAlive);
+        mRun = false;
         // Restore the airplane mode radios
         setAirplaneMode(false);
         AntPlusManApplication.sServiceRunning = false;
@@ -703,7 +706,7 @@ public class MainService extends Service {
 
             showNotification();
 
-            // mRun is set only in the null-intent restart path and is never cleared here. The wait
+            // mRun is set in the null-intent restart path and cleared in onDestroy. The wait
             // merely wakes the thread every 50 ms, and the thread reaches stopSelf only once mRun
             // is false.
             while (mRun) {

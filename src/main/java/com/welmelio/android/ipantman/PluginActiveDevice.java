@@ -53,7 +53,7 @@ public class PluginActiveDevice {
 	public boolean isMatch(SensorBase _sensor) {
 		// Only the low 16 bits of id are compared. A null type throws here, although equals and
 		// hashCode accept it.
-		return ((0xffff & id) == _sensor.getmDevId() )&&( type.getIntValue() == _sensor.getmType() );
+		return ((0xffff & id) == _sensor.getIntDevId() )&&( type.getIntValue() == _sensor.getmType() );
 	}
 
 
