@@ -81,9 +81,8 @@ public class DeviceRequests {
      * @param sb the sb
      */
     public void RemovePlugins(SensorBase sb) {
-        // Locks requests while it edits pluginDevices. getPluginAlready reads the same list under
-        // activeChannels, so the two are not held off by a common lock.
-        synchronized (requests) {
+        // Locks pluginDevices while it edits it, as getPluginAlready does while it reads it.
+        synchronized (pluginDevices) {
             @SuppressWarnings("unchecked")
             ArrayList<PluginActiveDevice> temp_active_list = (ArrayList<PluginActiveDevice>) pluginDevices.clone();
             for (PluginActiveDevice available_req:temp_active_list) {
@@ -235,7 +234,7 @@ public class DeviceRequests {
      */
     public PluginActiveDevice getPluginAlready(DeviceRequestType dr){
         PluginActiveDevice found_one = null;
-        synchronized (activeChannels) {
+        synchronized (pluginDevices) {
             // The last matching plugin wins, not the first. Null means none matched.
             for (PluginActiveDevice current:pluginDevices) {
                 if (dr.isMatch(current)) {
@@ -380,13 +379,15 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (DeviceRequestType current:requests) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (requests) {
+            for (DeviceRequestType current:requests) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
-        // The lists are read without taking their locks, so this text can reflect a list while it
-        // is being changed.
+        // Each list is walked under its own lock; a count can still differ from the items listed
+        // after it if the list changes in between.
         temp.append("\n m_active_list[");
         temp.append(activeChannels.size());
         temp.append("]= ");
@@ -395,10 +396,12 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (SensorBaseChannel current:activeChannels) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (activeChannels) {
+            for (SensorBaseChannel current:activeChannels) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
         temp.append("\n m_plugin_list[");
         temp.append(pluginDevices.size());
@@ -408,10 +411,12 @@ public class DeviceRequests {
         } else {
             first = false;
         }
-        for (PluginActiveDevice current:pluginDevices) {
-            if (!first) {temp.append("\n");}
-            first = false;
-            temp.append(current);
+        synchronized (pluginDevices) {
+            for (PluginActiveDevice current:pluginDevices) {
+                if (!first) {temp.append("\n");}
+                first = false;
+                temp.append(current);
+            }
         }
 
         return temp.toString();
