@@ -1,5 +1,6 @@
 package com.welmelio.android.utils;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -76,7 +78,7 @@ public class AutoSizeButton extends AppCompatButton {
 
     }
 
-    Rect textBounds;
+    Rect textBounds = new Rect();
     protected int paddingLeft;
     protected int paddingBottom;
 
@@ -190,7 +192,7 @@ public class AutoSizeButton extends AppCompatButton {
         }
     }
 
-    protected AutoSizeButton(){
-        super(null,null);
+    public AutoSizeButton(Context context, AttributeSet attrs){
+        super(context,attrs);
     }
 }

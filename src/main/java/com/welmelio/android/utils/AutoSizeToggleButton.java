@@ -1,11 +1,13 @@
 package com.welmelio.android.utils;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -77,7 +79,7 @@ public class AutoSizeToggleButton extends ToggleButton {
 
     }
 
-    Rect textBounds;
+    Rect textBounds = new Rect();
     protected int paddingLeft;
     protected int paddingBottom;
 
@@ -193,7 +195,7 @@ public class AutoSizeToggleButton extends ToggleButton {
         }
     }
 
-    protected AutoSizeToggleButton(){
-        super(null);
+    public AutoSizeToggleButton(Context context, AttributeSet attrs){
+        super(context, attrs);
     }
 }

@@ -103,7 +103,7 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
         Canvas combinedCanvas0 = new Canvas(resultBitmap0);
 
         Shader bitmapShader0 =
-                new BitmapShader(resultBitmap0, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                new BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Paint paint0 = new Paint();
         paint0.setShader(bitmapShader0);
 
@@ -123,13 +123,13 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
         Canvas combinedCanvas0 = new Canvas(resultBitmap0);
 
         Shader bitmapShader0 =
-                new BitmapShader(resultBitmap0, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                new BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Paint paint0 = new Paint();
         paint0.setShader(bitmapShader0);
 
         Rect rect = new Rect(0,icon.getHeight(),icon.getWidth(), icon.getHeight()+(getBounds().bottom/2));
 
-        combinedCanvas0.translate(0, -icon.getWidth());
+        combinedCanvas0.translate(0, -icon.getHeight());
         combinedCanvas0.drawRect(rect, paint0);
 
         return resultBitmap0;

@@ -2,6 +2,7 @@ package com.welmelio.android.utils;
 
 import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -58,8 +59,9 @@ public class DbSpinner extends AppCompatSpinner {
         setSelection(0);
     }
 
-    protected DbSpinner(){
-        super(null,null);
+    public DbSpinner(Context context, AttributeSet attrs){
+        super(context,attrs);
+        this.context = context;
     }
 
 }

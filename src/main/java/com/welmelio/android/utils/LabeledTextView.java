@@ -1,9 +1,11 @@
 package com.welmelio.android.utils;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -22,11 +24,11 @@ public class LabeledTextView extends AppCompatTextView {
 	private static final Object debugText = "TEST";
 
 	protected String lastText;
-	Rect bounds;
+	Rect bounds = new Rect();
 	protected int cachedWidth;
-	protected String[] labels;
-	protected boolean [] labelEnabled;
-	protected float[] textScales;
+	protected String[] labels = new String[3];
+	protected boolean [] labelEnabled = new boolean[3];
+	protected float[] textScales = new float[3];
 	protected int[] labelXOffsets;
 	protected int[] labelYOffsets;
 	protected int[] gravities;
@@ -430,7 +432,7 @@ public class LabeledTextView extends AppCompatTextView {
 		this.mainYOffset = mainYOffset;
 	}
 
-	protected LabeledTextView() {
-		super(null);
+	public LabeledTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

@@ -1,6 +1,8 @@
 package com.welmelio.android.utils;
 
+import android.content.Context;
 import android.preference.PreferenceCategory;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +18,8 @@ public class LongSummaryPreferenceCategory extends PreferenceCategory {
 		}
 	}
 
-	protected LongSummaryPreferenceCategory() {
-		super(null);
+	public LongSummaryPreferenceCategory(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 

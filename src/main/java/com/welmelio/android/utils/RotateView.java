@@ -1,6 +1,8 @@
 package com.welmelio.android.utils;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +137,7 @@ public class RotateView extends ViewGroup {
 		return offset;
 	}
 
-	protected RotateView() {
-		super(null);
+	public RotateView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
