@@ -917,10 +917,8 @@ public class IpAntManActivity extends AppCompatActivity implements
         @Override
         public void onRequestPermissionsResult(int requestCode,
                                                String[] permissions, int[] grantResults) {
-            // None of these cases has a break, so a result for one request code also runs the
-            // checks and logs of every later case. Request code 1 is shared by the location
-            // request and the Bluetooth scan/connect request, and only grantResults[0] is
-            // examined.
+            // Request code 1 is shared by the location request and the Bluetooth scan/connect
+            // request, and only grantResults[0] is examined.
             switch (requestCode) {
                 case 1: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -928,7 +926,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                     } else {
                         log.info("Failed to get permission for ACCESS_FINE_LOCATION or BLUETOOTH_SCAN");
                     }
-                    // fall through
+                    break;
                 }
                 case 2: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -936,6 +934,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                     } else {
                         log.info("Failed to get permission for WRITE_EXTERNAL_STORAGE");
                     }
+                    break;
                 }
                 case 3: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -943,6 +942,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                     } else {
                         log.info("Failed to get permission for BODY_SENSORS");
                     }
+                    break;
                 }
                 case 4: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

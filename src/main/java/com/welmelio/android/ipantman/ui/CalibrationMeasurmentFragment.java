@@ -256,9 +256,9 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
                             "received CALIBRATION_MEASURE_EVENT count :{} data_type :{} value :{} time :{} summary :{} index :{}",
                             CalibrationMeasurmentFragment.this.measureCount, data_type, value,alarm_time,Summary,index);
 
-                    // The summary is stored only while the count is below the six slots, so once
-                    // the count reaches six no further summaries are shown.
-                    if (CalibrationMeasurmentFragment.this.measureCount < CalibrationMeasurmentFragment.this.summaries.length
+                    // The summary is stored only while the count is within the six slots, so once
+                    // the count passes six no further summaries are shown.
+                    if (CalibrationMeasurmentFragment.this.measureCount <= CalibrationMeasurmentFragment.this.summaries.length
                             && index < CalibrationMeasurmentFragment.this.summaries.length) {
                         CalibrationMeasurmentFragment.this.summaries[index] = Summary;
                         initViews();

@@ -1787,6 +1787,9 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     final int delta = intent.getIntExtra("count", 0);
                     final int timestamp = intent.getIntExtra("time", 0);
                     final int source = intent.getIntExtra("bd_id", 0);
+                    if (timestamp == 0) {
+                        break;
+                    }
                     // 2119.68 = 2.07 m * 1024
                     final float speed = delta * 2119.68f / timestamp;
                     setValueInList(source, String.format("%2.1f m/s", speed));
