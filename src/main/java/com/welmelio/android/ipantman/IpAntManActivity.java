@@ -265,9 +265,10 @@ public class IpAntManActivity extends AppCompatActivity implements
                             int set_value = -1;
                             try {
                                 length_metric = Float.valueOf(userInput);
-                                if ((length_metric >= 110) && (length_metric < 1000)) {
+                                if ((length_metric >= 110) && (length_metric < 237)) {
                                     usableInput = true;
-                                    // Accepted lengths run from 110 up to but not including 1000.
+                                    // Accepted lengths run from 110 up to but not including 237,
+                                    // so the value fits the byte below 0xFE (236.5 gives 253).
                                     // They are sent in half units above 110, with any fraction
                                     // truncated; for example, 172.5 gives (172.5-110)*2 = 125, and
                                     // 110 gives 0. An entry of 0 is accepted separately and sends

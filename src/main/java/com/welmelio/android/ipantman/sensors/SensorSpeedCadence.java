@@ -476,9 +476,14 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
         // pluginPcc first holds the cadence handle, then the speed callback replaces it.
         pluginPcc = result;
         cadencePcc = result;
+        // A failed cadence request is reported as it is, since subscription needs both handles.
+        if (result == null) {
+            doResultReceived(resultCode, initialDeviceState, dev_id);
+            return;
+        }
 
         // Speed access is requested with the same device number, so one combined sensor supplies
-        // both profiles; this is requested even when the cadence result is null.
+        // both profiles.
         AntPlusBikeSpeedDistancePcc.requestAccess(mContext,getIntDevId(), 0, true, speedAccessResultReceiver, this);
     }
 
