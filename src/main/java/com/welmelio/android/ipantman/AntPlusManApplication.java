@@ -65,9 +65,9 @@ public class AntPlusManApplication extends Application {
     public static boolean sUseCadencePlugin = false;
     public static boolean sUseSpeedCadencePlugin = false;
     public static boolean useEnvironmentPlugin = false;
-    public static boolean footPodEnabled = false;
-    public static boolean pluginWanted = false;
-    public static boolean wantPlugin = false;
+    public static boolean useFootPodPlugin = false;
+    public static boolean useVideoControlPlugin = false;
+    public static boolean useFecPlugin = false;
 
     public static boolean sInvertSpeedCadence = false;
     public static boolean sTacxCadenceBugWorkaround = false;
@@ -90,7 +90,7 @@ public class AntPlusManApplication extends Application {
 
     public static boolean sLogToFile = false;
     public static boolean sDebugLogging = false;
-    public static boolean loggingEnabled = false;
+    public static boolean logBtHr = false;
     public static boolean sLogSpeed = false;
     public static boolean sLogCadence = false;
     public static boolean logCoreTemp = false;
@@ -101,14 +101,14 @@ public class AntPlusManApplication extends Application {
     public static boolean footPodDebug = false;
     public static boolean genericControlDebug = false;
     public static boolean muscleOxygenDebug = false;
-    public static boolean videoControlEnabled = false;
-    public static boolean tyrePressureEnabled = false;
-    public static boolean suspensionEnabled = false;
-    public static boolean debugEnabled = false;
-    public static boolean debugLogging = false;
-    public static boolean debugLogEnabled = false;
-    public static boolean logSensorData = false;
-    public static boolean sharedWriterEnabled = false;
+    public static boolean logVideoControl = false;
+    public static boolean logTyrePressure = false;
+    public static boolean logSuspension = false;
+    public static boolean logFec = false;
+    public static boolean logPower = false;
+    public static boolean logRadar = false;
+    public static boolean logLight = false;
+    public static boolean logHrm = false;
     public static boolean logBtleHr = false;
     public static boolean logBtleCsc = false;
     public static boolean logBtleRsc = false;
@@ -175,9 +175,9 @@ public class AntPlusManApplication extends Application {
         sUseCadencePlugin = prefs.getBoolean(getString(R.string.pref_plugin_cadence), false);
         sUseSpeedCadencePlugin = prefs.getBoolean(getString(R.string.pref_plugin_speed_cadence), false);
         useEnvironmentPlugin = prefs.getBoolean(getString(R.string.pref_plugin_environment), false);
-        footPodEnabled = prefs.getBoolean(getString(R.string.pref_plugin_foot_pod), false);
-        pluginWanted = prefs.getBoolean(getString(R.string.pref_plugin_video_control), false);
-        wantPlugin = prefs.getBoolean(getString(R.string.pref_plugin_fec), false);
+        useFootPodPlugin = prefs.getBoolean(getString(R.string.pref_plugin_foot_pod), false);
+        useVideoControlPlugin = prefs.getBoolean(getString(R.string.pref_plugin_video_control), false);
+        useFecPlugin = prefs.getBoolean(getString(R.string.pref_plugin_fec), false);
 
         sInvertSpeedCadence = prefs.getBoolean(getString(R.string.pref_invert_speed_cadence), false);
         sTacxCadenceBugWorkaround = prefs.getBoolean(getString(R.string.pref_tacx_cadence_workaround), false);
@@ -200,7 +200,7 @@ public class AntPlusManApplication extends Application {
 
         sLogToFile = prefs.getBoolean(getString(R.string.pref_log_to_file), false);
         sDebugLogging = prefs.getBoolean(getString(R.string.pref_log_debug), false);
-        loggingEnabled = prefs.getBoolean(getString(R.string.pref_log_bt_hr), false);
+        logBtHr = prefs.getBoolean(getString(R.string.pref_log_bt_hr), false);
         sLogSpeed = prefs.getBoolean(getString(R.string.pref_log_speed), false);
         sLogCadence = prefs.getBoolean(getString(R.string.pref_log_cadence), false);
         logCoreTemp = prefs.getBoolean(getString(R.string.pref_log_core_temp), false);
@@ -211,14 +211,14 @@ public class AntPlusManApplication extends Application {
         footPodDebug = prefs.getBoolean(getString(R.string.pref_log_foot_pod), false);
         genericControlDebug = prefs.getBoolean(getString(R.string.pref_log_generic_control), false);
         muscleOxygenDebug = prefs.getBoolean(getString(R.string.pref_log_muscle_oxygen), false);
-        videoControlEnabled = prefs.getBoolean(getString(R.string.pref_log_video_control), false);
-        tyrePressureEnabled = prefs.getBoolean(getString(R.string.pref_log_tyre_pressure), false);
-        suspensionEnabled = prefs.getBoolean(getString(R.string.pref_log_suspension), false);
-        debugEnabled = prefs.getBoolean(getString(R.string.pref_log_fec), false);
-        debugLogging = prefs.getBoolean(getString(R.string.pref_log_power), false);
-        debugLogEnabled = prefs.getBoolean(getString(R.string.pref_log_radar), false);
-        logSensorData = prefs.getBoolean(getString(R.string.pref_log_light), false);
-        sharedWriterEnabled = prefs.getBoolean(getString(R.string.pref_log_hrm), false);
+        logVideoControl = prefs.getBoolean(getString(R.string.pref_log_video_control), false);
+        logTyrePressure = prefs.getBoolean(getString(R.string.pref_log_tyre_pressure), false);
+        logSuspension = prefs.getBoolean(getString(R.string.pref_log_suspension), false);
+        logFec = prefs.getBoolean(getString(R.string.pref_log_fec), false);
+        logPower = prefs.getBoolean(getString(R.string.pref_log_power), false);
+        logRadar = prefs.getBoolean(getString(R.string.pref_log_radar), false);
+        logLight = prefs.getBoolean(getString(R.string.pref_log_light), false);
+        logHrm = prefs.getBoolean(getString(R.string.pref_log_hrm), false);
         logBtleHr = prefs.getBoolean(getString(R.string.pref_log_btle_hr), false);
         logBtleCsc = prefs.getBoolean(getString(R.string.pref_log_btle_csc), false);
         logBtleRsc = prefs.getBoolean(getString(R.string.pref_log_btle_rsc), false);

@@ -41,9 +41,9 @@ public class ServiceControlTest extends ServiceClient {
 
     @After
     public void restoreSettings() {
-        AntPlusManApplication.wantPlugin = false;
+        AntPlusManApplication.useFecPlugin = false;
         AntPlusManApplication.sLogToFile = false;
-        AntPlusManApplication.sharedWriterEnabled = false;
+        AntPlusManApplication.logHrm = false;
     }
 
     private static Object[] request(AntPluginPcc pcc, String name) {
@@ -57,7 +57,7 @@ public class ServiceControlTest extends ServiceClient {
 
     @Test
     public void trainerGetsTargetPowerAndBikeSetUpButOnlyModesItsCapabilitiesReport() {
-        AntPlusManApplication.wantPlugin = true;
+        AntPlusManApplication.useFecPlugin = true;
         register(0);
         SensorFec fec = start(17, 0x2003);
         AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc(), 0x2003);

@@ -78,7 +78,7 @@ public class PolarMessageParser extends BtSensorBase {
 		started = false;
 		msgHolder = new MesgHolder();
 		amountGenerator = new AmountGenerator();
-        if ( (AntPlusMan.logWriter != null) && (AntPlusManApplication.loggingEnabled) ) {
+        if ( (AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtHr) ) {
             logWriter = AntPlusMan.logWriter;
         } else {
             logWriter = null;

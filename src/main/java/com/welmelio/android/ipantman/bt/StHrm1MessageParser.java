@@ -70,7 +70,7 @@ public class StHrm1MessageParser extends BtSensorBase {
         started = false;
         msgHolder = new MesgHolder();
         amountGenerator = new AmountGenerator();
-        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.loggingEnabled)) {
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtHr)) {
             logWriter = AntPlusMan.logWriter;
         } else {
             logWriter = null;

@@ -29,7 +29,7 @@ public class UnknownMessageParser extends BtSensorBase {
         lastSequence = 0;
         lastTime = 0;
         started = false;
-        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.loggingEnabled)) {
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtHr)) {
             logWriter = AntPlusMan.logWriter;
         } else {
             logWriter = null;

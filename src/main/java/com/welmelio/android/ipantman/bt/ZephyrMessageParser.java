@@ -48,7 +48,7 @@ public class ZephyrMessageParser extends BtSensorBase {
         started = false;
         strideReadings = new StrideReadings();
         msgHolder = new MesgHolder();
-        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.loggingEnabled)) {
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logBtHr)) {
             logWriter = AntPlusMan.logWriter;
         } else {
             logWriter = null;

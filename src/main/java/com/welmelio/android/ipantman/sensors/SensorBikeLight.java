@@ -291,7 +291,7 @@ public class SensorBikeLight extends SensorBaseChannel {
             }
         }
 
-        if (AntPlusMan.logWriter != null && AntPlusManApplication.logSensorData) {
+        if (AntPlusMan.logWriter != null && AntPlusManApplication.logLight) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

@@ -482,7 +482,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		ctfSum = 0;
 		ctfCount = 0;
 		ctfLastValue = -999999;
-        if ((AntPlusMan.logWriter != null) && AntPlusManApplication.debugLogging) {
+        if ((AntPlusMan.logWriter != null) && AntPlusManApplication.logPower) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

@@ -147,7 +147,7 @@ public class SensorFec extends SensorBaseChannel implements
 	}
 
 	public void InitFec() {
-		setmWantPlugin(AntPlusManApplication.wantPlugin);
+		setmWantPlugin(AntPlusManApplication.useFecPlugin);
 		if (ismUseingPlugin()) {
 			initPlugin();
 		}
@@ -155,7 +155,7 @@ public class SensorFec extends SensorBaseChannel implements
 		setmPeriod((short) 8192);
 		setmType((short) 17);
 
-                if ((AntPlusMan.logWriter != null) && AntPlusManApplication.debugEnabled) {
+                if ((AntPlusMan.logWriter != null) && AntPlusManApplication.logFec) {
                         debugWriter = AntPlusMan.logWriter;
                 } else {
                         debugWriter = null;

@@ -168,7 +168,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
     }
 
     public void InitFootPod() {
-        setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.footPodEnabled);
+        setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.useFootPodPlugin);
         if (ismUseingPlugin()) {
             initPlugin();
         }

@@ -101,7 +101,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			amountGenerator = null;
 		}
 
-		if ((AntPlusMan.logWriter != null) && AntPlusManApplication.sharedWriterEnabled){
+		if ((AntPlusMan.logWriter != null) && AntPlusManApplication.logHrm){
 			debugWriter = AntPlusMan.logWriter;
 		} else {
 			debugWriter = null;

@@ -92,7 +92,7 @@ public class SensorRadar extends SensorBaseChannel {
         wantRadarOn = true;
         seenShutdown = false;
 
-        if( (AntPlusMan.logWriter != null) && (AntPlusManApplication.debugLogEnabled)) {
+        if( (AntPlusMan.logWriter != null) && (AntPlusManApplication.logRadar)) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

@@ -111,7 +111,7 @@ public class SensorSuspension extends SensorBaseChannel {
             repeatCounts[i] = repeatLimit;
         }
 
-        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.suspensionEnabled)) {
+        if ((AntPlusMan.logWriter != null) && (AntPlusManApplication.logSuspension)) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

@@ -51,7 +51,7 @@ public class SensorTyrePressure extends SensorBaseChannel {
         pressure = 0.0f;
         tyreIndex = 0;
 
-        if (( AntPlusMan.logWriter !=  null) && (AntPlusManApplication.tyrePressureEnabled)) {
+        if (( AntPlusMan.logWriter !=  null) && (AntPlusManApplication.logTyrePressure)) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

@@ -42,7 +42,7 @@ public class SensorVideoControl extends SensorBaseChannel implements AntPlusVide
     }
     
     public void InitVideoControl() {
-        setmWantPlugin(AntPlusManApplication.pluginWanted);
+        setmWantPlugin(AntPlusManApplication.useVideoControlPlugin);
 
         if(ismUseingPlugin()) {
             initPlugin();
@@ -51,7 +51,7 @@ public class SensorVideoControl extends SensorBaseChannel implements AntPlusVide
         setmPeriod((short) 0x2000);
         setmType((short) 16);
 
-        if (( AntPlusMan.logWriter !=  null) && (AntPlusManApplication.videoControlEnabled)) {
+        if (( AntPlusMan.logWriter !=  null) && (AntPlusManApplication.logVideoControl)) {
             debugWriter = AntPlusMan.logWriter;
         } else {
             debugWriter = null;

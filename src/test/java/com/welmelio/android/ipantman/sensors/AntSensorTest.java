@@ -41,8 +41,8 @@ public abstract class AntSensorTest {
     public void restoreSettings() {
         AntPlusManApplication.pluginsEnabled = false;
         AntPlusManApplication.pluginsInstalled = false;
-        AntPlusManApplication.wantPlugin = false;
-        AntPlusManApplication.footPodEnabled = false;
+        AntPlusManApplication.useFecPlugin = false;
+        AntPlusManApplication.useFootPodPlugin = false;
         AntPlusManApplication.sUseVideoControl = false;
         AntPlusManApplication.radarKeepOn = false;
         AntPlusManApplication.lightOffOnClose = false;

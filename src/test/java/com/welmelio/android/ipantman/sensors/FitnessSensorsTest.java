@@ -51,7 +51,7 @@ public class FitnessSensorsTest extends AntSensorTest {
     @Test
     public void footPodPluginReportsAllDistanceSinceTheLastStrideEvent() {
         AntPlusManApplication.pluginsEnabled = true;
-        AntPlusManApplication.footPodEnabled = true;
+        AntPlusManApplication.useFootPodPlugin = true;
         start(124, 0x2002);
         AntPlusStrideSdmPcc pcc = grant(new AntPlusStrideSdmPcc(), 0x2002);
         pcc.distanceReceiver.onNewDistance(0, FLAGS, new BigDecimal("100"));
@@ -67,7 +67,7 @@ public class FitnessSensorsTest extends AntSensorTest {
 
     @Test
     public void fitnessEquipmentPluginPowerIsSentWithTheTimeBetweenEvents() {
-        AntPlusManApplication.wantPlugin = true;
+        AntPlusManApplication.useFecPlugin = true;
         SensorFec fec = start(17, 0x2003);
         AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc(), 0x2003);
         pcc.trainerMethods.calculatedTrainerPowerReceiver.onNewCalculatedTrainerPower(1000, FLAGS, null, new BigDecimal("200"));
@@ -81,7 +81,7 @@ public class FitnessSensorsTest extends AntSensorTest {
 
     @Test
     public void fitnessEquipmentWithoutTrainerControlIsAskedForItsOwnSettingsOnly() {
-        AntPlusManApplication.wantPlugin = true;
+        AntPlusManApplication.useFecPlugin = true;
         start(17, 0x2008);
         PccReleaseHandle<?> request = PccReleaseHandle.last;
         // a treadmill: the plugin has no trainer methods for it
@@ -106,7 +106,7 @@ public class FitnessSensorsTest extends AntSensorTest {
 
     @Test
     public void spinDownAnsweredAfterTheRiderSpedUpIsASuccess() {
-        AntPlusManApplication.wantPlugin = true;
+        AntPlusManApplication.useFecPlugin = true;
         SensorFec fec = start(17, 0x2004);
         AntPlusFitnessEquipmentPcc pcc = grant(new AntPlusFitnessEquipmentPcc(), 0x2004);
         // A client's CALIBRATE_SENSOR with cal_type 5: spin-down, with its 15 s timeout.
