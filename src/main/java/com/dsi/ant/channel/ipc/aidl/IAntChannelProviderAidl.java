@@ -38,15 +38,15 @@ public interface IAntChannelProviderAidl extends IInterface {
      * Returns null for a null binder. In the same process the local Stub is returned directly, so
      * calls skip parceling and out Bundles are filled in place by the implementation.
      */
-    public static IAntChannelProviderAidl asInterface(IBinder objectIn) {
-      if (objectIn == null)
+    public static IAntChannelProviderAidl asInterface(IBinder obj) {
+      if (obj == null)
         return null;
 
-      IInterface interfaceIn = objectIn.queryLocalInterface(DESCRIPTOR);
-      if (interfaceIn != null && interfaceIn instanceof IAntChannelProviderAidl)
-        return ((IAntChannelProviderAidl)interfaceIn);
+      IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+      if (local != null && local instanceof IAntChannelProviderAidl)
+        return ((IAntChannelProviderAidl)local);
       else
-        return new IAntChannelProviderAidl.Stub.Proxy(objectIn);
+        return new IAntChannelProviderAidl.Stub.Proxy(obj);
     }
 
     @Override
@@ -55,7 +55,7 @@ public interface IAntChannelProviderAidl extends IInterface {
     }
 
     @Override
-    public boolean onTransact(int code, Parcel dataIn, Parcel reply, int arg3)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
         throws RemoteException {
       switch (code) {
         // Lets a remote caller ask which interface this binder implements.
@@ -64,98 +64,98 @@ public interface IAntChannelProviderAidl extends IInterface {
           return true;
         case TRANSACTION_acquireChannel:
           // Rejects a call whose leading interface token does not match DESCRIPTOR.
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
-          // Reads must follow the Proxy's write order: count, required flag and value, then
+          // Reads must follow the Proxy's write order: network, required flag and value, then
           // optional flag and value.
-          int numIn = dataIn.readInt();
-          Capabilities reqIn = null;
+          int predefinedNetwork = data.readInt();
+          Capabilities requiredCapabilities = null;
           // Each nullable argument is preceded by an int flag: 0 means null, anything else means a
           // Capabilities follows.
-          if (dataIn.readInt() != 0)
-            reqIn = Capabilities.CREATOR.createFromParcel(dataIn);
-          Capabilities optIn = null;
-          if (dataIn.readInt() != 0)
-            optIn = Capabilities.CREATOR.createFromParcel(dataIn);
+          if (data.readInt() != 0)
+            requiredCapabilities = Capabilities.CREATOR.createFromParcel(data);
+          Capabilities optionalCapabilities = null;
+          if (data.readInt() != 0)
+            optionalCapabilities = Capabilities.CREATOR.createFromParcel(data);
           // The Bundle is an out parameter. The caller's contents are never sent; the
           // implementation fills this fresh one.
-          Bundle cbIn = new Bundle();
-          IAntChannelAidl curveIn =
-              acquireChannel(numIn, reqIn, optIn, cbIn);
+          Bundle channelBundle = new Bundle();
+          IAntChannelAidl channel =
+              acquireChannel(predefinedNetwork, requiredCapabilities, optionalCapabilities, channelBundle);
 
           // Reply layout: exception header, channel binder (may be null), Bundle flag, Bundle.
           reply.writeNoException();
           reply.writeStrongBinder(
-              (curveIn != null) ? curveIn.asBinder() : null);
+              (channel != null) ? channel.asBinder() : null);
           // The flag is always 1 because the out Bundle here is never null, so the Proxy always
           // reads it back.
           reply.writeInt(1);
-          cbIn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          channelBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         case TRANSACTION_acquireChannelKey:
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
           // A null array from the caller arrives as null.
-          byte[] kdbIn = dataIn.createByteArray(); // key data
-          Capabilities reqKeyIn = null;
-          if (dataIn.readInt() != 0)
-            reqKeyIn = Capabilities.CREATOR.createFromParcel(dataIn);
-          Capabilities optKeyIn = null;
-          if (dataIn.readInt() != 0)
-            optKeyIn = Capabilities.CREATOR.createFromParcel(dataIn);
-          Bundle kbIn = new Bundle(); // keyBundle
-          IAntChannelAidl keyIn =
-              acquireChannelKey(kdbIn, reqKeyIn, optKeyIn, kbIn);
+          byte[] keyData = data.createByteArray();
+          Capabilities keyRequiredCapabilities = null;
+          if (data.readInt() != 0)
+            keyRequiredCapabilities = Capabilities.CREATOR.createFromParcel(data);
+          Capabilities keyOptionalCapabilities = null;
+          if (data.readInt() != 0)
+            keyOptionalCapabilities = Capabilities.CREATOR.createFromParcel(data);
+          Bundle keyBundle = new Bundle();
+          IAntChannelAidl keyChannel =
+              acquireChannelKey(keyData, keyRequiredCapabilities, keyOptionalCapabilities, keyBundle);
 
           reply.writeNoException();
           reply.writeStrongBinder(
-              (keyIn != null) ? keyIn.asBinder() : null);
+              (keyChannel != null) ? keyChannel.asBinder() : null);
           reply.writeInt(1);
-          kbIn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          keyBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
         case TRANSACTION_getNumChannelsAvailable:
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
-          Capabilities capabilitiesIn = null;
-          if (dataIn.readInt() != 0)
-            capabilitiesIn = Capabilities.CREATOR.createFromParcel(dataIn);
-          int availableIn =
-              getNumChannelsAvailable(capabilitiesIn); // available
+          Capabilities capabilities = null;
+          if (data.readInt() != 0)
+            capabilities = Capabilities.CREATOR.createFromParcel(data);
+          int available =
+              getNumChannelsAvailable(capabilities);
 
           reply.writeNoException();
-          reply.writeInt(availableIn);
+          reply.writeInt(available);
           return true;
         case TRANSACTION_isLegacyInterfaceInUse:
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
-          boolean legacyInMode = isLegacyInterfaceInUse();
+          boolean legacyInUse = isLegacyInterfaceInUse();
 
           reply.writeNoException();
-          reply.writeInt(legacyInMode ? 1 : 0);
+          reply.writeInt(legacyInUse ? 1 : 0);
           return true;
         case TRANSACTION_handleMessage:
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
-          Message msgIn = null;
-          if (dataIn.readInt() != 0)
-            msgIn = Message.CREATOR.createFromParcel(dataIn);
-          Bundle msgBundleIn = new Bundle();
-          AntIpcResult resultIn = handleMessage(msgIn, msgBundleIn);
+          Message msg = null;
+          if (data.readInt() != 0)
+            msg = Message.CREATOR.createFromParcel(data);
+          Bundle msgBundle = new Bundle();
+          AntIpcResult result = handleMessage(msg, msgBundle);
 
           reply.writeNoException();
           // A null result is sent as flag 0 and read back as null by the Proxy.
-          if (resultIn != null) {
+          if (result != null) {
             reply.writeInt(1);
-            resultIn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+            result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           } else {
             reply.writeInt(0);
           }
           reply.writeInt(1);
-          msgBundleIn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          msgBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
       }
       // Unknown codes fall through to Binder's default handling.
-      return super.onTransact(code, dataIn, reply, arg3);
+      return super.onTransact(code, data, reply, flags);
     }
 
     /**
@@ -178,156 +178,156 @@ public interface IAntChannelProviderAidl extends IInterface {
       }
 
       @Override
-      public IAntChannelAidl acquireChannel(int numIn, Capabilities requiredCapabilities,
+      public IAntChannelAidl acquireChannel(int predefinedNetwork, Capabilities requiredCapabilities,
           Capabilities optionalCapabilities, Bundle channelBundle) throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           // Must be written first; the Stub's enforceInterface checks it.
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          dataIn.writeInt(numIn);
+          data.writeInt(predefinedNetwork);
           if (requiredCapabilities != null) {
-            dataIn.writeInt(1);
-            requiredCapabilities.writeToParcel(dataIn, 0);
+            data.writeInt(1);
+            requiredCapabilities.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
           if (optionalCapabilities != null) {
-            dataIn.writeInt(1);
-            optionalCapabilities.writeToParcel(dataIn, 0);
+            data.writeInt(1);
+            optionalCapabilities.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
           // Flags 0 make this a two-way call, so the thread blocks until the reply arrives.
-          mRemote.transact(Stub.TRANSACTION_acquireChannel, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_acquireChannel, data, reply, 0);
           // Rethrows any exception the remote side recorded, before any result is read.
           reply.readException();
-          IAntChannelAidl curveRet = IAntChannelAidl.Stub.asInterface(reply.readStrongBinder());
+          IAntChannelAidl channel = IAntChannelAidl.Stub.asInterface(reply.readStrongBinder());
           if (reply.readInt() != 0) {
             // channelBundle must be non-null, because the Stub always sends this flag as 1.
             channelBundle.readFromParcel(reply);
           }
-          return curveRet;
+          return channel;
         } finally {
           // Both parcels return to the pool even when transact or readException throws.
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
 
       @Override
-      public IAntChannelAidl acquireChannelKey(byte[] kdbIn, Capabilities reqKeyIn, Capabilities optKeyIn,
-          Bundle kbIn) throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+      public IAntChannelAidl acquireChannelKey(byte[] keyData, Capabilities requiredCapabilities, Capabilities optionalCapabilities,
+          Bundle keyBundle) throws RemoteException {
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          dataIn.writeByteArray(kdbIn); // key data
-          if (reqKeyIn != null) {
-            dataIn.writeInt(1);
-            reqKeyIn.writeToParcel(dataIn, 0);
+          data.writeByteArray(keyData);
+          if (requiredCapabilities != null) {
+            data.writeInt(1);
+            requiredCapabilities.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
-          if (optKeyIn != null) {
-            dataIn.writeInt(1);
-            optKeyIn.writeToParcel(dataIn, 0);
+          if (optionalCapabilities != null) {
+            data.writeInt(1);
+            optionalCapabilities.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
-          mRemote.transact(Stub.TRANSACTION_acquireChannelKey, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_acquireChannelKey, data, reply, 0);
           reply.readException();
-          IAntChannelAidl keyRet = IAntChannelAidl.Stub.asInterface(reply.readStrongBinder());
+          IAntChannelAidl channel = IAntChannelAidl.Stub.asInterface(reply.readStrongBinder());
           if (reply.readInt() != 0) {
-            kbIn.readFromParcel(reply);
+            keyBundle.readFromParcel(reply);
           }
-          return keyRet;
+          return channel;
         } finally {
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
 
       @Override
-      public int getNumChannelsAvailable(Capabilities capabilitiesIn) throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+      public int getNumChannelsAvailable(Capabilities capabilities) throws RemoteException {
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          if (capabilitiesIn != null) {
-            dataIn.writeInt(1);
-            capabilitiesIn.writeToParcel(dataIn, 0);
+          if (capabilities != null) {
+            data.writeInt(1);
+            capabilities.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
-          mRemote.transact(Stub.TRANSACTION_getNumChannelsAvailable, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_getNumChannelsAvailable, data, reply, 0);
           reply.readException();
           return reply.readInt(); // available
         } finally {
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
 
       @Override
       public boolean isLegacyInterfaceInUse() throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          mRemote.transact(Stub.TRANSACTION_isLegacyInterfaceInUse, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_isLegacyInterfaceInUse, data, reply, 0);
           reply.readException();
           // The boolean travels as int 1 or 0.
           return reply.readInt() != 0; // legacy flag
         } finally {
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
 
       @Override
-      public AntIpcResult handleMessage(Message msgIn, Bundle msgBundleIn)
+      public AntIpcResult handleMessage(Message msg, Bundle msgBundle)
           throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          if (msgIn != null) {
-            dataIn.writeInt(1);
-            msgIn.writeToParcel(dataIn, 0);
+          if (msg != null) {
+            data.writeInt(1);
+            msg.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
-          mRemote.transact(Stub.TRANSACTION_handleMessage, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_handleMessage, data, reply, 0);
           reply.readException();
-          AntIpcResult resultRet =
+          AntIpcResult result =
               (reply.readInt() != 0) ? AntIpcResult.CREATOR.createFromParcel(reply) : null;
           if (reply.readInt() != 0) {
-            msgBundleIn.readFromParcel(reply);
+            msgBundle.readFromParcel(reply);
           }
-          return resultRet;
+          return result;
         } finally {
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
     }
   }
 
-  public IAntChannelAidl acquireChannel(int numIn, Capabilities requiredCapabilities,
+  public IAntChannelAidl acquireChannel(int predefinedNetwork, Capabilities requiredCapabilities,
       Capabilities optionalCapabilities, Bundle channelBundle) throws RemoteException;
 
-  public IAntChannelAidl acquireChannelKey(byte[] kdbIn, Capabilities reqKeyIn, Capabilities optKeyIn,
-      Bundle kbIn) throws RemoteException;
+  public IAntChannelAidl acquireChannelKey(byte[] keyData, Capabilities requiredCapabilities, Capabilities optionalCapabilities,
+      Bundle keyBundle) throws RemoteException;
 
-  public int getNumChannelsAvailable(Capabilities capabilitiesIn) throws RemoteException;
+  public int getNumChannelsAvailable(Capabilities capabilities) throws RemoteException;
 
   public boolean isLegacyInterfaceInUse() throws RemoteException;
 
-  public AntIpcResult handleMessage(Message msgIn, Bundle msgBundleIn) throws RemoteException;
+  public AntIpcResult handleMessage(Message msg, Bundle msgBundle) throws RemoteException;
 }

@@ -27,17 +27,17 @@ public interface IAntServiceGenericAidl extends IInterface {
       this.attachInterface(this, DESCRIPTOR);
     }
 
-    public static IAntServiceGenericAidl asInterface(IBinder objectIn) {
-      if (objectIn == null)
+    public static IAntServiceGenericAidl asInterface(IBinder obj) {
+      if (obj == null)
         return null;
 
-      // Same-process callers get the Stub itself, so no parceling happens and cbIn is filled
-      // directly.
-      IInterface interfaceIn = objectIn.queryLocalInterface(DESCRIPTOR);
-      if (interfaceIn != null && interfaceIn instanceof IAntServiceGenericAidl)
-        return ((IAntServiceGenericAidl)interfaceIn);
+      // Same-process callers get the Stub itself, so no parceling happens and commandBundle is
+      // filled directly.
+      IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+      if (local != null && local instanceof IAntServiceGenericAidl)
+        return ((IAntServiceGenericAidl)local);
       else
-        return new IAntServiceGenericAidl.Stub.Proxy(objectIn);
+        return new IAntServiceGenericAidl.Stub.Proxy(obj);
     }
 
     @Override
@@ -46,39 +46,39 @@ public interface IAntServiceGenericAidl extends IInterface {
     }
 
     @Override
-    public boolean onTransact(int code, Parcel dataIn, Parcel reply, int arg3)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
         throws RemoteException {
       switch (code) {
         case INTERFACE_TRANSACTION:
           reply.writeString(DESCRIPTOR);
           return true;
         case TRANSACTION_sendCommand_adapterProvider:
-          dataIn.enforceInterface(DESCRIPTOR);
+          data.enforceInterface(DESCRIPTOR);
 
           // A flag of 0 means the caller passed a null Message.
-          Message mtIn = null;
-          if (dataIn.readInt() != 0)
-            mtIn = Message.CREATOR.createFromParcel(dataIn);
+          Message command = null;
+          if (data.readInt() != 0)
+            command = Message.CREATOR.createFromParcel(data);
           // This is an out parameter: a fresh Bundle the implementation fills. The caller's
           // contents are never sent.
-          Bundle cbIn = new Bundle();
-          AntIpcResult cmdIn = sendCommand_adapterProvider(mtIn, cbIn);
+          Bundle commandBundle = new Bundle();
+          AntIpcResult result = sendCommand_adapterProvider(command, commandBundle);
 
           reply.writeNoException();
-          if (cmdIn != null) {
+          if (result != null) {
             reply.writeInt(1);
-            cmdIn.writeToParcel(reply,
+            result.writeToParcel(reply,
                 Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           } else {
             reply.writeInt(0);
           }
-          // Always flagged present, so the Proxy always reads into cbIn and callers must pass a
-          // non-null Bundle.
+          // Always flagged present, so the Proxy always reads into commandBundle and callers must
+          // pass a non-null Bundle.
           reply.writeInt(1);
-          cbIn.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+          commandBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           return true;
       }
-      return super.onTransact(code, dataIn, reply, arg3);
+      return super.onTransact(code, data, reply, flags);
     }
 
     private static class Proxy implements IAntServiceGenericAidl {
@@ -98,37 +98,37 @@ public interface IAntServiceGenericAidl extends IInterface {
       }
 
       @Override
-      public AntIpcResult sendCommand_adapterProvider(Message mtIn, Bundle cbIn)
+      public AntIpcResult sendCommand_adapterProvider(Message command, Bundle commandBundle)
           throws RemoteException {
-        Parcel dataIn = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          dataIn.writeInterfaceToken(DESCRIPTOR);
+          data.writeInterfaceToken(DESCRIPTOR);
 
-          if (mtIn != null) {
-            dataIn.writeInt(1);
-            mtIn.writeToParcel(dataIn, 0);
+          if (command != null) {
+            data.writeInt(1);
+            command.writeToParcel(data, 0);
           } else {
-            dataIn.writeInt(0);
+            data.writeInt(0);
           }
           // Synchronous two-way call that blocks until the reply arrives.
-          mRemote.transact(Stub.TRANSACTION_sendCommand_adapterProvider, dataIn, reply, 0);
+          mRemote.transact(Stub.TRANSACTION_sendCommand_adapterProvider, data, reply, 0);
           reply.readException();
-          AntIpcResult cmdRet =
+          AntIpcResult result =
               (reply.readInt() != 0) ? AntIpcResult.CREATOR.createFromParcel(reply) : null;
           if (reply.readInt() != 0) {
-            cbIn.readFromParcel(reply);
+            commandBundle.readFromParcel(reply);
           }
-          return cmdRet;
+          return result;
         } finally {
           // Recycled in finally so the pooled parcels return even on failure.
           reply.recycle();
-          dataIn.recycle();
+          data.recycle();
         }
       }
     }
   }
 
-  public AntIpcResult sendCommand_adapterProvider(Message mtIn, Bundle cbIn)
+  public AntIpcResult sendCommand_adapterProvider(Message command, Bundle commandBundle)
       throws RemoteException;
 }
