@@ -244,10 +244,10 @@ public class DbProvider extends ContentProvider {
 
 
     @Override
-    public String getType(Uri arg0)
+    public String getType(Uri uri)
     {
         log.debug("DbProvider getType()");
-        switch (uriMatcher.match(arg0)) {
+        switch (uriMatcher.match(uri)) {
             
             /**
              * All sensor records
@@ -262,7 +262,7 @@ public class DbProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd.welmelio.antplus.sensor";
             
             default:
-                throw new IllegalArgumentException("Unknown URI " + arg0);
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
@@ -362,10 +362,10 @@ public class DbProvider extends ContentProvider {
         // insert returns -1 on failure; in that case no change is notified and null is returned.
         if (rowId > 0) {
                 // The returned URI is built from the API's content URI, not the request URI.
-                Uri insertedId = ContentUris.withAppendedId(IpAntManApi.CONTENT_URI, rowId);
-                context.getContentResolver().notifyChange(insertedId, null);
-                log.info("DbProvider insert Uri :" + insertedId);
-                return insertedId;
+                Uri insertedUri = ContentUris.withAppendedId(IpAntManApi.CONTENT_URI, rowId);
+                context.getContentResolver().notifyChange(insertedUri, null);
+                log.info("DbProvider insert Uri :" + insertedUri);
+                return insertedUri;
         }
 
         return null;
@@ -406,8 +406,7 @@ public class DbProvider extends ContentProvider {
         qb.setStrict(true);
         qb.setProjectionMap(projectionMap);
 
-          int uri_m = uriMatcher.match(uri);
-          switch (uri_m) {
+          switch (uriMatcher.match(uri)) {
                 // All sensors
                 case 1:
                         break;
