@@ -34,7 +34,7 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
     private final static Logger log = LoggerFactory.getLogger(IpSensorManStorageProvider.class);
     
     // Root id and prefix of every document id.
-    private final static String COLUMN_PROVIDER_NAME = "IpSensorMan";
+    private final static String ROOT_ID = "IpSensorMan";
     
     // Use these as the default columns to return information about a root if no specific
     // columns are requested in a query.
@@ -111,8 +111,7 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
             path = path.substring(rootPath.length() + 1);
         }
         
-        String outString = COLUMN_PROVIDER_NAME + ":" + path;
-        return outString;
+        return ROOT_ID + ":" + path;
     }
     
     /**
@@ -125,9 +124,9 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
      */
     private File getFileForDocId(String docId) throws FileNotFoundException {
         File target = rootDir;
-        // Only the bare provider name maps to the root here. "IpSensorMan:" goes on to the path
+        // Only the bare root id maps to the root here. "IpSensorMan:" goes on to the path
         // branch with an empty path.
-        if (docId.equals(COLUMN_PROVIDER_NAME)) {
+        if (docId.equals(ROOT_ID)) {
             return target;
         }
         // The search starts at index 1, so a colon at position 0 is not taken as the split. The
@@ -471,12 +470,11 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
     public AssetFileDescriptor openDocumentThumbnail(String docId, Point sizeHint,
             CancellationSignal signal) throws FileNotFoundException {
     	log.debug("IpSensorManStorageProvider openDocumentThumbnail");
-        File apk = getFileForDocId(docId);
+        File file = getFileForDocId(docId);
         // The thumbnail is the document itself, with unknown length, so callers get the whole file
         // rather than a scaled image.
-        final ParcelFileDescriptor pfd = ParcelFileDescriptor.open(apk, ParcelFileDescriptor.MODE_READ_ONLY);
-        final AssetFileDescriptor afd = new AssetFileDescriptor(pfd, 0 , AssetFileDescriptor.UNKNOWN_LENGTH);
-        return afd;
+        final ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return new AssetFileDescriptor(pfd, 0 , AssetFileDescriptor.UNKNOWN_LENGTH);
     }
     
     /**
@@ -595,9 +593,8 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
     	final MatrixCursor result = new MatrixCursor(resolveRootProjection(projection));
         final MatrixCursor.RowBuilder row = result.newRow();
         // These columns are required.
-        row.add(Root.COLUMN_ROOT_ID, COLUMN_PROVIDER_NAME);
-        String summery = getContext().getString(R.string.documents_providerDescription);
-        row.add(Root.COLUMN_SUMMARY, summery);
+        row.add(Root.COLUMN_ROOT_ID, ROOT_ID);
+        row.add(Root.COLUMN_SUMMARY, getContext().getString(R.string.documents_providerDescription));
         int flags;
         if (AntPlusManApplication.providerWriteEnabled) {
             // Create support is advertised only when writing is enabled, matching the checks in
@@ -607,8 +604,7 @@ public class IpSensorManStorageProvider extends DocumentsProvider {
             flags = Root.FLAG_LOCAL_ONLY | Root.FLAG_SUPPORTS_SEARCH;
         }
         row.add(Root.COLUMN_FLAGS, flags);
-        String title = getContext().getString(R.string.documents_providerName);
-        row.add(Root.COLUMN_TITLE, title);
+        row.add(Root.COLUMN_TITLE, getContext().getString(R.string.documents_providerName));
         row.add(Root.COLUMN_DOCUMENT_ID, getDocIdForFile(rootDir));
         row.add(Root.COLUMN_MIME_TYPES, getChildMimeTypes(rootDir));
         row.add(Root.COLUMN_AVAILABLE_BYTES, rootDir.getFreeSpace());
