@@ -328,19 +328,19 @@ public class MainService extends Service {
                     }
                     case "com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR": {
                         int dbId = intent.getIntExtra("bd_id", 0);
-                        int calLype = intent.getIntExtra("cal_type", 0);
+                        int calType = intent.getIntExtra("cal_type", 0);
                         int value = intent.getIntExtra("value", 0);
                         boolean reportError = intent.getBooleanExtra("report_error", true);
-                        logger.info("Calibrate Sensor DB_ID :{} type :{} value :{} report_error :{}", dbId, calLype, value, reportError);
+                        logger.info("Calibrate Sensor DB_ID :{} type :{} value :{} report_error :{}", dbId, calType, value, reportError);
                         boolean res = false;
                         if (mAntPlusMan != null) {
-                            res = mAntPlusMan.calibrateSensor(dbId, calLype, value, reportError);
+                            res = mAntPlusMan.calibrateSensor(dbId, calType, value, reportError);
                         }
                         HashMap<String, String> logMap2 = new HashMap<>();
                         logMap2.clear();
                         logMap2.put("dbid", "" + dbId);
                         logMap2.put("ok", "" + res);
-                        logMap2.put("cal_type", "" + calLype);
+                        logMap2.put("cal_type", "" + calType);
                         logMap2.put("value", "" + value);
                         logMap2.put("report_error", "" + reportError);
                         AnaliticsWrapper.logEvent("onStartCommand_CALIBRATE_SENSOR_ACTION", logMap2);
@@ -362,16 +362,16 @@ public class MainService extends Service {
                     case "com.welmelio.android.IpAntMan.action.SET_RESISTANCE": {
                         int dbId = intent.getIntExtra("bd_id", 0);
                         int style = intent.getIntExtra("style", 0);
-                        float f1 = intent.getFloatExtra("value", 0.0f);
+                        float value = intent.getFloatExtra("value", 0.0f);
                         float rolling = intent.getFloatExtra("rolling", 0.004f);
                         float drag = intent.getFloatExtra("drag", 0.51f);
                         float drafting = intent.getFloatExtra("drafting", 1.0f);
                         float wind = intent.getFloatExtra("wind", 0.0f);
                         logger.info("Set resistance Sensor DB_ID :{} style :{} value/grade :{} rolling :{} drag :{} drafting :{} wind :{}", dbId,
-                                style, f1, rolling, drag, drafting, wind);
+                                style, value, rolling, drag, drafting, wind);
                         boolean res = false;
                         if (mAntPlusMan != null) {
-                            res = mAntPlusMan.setResistance(dbId, style, f1, rolling, drag, drafting, wind);
+                            res = mAntPlusMan.setResistance(dbId, style, value, rolling, drag, drafting, wind);
                         }
                         if (!res) {
                             logger.warn("Failed to initiate Set Resistance Sensor :{}", dbId);
@@ -490,7 +490,7 @@ public class MainService extends Service {
     /**
      * Adjust the radios list used by airplane mode: remove ant or bluetooth when on, add them back when off.
      */
-    private void setAirplaneMode(boolean aOn0n) {
+    private void setAirplaneMode(boolean on) {
 
         String radios = Settings.System.getString(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS);
         // A null setting is left untouched, and nothing is written back.
@@ -498,7 +498,7 @@ public class MainService extends Service {
 
             logger.debug("doPlainMode radios " + radios);
 
-            if (aOn0n) {
+            if (on) {
                 // looking for ant or bluetooth to remove
                 if (radios.contains(",ant")) {
                     radios = radios.replace(",ant", "");
@@ -558,10 +558,10 @@ public class MainService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = createChannel();
                 mNotification = new Notification.Builder(this, channelId).setContentTitle(getString(R.string.notification))
-                        .setSmallIcon(2131165283).setContentText(text).setContentIntent(contentIntent).build();
+                        .setSmallIcon(R.drawable.ic_stat_notify).setContentText(text).setContentIntent(contentIntent).build();
             } else {
                 // noinspection deprecation
-                mNotification = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.notification)).setSmallIcon(2131165283).setContentText(text)
+                mNotification = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.notification)).setSmallIcon(R.drawable.ic_stat_notify).setContentText(text)
                         .setContentIntent(contentIntent).build();
             }
             // Ongoing event
