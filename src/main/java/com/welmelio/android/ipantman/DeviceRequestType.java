@@ -267,13 +267,13 @@ public class DeviceRequestType {
     /**
      * A copy of an device pair request type.
      * 
-     * @param deviceTypeDB
+     * @param original
      */
-    public DeviceRequestType(DeviceRequestType deviceTypeDB) {
-        this.deviceId = deviceTypeDB.deviceId;
-        this.deviceType = deviceTypeDB.deviceType;
-        this.macAddress = deviceTypeDB.macAddress;
-        this.knowenCount = deviceTypeDB.knowenCount;
+    public DeviceRequestType(DeviceRequestType original) {
+        this.deviceId = original.deviceId;
+        this.deviceType = original.deviceType;
+        this.macAddress = original.macAddress;
+        this.knowenCount = original.knowenCount;
         // Recomputes the flags from the copied fields; waitingSearch always starts false.
         setFlags();
     }

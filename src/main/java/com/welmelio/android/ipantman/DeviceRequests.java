@@ -44,8 +44,8 @@ public class DeviceRequests {
         // loop, which would otherwise throw ConcurrentModificationException.
         synchronized (activeChannels) {
             @SuppressWarnings("unchecked")
-            ArrayList<SensorBaseChannel> temp_list_2 = (ArrayList<SensorBaseChannel>) activeChannels.clone();
-            for (SensorBaseChannel sbc:temp_list_2) {
+            ArrayList<SensorBaseChannel> active_copy = (ArrayList<SensorBaseChannel>) activeChannels.clone();
+            for (SensorBaseChannel sbc:active_copy) {
                 if (sbc != null) {
                     short deviceType = sbc.getmType();
                     int devid = sbc.getmDevId();
@@ -123,21 +123,21 @@ public class DeviceRequests {
             if (!found) {
                 // if no other found look with knoweCount > 1
                 @SuppressWarnings("unchecked")
-                ArrayList<DeviceRequestType> temp_list_2 = (ArrayList<DeviceRequestType>) requests.clone();
-                for (DeviceRequestType current_2:temp_list_2) {
+                ArrayList<DeviceRequestType> remaining_list = (ArrayList<DeviceRequestType>) requests.clone();
+                for (DeviceRequestType current:remaining_list) {
                     // A non-specific request covers knowenCount devices. With a count of 3 it is
                     // re-added with 2; with a count of 1 it is dropped. The re-added entry goes to
                     // the end of the list, so the order changes.
-                    if (current_2.isMatch(sbc)) {
-                        requests.remove(current_2);
-                        if (current_2.knowenCount > 1) {
-                            current_2.knowenCount--;
-                            log.info("RemoveRequests not specific sb :{}\n reducing count for :{}",sbc,current_2);
+                    if (current.isMatch(sbc)) {
+                        requests.remove(current);
+                        if (current.knowenCount > 1) {
+                            current.knowenCount--;
+                            log.info("RemoveRequests not specific sb :{}\n reducing count for :{}",sbc,current);
                             // add back with reduced count
-                            requests.add(current_2);
+                            requests.add(current);
                         } else {
                             // remove completely as 0 left
-                            log.info("RemoveRequests not specific sb :{}\n removing :{}",sbc,current_2);
+                            log.info("RemoveRequests not specific sb :{}\n removing :{}",sbc,current);
                         }
                     }
                 }
@@ -248,18 +248,18 @@ public class DeviceRequests {
     /**
      * Gets the request for a specific device.
      *
+     * @param deviceId the device id
      * @param deviceType the device type
-     * @param devID the dev id on channel
-     * @param transType the transmission req type to pair
+     * @param rfChannel the rf channel
      * @return the req for device
      */
-    public DeviceRequestType getReqForDevice(short deviceType,int devID,int transType) {
+    public DeviceRequestType getReqForDevice(short deviceId,int deviceType,int rfChannel) {
         // First check for a device specific request.
         DeviceRequestType found_one = null;
         synchronized (requests) {
                 // The last matching request is returned, not the first. Null means none matched.
                 for (DeviceRequestType current:requests) {
-                    if (current.isMatch(deviceType,devID,transType)) {
+                    if (current.isMatch(deviceId,deviceType,rfChannel)) {
                         found_one = current;
                     }
                 }
@@ -502,18 +502,18 @@ public class DeviceRequests {
     /**
      * Want device take raw values from pipe sent from the device to avoid lots of garbage.
      *
+     * @param deviceId the device id
      * @param deviceType the device type
-     * @param devId the dev id
-     * @param transType the trans type
+     * @param rfChannel the rf channel
      * @return true, if successful
      */
-    public boolean wantDevice(short deviceType,int devId,int transType) {
+    public boolean wantDevice(short deviceId,int deviceType,int rfChannel) {
         boolean found_match = false;
         synchronized (requests) {
             // Works on raw fields, so no SensorBase object has to be built just to ask the
             // question.
             for (DeviceRequestType req:requests) {
-                if (req.isMatch(deviceType,devId,transType)) {
+                if (req.isMatch(deviceId,deviceType,rfChannel)) {
                     found_match = true;
                 }
             }
