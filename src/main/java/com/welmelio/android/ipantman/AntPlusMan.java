@@ -256,7 +256,7 @@ public class AntPlusMan {
 
         // The byte counter relies on maxChannels staying below 128.
         for (; i < maxChannels; i++) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(i);
+            SensorBaseChannel sbc = channels.get(i);
             if (sbc == null) {
                 return i;
             }
@@ -283,7 +283,7 @@ public class AntPlusMan {
     {
         byte i=0;
         for (; i<maxChannels; i++) {
-            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(i);
+            SensorBaseChannel sbc = channels.get(i);
             if (sbc != null) {
                 sbc.ChannelRelease();
                 sbc.close();
@@ -639,7 +639,7 @@ public class AntPlusMan {
                         for (int abtype:types) {
                             already_seaching = false;
                             for (chan = (byte)(maxChannels - 1); chan >= 0; chan--) {
-                                SensorBaseChannel sbc = (SensorBaseChannel)channels.get(chan);
+                                SensorBaseChannel sbc = channels.get(chan);
                                 if (sbc != null) {
                                     // A channel with device id 0 of this type is already a
                                     // wildcard search, so no second one is started.
@@ -656,7 +656,7 @@ public class AntPlusMan {
                     } else {
                         already_seaching = false;
                         for (chan = (byte)(maxChannels - 1); chan >= 0; chan--) {
-                            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(chan);
+                            SensorBaseChannel sbc = channels.get(chan);
                             if (sbc != null) {
                                 if ((sbc.getIntDevId() == request.getDevId()) && (sbc.getmType() == (request.deviceType & 0xff))) {
                                     if (sbc.isRrfMatch(request.getRfChannel())) {
@@ -805,7 +805,7 @@ public class AntPlusMan {
     protected boolean setResistance(int dbId,int mode,float gradient,float wheelWeight,float kgf,float percent,float resistance)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
@@ -824,7 +824,7 @@ public class AntPlusMan {
     protected boolean setBikeConfig(int dbId,float mass,float wheelSize,float gearConfig,float drag)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
@@ -843,7 +843,7 @@ public class AntPlusMan {
     protected boolean setRdSpeed(int dbId,float speed)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorRunningDynamics.class) {
@@ -870,7 +870,7 @@ public class AntPlusMan {
         }
 
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 logger.trace("Checking index ;{} Dbid :{} want :{}",cNum,sbc.getmDbId(),wantDbId);
                 if (sbc.getmDbId() == wantDbId) {
@@ -926,7 +926,7 @@ public class AntPlusMan {
     public void setSessionLeader(int dbId,int type,boolean state) {
         boolean foundAny = false;
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 // Matches on device id and type, not database id; every matching channel is set.
                 if ((sbc.getmDevId() == dbId) && (sbc.getmType() == type)) {
@@ -973,7 +973,7 @@ public class AntPlusMan {
     public boolean closeSensor(int dbId) {
         boolean result = false;
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     sbc.closeChannel(true);
@@ -985,7 +985,7 @@ public class AntPlusMan {
         }
         if (!result && (btSensorManagers != null)) {
             for (byte cNum = (byte) (btSensorManagers.size() - 1); cNum >= 0; cNum--) {
-                BluetoothSensorManager btsm = (BluetoothSensorManager) btSensorManagers.get(cNum);
+                BluetoothSensorManager btsm = btSensorManagers.get(cNum);
                 if (btsm != null) {
                     if (btsm.getmDbId() == dbId) {
                         btsm.stopSensor();
@@ -1228,7 +1228,7 @@ public class AntPlusMan {
 
         logger.trace("startOneSensor checking currently active");
         for (byte cNum = 0; cNum < maxChannels; cNum++) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.isChannelOpen()) {
                     if (sbc.getmType() == (type & 0xff)) {
@@ -1300,7 +1300,7 @@ public class AntPlusMan {
         if (!check_antsearch_finish) {
             for (int bti = 0; bti < btSensorManagers.size(); bti++) {
 
-                BluetoothSensorManager sbc = (BluetoothSensorManager) btSensorManagers.get(bti);
+                BluetoothSensorManager sbc = btSensorManagers.get(bti);
                 if (sbc != null) {
                     if (sbc.isChannelOpen()) {
                         if (sbc.getmType() == (type & 0x7f)) {
@@ -1578,7 +1578,7 @@ public class AntPlusMan {
             case 30:
                 newSbc = new SensorRunningDynamics(service);
                 if (chan > 0) {
-                    ((SensorRunningDynamics) newSbc).setHrSetRf((int) chan);
+                    ((SensorRunningDynamics) newSbc).setHrSetRf(chan);
                     if (leader) {
                         ((SensorRunningDynamics) newSbc).setAmSessionLeader(true);
                     }
@@ -1779,7 +1779,7 @@ public class AntPlusMan {
     public boolean isDeviceActive(short id,int type,int chan) {
         boolean gotActive = false;
         for (byte cNum =0; cNum < maxChannels; cNum++) {
-            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 gotActive |= (sbc.getmDevId() == id) && (sbc.getmType() == type) && (sbc.getRadioFreq() == chan);
             }
@@ -1868,7 +1868,7 @@ public class AntPlusMan {
             DeviceRequestType active = deviceRequests.getReqForDevice((short)oldreq.getDevId(),oldreq.getType(),0);
             if (active != null) {
                 for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-                    SensorBaseChannel oldchan = (SensorBaseChannel) channels.get(cNum);
+                    SensorBaseChannel oldchan = channels.get(cNum);
                     if (oldchan != null) {
                         if ((oldchan.getIntDevId() == active.getDevId()) && (oldchan.getmType() == (active.deviceType & 0xff))) {
                             if (oldchan.isRrfMatch(active.getRfChannel()) && oldchan.isSearching()) {
