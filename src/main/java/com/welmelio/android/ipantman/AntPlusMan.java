@@ -271,10 +271,10 @@ public class AntPlusMan {
         return i;
     }
 
-    public void ChannelLogStateAll(int regSensorsCount)
+    public void ChannelLogStateAll(int registeredCount)
     {
         SensorBaseChannel.verbose = true;
-        logger.info("ChannelLogStateAll mRegisteredCount: {} mMaxChannels:{} mChannelCount:{} mChannels:\n{}",regSensorsCount,maxChannels,channelCount,channels);
+        logger.info("ChannelLogStateAll mRegisteredCount: {} mMaxChannels:{} mChannelCount:{} mChannels:\n{}",registeredCount,maxChannels,channelCount,channels);
         SensorBaseChannel.verbose = false;
         SensorBikeLight.logStatic();
     }
@@ -802,14 +802,14 @@ public class AntPlusMan {
         return false;
     }
 
-    protected boolean setResistance(int dbId,int mode,float gradient,float wheelWeight,float kgf,float percent,float resistance)
+    protected boolean setResistance(int dbId,int mode,float value,float rolling,float drag,float drafting,float wind)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
             SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
-                        return ((SensorFec) sbc).setResistance(mode,gradient,wheelWeight,kgf,percent,resistance);
+                        return ((SensorFec) sbc).setResistance(mode,value,rolling,drag,drafting,wind);
                     } else {
                         logger.warn("setResistance sensor not right type Fec :{}",sbc.getmTypeString());
                         return false;
@@ -821,14 +821,14 @@ public class AntPlusMan {
         return false;
     }
 
-    protected boolean setBikeConfig(int dbId,float mass,float wheelSize,float gearConfig,float drag)
+    protected boolean setBikeConfig(int dbId,float userWeight,float bikeWeight,float wheelDiameter,float gearRatio)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
             SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
-                        return ((SensorFec) sbc).setBikeConfig(mass,wheelSize,gearConfig,drag);
+                        return ((SensorFec) sbc).setBikeConfig(userWeight,bikeWeight,wheelDiameter,gearRatio);
                     } else {
                         logger.warn("setBikeConfig sensor not right type Fec :{}",sbc.getmTypeString());
                         return false;
@@ -859,7 +859,7 @@ public class AntPlusMan {
         return false;
     }
 
-    public boolean calibrateSensor(int dbId,int type,int state,boolean zero_offset)
+    public boolean calibrateSensor(int dbId,int type,int value,boolean reportError)
     {
         // Light style calibration types are sent to the master light's channel.
         int wantDbId = dbId;
@@ -876,41 +876,41 @@ public class AntPlusMan {
                 if (sbc.getmDbId() == wantDbId) {
                     if (sbc.getClass() == SensorBikePower.class) {
                         if (type != 0) {
-                            ((SensorBikePower) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikePower) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorBikePower) sbc).startCalibration(zero_offset);
+                            ((SensorBikePower) sbc).startCalibration(reportError);
                         }
                     } else if (sbc.getClass() == SensorFec.class) {
                         if (type != 0) {
-                            ((SensorFec) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorFec) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorFec) sbc).startCalibration(zero_offset);
+                            ((SensorFec) sbc).startCalibration(reportError);
                         }
                     } else if (sbc.getClass() == SensorSuspension.class) {
-                            ((SensorSuspension) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorSuspension) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorBikeLight.class) {
                         if (type != 24) {
                             int secondary = SensorBikeLight.getSecondaryIndexForDbid(dbId);
 
-                            logger.info("Calibrate sensor Bike Light array index {} type {} sec{} light index {}",cNum,type,secondary,state & 0xff);
-                            if (((state & 0xff) == 0) && (secondary >= 0)) {
+                            logger.info("Calibrate sensor Bike Light array index {} type {} sec{} light index {}",cNum,type,secondary,value & 0xff);
+                            if (((value & 0xff) == 0) && (secondary >= 0)) {
                                 // When no light index is given in the low byte, the secondary
                                 // light's 1-based index is filled in and the upper 24 bits are
-                                // kept; for example secondary 2 with state 0x100 gives 0x103.
-                                state = (state & 0xffffff00) | ((secondary + 1) & 0xff);
+                                // kept; for example secondary 2 with value 0x100 gives 0x103.
+                                value = (value & 0xffffff00) | ((secondary + 1) & 0xff);
                             }
-                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,value,reportError);
                         }
                         } else if (sbc.getClass() == SensorRadar.class) {
-                            ((SensorRadar) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorRadar) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorHrm.class) {
-                            ((SensorHrm) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorHrm) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorRunningDynamics.class) {
-                            ((SensorRunningDynamics) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorRunningDynamics) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (type == 3) {
-                        sbc.startAlternativeCalibration(type,state,zero_offset);
+                        sbc.startAlternativeCalibration(type,value,reportError);
                     } else {
                         logger.warn("calibrateSensor sensor not right type :{}",sbc.getmTypeString());
                         return false;
@@ -923,13 +923,13 @@ public class AntPlusMan {
         return false;
     }
 
-    public void setSessionLeader(int dbId,int type,boolean state) {
+    public void setSessionLeader(int devId,int type,boolean state) {
         boolean foundAny = false;
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
             SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 // Matches on device id and type, not database id; every matching channel is set.
-                if ((sbc.getmDevId() == dbId) && (sbc.getmType() == type)) {
+                if ((sbc.getmDevId() == devId) && (sbc.getmType() == type)) {
                     ((SensorRunningDynamics) sbc).setAmSessionLeader(state);
                     foundAny = true;
                     logger.info("Rd Session leader set chanel {}",sbc.getmChannel());
@@ -1096,10 +1096,10 @@ public class AntPlusMan {
     /**
      * Starts a request for every known sensor of the type.
      * @param type
-     * @param noAntPlus not used
+     * @param deviceId not used
      * @return true if any request is in use.
      */
-    public boolean startAllKnowenSensorType(int type,int noAntPlus)
+    public boolean startAllKnowenSensorType(int type,int deviceId)
     {
 
         ContentResolver resolver = service.getContentResolver();

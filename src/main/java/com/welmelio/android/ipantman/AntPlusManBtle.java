@@ -46,7 +46,7 @@ public class AntPlusManBtle extends AntPlusMan {
     protected Vector<BluetoothDevice> scannedDevices = null;
     private BluetoothLeScanner bleScanner;
 
-    // When we do a serch and time runs out, if  mMScanPeriod > 0 it means
+    // When we do a serch and time runs out, if nextScanPeriod > 0 it means
     // there has been another scan scheduled so continue searching
     protected int nextScanPeriod = -1;
     /**
@@ -480,7 +480,7 @@ public class AntPlusManBtle extends AntPlusMan {
 
     }
 
-    protected Runnable mDelayedStartRunnable2 = new Runnable() {
+    protected Runnable delayedBtleStartRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -833,7 +833,7 @@ public class AntPlusManBtle extends AntPlusMan {
     }
 
     @Override
-    public void ChannelLogStateAll(int pBigestChannelNumber) {
+    public void ChannelLogStateAll(int registeredCount) {
         log.info("ChannelLogStateAll mBtle.size():{}", btleSensors.size());
 
         for (byte channel = 0; channel < btleSensors.size(); channel++) {
@@ -842,7 +842,7 @@ public class AntPlusManBtle extends AntPlusMan {
                 log.info("ch :{} state {} mSeenMasks :{}", channel, lActive.toString(), lActive.mSeenMask);
             }
         }
-        super.ChannelLogStateAll(pBigestChannelNumber);
+        super.ChannelLogStateAll(registeredCount);
     }
 
     @Override
