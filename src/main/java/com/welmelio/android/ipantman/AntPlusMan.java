@@ -1374,53 +1374,53 @@ public class AntPlusMan {
                 // exclusion list in unknown mode, so one channel can search for all of them at
                 // once.
                 if (((id & 0x01000000) == 0x01000000) || ((id & 0x10000000) == 0x10000000)) {
-                    ContentResolver androidResolver = service.getContentResolver();
+                    ContentResolver resolver = service.getContentResolver();
                     String where;
                     where = "((type=" + (type & 0xff) + ") AND (pair_flags=0))";
-                    Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                    Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                    if (null != androidCursor) {
-                        int androidCount = androidCursor.getCount();
-                        if (androidCount != 0) {
-                            androidCursor.moveToFirst();
+                    if (null != cursor) {
+                        int count = cursor.getCount();
+                        if (count != 0) {
+                            cursor.moveToFirst();
                             try {
-                                for (int a = 0; a < androidCount; a++) {
-                                    long devId = androidCursor.getLong(0);
+                                for (int a = 0; a < count; a++) {
+                                    long rowId = cursor.getLong(0);
 
-                                    Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                    SensorBase androidSensor = new SensorBase(service, androidUri);
-                                    if (androidSensor.isBt()) {
+                                    Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                    SensorBase sensor = new SensorBase(service, uri);
+                                    if (sensor.isBt()) {
                                         // Bit 0x80 of the type marks an ANT-only request, so BT
                                         // and BTLE sensors are skipped.
                                         if ((type & 0x80) == 0) {
-                                            if (androidSensor.isBtle()) {
-                                                logger.trace("startOneSensor BTLE trying :{}",androidSensor.getmName());
-                                                startBtleSensor(devId);
+                                            if (sensor.isBtle()) {
+                                                logger.trace("startOneSensor BTLE trying :{}",sensor.getmName());
+                                                startBtleSensor(rowId);
                                             } else {
-                                                logger.trace("startOneSensor BT trying :{}",androidSensor.getmName());
-                                                startBtSensor(devId);
+                                                logger.trace("startOneSensor BT trying :{}",sensor.getmName());
+                                                startBtSensor(rowId);
 
                                             }
                                         }
                                     } else {
                                         // add each known ANT device to the channel's inclusion list
-                                        ChannelId wanted_id = new ChannelId(androidSensor.getmDevId() & 0xffff, type & 0x7f, androidSensor.getmTransType() & 0xff, (type & 0x80) == 0x80);
+                                        ChannelId wanted_id = new ChannelId(sensor.getmDevId() & 0xffff, type & 0x7f, sensor.getmTransType() & 0xff, (type & 0x80) == 0x80);
                                         if (newChannel == null) {
                                             newChannel = acquireChannel();
                                         }
                                         if (newChannel != null) {
                                             newChannel.addIdToInclusionExclusionList(wanted_id, numberPlug);
-                                            logger.info("adding to ANT channelList :{} index :{} adding :{}",wanted_id,numberPlug,androidSensor.getmName());
+                                            logger.info("adding to ANT channelList :{} index :{} adding :{}",wanted_id,numberPlug,sensor.getmName());
                                             numberPlug++;
                                         } else {
                                             // The count still goes up with no channel, so the list
                                             // is sized and plugin masking still applies later.
                                             numberPlug++;
-                                            logger.debug("startOneSensor ANT want to try :{} but no ANT channels yet.",androidSensor.getmName());
+                                            logger.debug("startOneSensor ANT want to try :{} but no ANT channels yet.",sensor.getmName());
                                         }
                                     }
-                                    androidSensor.close();
-                                    androidCursor.moveToNext();
+                                    sensor.close();
+                                    cursor.moveToNext();
                                 }
                                 if (numberPlug > 0) {
                                     if (newChannel == null) {
@@ -1447,12 +1447,12 @@ public class AntPlusMan {
 
                                 return false;
                             } finally {
-                                androidCursor.close();
+                                cursor.close();
                             }
                         } else {
                             // no known with this type
                             logger.trace("startOneSensor KNOWN_SENSORS :{} none found",type);
-                            androidCursor.close();
+                            cursor.close();
                             // Bit 0x04000000 (wildcard if none) lets the search go on as a
                             // wildcard when no known sensors exist; otherwise the request fails
                             // here.
@@ -1473,36 +1473,36 @@ public class AntPlusMan {
             if ((realId != 0) && ((type & 0x80) == 0)) {
                 logger.trace("startOneSensor checking simple device id");
 
-                ContentResolver androidResolver = service.getContentResolver();
+                ContentResolver resolver = service.getContentResolver();
                 where = "(dev_id=" + (short) (realId & 0xffff) + ")";
 
 
-                Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                if (null != androidCursor) {
-                    int androidCount = androidCursor.getCount();
-                    if (androidCount != 0) {
-                        if (androidCursor.moveToFirst()) {
-                            for (int a = 0; a < androidCount; a++) {
-                                long devId = androidCursor.getLong(0);
-                                Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                SensorBase androidSensor = new SensorBase(service, androidUri);
-                                if (androidSensor.isBt()) {
-                                    if (androidSensor.isBtle()) {
-                                        logger.trace("startOneSensor 1 BTLE trying :{}",androidSensor.getmName());
-                                        startBtleSensor(devId);
+                if (null != cursor) {
+                    int count = cursor.getCount();
+                    if (count != 0) {
+                        if (cursor.moveToFirst()) {
+                            for (int a = 0; a < count; a++) {
+                                long rowId = cursor.getLong(0);
+                                Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                SensorBase sensor = new SensorBase(service, uri);
+                                if (sensor.isBt()) {
+                                    if (sensor.isBtle()) {
+                                        logger.trace("startOneSensor 1 BTLE trying :{}",sensor.getmName());
+                                        startBtleSensor(rowId);
                                     } else {
-                                        logger.trace("startOneSensor 1 BT trying :{}",androidSensor.getmName());
-                                        startBtSensor(devId);
+                                        logger.trace("startOneSensor 1 BT trying :{}",sensor.getmName());
+                                        startBtSensor(rowId);
                                     }
                                     check_antsearch_finish = true;
                                 }
-                                androidSensor.close();
-                                androidCursor.moveToNext();
+                                sensor.close();
+                                cursor.moveToNext();
                             }
                         }
                     }
-                    androidCursor.close();
+                    cursor.close();
                 }
                 if (check_antsearch_finish) {
                     return true;
@@ -1514,31 +1514,31 @@ public class AntPlusMan {
             if ((id == 0) && (type == 0)) {
                 logger.trace("startOneSensor Total wildcard doing all BT");
 
-                ContentResolver androidResolver = service.getContentResolver();
+                ContentResolver resolver = service.getContentResolver();
                 where = "(extra_string LIKE '%bt_mac_address%')";
-                Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                if (null != androidCursor) {
-                    int androidCount = androidCursor.getCount();
-                    if (androidCount != 0) {
-                        if (androidCursor.moveToFirst()) {
-                            for (int a = 0; a < androidCount; a++) {
-                                long devId = androidCursor.getLong(0);
-                                Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                SensorBase androidSensor = new SensorBase(service, androidUri);
-                                        if (androidSensor.isBtle()) {
-                                            logger.trace("startOneSensor 2 BTLE trying :{}",androidSensor.getmName());
-                                            startBtleSensor(devId);
+                if (null != cursor) {
+                    int count = cursor.getCount();
+                    if (count != 0) {
+                        if (cursor.moveToFirst()) {
+                            for (int a = 0; a < count; a++) {
+                                long rowId = cursor.getLong(0);
+                                Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                SensorBase sensor = new SensorBase(service, uri);
+                                        if (sensor.isBtle()) {
+                                            logger.trace("startOneSensor 2 BTLE trying :{}",sensor.getmName());
+                                            startBtleSensor(rowId);
                                         } else {
-                                            logger.trace("startOneSensor 2 BT trying :{}",androidSensor.getmName());
-                                            startBtSensor(devId);
+                                            logger.trace("startOneSensor 2 BT trying :{}",sensor.getmName());
+                                            startBtSensor(rowId);
                                         }
-                                androidSensor.close();
-                                androidCursor.moveToNext();
+                                sensor.close();
+                                cursor.moveToNext();
                             }
                         }
                     }
-                    androidCursor.close();
+                    cursor.close();
                 }
             }
 
