@@ -1895,7 +1895,7 @@ public class AntPlusMan {
     }
 
     /**
-     * @return Vector<SensorBaseChannel> mChannels the running sbcs so these are accessible.
+     * @return Vector<SensorBaseChannel> channels the running sbcs so these are accessible.
      */
     public Vector<SensorBaseChannel> getmChannels() {
         return channels;

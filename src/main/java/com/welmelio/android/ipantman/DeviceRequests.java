@@ -121,7 +121,7 @@ public class DeviceRequests {
                 }
             }
             if (!found) {
-                // if no other found look with knoweCount > 1
+                // if no other found look with knowenCount > 1
                 @SuppressWarnings("unchecked")
                 ArrayList<DeviceRequestType> remaining_list = (ArrayList<DeviceRequestType>) requests.clone();
                 for (DeviceRequestType current:remaining_list) {
