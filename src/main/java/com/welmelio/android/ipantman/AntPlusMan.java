@@ -256,7 +256,7 @@ public class AntPlusMan {
 
         // The byte counter relies on maxChannels staying below 128.
         for (; i < maxChannels; i++) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(i);
+            SensorBaseChannel sbc = channels.get(i);
             if (sbc == null) {
                 return i;
             }
@@ -271,10 +271,10 @@ public class AntPlusMan {
         return i;
     }
 
-    public void ChannelLogStateAll(int regSensorsCount)
+    public void ChannelLogStateAll(int registeredCount)
     {
         SensorBaseChannel.verbose = true;
-        logger.info("ChannelLogStateAll mRegisteredCount: {} mMaxChannels:{} mChannelCount:{} mChannels:\n{}",regSensorsCount,maxChannels,channelCount,channels);
+        logger.info("ChannelLogStateAll mRegisteredCount: {} mMaxChannels:{} mChannelCount:{} mChannels:\n{}",registeredCount,maxChannels,channelCount,channels);
         SensorBaseChannel.verbose = false;
         SensorBikeLight.logStatic();
     }
@@ -283,7 +283,7 @@ public class AntPlusMan {
     {
         byte i=0;
         for (; i<maxChannels; i++) {
-            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(i);
+            SensorBaseChannel sbc = channels.get(i);
             if (sbc != null) {
                 sbc.ChannelRelease();
                 sbc.close();
@@ -639,7 +639,7 @@ public class AntPlusMan {
                         for (int abtype:types) {
                             already_seaching = false;
                             for (chan = (byte)(maxChannels - 1); chan >= 0; chan--) {
-                                SensorBaseChannel sbc = (SensorBaseChannel)channels.get(chan);
+                                SensorBaseChannel sbc = channels.get(chan);
                                 if (sbc != null) {
                                     // A channel with device id 0 of this type is already a
                                     // wildcard search, so no second one is started.
@@ -656,7 +656,7 @@ public class AntPlusMan {
                     } else {
                         already_seaching = false;
                         for (chan = (byte)(maxChannels - 1); chan >= 0; chan--) {
-                            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(chan);
+                            SensorBaseChannel sbc = channels.get(chan);
                             if (sbc != null) {
                                 if ((sbc.getIntDevId() == request.getDevId()) && (sbc.getmType() == (request.deviceType & 0xff))) {
                                     if (sbc.isRrfMatch(request.getRfChannel())) {
@@ -802,14 +802,14 @@ public class AntPlusMan {
         return false;
     }
 
-    protected boolean setResistance(int dbId,int mode,float gradient,float wheelWeight,float kgf,float percent,float resistance)
+    protected boolean setResistance(int dbId,int mode,float value,float rolling,float drag,float drafting,float wind)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
-                        return ((SensorFec) sbc).setResistance(mode,gradient,wheelWeight,kgf,percent,resistance);
+                        return ((SensorFec) sbc).setResistance(mode,value,rolling,drag,drafting,wind);
                     } else {
                         logger.warn("setResistance sensor not right type Fec :{}",sbc.getmTypeString());
                         return false;
@@ -821,14 +821,14 @@ public class AntPlusMan {
         return false;
     }
 
-    protected boolean setBikeConfig(int dbId,float mass,float wheelSize,float gearConfig,float drag)
+    protected boolean setBikeConfig(int dbId,float userWeight,float bikeWeight,float wheelDiameter,float gearRatio)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorFec.class) {
-                        return ((SensorFec) sbc).setBikeConfig(mass,wheelSize,gearConfig,drag);
+                        return ((SensorFec) sbc).setBikeConfig(userWeight,bikeWeight,wheelDiameter,gearRatio);
                     } else {
                         logger.warn("setBikeConfig sensor not right type Fec :{}",sbc.getmTypeString());
                         return false;
@@ -843,7 +843,7 @@ public class AntPlusMan {
     protected boolean setRdSpeed(int dbId,float speed)
     {
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     if (sbc.getClass() == SensorRunningDynamics.class) {
@@ -859,7 +859,7 @@ public class AntPlusMan {
         return false;
     }
 
-    public boolean calibrateSensor(int dbId,int type,int state,boolean zero_offset)
+    public boolean calibrateSensor(int dbId,int type,int value,boolean reportError)
     {
         // Light style calibration types are sent to the master light's channel.
         int wantDbId = dbId;
@@ -870,47 +870,47 @@ public class AntPlusMan {
         }
 
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 logger.trace("Checking index ;{} Dbid :{} want :{}",cNum,sbc.getmDbId(),wantDbId);
                 if (sbc.getmDbId() == wantDbId) {
                     if (sbc.getClass() == SensorBikePower.class) {
                         if (type != 0) {
-                            ((SensorBikePower) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikePower) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorBikePower) sbc).startCalibration(zero_offset);
+                            ((SensorBikePower) sbc).startCalibration(reportError);
                         }
                     } else if (sbc.getClass() == SensorFec.class) {
                         if (type != 0) {
-                            ((SensorFec) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorFec) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorFec) sbc).startCalibration(zero_offset);
+                            ((SensorFec) sbc).startCalibration(reportError);
                         }
                     } else if (sbc.getClass() == SensorSuspension.class) {
-                            ((SensorSuspension) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorSuspension) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorBikeLight.class) {
                         if (type != 24) {
                             int secondary = SensorBikeLight.getSecondaryIndexForDbid(dbId);
 
-                            logger.info("Calibrate sensor Bike Light array index {} type {} sec{} light index {}",cNum,type,secondary,state & 0xff);
-                            if (((state & 0xff) == 0) && (secondary >= 0)) {
+                            logger.info("Calibrate sensor Bike Light array index {} type {} sec{} light index {}",cNum,type,secondary,value & 0xff);
+                            if (((value & 0xff) == 0) && (secondary >= 0)) {
                                 // When no light index is given in the low byte, the secondary
                                 // light's 1-based index is filled in and the upper 24 bits are
-                                // kept; for example secondary 2 with state 0x100 gives 0x103.
-                                state = (state & 0xffffff00) | ((secondary + 1) & 0xff);
+                                // kept; for example secondary 2 with value 0x100 gives 0x103.
+                                value = (value & 0xffffff00) | ((secondary + 1) & 0xff);
                             }
-                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,value,reportError);
                         } else {
-                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorBikeLight) sbc).startAlternativeCalibration(type,value,reportError);
                         }
                         } else if (sbc.getClass() == SensorRadar.class) {
-                            ((SensorRadar) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorRadar) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorHrm.class) {
-                            ((SensorHrm) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorHrm) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (sbc.getClass() == SensorRunningDynamics.class) {
-                            ((SensorRunningDynamics) sbc).startAlternativeCalibration(type,state,zero_offset);
+                            ((SensorRunningDynamics) sbc).startAlternativeCalibration(type,value,reportError);
                     } else if (type == 3) {
-                        sbc.startAlternativeCalibration(type,state,zero_offset);
+                        sbc.startAlternativeCalibration(type,value,reportError);
                     } else {
                         logger.warn("calibrateSensor sensor not right type :{}",sbc.getmTypeString());
                         return false;
@@ -923,13 +923,13 @@ public class AntPlusMan {
         return false;
     }
 
-    public void setSessionLeader(int dbId,int type,boolean state) {
+    public void setSessionLeader(int devId,int type,boolean state) {
         boolean foundAny = false;
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 // Matches on device id and type, not database id; every matching channel is set.
-                if ((sbc.getmDevId() == dbId) && (sbc.getmType() == type)) {
+                if ((sbc.getmDevId() == devId) && (sbc.getmType() == type)) {
                     ((SensorRunningDynamics) sbc).setAmSessionLeader(state);
                     foundAny = true;
                     logger.info("Rd Session leader set chanel {}",sbc.getmChannel());
@@ -973,7 +973,7 @@ public class AntPlusMan {
     public boolean closeSensor(int dbId) {
         boolean result = false;
         for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.getmDbId() == dbId) {
                     sbc.closeChannel(true);
@@ -985,7 +985,7 @@ public class AntPlusMan {
         }
         if (!result && (btSensorManagers != null)) {
             for (byte cNum = (byte) (btSensorManagers.size() - 1); cNum >= 0; cNum--) {
-                BluetoothSensorManager btsm = (BluetoothSensorManager) btSensorManagers.get(cNum);
+                BluetoothSensorManager btsm = btSensorManagers.get(cNum);
                 if (btsm != null) {
                     if (btsm.getmDbId() == dbId) {
                         btsm.stopSensor();
@@ -1096,10 +1096,10 @@ public class AntPlusMan {
     /**
      * Starts a request for every known sensor of the type.
      * @param type
-     * @param noAntPlus not used
+     * @param deviceId not used
      * @return true if any request is in use.
      */
-    public boolean startAllKnowenSensorType(int type,int noAntPlus)
+    public boolean startAllKnowenSensorType(int type,int deviceId)
     {
 
         ContentResolver resolver = service.getContentResolver();
@@ -1228,7 +1228,7 @@ public class AntPlusMan {
 
         logger.trace("startOneSensor checking currently active");
         for (byte cNum = 0; cNum < maxChannels; cNum++) {
-            SensorBaseChannel sbc = (SensorBaseChannel) channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 if (sbc.isChannelOpen()) {
                     if (sbc.getmType() == (type & 0xff)) {
@@ -1300,7 +1300,7 @@ public class AntPlusMan {
         if (!check_antsearch_finish) {
             for (int bti = 0; bti < btSensorManagers.size(); bti++) {
 
-                BluetoothSensorManager sbc = (BluetoothSensorManager) btSensorManagers.get(bti);
+                BluetoothSensorManager sbc = btSensorManagers.get(bti);
                 if (sbc != null) {
                     if (sbc.isChannelOpen()) {
                         if (sbc.getmType() == (type & 0x7f)) {
@@ -1374,53 +1374,53 @@ public class AntPlusMan {
                 // exclusion list in unknown mode, so one channel can search for all of them at
                 // once.
                 if (((id & 0x01000000) == 0x01000000) || ((id & 0x10000000) == 0x10000000)) {
-                    ContentResolver androidResolver = service.getContentResolver();
+                    ContentResolver resolver = service.getContentResolver();
                     String where;
                     where = "((type=" + (type & 0xff) + ") AND (pair_flags=0))";
-                    Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                    Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                    if (null != androidCursor) {
-                        int androidCount = androidCursor.getCount();
-                        if (androidCount != 0) {
-                            androidCursor.moveToFirst();
+                    if (null != cursor) {
+                        int count = cursor.getCount();
+                        if (count != 0) {
+                            cursor.moveToFirst();
                             try {
-                                for (int a = 0; a < androidCount; a++) {
-                                    long devId = androidCursor.getLong(0);
+                                for (int a = 0; a < count; a++) {
+                                    long rowId = cursor.getLong(0);
 
-                                    Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                    SensorBase androidSensor = new SensorBase(service, androidUri);
-                                    if (androidSensor.isBt()) {
+                                    Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                    SensorBase sensor = new SensorBase(service, uri);
+                                    if (sensor.isBt()) {
                                         // Bit 0x80 of the type marks an ANT-only request, so BT
                                         // and BTLE sensors are skipped.
                                         if ((type & 0x80) == 0) {
-                                            if (androidSensor.isBtle()) {
-                                                logger.trace("startOneSensor BTLE trying :{}",androidSensor.getmName());
-                                                startBtleSensor(devId);
+                                            if (sensor.isBtle()) {
+                                                logger.trace("startOneSensor BTLE trying :{}",sensor.getmName());
+                                                startBtleSensor(rowId);
                                             } else {
-                                                logger.trace("startOneSensor BT trying :{}",androidSensor.getmName());
-                                                startBtSensor(devId);
+                                                logger.trace("startOneSensor BT trying :{}",sensor.getmName());
+                                                startBtSensor(rowId);
 
                                             }
                                         }
                                     } else {
                                         // add each known ANT device to the channel's inclusion list
-                                        ChannelId wanted_id = new ChannelId(androidSensor.getmDevId() & 0xffff, type & 0x7f, androidSensor.getmTransType() & 0xff, (type & 0x80) == 0x80);
+                                        ChannelId wanted_id = new ChannelId(sensor.getmDevId() & 0xffff, type & 0x7f, sensor.getmTransType() & 0xff, (type & 0x80) == 0x80);
                                         if (newChannel == null) {
                                             newChannel = acquireChannel();
                                         }
                                         if (newChannel != null) {
                                             newChannel.addIdToInclusionExclusionList(wanted_id, numberPlug);
-                                            logger.info("adding to ANT channelList :{} index :{} adding :{}",wanted_id,numberPlug,androidSensor.getmName());
+                                            logger.info("adding to ANT channelList :{} index :{} adding :{}",wanted_id,numberPlug,sensor.getmName());
                                             numberPlug++;
                                         } else {
                                             // The count still goes up with no channel, so the list
                                             // is sized and plugin masking still applies later.
                                             numberPlug++;
-                                            logger.debug("startOneSensor ANT want to try :{} but no ANT channels yet.",androidSensor.getmName());
+                                            logger.debug("startOneSensor ANT want to try :{} but no ANT channels yet.",sensor.getmName());
                                         }
                                     }
-                                    androidSensor.close();
-                                    androidCursor.moveToNext();
+                                    sensor.close();
+                                    cursor.moveToNext();
                                 }
                                 if (numberPlug > 0) {
                                     if (newChannel == null) {
@@ -1447,12 +1447,12 @@ public class AntPlusMan {
 
                                 return false;
                             } finally {
-                                androidCursor.close();
+                                cursor.close();
                             }
                         } else {
                             // no known with this type
                             logger.trace("startOneSensor KNOWN_SENSORS :{} none found",type);
-                            androidCursor.close();
+                            cursor.close();
                             // Bit 0x04000000 (wildcard if none) lets the search go on as a
                             // wildcard when no known sensors exist; otherwise the request fails
                             // here.
@@ -1473,36 +1473,36 @@ public class AntPlusMan {
             if ((realId != 0) && ((type & 0x80) == 0)) {
                 logger.trace("startOneSensor checking simple device id");
 
-                ContentResolver androidResolver = service.getContentResolver();
+                ContentResolver resolver = service.getContentResolver();
                 where = "(dev_id=" + (short) (realId & 0xffff) + ")";
 
 
-                Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                if (null != androidCursor) {
-                    int androidCount = androidCursor.getCount();
-                    if (androidCount != 0) {
-                        if (androidCursor.moveToFirst()) {
-                            for (int a = 0; a < androidCount; a++) {
-                                long devId = androidCursor.getLong(0);
-                                Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                SensorBase androidSensor = new SensorBase(service, androidUri);
-                                if (androidSensor.isBt()) {
-                                    if (androidSensor.isBtle()) {
-                                        logger.trace("startOneSensor 1 BTLE trying :{}",androidSensor.getmName());
-                                        startBtleSensor(devId);
+                if (null != cursor) {
+                    int count = cursor.getCount();
+                    if (count != 0) {
+                        if (cursor.moveToFirst()) {
+                            for (int a = 0; a < count; a++) {
+                                long rowId = cursor.getLong(0);
+                                Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                SensorBase sensor = new SensorBase(service, uri);
+                                if (sensor.isBt()) {
+                                    if (sensor.isBtle()) {
+                                        logger.trace("startOneSensor 1 BTLE trying :{}",sensor.getmName());
+                                        startBtleSensor(rowId);
                                     } else {
-                                        logger.trace("startOneSensor 1 BT trying :{}",androidSensor.getmName());
-                                        startBtSensor(devId);
+                                        logger.trace("startOneSensor 1 BT trying :{}",sensor.getmName());
+                                        startBtSensor(rowId);
                                     }
                                     check_antsearch_finish = true;
                                 }
-                                androidSensor.close();
-                                androidCursor.moveToNext();
+                                sensor.close();
+                                cursor.moveToNext();
                             }
                         }
                     }
-                    androidCursor.close();
+                    cursor.close();
                 }
                 if (check_antsearch_finish) {
                     return true;
@@ -1514,31 +1514,31 @@ public class AntPlusMan {
             if ((id == 0) && (type == 0)) {
                 logger.trace("startOneSensor Total wildcard doing all BT");
 
-                ContentResolver androidResolver = service.getContentResolver();
+                ContentResolver resolver = service.getContentResolver();
                 where = "(extra_string LIKE '%bt_mac_address%')";
-                Cursor androidCursor = androidResolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
+                Cursor cursor = resolver.query(IpAntManApi.SENSORS_URI, SensorBase.SENSOR_PROJECTION, where, null, "_id DESC");
 
-                if (null != androidCursor) {
-                    int androidCount = androidCursor.getCount();
-                    if (androidCount != 0) {
-                        if (androidCursor.moveToFirst()) {
-                            for (int a = 0; a < androidCount; a++) {
-                                long devId = androidCursor.getLong(0);
-                                Uri androidUri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, devId);
-                                SensorBase androidSensor = new SensorBase(service, androidUri);
-                                        if (androidSensor.isBtle()) {
-                                            logger.trace("startOneSensor 2 BTLE trying :{}",androidSensor.getmName());
-                                            startBtleSensor(devId);
+                if (null != cursor) {
+                    int count = cursor.getCount();
+                    if (count != 0) {
+                        if (cursor.moveToFirst()) {
+                            for (int a = 0; a < count; a++) {
+                                long rowId = cursor.getLong(0);
+                                Uri uri = ContentUris.withAppendedId(IpAntManApi.SENSORS_URI, rowId);
+                                SensorBase sensor = new SensorBase(service, uri);
+                                        if (sensor.isBtle()) {
+                                            logger.trace("startOneSensor 2 BTLE trying :{}",sensor.getmName());
+                                            startBtleSensor(rowId);
                                         } else {
-                                            logger.trace("startOneSensor 2 BT trying :{}",androidSensor.getmName());
-                                            startBtSensor(devId);
+                                            logger.trace("startOneSensor 2 BT trying :{}",sensor.getmName());
+                                            startBtSensor(rowId);
                                         }
-                                androidSensor.close();
-                                androidCursor.moveToNext();
+                                sensor.close();
+                                cursor.moveToNext();
                             }
                         }
                     }
-                    androidCursor.close();
+                    cursor.close();
                 }
             }
 
@@ -1578,7 +1578,7 @@ public class AntPlusMan {
             case 30:
                 newSbc = new SensorRunningDynamics(service);
                 if (chan > 0) {
-                    ((SensorRunningDynamics) newSbc).setHrSetRf((int) chan);
+                    ((SensorRunningDynamics) newSbc).setHrSetRf(chan);
                     if (leader) {
                         ((SensorRunningDynamics) newSbc).setAmSessionLeader(true);
                     }
@@ -1779,7 +1779,7 @@ public class AntPlusMan {
     public boolean isDeviceActive(short id,int type,int chan) {
         boolean gotActive = false;
         for (byte cNum =0; cNum < maxChannels; cNum++) {
-            SensorBaseChannel sbc = (SensorBaseChannel)channels.get(cNum);
+            SensorBaseChannel sbc = channels.get(cNum);
             if (sbc != null) {
                 gotActive |= (sbc.getmDevId() == id) && (sbc.getmType() == type) && (sbc.getRadioFreq() == chan);
             }
@@ -1868,7 +1868,7 @@ public class AntPlusMan {
             DeviceRequestType active = deviceRequests.getReqForDevice((short)oldreq.getDevId(),oldreq.getType(),0);
             if (active != null) {
                 for (byte cNum = (byte) (maxChannels - 1); cNum >= 0; cNum--) {
-                    SensorBaseChannel oldchan = (SensorBaseChannel) channels.get(cNum);
+                    SensorBaseChannel oldchan = channels.get(cNum);
                     if (oldchan != null) {
                         if ((oldchan.getIntDevId() == active.getDevId()) && (oldchan.getmType() == (active.deviceType & 0xff))) {
                             if (oldchan.isRrfMatch(active.getRfChannel()) && oldchan.isSearching()) {
@@ -1895,7 +1895,7 @@ public class AntPlusMan {
     }
 
     /**
-     * @return Vector<SensorBaseChannel> mChannels the running sbcs so these are accessible.
+     * @return Vector<SensorBaseChannel> channels the running sbcs so these are accessible.
      */
     public Vector<SensorBaseChannel> getmChannels() {
         return channels;
