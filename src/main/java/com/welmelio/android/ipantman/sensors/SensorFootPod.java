@@ -31,7 +31,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         AntPlusStrideSdmPcc.IInstantaneousCadenceReceiver, AntPlusStrideSdmPcc.IInstantaneousSpeedReceiver,
         AntPlusStrideSdmPcc.IStrideCountReceiver, AntPluginPcc.IPluginAccessResultReceiver<AntPlusStrideSdmPcc> {
 
-    private static final Logger log4 = LoggerFactory.getLogger(SensorFootPod.class);
+    private static final Logger log = LoggerFactory.getLogger(SensorFootPod.class);
 
     /**
      * The stride and distance plugin data receiver.
@@ -327,7 +327,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         if (debugWriter != null) {
             debugWriter.format(",%s,%s,%s", Float.valueOf(l_cadence), Float.valueOf(l_speed), Integer.valueOf(status));
         }
-        log4.trace("FOOT_POD_EVENT new_cad:" + l_cadence + " new_speed :" + l_speed + " status :" + status);
+        log.trace("FOOT_POD_EVENT new_cad:" + l_cadence + " new_speed :" + l_speed + " status :" + status);
         if (debugWriter != null) {
             debugWriter.println();
         }
@@ -344,7 +344,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
      */
     @Override
     protected void doSubscribe() {
-        log4.debug("ch({}) F_P doSubscribe for DistanceEvent, InstantaneousCadenceEvent, StrideCountEvent and StrideCountEvent",
+        log.debug("ch({}) F_P doSubscribe for DistanceEvent, InstantaneousCadenceEvent, StrideCountEvent and StrideCountEvent",
                 channelNumber);
         stridePcc.subscribeBatteryStatusEvent(this);
         stridePcc.subscribeManufacturerIdentificationEvent(this);
@@ -360,14 +360,14 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
     @Override
     protected void doPluginClose() {
         if (scanController != null) {
-            log4.trace("Ch({}) closeScanController", channelNumber);
+            log.trace("Ch({}) closeScanController", channelNumber);
             // The scan controller is closed before access is released, and both references are
             // cleared, so a later reopen starts from nothing.
             scanController.closeScanController();
         }
         scanController = null;
         if (stridePcc != null) {
-            log4.trace("Ch({}) releaseAccess", channelNumber);
+            log.trace("Ch({}) releaseAccess", channelNumber);
             stridePcc.releaseAccess();
         }
         setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -377,7 +377,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
 
     @Override
     protected void doScanCtrlOpenPcc(AsyncScanController.AsyncScanResultDeviceInfo result) {
-        log4.info("doScanCtrlOpenPcc {}", dumpDeviceInfo(result));
+        log.info("doScanCtrlOpenPcc {}", dumpDeviceInfo(result));
         try {
             scanController.requestDeviceAccess(result, this, this);
         } catch (RuntimeException e) {
@@ -390,10 +390,10 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         // Device id 0 means no paired sensor, so an async scan is used to find one; otherwise the
         // known device is requested directly.
         if (mDevId == 0) {
-            log4.info("requestAccessToPcc starting requestAsyncScanController for Stride_SD");
+            log.info("requestAccessToPcc starting requestAsyncScanController for Stride_SD");
             scanController = AntPlusStrideSdmPcc.requestAsyncScanController(mContext, 0, this);
         } else {
-            log4.info("requestAccessToPcc starting requestAccess for Stride_SD devId :{}", getIntDevId());
+            log.info("requestAccessToPcc starting requestAccess for Stride_SD devId :{}", getIntDevId());
             AntPlusStrideSdmPcc.requestAccess(mContext, getIntDevId(), 0, this, this);
         }
     }
@@ -445,7 +445,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
                             Float.valueOf(cadence), Float.valueOf(distanceDelta));
                     debugWriter.println();
                 }
-                log4.trace("FOOT_POD_EVENT stco :{} spd :{} cad {} dist :{}", Integer.valueOf(delta_strides), Float.valueOf(speed),
+                log.trace("FOOT_POD_EVENT stco :{} spd :{} cad {} dist :{}", Integer.valueOf(delta_strides), Float.valueOf(speed),
                         Float.valueOf(cadence), Float.valueOf(distanceDelta));
                 // Cleared so the next broadcast carries only the distance covered since this one.
                 distanceDelta = 0;
@@ -458,7 +458,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
     public void onResultReceived(AntPlusStrideSdmPcc result, RequestAccessResult resultCode, DeviceState initialDeviceState) {
         // The result is null when access failed, so -1 stands in for the device number.
         final int devId = (result != null) ? result.getAntDeviceNumber() : -1;
-        log4.debug("F_P onResultReceived resultCode :{} initialDeviceState :{} devId :{}", resultCode.name(), initialDeviceState.name(),
+        log.debug("F_P onResultReceived resultCode :{} initialDeviceState :{} devId :{}", resultCode.name(), initialDeviceState.name(),
                 devId);
         pluginPcc = result;
         stridePcc = result;

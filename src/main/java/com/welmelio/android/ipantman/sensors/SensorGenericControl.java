@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class SensorGenericControl extends SensorBaseChannel implements AntPlusGenericControllableDevicePcc.IGenericCommandReceiver,
         AntPluginPcc.IPluginAccessResultReceiver<AntPlusGenericControllableDevicePcc> {
 
-    private static final Logger log5 = LoggerFactory.getLogger(SensorGenericControl.class);
+    private static final Logger log = LoggerFactory.getLogger(SensorGenericControl.class);
 
     /**
      * The generic control plugin data receiver.
@@ -69,7 +69,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     protected void doSubscribe() {
         // This one does nothing
-        log5.debug("ch({}) CONTROL no need to subscribe to anything", channelNumber);
+        log.debug("ch({}) CONTROL no need to subscribe to anything", channelNumber);
 
     }
 
@@ -79,7 +79,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     protected void doPluginClose() {
         if (controlPcc != null) {
-            log5.info("Ch({}) releaseAccess", channelNumber);
+            log.info("Ch({}) releaseAccess", channelNumber);
             // Once access is granted the pcc is released; before that only the pending request
             // handle can be closed.
             controlPcc.releaseAccess();
@@ -105,7 +105,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     public CommandStatus onNewGenericCommand(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final int serialNumber, final int manID, final int sequenceNumber,
             final GenericCommandNumber command_code) {
-        log5.info("GENERIC_CONTROL_EVENT sn :{} man_id :{} seq {} command :{} '{}'", Integer.valueOf(serialNumber), Integer.valueOf(manID), Integer.valueOf(sequenceNumber),
+        log.info("GENERIC_CONTROL_EVENT sn :{} man_id :{} seq {} command :{} '{}'", Integer.valueOf(serialNumber), Integer.valueOf(manID), Integer.valueOf(sequenceNumber),
                 Integer.valueOf(command_code.getIntValue()), command_code);
         if (debugWriter != null) {
             debugWriter.format("CONTROL_PLUGIN,%s,%s,%s,%s,%s", Integer.valueOf(serialNumber), Integer.valueOf(manID), Integer.valueOf(sequenceNumber), Integer.valueOf(command_code.getIntValue()),
@@ -134,7 +134,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     public void onResultReceived(final AntPlusGenericControllableDevicePcc result, final RequestAccessResult resultCode, final DeviceState initialDeviceState) {
         final int devId = (result != null) ? result.getAntDeviceNumber() : -1;
-        log5.info("CONTROL onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId, mUri);
+        log.info("CONTROL onResultReceived resultCode :{} initialDeviceState :{} DevId :{}", resultCode.name(), initialDeviceState.name(), devId, mUri);
         pluginPcc = result;
         controlPcc = result;
 
@@ -146,10 +146,10 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
             mDevId = 0x1;
             // If no uri could be made from the ids, the stored record is not loaded or rewritten.
             if ((mUri == null) && (!setUriFromIds())) {
-                log5.trace("failed to set uri from id 1.  Probably already good.");
+                log.trace("failed to set uri from id 1.  Probably already good.");
             } else {
                 LoadFromUri();
-                log5.info("CONTROL setting initial dev id to :{}", devId);
+                log.info("CONTROL setting initial dev id to :{}", devId);
                 // Narrowed to short, so device numbers above 32767 are stored as negative values.
                 mDevId = (short) (devId);
                 SaveToUri();
@@ -170,7 +170,7 @@ public class SensorGenericControl extends SensorBaseChannel implements AntPlusGe
     @Override
     protected void requestAccessToPcc() {
         // TODO work out how to complete the async call
-        log5.info("requestAccessToPcc starting requestAccess for generic control", getIntDevId());
+        log.info("requestAccessToPcc starting requestAccess for generic control", getIntDevId());
         // The returned handle is kept so doPluginClose can cancel a request that never completed.
         releaseHandle = AntPlusGenericControllableDevicePcc.requestAccess(mContext, this, this, this, 0);
 

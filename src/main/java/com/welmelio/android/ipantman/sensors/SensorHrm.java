@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRateDataReceiver, AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> {
-	private static final Logger logger2 = LoggerFactory.getLogger(SensorHrm.class);
+	private static final Logger logger = LoggerFactory.getLogger(SensorHrm.class);
 
 	protected int lastEventTime;
 	protected short lastEventCount;
@@ -134,7 +134,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		boolean tDidSend = false;
 		synchronized (this) {
 			if (calibrationState == 0) {
-				logger2.info("ch({}) HRM testing RD capable countdown {}", channelNumber, rdTestCountdown);
+				logger.info("ch({}) HRM testing RD capable countdown {}", channelNumber, rdTestCountdown);
 				calibrationRetries = 4;
 				calibrationType = 52;
 				calibrationValue = 0;
@@ -143,7 +143,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
 				tDidSend = true;
 			} else {
-				logger2.warn("ch({}) HRM test RD capable already busy. state {}", channelNumber, calibrationState);
+				logger.warn("ch({}) HRM test RD capable already busy. state {}", channelNumber, calibrationState);
 			}
 		}
 		return tDidSend;
@@ -158,7 +158,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		boolean tDidSend = false;
 		synchronized (this) {
 			if (calibrationState == 0) {
-				logger2.info("ch({}) HRM requesting battery info.", channelNumber);
+				logger.info("ch({}) HRM requesting battery info.", channelNumber);
 				calibrationRetries = 4;
             	calibrationType = 3;
 				calibrationValue = 0xFF07FFFF;
@@ -167,11 +167,11 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
         		antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 10l);
 				tDidSend = true;
 			} else {
-				logger2.warn("ch({}) HRM requesting battery info already busy.", channelNumber);
+				logger.warn("ch({}) HRM requesting battery info already busy.", channelNumber);
 			}
 		}
 		if (antChannel == null) {
-			logger2.warn("ch({}) HRM mAntChannel null.",channelNumber);
+			logger.warn("ch({}) HRM mAntChannel null.",channelNumber);
 			tDidSend = false;
 		}
 		return tDidSend;
@@ -186,7 +186,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		boolean tDidSend = false;
 		synchronized (this) {
 			if (calibrationState == 0) {
-				logger2.info("ch({}) HRM requesting caps countdown {}", channelNumber, capsRequestCountdown);
+				logger.info("ch({}) HRM requesting caps countdown {}", channelNumber, capsRequestCountdown);
 				calibrationRetries = 4;
             	calibrationType = 3;
 				calibrationValue = 0xFF06FFFF;
@@ -195,7 +195,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
         		antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable, 0l);
 				tDidSend = true;
 			} else {
-				logger2.warn("ch({}) HRM requesting caps already busy. state {}", channelNumber, calibrationState);
+				logger.warn("ch({}) HRM requesting caps already busy. state {}", channelNumber, calibrationState);
 			}
 		}
 		return tDidSend;
@@ -256,13 +256,13 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			// when the generator returns more than 512.
 			if (tEventCount > 512) {
 				tGood = false;  
-    			logger2.warn("HR input count discontinuity got :{}", tEventCount);
+    			logger.warn("HR input count discontinuity got :{}", tEventCount);
     		}
     		// A zero time delta would make receivers divide by zero when turning it into a rate,
     		// so the event is dropped.
     		if (tEventTime == 0) {
 				tGood = false;  
-    			logger2.warn("HR input TimeDiff 0");
+    			logger.warn("HR input TimeDiff 0");
     		}
 			if (tGood) {
 				Intent tIntent = new Intent("com.welmelio.android.IpAntMan.event.HR");
@@ -347,7 +347,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
     	int tPage = msg[1] & 0xff;
 		if (tPage < 5) { 
 	        if ((rdFrequency != rdFrequencies[tPage])) {
-	        	logger2.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
+	        	logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
 	        	// A started RD channel whose strap reports index 0 is treated as a dropout. After
 	        	// 4 such pages in a row, the set is resent with the current frequency.
 	        	if (rdChannelStarted && (tPage == 0)) { // we need to redo the channel just incase
@@ -375,7 +375,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	        	}
 	        } else {
 	        	if (rdDroppingCount >0) {
-	        		logger2.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
+	        		logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
 	        		rdDroppingCount = 0;
 	        	}
 	        }
@@ -396,7 +396,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			        capsIndicateCountdown--;
 			        if (capsIndicateCountdown <= 0) {
 			        	capsIndicateCountdown = 100;
-			        	logger2.info("Sending caps indicating RD Capable.");
+			        	logger.info("Sending caps indicating RD Capable.");
 			        	sendCaps();
 			        }
 		        }
@@ -444,7 +444,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
     	setExtraStringParam("HRM_mode_enabled", getFeaturesString(enabledModes));
     	doSave();
     	if (!capsReceived) {
-    		logger2.info("HRM_CAPS supported: {} enabled: {}", getFeaturesString(supportedModes), getFeaturesString(enabledModes));
+    		logger.info("HRM_CAPS supported: {} enabled: {}", getFeaturesString(supportedModes), getFeaturesString(enabledModes));
     		sendCaps();
     	} 
     	if (debugWriter != null) {
@@ -457,7 +457,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		// A sports-mode change deferred by sendCalibrationRequest is resumed now that supported
 		// and enabled modes are known.
 		if (sportsModePending) {
-			logger2.info("HRM_CAPS Going to do pending SET_SPORTS_MODE");
+			logger.info("HRM_CAPS Going to do pending SET_SPORTS_MODE");
 			sportsModePending = false;
 			sportsModeInProgress = true;
 			calibrationValue = savedSportsMode;
@@ -481,12 +481,12 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		// The scan controller is closed before access is released, and both references are cleared
 		// even when already null.
 		if (scanController!=null) {
-			logger2.trace("Ch({}) closeScanController",channelNumber);
+			logger.trace("Ch({}) closeScanController",channelNumber);
 			scanController.closeScanController();
 		}
 		scanController = null;
 		if (hrPcc != null) {
-			logger2.trace("Ch({}) releaseAccess",channelNumber);
+			logger.trace("Ch({}) releaseAccess",channelNumber);
 			hrPcc.releaseAccess();
 		}
 		setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -496,7 +496,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 
 	@Override
 	protected void doScanCtrlOpenPcc(AsyncScanController.AsyncScanResultDeviceInfo device) {
-		logger2.info("doScanCtrlOpenPcc {}", dumpDeviceInfo(device));
+		logger.info("doScanCtrlOpenPcc {}", dumpDeviceInfo(device));
 		try {
 			scanController.requestDeviceAccess(device, this, this);
 		} catch (RuntimeException e) {
@@ -506,7 +506,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 
 	@Override
 	protected void doSubscribe() {
-		logger2.debug("ch({}) HRM doSubscribe for HeartRateDataEvent and HeartRateDataTimestampEvent",channelNumber);
+		logger.debug("ch({}) HRM doSubscribe for HeartRateDataEvent and HeartRateDataTimestampEvent",channelNumber);
 		hrPcc.subscribeCumulativeOperatingTimeEvent(this);
 		hrPcc.subscribeManufacturerAndSerialEvent(this);
 		hrPcc.subscribeVersionAndModelEvent(this);
@@ -583,10 +583,10 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				if (amountGenerator != null) {
 					// mLastAmount is not 0 here: the generator gives no count for a rate of 0.
 					timeDiff = (60*1024*mCountDiff)/mLastAmount;
-					logger2.trace("mHrAmountGen mCountDiff :{} mComputedHr :{} timeDiff :{}", mCountDiff,mLastAmount,timeDiff);
+					logger.trace("mHrAmountGen mCountDiff :{} mComputedHr :{} timeDiff :{}", mCountDiff,mLastAmount,timeDiff);
 				}
 				if ((mCountDiff>0)&&(timeDiff>0)) {
-            		logger2.trace("HR_EVENT c :{} ft :{} td {} HR :{}", mCountDiff, tFtDiff, timeDiff, mLastAmount);
+            		logger.trace("HR_EVENT c :{} ft :{} td {} HR :{}", mCountDiff, tFtDiff, timeDiff, mLastAmount);
 					Intent tIntent = new Intent("com.welmelio.android.IpAntMan.event.HR");
 					tIntent.putExtra("count", mCountDiff);
 					tIntent.putExtra("time", timeDiff);
@@ -611,17 +611,17 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	@Override
 	protected void requestAccessToPcc() {
 		if (mDevId == 0) {
-			logger2.info("requestAccessToPcc starting requestAsyncScanController for HR ch({})",channelNumber);
+			logger.info("requestAccessToPcc starting requestAsyncScanController for HR ch({})",channelNumber);
 			scanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, this);
 		} else {
-			logger2.info("requestAccessToPcc starting requestAccess for HR devId :{}",getIntDevId());
+			logger.info("requestAccessToPcc starting requestAccess for HR devId :{}",getIntDevId());
 		    AntPlusHeartRatePcc.requestAccess(mContext, getIntDevId(), 0, this, this);
 		}		
 	}
 
 	@Override
 	protected boolean sendCalibrationRequest() {
-		logger2.trace("RunningDynamics sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {}",calibrationType,calibrationValue);
+		logger.trace("RunningDynamics sendCalibrationRequest mCalibrationType :{} mCalibrationExtra {}",calibrationType,calibrationValue);
 		switch(calibrationType) {
 		case 3:
 			// Standard get page
@@ -670,17 +670,17 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	
 					txbuffer[7] = (byte) (calibrationValue&0xff);
 	
-					logger2.info("sendCalibrationRequest SET_SPORTS_MODE channel :{} retry count :{}", channelNumber, calibrationRetries);
+					logger.info("sendCalibrationRequest SET_SPORTS_MODE channel :{} retry count :{}", channelNumber, calibrationRetries);
 					sendCalReq(txbuffer,"SET_SPORTS_MODE");
 				} else {
 					capsReceived = false;
 					sportsModeInProgress = false;
-					logger2.warn("SET_SPORTS_MODE but not supported or already enabled. supported: {} Enabled: {}", supportedModes, enabledModes);
+					logger.warn("SET_SPORTS_MODE but not supported or already enabled. supported: {} Enabled: {}", supportedModes, enabledModes);
 	
 				}
 				return true;
 			} else {
-				logger2.info("SET_SPORTS_MODE called but need to get caps first posting this.");
+				logger.info("SET_SPORTS_MODE called but need to get caps first posting this.");
 				sportsModePending = true;
 				sportsModeInProgress = false;
 				savedSportsMode = calibrationValue;
@@ -721,11 +721,11 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 
 	        	tTxbuffer[6] = (byte) 0x86;
 	        	tTxbuffer[7] = (byte) 0x1f;
-				logger2.info("sendCalibrationRequest {} channel :{} retry count :{} freq :{}", tName, channelNumber, calibrationRetries,tFreq);
+				logger.info("sendCalibrationRequest {} channel :{} retry count :{} freq :{}", tName, channelNumber, calibrationRetries,tFreq);
 	            sendCalReq(tTxbuffer,tName);
 	            return true;
 	        } else {
-	        	logger2.info("sendCalibrationRequest {} channel :{} already transmitting on freq {}", tName, channelNumber, rdFrequency);
+	        	logger.info("sendCalibrationRequest {} channel :{} already transmitting on freq {}", tName, channelNumber, rdFrequency);
 	        	rdSetPending = (calibrationType == 51);
 	        	rdChannelStarted = false;
 				synchronized (this) {
@@ -734,7 +734,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	        	return true;
 	        }
 		default:
-			logger2.trace("sendCalibrationRequest type not recognised :{}",calibrationType);
+			logger.trace("sendCalibrationRequest type not recognised :{}",calibrationType);
 		}
 		return super.sendCalibrationRequest();
 	}
@@ -753,7 +753,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	}
 
 	void startRDChannel(boolean leader) {
-    	logger2.info("startRDChannel id: {} freq: {} leader: {}", mDevId, rdFrequency, leader);
+    	logger.info("startRDChannel id: {} freq: {} leader: {}", mDevId, rdFrequency, leader);
 		Intent intent = new Intent("com.welmelio.android.IpAntMan.action.START_SENSOR_TYPE");
 
 		// The RD sensor is encoded as type 0x1e in the low byte, the frequency in the next byte,
@@ -774,7 +774,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 					// The requested page number sits in bits 16 to 23 of the get-page value.
 					// Example: 0xFF06FFFF gives page 6.
 					int tCalRequestedPage = (calibrationValue>>16)&0xff;
-					logger2.info("txCompleteHandler GET_PAGE channel :{} page {} good :{}", channelNumber,tCalRequestedPage, calibrationRetries);
+					logger.info("txCompleteHandler GET_PAGE channel :{} page {} good :{}", channelNumber,tCalRequestedPage, calibrationRetries);
 					if (debugWriter != null) {
 						long timestamp = SystemClock.elapsedRealtime();
 						debugWriter.format("GET_PAGE Acked,%s,%s,%s,%s,%s", timestamp, channelNumber, calibrationType, calibrationValue,tCalRequestedPage);
@@ -785,7 +785,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				}
 				case 50: { // set sports mode
 					calibrationState = 0;
-					logger2.info("txCompleteHandler SET_SPORTS_MODE channel :{} mode :{}", channelNumber, calibrationValue);
+					logger.info("txCompleteHandler SET_SPORTS_MODE channel :{} mode :{}", channelNumber, calibrationValue);
 					if (debugWriter != null) {
 						long timestamp = SystemClock.elapsedRealtime();
 						debugWriter.format("SET_SPORTS_MODE Acked,%s,%s,%s,%s", timestamp, channelNumber, calibrationType, calibrationValue);
@@ -805,7 +805,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 			        } else {
 			        	tName = "TEST_RUNNING_DYNAMICS";
 			        }
-					logger2.info("txCompleteHandler {} channel :{} good :{}", tName, channelNumber, calibrationRetries);
+					logger.info("txCompleteHandler {} channel :{} good :{}", tName, channelNumber, calibrationRetries);
 					// After an acked RD command, a channel not yet started is marked for starting
 					// as leader when the next page 4 arrives. An already started channel is
 					// promoted to session leader instead.
@@ -814,7 +814,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 						rdSessionLeader = true;
 						rdChannelStarted = false;
 					} else {
-						logger2.info("Already started presumably taking session lead");
+						logger.info("Already started presumably taking session lead");
 						antPlusMan.setSessionLeader(mDevId, 30, true);
 					}
 					if (debugWriter != null) {
@@ -828,10 +828,10 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 				default:
 					// Unknown types are left in state 2, not cleared to 0.
 					calibrationState = 2;
-					logger2.info("txCompleteHandler unknown mCalibrationType {}", calibrationType);
+					logger.info("txCompleteHandler unknown mCalibrationType {}", calibrationType);
 				}
 			} else {
-				logger2.info("txCompleteHandler but mCalibrationState IDLE");
+				logger.info("txCompleteHandler but mCalibrationState IDLE");
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		if (result != null) {
 			tDevId = result.getAntDeviceNumber();
 		}
-		logger2.debug("HRM onResultReceived resultCode :{} initialDeviceState :{} devId :{}", resultCode.name(),
+		logger.debug("HRM onResultReceived resultCode :{} initialDeviceState :{} devId :{}", resultCode.name(),
 				initialDeviceState.name(),tDevId);
 		// The plugin's PCC is stored in both fields even on failure, when it is null.
 		pluginPcc = hrPcc = result;

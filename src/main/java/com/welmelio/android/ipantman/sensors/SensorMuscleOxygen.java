@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SensorMuscleOxygen extends SensorBaseChannel {
 
-    private static final Logger log6 = LoggerFactory.getLogger(SensorMuscleOxygen.class);
+    private static final Logger log = LoggerFactory.getLogger(SensorMuscleOxygen.class);
 
     /**
      * The last received sequence number.
@@ -137,7 +137,7 @@ public class SensorMuscleOxygen extends SensorBaseChannel {
                 default:
                     updateRate = -1;
                 }
-                log6.info("Muscle Oxygen Caps.  AntFS :{} UpdateRate :{}", antFsEnabled, updateRate);
+                log.info("Muscle Oxygen Caps.  AntFS :{} UpdateRate :{}", antFsEnabled, updateRate);
                 if (debugWriter != null) {
                     debugWriter.format(",%s,%s", antFsEnabled, updateRate);
                 }
@@ -173,13 +173,13 @@ public class SensorMuscleOxygen extends SensorBaseChannel {
             // Only changes of the error state are logged; every sample is still broadcast.
             if (error != ambientLightError) {
                 ambientLightError = error;
-                log6.info("Muscle Oxygen Ambient Light error changed to :{}", Boolean.valueOf(error));
+                log.info("Muscle Oxygen Ambient Light error changed to :{}", Boolean.valueOf(error));
             }
             if (debugWriter != null) {
                 debugWriter.format(",%s,%s,%s,%s,%s,%s", Integer.valueOf(rawConcentration), Integer.valueOf(rawSignal),
                         Integer.valueOf(rawPercentage), Float.valueOf(concentration), Float.valueOf(percentage), Boolean.valueOf(error));
             }
-            log6.trace("Muscle Oxygen Concentratio :{} Percentage :{} Error :{}", Float.valueOf(concentration), Float.valueOf(percentage), Boolean.valueOf(error));
+            log.trace("Muscle Oxygen Concentratio :{} Percentage :{} Error :{}", Float.valueOf(concentration), Float.valueOf(percentage), Boolean.valueOf(error));
             Intent intent = new Intent("com.welmelio.android.IpAntMan.event.MUSCLE_OXYGEN");
             intent.putExtra("amount", concentration);
             intent.putExtra("percent", percentage);
