@@ -461,9 +461,9 @@ public class SensorBikeLight extends SensorBaseChannel {
         int mode = (data[2] >> 2) & 0x07;
         int battery = (data[2] >> 5) & 0x07;
         int sub_lights = data[3] & 0x07;
-        int sequence_no = (int) data[4] & 0xff;
-        int status_flags = (int) data[6] & 0xff;
-        int fault = (int) data[7] & 0xff;
+        int sequence_no = data[4] & 0xff;
+        int status_flags = data[6] & 0xff;
+        int fault = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
         if (debugWriter != null) {
             debugWriter.format("LI_1,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, sub_lights, sequence_no);
@@ -649,7 +649,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         int max_secondaries = data[4] & 0xff;
         int priority = data[5] & 0xff;
         priority |= (data[6] & 0xff) << 8;
-        int status_flags = (int) data[7] & 0xff;
+        int status_flags = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
@@ -693,14 +693,14 @@ public class SensorBikeLight extends SensorBaseChannel {
         // 07 is an octal literal, equal to 7, giving the sublight in bits 0-2.
         int sub_light = (data[2] & 07);
         int mode = (data[2] >> 2) & 0x07;
-        int main_status_flags = (int) data[3] & 0xff;
+        int main_status_flags = data[3] & 0xff;
         // Intensity takes the low 7 bits of the same byte the enabled bit is read from.
-        int main_intensity = (int) data[4] & 0x7f;
+        int main_intensity = data[4] & 0x7f;
         int main_enabled = (data[4] >> 1) & 0x01;
 
         int sub_mode = data[5] & 0x07;
-        int sub_status_flags = (int) data[6] & 0xff;
-        int sub_intensity = (int) data[7] & 0x7f;
+        int sub_status_flags = data[6] & 0xff;
+        int sub_intensity = data[7] & 0x7f;
         int sub_enabled = (data[7] >> 1) & 0x01;
         long t = SystemClock.elapsedRealtime();
 
@@ -738,13 +738,13 @@ public class SensorBikeLight extends SensorBaseChannel {
             logger.warn("ch({}) Bike_light Page 4 light {} out of range", channelNumber, light);
             return;
         }
-        int status_flags = (int) data[2] & 0xff;
+        int status_flags = data[2] & 0xff;
         int sub_light = (data[3] & 07);
         int sub_enabled = ((data[3] >> 3) & 01);
-        int sub_mode = (int) data[4] & 0xff;
-        int battery_voltage = (int) data[5] & 0xff;
-        battery_voltage |= ((int) data[6] & 0xff) << 8;
-        int reglutory_flags = (int) data[7] & 0xff;
+        int sub_mode = data[4] & 0xff;
+        int battery_voltage = data[5] & 0xff;
+        battery_voltage |= (data[6] & 0xff) << 8;
+        int reglutory_flags = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
@@ -1117,9 +1117,9 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[2] = (byte)0;
                     payload[3] = (byte)0;
                     payload[4] = (byte)0;
-                    payload[5] = (byte)((int)mDevId & 0xff);
-                    payload[6] = (byte)(((int)mDevId >> 8) & 0xff);
-                    payload[7] = (byte)(mTransType);
+                    payload[5] = (byte)(mDevId & 0xff);
+                    payload[6] = (byte)((mDevId >> 8) & 0xff);
+                    payload[7] = mTransType;
                     logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID channel :{} '{}' retry count :{} devId :{} TransType :{}",channelNumber,mName, calibrationRetries, mDevId, mTransType);
                     sendCalReq(payload,"SET_LIGHT_CHANEL_ID");
                 }

@@ -91,7 +91,7 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 	public void antDecodePage0(byte[] abPayload) {
 		sequence = abPayload[1] & 0x7;
 		quality = abPayload[2] & 0x3;
-		rawCount = (int) ((abPayload[3] & 0xFF));
+		rawCount = (abPayload[3] & 0xFF);
 
 		long now = SystemClock.elapsedRealtime();
 		if (debugWriter != null) {
@@ -104,7 +104,7 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 	 * handled page 1, so repeated transmissions of one event are sent once.
 	 */
 	public void antDecodePage1(byte[] abPayload) {
-		int count = (int) ((abPayload[2] & 0xFF));
+		int count = (abPayload[2] & 0xFF);
 		// 3 low byte then high nibble of 4
 		int skinRaw = ((abPayload[3] & 0xFF)) | ((abPayload[4] & 0xF0) << 4);
 		// 6 low byte then high byte

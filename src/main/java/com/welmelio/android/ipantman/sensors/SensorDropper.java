@@ -79,10 +79,10 @@ public class SensorDropper extends SensorBaseChannel {
 	 */
 	public void antDecodePage1(byte[] abPayload) {
 
-		int newCount = (int) ((abPayload[4] & 0xFF));
-		newCount |= (int) ((abPayload[5] & 0xFF) << 8);
+		int newCount = (abPayload[4] & 0xFF);
+		newCount |= (abPayload[5] & 0xFF) << 8;
 
-		delay = (int) ((abPayload[6] & 0x7F));
+		delay = (abPayload[6] & 0x7F);
 		rolloverFlag = (abPayload[6] & 0x80) == 0x80;
 		boolean isLocked = (abPayload[7] & 0x80) == 0x80;
 

@@ -90,11 +90,11 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     public void antDecodePage0(byte[] abPayload) {
         int pages = 0;
 
-        pages = (int)( ( abPayload[4] & 0xFF ));
-        pages |= (int)( ( abPayload[5] & 0xFF ) << 8 );
-        pages |= (int)( ( abPayload[6] & 0xFF ) << 16 );
-        pages |= (int)( ( abPayload[7] & 0xFF ) << 24 );
-        transInfo = (int)( ( abPayload[3] & 0xFF & 0xff ));
+        pages = ( abPayload[4] & 0xFF );
+        pages |= ( abPayload[5] & 0xFF ) << 8;
+        pages |= ( abPayload[6] & 0xFF ) << 16;
+        pages |= ( abPayload[7] & 0xFF ) << 24;
+        transInfo = ( abPayload[3] & 0xFF );
 
 		    long now = SystemClock.elapsedRealtime();
 		    if ( debugWriter != null ) {
@@ -115,12 +115,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     public void antDecodePage1( byte[] abPayload) {
         int raw = 0;
 
-        int evCount = (int)( ( abPayload[2] & 0xFF ));
-        int low = (int)( ( abPayload[3] & 0xFF ));
-        int high = (int)( ( abPayload[4] & 0xFF ));
-        int hiLow = (int)( ( abPayload[5] & 0xFF ));
-        int temp = (int)( ( abPayload[6] & 0xFF ));
-        temp |= (int)( ( abPayload[7] & 0xFF ) << 8 );
+        int evCount = ( abPayload[2] & 0xFF );
+        int low = ( abPayload[3] & 0xFF );
+        int high = ( abPayload[4] & 0xFF );
+        int hiLow = ( abPayload[5] & 0xFF );
+        int temp = ( abPayload[6] & 0xFF );
+        temp |= ( abPayload[7] & 0xFF ) << 8;
         temp &= 0xFFFF;
 
 	    long now = SystemClock.elapsedRealtime();
