@@ -65,7 +65,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
     /**
      * The last distance value from page 1, base for the distance delta.
      */
-    float lastEventTime;
+    float lastPageDistance;
 
     /**
      * a sanity check so we don't send bad data.
@@ -176,7 +176,7 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         setmPeriod((short) 8134);
         setmType((short) 0x7C);
         lastAmount = 0;
-        lastEventTime = 0;
+        lastPageDistance = 0;
         speed = 0;
         lastEventCount = 0;
         lastStatus = 0;
@@ -243,8 +243,8 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
                 // The page 1 value in l_speed is treated as a running total that wraps at 256, so
                 // the change since the previous page is the distance moved; a zero value keeps the
                 // old base.
-                distDelta = roll256deltaFloat(lastEventTime, l_speed);
-                lastEventTime = l_speed;
+                distDelta = roll256deltaFloat(lastPageDistance, l_speed);
+                lastPageDistance = l_speed;
             }
 
             float dist = 0;

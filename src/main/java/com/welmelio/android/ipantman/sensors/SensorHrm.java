@@ -45,7 +45,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	};
 
     protected boolean batteryInfoRequested;
-    protected boolean batteryInfoReceived2;
+    protected boolean batteryStatusReceived;
 
     protected int capsRequestCountdown = 10;
     protected int capsResendCountdown;
@@ -109,7 +109,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 
         capsRequestCountdown = 10;
 		batteryInfoRequested = false;
-		batteryInfoReceived2 = false;
+		batteryStatusReceived = false;
         capsRequested = false;
         capsReceived = false;
         capsResendCountdown = 0;
@@ -344,13 +344,13 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
     public void antDecodePage4(byte msg[]) {
     	// Byte 1 indexes rdFrequencies. Values 5 and above mean no running dynamics, as handled at
     	// the end.
-    	int tPage = msg[1] & 0xff;
-		if (tPage < 5) { 
-	        if ((rdFrequency != rdFrequencies[tPage])) {
-	        	logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
+    	int tIndex = msg[1] & 0xff;
+		if (tIndex < 5) { 
+	        if ((rdFrequency != rdFrequencies[tIndex])) {
+	        	logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tIndex],tIndex,rdDroppingCount);
 	        	// A started RD channel whose strap reports index 0 is treated as a dropout. After
 	        	// 4 such pages in a row, the set is resent with the current frequency.
-	        	if (rdChannelStarted && (tPage == 0)) { // we need to redo the channel just incase
+	        	if (rdChannelStarted && (tIndex == 0)) { // we need to redo the channel just incase
         			rdDroppingCount++;
 	        		if ((rdDroppingCount >= 4) && (calibrationState == 0)) {
 						calibrationRetries = 4;
@@ -367,7 +367,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	        		// frequency, so rdFrequency is not cleared by a transient 0.
 	        		for (int i = 0;i < rdFrequencies.length;i++) {
 	        			if (rdFrequencies[i] == rdFrequency) {
-	        				tPage = i;
+	        				tIndex = i;
 	        			}
 	        		}
 	        	} else {
@@ -375,11 +375,11 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	        	}
 	        } else {
 	        	if (rdDroppingCount >0) {
-	        		logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tPage],tPage,rdDroppingCount);
+	        		logger.info("Decode page 4 setting new RD Freq was {} now {} index {} mRdDroppingCount {}", rdFrequency, rdFrequencies[tIndex],tIndex,rdDroppingCount);
 	        		rdDroppingCount = 0;
 	        	}
 	        }
-	        rdFrequency = rdFrequencies[tPage];
+	        rdFrequency = rdFrequencies[tIndex];
 	        if (rdFrequency != 0) {
 		        // The RD channel is started again when it was never started, or when the manager
 		        // neither has it requested nor active for this device on type 30 at this
@@ -472,7 +472,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 		int life = msg[2] & 0xff;
     	int op = msg[3] & 0xff;
 		doBatteryInfo(op, vers, life);
-		batteryInfoReceived2 = true;
+		batteryStatusReceived = true;
     }
     
     // Close plugin
@@ -552,7 +552,7 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
         return tFeatureS.toString();
     }
 
-	protected long mlastEventTime = -1L;
+	protected long mLastHeartBeatCount = -1L;
 	protected int mCountDiff = 0;
 	protected int mLastAmount = 0;
 	protected BigDecimal mHRLastDataValue = null;
@@ -564,12 +564,12 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 	    AntPluginsEvent();
 		// The first plugin event only seeds the beat count. The mHRLastDataValue check below also
 		// skips it, because no earlier event time exists yet.
-		if (mlastEventTime == -1L) {
-			mlastEventTime = aHeartBeatCount;
+		if (mLastHeartBeatCount == -1L) {
+			mLastHeartBeatCount = aHeartBeatCount;
 		}
 		mLastAmount = aComputedHeartRate;
-		mCountDiff = (int)(aHeartBeatCount - mlastEventTime);
-		mlastEventTime = aHeartBeatCount;
+		mCountDiff = (int)(aHeartBeatCount - mLastHeartBeatCount);
+		mLastHeartBeatCount = aHeartBeatCount;
 		if ( (mHRLastDataValue != null)) {
 			if (amountGenerator != null) {
 				mCountDiff = amountGenerator.update(aComputedHeartRate);

@@ -46,8 +46,8 @@ public class SensorRunningDynamics extends SensorBaseChannel {
     public boolean DecodeDeviceDatePage(byte[] data) {
         // The top bit of byte 0 is masked off so the page number matches whether or not that bit
         // is set.
-        int temp = data[0] & 0x7f;
-        switch(temp) {
+        int page = data[0] & 0x7f;
+        switch(page) {
             case 0:
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
                 antDecodePage0(data);
@@ -97,17 +97,17 @@ public class SensorRunningDynamics extends SensorBaseChannel {
     }
 
     protected void antDecodePage0(byte[] data) {
-        int temp;
-        int decimilli;
+        int whole;
+        int fraction;
         int pagePeriod;
         int count;
 
-        temp = data[1] & 0xff;
-        decimilli = data[2] & 0x1f;
-        if(temp != 0) {
+        whole = data[1] & 0xff;
+        fraction = data[2] & 0x1f;
+        if(whole != 0) {
             // Cadence is an integer part plus a 5-bit fraction in 1/32 steps, e.g. 85 with
             // fraction 16 gives 85.5. A zero integer part forces 0 whatever the fraction.
-            cadence = temp + ((float)decimilli)/32.0f;
+            cadence = whole + ((float)fraction)/32.0f;
         } else {
             cadence = 0;
         }
@@ -115,26 +115,26 @@ public class SensorRunningDynamics extends SensorBaseChannel {
         calibrationAllowed = (data[2] & 0x40) != 0;
         // Vertical oscillation is 11 bits, byte 3 plus the low 3 bits of byte 4 as the high part,
         // with a 2-bit quarter fraction from bits 3-4 of byte 4.
-        temp = (data[3] & 0xff) + (data[4] & 0x07)*0x100;
-        decimilli = ((data[4] >> 3) & 0x03);
-        if(temp != 0) {
-            verticalOscillation = temp + ((float)decimilli)/4.0f;
+        whole = (data[3] & 0xff) + (data[4] & 0x07)*0x100;
+        fraction = ((data[4] >> 3) & 0x03);
+        if(whole != 0) {
+            verticalOscillation = whole + ((float)fraction)/4.0f;
         } else {
             verticalOscillation = 0;
         }
         // Ground contact time takes its low 3 bits from the top of byte 4 and its upper 8 bits
         // from byte 5, e.g. byte 5 = 30 and top bits 2 gives 242.
         groundContactTime = ((data[4] >> 5) & 0x07) + (data[5] & 0xff)*8;
-        temp = data[6] & 0x7f;
-        int temp2 = 0;
+        whole = data[6] & 0x7f;
+        int stanceFraction = 0;
         // The quarter fraction of stance time straddles bytes 6 and 7: bit 7 of byte 6 is its low
         // bit and bit 0 of byte 7 its high bit.
-        temp2 |= (data[6] >> 7)&0x01;
-        temp2 |= (data[7] & 0x01) << 1;
-        stanceTime = temp + ((float)temp2)/4.0f;
+        stanceFraction |= (data[6] >> 7)&0x01;
+        stanceFraction |= (data[7] & 0x01) << 1;
+        stanceTime = whole + ((float)stanceFraction)/4.0f;
         // An integer part of 0 or over 100 is treated as no reading, so stance time stays in
         // 1..100 or is 0.
-        if((temp == 0) || (temp > 100)) {
+        if((whole == 0) || (whole > 100)) {
             stanceTime = 0.0f;
         }
         // The step count is 7 bits, so it wraps from 127 to 0.

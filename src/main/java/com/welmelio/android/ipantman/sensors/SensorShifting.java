@@ -32,8 +32,8 @@ public class SensorShifting extends SensorBaseChannel {
 
     @Override
     public boolean DecodeDeviceDatePage(byte[] data) {
-        int temp = data[0] & 0x7f;
-        switch(temp) {
+        int page = data[0] & 0x7f;
+        switch(page) {
             case 1:
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
                 antDecodePage1(data);
@@ -58,41 +58,41 @@ public class SensorShifting extends SensorBaseChannel {
 
     public void antDecodePage1(byte[] data) {
         int sequence;
-        int temp;
-        int temp2;
-        int temp3;
+        int newPosition;
+        int newRange;
+        int newError;
 
         sequence = data[1] & 0xff;
-        temp = data[3] & 0xff;
-        temp2 = data[4] & 0xff;
+        newPosition = data[3] & 0xff;
+        newRange = data[4] & 0xff;
         // The error field is 24 bits, little endian across bytes 5 to 7.
-        temp3 = (data[5] & 0xff) | ((data[6] & 0xff) << 8)  | ((data[7] & 0xff) << 16) ;
+        newError = (data[5] & 0xff) | ((data[6] & 0xff) << 8)  | ((data[7] & 0xff) << 16) ;
 
         long timeNow = SystemClock.elapsedRealtime();
 
         if(debugWriter!=null) {
             debugWriter.format("SH_1,%s,%s,%s,%s,%s,%06x", timeNow,
-                    getRawString(data),sequence,temp,temp2,temp3);
+                    getRawString(data),sequence,newPosition,newRange,newError);
         }
         // Repeated pages with the same sequence are logged but not broadcast, so each gear change
         // is sent once.
         if(sequence != lastSequence) {
-            int frontyring;
-            int rearcog;
+            int frontRing;
+            int rearCog;
             lastSequence = sequence;
             // Top 3 bits of the position byte are the front ring and low 5 bits the rear cog.
-            frontyring = (temp >> 5) & 7;
-            rearcog = temp & 0x1f;
+            frontRing = (newPosition >> 5) & 7;
+            rearCog = newPosition & 0x1f;
 
 
             if(debugWriter!=null) {
-                debugWriter.format(",%s,%s", frontyring, rearcog);
+                debugWriter.format(",%s,%s", frontRing, rearCog);
             }
-            LOG.trace("Shifting front :{} rear :{}",frontyring,rearcog);
+            LOG.trace("Shifting front :{} rear :{}",frontRing,rearCog);
 
-            position = temp;
-            range=temp2;
-            error=temp3;
+            position = newPosition;
+            range=newRange;
+            error=newError;
             Intent anIntent = new Intent("com.welmelio.android.IpAntMan.event.SHIFTING");
             anIntent.putExtra("position", position);
             anIntent.putExtra("range", range);
