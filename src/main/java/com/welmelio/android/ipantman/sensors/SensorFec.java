@@ -128,7 +128,7 @@ public class SensorFec extends SensorBaseChannel implements
 	protected double lastDistance;
 	protected float residualDistance;
 
-	protected int retryCount;
+	protected int requestRetryCount;
 	
 	protected SpeedCondition speedCondition;
 
@@ -208,7 +208,7 @@ public class SensorFec extends SensorBaseChannel implements
 		lastPowerTimestamp = 0L;
 		lastDistance = 0.0;
 		residualDistance = 0.0f;
-		retryCount = 5;
+		requestRetryCount = 5;
 		speedCondition = SpeedCondition.NOT_APPLICABLE;
 	}
 
@@ -639,16 +639,16 @@ public class SensorFec extends SensorBaseChannel implements
 
         @Override
         public void onNewCalibrationInProgress(long estTimestamp, EnumSet<EventFlag> eventFlags, CalibrationInProgress calibrationInProgress) {
-                int hole;
+                int targetTime;
                 float temperature;
                 float speed;
                 AntPluginsEvent();
                 SpeedCondition speedCond = SpeedCondition.NOT_APPLICABLE;
 
                 if (calibrationInProgress.targetSpinDownTime != null) {
-                        hole = calibrationInProgress.targetSpinDownTime.intValue();
+                        targetTime = calibrationInProgress.targetSpinDownTime.intValue();
                     } else {
-                        hole = -1;
+                        targetTime = -1;
                     }
 		if (calibrationInProgress.currentTemperature != null) {
                         temperature = calibrationInProgress.currentTemperature.floatValue();
@@ -667,7 +667,7 @@ public class SensorFec extends SensorBaseChannel implements
                     logger.debug("FEC onNewCalibrationInProgress estTimestamp :{} spin dowm pending",
 				estTimestamp);
                         logger.debug("FEC Temperature :{} Speed :{} target_time :{}",
-				temperature, speed, hole);
+				temperature, speed, targetTime);
                         if (calibrationInProgress.speedCondition != null) {
                             speedCond = calibrationInProgress.speedCondition;
                             logger.debug("FEC speedCondition :{}",speedCond);
@@ -676,7 +676,7 @@ public class SensorFec extends SensorBaseChannel implements
                             logger.debug("FEC temperatureCondition :{}",calibrationInProgress.temperatureCondition);
                         }
 			logger.debug("FEC Temperature :{} Speed :{} target_time :{}",
-				temperature, speed, hole);
+				temperature, speed, targetTime);
                         // Toasts and the timeout are triggered only when the speed condition
                         // changes. Going from not applicable to too low cancels the timeout. Going
                         // from OK to too low means the wheel is coasting down, and a 15 s timeout
@@ -706,11 +706,11 @@ public class SensorFec extends SensorBaseChannel implements
         @Override
         public void onNewCalibrationResponse(long estTimestamp, EnumSet<EventFlag> eventFlags, CalibrationResponse calibrationResponse) {
 		AntPluginsEvent();
-                int hole;
+                int spinDownTime;
                 if (calibrationResponse.spinDownTime != null) {
-                    hole = calibrationResponse.spinDownTime.intValue();
+                    spinDownTime = calibrationResponse.spinDownTime.intValue();
                 } else {
-                    hole = -1;
+                    spinDownTime = -1;
                 }
                 float temperature;
 		if (calibrationResponse.temperature != null) {
@@ -719,7 +719,7 @@ public class SensorFec extends SensorBaseChannel implements
                     temperature = 0;
                 }
 		logger.info("FEC onNewCalibrationResponse estTimestamp :{} sds :{} zos :{} temp :{} time :{}",
-				estTimestamp, calibrationResponse.spinDownCalibrationSuccess, calibrationResponse.zeroOffsetCalibrationSuccess,temperature, hole);
+				estTimestamp, calibrationResponse.spinDownCalibrationSuccess, calibrationResponse.zeroOffsetCalibrationSuccess,temperature, spinDownTime);
                 int calType = calibrationType;
                 int resCode = 0;
                 boolean isSuccess = false;
@@ -834,14 +834,14 @@ public class SensorFec extends SensorBaseChannel implements
 				reportedMode = 1;
 				logger.debug("FEC onNewCommandStatus FEC_MODE_RESISTANCE {}%", reportedBasicResistance);
 				needBasicResistance = false;
-				retryCount = 5;
+				requestRetryCount = 5;
 				break;
 			case TARGET_POWER:
 				reportedTargetPower = commandStatus.targetPower.floatValue();
 				reportedMode = 2;
 				logger.debug("FEC onNewCommandStatus FEC_MODE_POWER {}Watts", reportedTargetPower);
 				needTargetPower = false;
-				retryCount = 5;
+				requestRetryCount = 5;
 				break;
 			case TRACK_RESISTANCE:
 				reportedGrade = commandStatus.grade.floatValue();
@@ -850,7 +850,7 @@ public class SensorFec extends SensorBaseChannel implements
 				logger.debug("FEC onNewCommandStatus FEC_MODE_SIMULATION Grade: {}% Rolling :{}",  
 						reportedGrade, reportedRollingResistance);
 				needTrackResistance = false;
-				retryCount = 5;
+				requestRetryCount = 5;
 				break;
 			case WIND_RESISTANCE:
 				reportedDragCoefficient = commandStatus.windResistanceCoefficient.floatValue();
@@ -860,7 +860,7 @@ public class SensorFec extends SensorBaseChannel implements
 				logger.debug("FEC onNewCommandStatus FEC_MODE_SIMULATION Grade: {}% Rolling :{} wind :{}kmh",  
 						reportedDragCoefficient, reportedDraftingFactor, reportedWindSpeed);
 				needWindResistance = false;
-				retryCount = 5;
+				requestRetryCount = 5;
 				break;
 			default:
 				logger.info("FEC onNewCommandStatus bad mode :{}", commandStatus.lastReceivedCommandId);
@@ -919,7 +919,7 @@ public class SensorFec extends SensorBaseChannel implements
 				needSetTrackResistance, needSetWindResistance);
 		// A nonzero mask resets the retry budget and runs the checkNeeds pass sooner, after 50 ms.
 		if (setMode != 0) {
-			retryCount = 5;
+			requestRetryCount = 5;
 			doPostCheckNeeds(50);
 		}
 	}
@@ -941,9 +941,9 @@ public class SensorFec extends SensorBaseChannel implements
 			if (!requestPending) {
 
 				if (needCapabilities) {
-					// All steps share a single retryCount. After 5 failed or unanswered attempts
-					// that need is dropped and the counter is reset for the next one.
-					if (retryCount-- > 0) {
+					// All steps share a single requestRetryCount. After 5 failed or unanswered
+					// attempts that need is dropped and the counter is reset for the next one.
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestCapabilities");
 						// requestPending is true only when the plugin accepted the request; a
 						// refused call leaves it false and the next step may run in the same pass.
@@ -953,14 +953,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needCapabilities = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestCapabilities tried {} times with no responce giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needUserConfiguration) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestUserConfiguration");
 						requestPending = fitnessPcc.requestUserConfiguration(this, null);
 						if (!requestPending) {
@@ -968,14 +968,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needUserConfiguration = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestUserConfiguration tried {} times with no responce giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needSetUserConfiguration) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						UserConfiguration uc = new UserConfiguration();
 						uc.userWeight = new BigDecimal(userWeight);
 						uc.bicycleWeight = new BigDecimal(bikeWeight);
@@ -994,14 +994,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needSetUserConfiguration = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestSetUserConfiguration tried {} times with no response giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needSetBasicResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						requestPending  = trainerMethods.requestSetBasicResistance(new BigDecimal(basicResistance), this);
 						if (!requestPending) {
 							logger.info("FEC requestSetBasicResistance :{} Failed.",basicResistance);
@@ -1012,14 +1012,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needSetBasicResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestSetBasicResistance tried {} times with no response giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needSetTargetPower && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						requestPending = trainerMethods.requestSetTargetPower(new BigDecimal(targetPower), this);
 						if (!requestPending) {
 							logger.info("FEC requestSetTargetPower :{} Failed.",targetPower);
@@ -1030,14 +1030,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needSetTargetPower = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestSetTargetPower tried {} times with no response giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needSetTrackResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						requestPending = trainerMethods.requestSetTrackResistance(new BigDecimal(grade),new BigDecimal(rollingResistance), this);
 						if (!requestPending) {
 							logger.info("FEC requestSetTrackResistance :{} {} Failed.",grade,rollingResistance);
@@ -1048,14 +1048,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needSetTrackResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestSetTrackResistance tried {} times with no response giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needSetWindResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						requestPending = trainerMethods.requestSetWindResistance(new BigDecimal(dragCoefficient),windSpeed,new BigDecimal(draftingFactor), this);
 						if (!requestPending) {
 							logger.info("FEC requestSetWindResistance :{} {} {} Failed.",dragCoefficient,windSpeed,draftingFactor);
@@ -1066,14 +1066,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needSetWindResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestSetWindResistance tried {} times with no response giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needBasicResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestBasicResistance");
 						requestPending = trainerMethods.requestBasicResistance(this, null);
 						if (!requestPending) {
@@ -1081,14 +1081,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needBasicResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestBasicResistance tried {} times with no responce giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needTargetPower && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestTargetPower");
 						requestPending = trainerMethods.requestTargetPower(this, null);
 						if (!requestPending) {
@@ -1096,14 +1096,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needTargetPower = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestTargetPower tried {} times with no responce giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needTrackResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestTrackResistance");
 						requestPending = trainerMethods.requestTrackResistance(this, null);
 						if (!requestPending) {
@@ -1111,14 +1111,14 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needTrackResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestTrackResistance tried {} times with no responce giving up.",5);
 					}
 				}
 			}
 			if (!requestPending) {
 				if (needWindResistance && (trainerMethods != null)) {
-					if (retryCount-- > 0) {
+					if (requestRetryCount-- > 0) {
 						logger.info("FEC requestBasicResistance");
 						requestPending = trainerMethods.requestWindResistance(this, null);
 						if (!requestPending) {
@@ -1126,7 +1126,7 @@ public class SensorFec extends SensorBaseChannel implements
 						}
 					} else {
 						needWindResistance = false;
-						retryCount = 5;
+						requestRetryCount = 5;
 						logger.warn("FEC requestWindResistance tried {} times with no responce giving up.",5);
 					}
 				}
@@ -1144,7 +1144,7 @@ public class SensorFec extends SensorBaseChannel implements
 						needSetBasicResistance = (savedMode & 1) != 0;
 						needSetTargetPower = (savedMode & 2) != 0;
 						needSetTrackResistance = (savedMode & 4) != 0;
-						retryCount = 5;
+						requestRetryCount = 5;
 					} else {
 						retryCountdown--;
 					}
