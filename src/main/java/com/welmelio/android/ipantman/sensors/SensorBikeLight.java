@@ -95,9 +95,8 @@ public class SensorBikeLight extends SensorBaseChannel {
             for (int j = 0; j < 8; j++) {
                 if (secondaryLights[j] != null) {
                     if (secondaryLights[j].getmDbId() == iDbid) {
-                        int result = networkMasterDbid;
                         logger.info("getMasterDbidForDbid {} maps to master {}", iDbid,  networkMasterDbid);
-                        return result;
+                        return networkMasterDbid;
                     }
                 }
             }
@@ -531,7 +530,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         }
 
         // When we get our first status packet check to see if we need to change modes.
-        boolean lightState = lightStates[lightIndex].updateSubLightState(activeDbid,light,0,mode,battery,status_flags, fault);
+        boolean stateChanged = lightStates[lightIndex].updateSubLightState(activeDbid,light,0,mode,battery,status_flags, fault);
         // Only the first status report after init may restore the last used mode, and only if the
         // light reports mode 0.
         if (initialStatusReceived == false) {
@@ -555,7 +554,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 }
             }
         }
-        if (lightState == true) {
+        if (stateChanged == true) {
             // State is stored on the channel record of the network member when known, otherwise on
             // this channel.
             if ((secondaryLights != null ) && (secondaryLights[light-1]!=null)) {
@@ -666,8 +665,8 @@ public class SensorBikeLight extends SensorBaseChannel {
         int lightIndex = getSubLightIndex(light, 0 /* sub_light */);
         int activeDbid = getActiveDbid(light);
 
-        boolean lightState = lightStates[lightIndex].updateSubLightCaps(activeDbid,light,0,primary_led_modes, aux_led_modes, priority, status_flags, max_secondaries);
-        if (lightState == true) {
+        boolean capsChanged = lightStates[lightIndex].updateSubLightCaps(activeDbid,light,0,primary_led_modes, aux_led_modes, priority, status_flags, max_secondaries);
+        if (capsChanged == true) {
             if ( (secondaryLights != null ) && (secondaryLights[light-1]!=null) ) {
                 secondaryLights[light - 1].doUpdateDbExtraCapsState(lightStates[lightIndex]);
             } else {
@@ -1078,8 +1077,8 @@ public class SensorBikeLight extends SensorBaseChannel {
                     // Sets the number of index 0 reports page 1 will wait before asking to connect
                     // again.
                     networkRetryCount = 4;
-                    int tmpIndex = getSubLightIndex(index, 0 /* sub_light */);
-                    int main_light_type = (tmpIndex >= 0) ? lightStates[tmpIndex].getLightType() : 0;
+                    int lightIndex = getSubLightIndex(index, 0 /* sub_light */);
+                    int main_light_type = (lightIndex >= 0) ? lightStates[lightIndex].getLightType() : 0;
                     payload[0] = 33;
                     payload[1] = (byte)index;
                     payload[2] = (byte)m_secondaries;

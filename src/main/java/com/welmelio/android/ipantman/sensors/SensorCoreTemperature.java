@@ -145,12 +145,12 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 				debugWriter.format(",%s,%s", skinTemp, coreTemp);
 			}
 
-			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
-			switchIntent.putExtra("skin_temp", skinTemp);
-			switchIntent.putExtra("core_temp", coreTemp);
-			switchIntent.putExtra("quality", quality);
-			switchIntent.putExtra("bd_id", mDbId);
-			mContext.sendBroadcast(switchIntent);
+			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
+			intent.putExtra("skin_temp", skinTemp);
+			intent.putExtra("core_temp", coreTemp);
+			intent.putExtra("quality", quality);
+			intent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(intent);
 		}
 		// The line is ended outside the count check so the CT_1 record is terminated even when no
 		// event was handled.

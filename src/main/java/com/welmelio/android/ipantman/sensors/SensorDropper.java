@@ -97,12 +97,12 @@ public class SensorDropper extends SensorBaseChannel {
 			count = newCount;
 			locked = isLocked;
 
-			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.DROPPER");
-			switchIntent.putExtra("count", count);
-			switchIntent.putExtra("locked", locked);
-			switchIntent.putExtra("delay", delay);
-			switchIntent.putExtra("bd_id", mDbId);
-			mContext.sendBroadcast(switchIntent);
+			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.DROPPER");
+			intent.putExtra("count", count);
+			intent.putExtra("locked", locked);
+			intent.putExtra("delay", delay);
+			intent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(intent);
 
 			if (debugWriter != null) {
 				debugWriter.format(",%s,%s,%s", count, locked, delay);

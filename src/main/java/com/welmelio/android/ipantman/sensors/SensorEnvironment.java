@@ -159,12 +159,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
             debugWriter.format(",%s,%s,%s", lowTemp, highTemp, temperature);
         }
 
-        Intent switchIntent = new Intent( "com.welmelio.android.IpAntMan.event.TEMPERATURE" );
-        switchIntent.putExtra( "amount", temperature);
-        switchIntent.putExtra( "low", lowTemp);
-        switchIntent.putExtra( "high", highTemp);
-        switchIntent.putExtra("bd_id",mDbId);
-        mContext.sendBroadcast( switchIntent  );
+        Intent intent = new Intent( "com.welmelio.android.IpAntMan.event.TEMPERATURE" );
+        intent.putExtra( "amount", temperature);
+        intent.putExtra( "low", lowTemp);
+        intent.putExtra( "high", highTemp);
+        intent.putExtra("bd_id",mDbId);
+        mContext.sendBroadcast( intent  );
 
 		if ( debugWriter != null ) debugWriter.println();
     }
@@ -232,12 +232,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
 		this.lowTemp = lowTemp.floatValue();
 		this.highTemp = highTemp.floatValue();
 
-		Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.TEMPERATURE");
-		switchIntent.putExtra("amount", temperature);
-		switchIntent.putExtra("low", this.lowTemp);
-		switchIntent.putExtra("high", this.highTemp);
-		switchIntent.putExtra("bd_id", mDbId);
-		mContext.sendBroadcast(switchIntent);
+		Intent intent = new Intent("com.welmelio.android.IpAntMan.event.TEMPERATURE");
+		intent.putExtra("amount", temperature);
+		intent.putExtra("low", this.lowTemp);
+		intent.putExtra("high", this.highTemp);
+		intent.putExtra("bd_id", mDbId);
+		mContext.sendBroadcast(intent);
 		logger.trace("TEMPERATURE_EVENT Te :{} lo :{} hi {}", temperature, this.lowTemp, this.highTemp);
 
 		if (debugWriter != null) {
