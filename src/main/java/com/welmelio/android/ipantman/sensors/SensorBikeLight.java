@@ -95,9 +95,8 @@ public class SensorBikeLight extends SensorBaseChannel {
             for (int j = 0; j < 8; j++) {
                 if (secondaryLights[j] != null) {
                     if (secondaryLights[j].getmDbId() == iDbid) {
-                        int result = networkMasterDbid;
                         logger.info("getMasterDbidForDbid {} maps to master {}", iDbid,  networkMasterDbid);
-                        return result;
+                        return networkMasterDbid;
                     }
                 }
             }
@@ -461,9 +460,9 @@ public class SensorBikeLight extends SensorBaseChannel {
         int mode = (data[2] >> 2) & 0x07;
         int battery = (data[2] >> 5) & 0x07;
         int sub_lights = data[3] & 0x07;
-        int sequence_no = (int) data[4] & 0xff;
-        int status_flags = (int) data[6] & 0xff;
-        int fault = (int) data[7] & 0xff;
+        int sequence_no = data[4] & 0xff;
+        int status_flags = data[6] & 0xff;
+        int fault = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
         if (debugWriter != null) {
             debugWriter.format("LI_1,%s,%s,%s,%s,%s,%s,%s,%s\n", t, getRawString(data),channelNumber, extended, m_light, light, sub_lights, sequence_no);
@@ -531,7 +530,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         }
 
         // When we get our first status packet check to see if we need to change modes.
-        boolean lightState = lightStates[lightIndex].updateSubLightState(activeDbid,light,0,mode,battery,status_flags, fault);
+        boolean stateChanged = lightStates[lightIndex].updateSubLightState(activeDbid,light,0,mode,battery,status_flags, fault);
         // Only the first status report after init may restore the last used mode, and only if the
         // light reports mode 0.
         if (initialStatusReceived == false) {
@@ -555,7 +554,7 @@ public class SensorBikeLight extends SensorBaseChannel {
                 }
             }
         }
-        if (lightState == true) {
+        if (stateChanged == true) {
             // State is stored on the channel record of the network member when known, otherwise on
             // this channel.
             if ((secondaryLights != null ) && (secondaryLights[light-1]!=null)) {
@@ -649,7 +648,7 @@ public class SensorBikeLight extends SensorBaseChannel {
         int max_secondaries = data[4] & 0xff;
         int priority = data[5] & 0xff;
         priority |= (data[6] & 0xff) << 8;
-        int status_flags = (int) data[7] & 0xff;
+        int status_flags = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
@@ -666,8 +665,8 @@ public class SensorBikeLight extends SensorBaseChannel {
         int lightIndex = getSubLightIndex(light, 0 /* sub_light */);
         int activeDbid = getActiveDbid(light);
 
-        boolean lightState = lightStates[lightIndex].updateSubLightCaps(activeDbid,light,0,primary_led_modes, aux_led_modes, priority, status_flags, max_secondaries);
-        if (lightState == true) {
+        boolean capsChanged = lightStates[lightIndex].updateSubLightCaps(activeDbid,light,0,primary_led_modes, aux_led_modes, priority, status_flags, max_secondaries);
+        if (capsChanged == true) {
             if ( (secondaryLights != null ) && (secondaryLights[light-1]!=null) ) {
                 secondaryLights[light - 1].doUpdateDbExtraCapsState(lightStates[lightIndex]);
             } else {
@@ -693,14 +692,14 @@ public class SensorBikeLight extends SensorBaseChannel {
         // 07 is an octal literal, equal to 7, giving the sublight in bits 0-2.
         int sub_light = (data[2] & 07);
         int mode = (data[2] >> 2) & 0x07;
-        int main_status_flags = (int) data[3] & 0xff;
+        int main_status_flags = data[3] & 0xff;
         // Intensity takes the low 7 bits of the same byte the enabled bit is read from.
-        int main_intensity = (int) data[4] & 0x7f;
+        int main_intensity = data[4] & 0x7f;
         int main_enabled = (data[4] >> 1) & 0x01;
 
         int sub_mode = data[5] & 0x07;
-        int sub_status_flags = (int) data[6] & 0xff;
-        int sub_intensity = (int) data[7] & 0x7f;
+        int sub_status_flags = data[6] & 0xff;
+        int sub_intensity = data[7] & 0x7f;
         int sub_enabled = (data[7] >> 1) & 0x01;
         long t = SystemClock.elapsedRealtime();
 
@@ -738,13 +737,13 @@ public class SensorBikeLight extends SensorBaseChannel {
             logger.warn("ch({}) Bike_light Page 4 light {} out of range", channelNumber, light);
             return;
         }
-        int status_flags = (int) data[2] & 0xff;
+        int status_flags = data[2] & 0xff;
         int sub_light = (data[3] & 07);
         int sub_enabled = ((data[3] >> 3) & 01);
-        int sub_mode = (int) data[4] & 0xff;
-        int battery_voltage = (int) data[5] & 0xff;
-        battery_voltage |= ((int) data[6] & 0xff) << 8;
-        int reglutory_flags = (int) data[7] & 0xff;
+        int sub_mode = data[4] & 0xff;
+        int battery_voltage = data[5] & 0xff;
+        battery_voltage |= (data[6] & 0xff) << 8;
+        int reglutory_flags = data[7] & 0xff;
         long t = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
@@ -1078,8 +1077,8 @@ public class SensorBikeLight extends SensorBaseChannel {
                     // Sets the number of index 0 reports page 1 will wait before asking to connect
                     // again.
                     networkRetryCount = 4;
-                    int tmpIndex = getSubLightIndex(index, 0 /* sub_light */);
-                    int main_light_type = (tmpIndex >= 0) ? lightStates[tmpIndex].getLightType() : 0;
+                    int lightIndex = getSubLightIndex(index, 0 /* sub_light */);
+                    int main_light_type = (lightIndex >= 0) ? lightStates[lightIndex].getLightType() : 0;
                     payload[0] = 33;
                     payload[1] = (byte)index;
                     payload[2] = (byte)m_secondaries;
@@ -1117,9 +1116,9 @@ public class SensorBikeLight extends SensorBaseChannel {
                     payload[2] = (byte)0;
                     payload[3] = (byte)0;
                     payload[4] = (byte)0;
-                    payload[5] = (byte)((int)mDevId & 0xff);
-                    payload[6] = (byte)(((int)mDevId >> 8) & 0xff);
-                    payload[7] = (byte)(mTransType);
+                    payload[5] = (byte)(mDevId & 0xff);
+                    payload[6] = (byte)((mDevId >> 8) & 0xff);
+                    payload[7] = mTransType;
                     logger.info("Bike_light sendCalibrationRequest SET_LIGHT_CHANEL_ID channel :{} '{}' retry count :{} devId :{} TransType :{}",channelNumber,mName, calibrationRetries, mDevId, mTransType);
                     sendCalReq(payload,"SET_LIGHT_CHANEL_ID");
                 }

@@ -91,7 +91,7 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 	public void antDecodePage0(byte[] abPayload) {
 		sequence = abPayload[1] & 0x7;
 		quality = abPayload[2] & 0x3;
-		rawCount = (int) ((abPayload[3] & 0xFF));
+		rawCount = (abPayload[3] & 0xFF);
 
 		long now = SystemClock.elapsedRealtime();
 		if (debugWriter != null) {
@@ -104,7 +104,7 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 	 * handled page 1, so repeated transmissions of one event are sent once.
 	 */
 	public void antDecodePage1(byte[] abPayload) {
-		int count = (int) ((abPayload[2] & 0xFF));
+		int count = (abPayload[2] & 0xFF);
 		// 3 low byte then high nibble of 4
 		int skinRaw = ((abPayload[3] & 0xFF)) | ((abPayload[4] & 0xF0) << 4);
 		// 6 low byte then high byte
@@ -145,12 +145,12 @@ public class SensorCoreTemperature extends SensorBaseChannel {
 				debugWriter.format(",%s,%s", skinTemp, coreTemp);
 			}
 
-			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
-			switchIntent.putExtra("skin_temp", skinTemp);
-			switchIntent.putExtra("core_temp", coreTemp);
-			switchIntent.putExtra("quality", quality);
-			switchIntent.putExtra("bd_id", mDbId);
-			mContext.sendBroadcast(switchIntent);
+			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
+			intent.putExtra("skin_temp", skinTemp);
+			intent.putExtra("core_temp", coreTemp);
+			intent.putExtra("quality", quality);
+			intent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(intent);
 		}
 		// The line is ended outside the count check so the CT_1 record is terminated even when no
 		// event was handled.

@@ -79,10 +79,10 @@ public class SensorDropper extends SensorBaseChannel {
 	 */
 	public void antDecodePage1(byte[] abPayload) {
 
-		int newCount = (int) ((abPayload[4] & 0xFF));
-		newCount |= (int) ((abPayload[5] & 0xFF) << 8);
+		int newCount = (abPayload[4] & 0xFF);
+		newCount |= (abPayload[5] & 0xFF) << 8;
 
-		delay = (int) ((abPayload[6] & 0x7F));
+		delay = (abPayload[6] & 0x7F);
 		rolloverFlag = (abPayload[6] & 0x80) == 0x80;
 		boolean isLocked = (abPayload[7] & 0x80) == 0x80;
 
@@ -97,12 +97,12 @@ public class SensorDropper extends SensorBaseChannel {
 			count = newCount;
 			locked = isLocked;
 
-			Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.DROPPER");
-			switchIntent.putExtra("count", count);
-			switchIntent.putExtra("locked", locked);
-			switchIntent.putExtra("delay", delay);
-			switchIntent.putExtra("bd_id", mDbId);
-			mContext.sendBroadcast(switchIntent);
+			Intent intent = new Intent("com.welmelio.android.IpAntMan.event.DROPPER");
+			intent.putExtra("count", count);
+			intent.putExtra("locked", locked);
+			intent.putExtra("delay", delay);
+			intent.putExtra("bd_id", mDbId);
+			mContext.sendBroadcast(intent);
 
 			if (debugWriter != null) {
 				debugWriter.format(",%s,%s,%s", count, locked, delay);

@@ -90,11 +90,11 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     public void antDecodePage0(byte[] abPayload) {
         int pages = 0;
 
-        pages = (int)( ( abPayload[4] & 0xFF ));
-        pages |= (int)( ( abPayload[5] & 0xFF ) << 8 );
-        pages |= (int)( ( abPayload[6] & 0xFF ) << 16 );
-        pages |= (int)( ( abPayload[7] & 0xFF ) << 24 );
-        transInfo = (int)( ( abPayload[3] & 0xFF & 0xff ));
+        pages = ( abPayload[4] & 0xFF );
+        pages |= ( abPayload[5] & 0xFF ) << 8;
+        pages |= ( abPayload[6] & 0xFF ) << 16;
+        pages |= ( abPayload[7] & 0xFF ) << 24;
+        transInfo = ( abPayload[3] & 0xFF );
 
 		    long now = SystemClock.elapsedRealtime();
 		    if ( debugWriter != null ) {
@@ -115,12 +115,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
     public void antDecodePage1( byte[] abPayload) {
         int raw = 0;
 
-        int evCount = (int)( ( abPayload[2] & 0xFF ));
-        int low = (int)( ( abPayload[3] & 0xFF ));
-        int high = (int)( ( abPayload[4] & 0xFF ));
-        int hiLow = (int)( ( abPayload[5] & 0xFF ));
-        int temp = (int)( ( abPayload[6] & 0xFF ));
-        temp |= (int)( ( abPayload[7] & 0xFF ) << 8 );
+        int evCount = ( abPayload[2] & 0xFF );
+        int low = ( abPayload[3] & 0xFF );
+        int high = ( abPayload[4] & 0xFF );
+        int hiLow = ( abPayload[5] & 0xFF );
+        int temp = ( abPayload[6] & 0xFF );
+        temp |= ( abPayload[7] & 0xFF ) << 8;
         temp &= 0xFFFF;
 
 	    long now = SystemClock.elapsedRealtime();
@@ -159,12 +159,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
             debugWriter.format(",%s,%s,%s", lowTemp, highTemp, temperature);
         }
 
-        Intent switchIntent = new Intent( "com.welmelio.android.IpAntMan.event.TEMPERATURE" );
-        switchIntent.putExtra( "amount", temperature);
-        switchIntent.putExtra( "low", lowTemp);
-        switchIntent.putExtra( "high", highTemp);
-        switchIntent.putExtra("bd_id",mDbId);
-        mContext.sendBroadcast( switchIntent  );
+        Intent intent = new Intent( "com.welmelio.android.IpAntMan.event.TEMPERATURE" );
+        intent.putExtra( "amount", temperature);
+        intent.putExtra( "low", lowTemp);
+        intent.putExtra( "high", highTemp);
+        intent.putExtra("bd_id",mDbId);
+        mContext.sendBroadcast( intent  );
 
 		if ( debugWriter != null ) debugWriter.println();
     }
@@ -232,12 +232,12 @@ public class SensorEnvironment extends SensorBaseChannel implements AntPlusEnvir
 		this.lowTemp = lowTemp.floatValue();
 		this.highTemp = highTemp.floatValue();
 
-		Intent switchIntent = new Intent("com.welmelio.android.IpAntMan.event.TEMPERATURE");
-		switchIntent.putExtra("amount", temperature);
-		switchIntent.putExtra("low", this.lowTemp);
-		switchIntent.putExtra("high", this.highTemp);
-		switchIntent.putExtra("bd_id", mDbId);
-		mContext.sendBroadcast(switchIntent);
+		Intent intent = new Intent("com.welmelio.android.IpAntMan.event.TEMPERATURE");
+		intent.putExtra("amount", temperature);
+		intent.putExtra("low", this.lowTemp);
+		intent.putExtra("high", this.highTemp);
+		intent.putExtra("bd_id", mDbId);
+		mContext.sendBroadcast(intent);
 		logger.trace("TEMPERATURE_EVENT Te :{} lo :{} hi {}", temperature, this.lowTemp, this.highTemp);
 
 		if (debugWriter != null) {
