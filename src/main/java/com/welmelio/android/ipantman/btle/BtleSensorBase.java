@@ -86,9 +86,9 @@ public class BtleSensorBase extends SensorBaseChannel {
     /** Mask of the data types seen from the device. */
     public int mSeenMask = 0;
     /** Remaining connection retries, topped up while the device was seen within the retry time. */
-    protected int mRetryCount2 = 5;
+    protected int mRetryCount = 5;
     /** The last time we got a packet in elapsedRealtime(). */
-    protected long mLastGoodTime2 = 0;
+    protected long mLastGoodTime = 0;
 
     /** Retries left for a failed GATT transaction. */
     protected int mTransactionCount = 5;
@@ -142,8 +142,8 @@ public class BtleSensorBase extends SensorBaseChannel {
                                 if (mBluetoothGatt != null) {
                                     try {
                                         mBluetoothGatt.close();
-                                    } catch (SecurityException e22) {
-                                        logger.error("mBluetoothGatt.close() error", e22);
+                                    } catch (SecurityException e) {
+                                        logger.error("mBluetoothGatt.close() error", e);
                                     }
                                 }
                                 setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -173,7 +173,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         ((MainService) mContext).mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mRetryCount2 = 0;
+                                mRetryCount = 0;
                                 logger.info("onConnectionStateChange GATT_ERROR for \"{}\" Not retrying.", mName);
                                 BtleError();
                             }
@@ -460,8 +460,8 @@ public class BtleSensorBase extends SensorBaseChannel {
         logger.info("BTLE disconnect() name :{} Addr :{}", mName, getBtMacAddress());
         try {
             mBluetoothGatt.disconnect();
-        } catch (SecurityException e2) {
-            logger.error("mBluetoothGatt.disconnect() error", e2);
+        } catch (SecurityException e) {
+            logger.error("mBluetoothGatt.disconnect() error", e);
         }
 
         connectedAddress = null;
@@ -474,7 +474,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         if (mDisconnecting) {
             return;
         }
-        logger.error("Btle Error device {} address :{} mRetryCount:{}", mName, getBtMacAddress(), mRetryCount2);
+        logger.error("Btle Error device {} address :{} mRetryCount:{}", mName, getBtMacAddress(), mRetryCount);
         mDisconnecting = true;
 
         if (descriptorReadQueue != null) {
@@ -555,13 +555,13 @@ public class BtleSensorBase extends SensorBaseChannel {
         }
 
         // Keep retrying while the device was seen within the retry time.
-        if ((--mRetryCount2 <= 0) && connected
-                && (mLastGoodTime2 + AntPlusManApplication.sRetryTime * 60000 > SystemClock.elapsedRealtime())) {
-            mRetryCount2 = 1;
+        if ((--mRetryCount <= 0) && connected
+                && (mLastGoodTime + AntPlusManApplication.sRetryTime * 60000 > SystemClock.elapsedRealtime())) {
+            mRetryCount = 1;
             logger.trace("retrying retry_time :{} last good :{} now :{}", AntPlusManApplication.sRetryTime,
-                    mLastGoodTime2 / 1000, SystemClock.elapsedRealtime() / 1000);
+                    mLastGoodTime / 1000, SystemClock.elapsedRealtime() / 1000);
         }
-        if (mRetryCount2 >= 0) {
+        if (mRetryCount >= 0) {
             mDisconnecting = false;
             ((MainService) mContext).mHandler.post(retryRunnable);
         } else {
@@ -711,8 +711,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
     protected void broadcastUpdate(BluetoothGattCharacteristic characteristic) {
 
-        mRetryCount2 = 5;
-        mLastGoodTime2 = SystemClock.elapsedRealtime();
+        mRetryCount = 5;
+        mLastGoodTime = SystemClock.elapsedRealtime();
         // Also counts as a seen devices
         doSeen();
 
@@ -798,7 +798,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             }
 
             if ((mLogWriter != null) && (AntPlusManApplication.logBtleHr)) {
-                mLogWriter.format("HR,%s,%s,%s,%s,%s\n", flag, heartRate, energy, amount, mLastGoodTime2);
+                mLogWriter.format("HR,%s,%s,%s,%s,%s\n", flag, heartRate, energy, amount, mLastGoodTime);
             }
 
         } else if (cscMeasurementUuid.equals(characteristic.getUuid())) {
@@ -1009,8 +1009,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
                 // send running dynamic now at this rate for the moment
                 if ((strideLength != 0) || (groundContactTime != 0) || (verticalOscillation != 0)) {
-                    long elapsed = mLastGoodTime2 - lastRunningTime;
-                    lastRunningTime = mLastGoodTime2;
+                    long elapsed = mLastGoodTime - lastRunningTime;
+                    lastRunningTime = mLastGoodTime;
                     float time = elapsed / 1000.0f;
                     if (time < 5) {
                         Intent runningIntent = new Intent("com.welmelio.android.IpAntMan.event.RUNNING_DYNAMICS");
@@ -1965,8 +1965,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
     public void startCalibration(int calibrationType, int calibrationData, boolean broadcast) {
         mCalibrationAttempts = 4;
-        mCalibrationType2 = calibrationType;
-        mCalibrationValue2 = calibrationData;
+        mCalibrationType = calibrationType;
+        mCalibrationValue = calibrationData;
         calibrationBroadcast = broadcast;
         logger.info("'{}' calibration type :{} value :{}", mName, calibrationType, calibrationData);
 
@@ -1974,24 +1974,24 @@ public class BtleSensorBase extends SensorBaseChannel {
         case 3:
             if (sendCrankLengthGetRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         case 4:
             if (sendCrankLengthSetRequest(220 + calibrationData)) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         case 22:
             if (sendLightModeControlRequest(calibrationData)) {
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         default:
             if (sendCalibrationRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         }
@@ -2420,10 +2420,10 @@ public class BtleSensorBase extends SensorBaseChannel {
     protected int calibrationPending = 0;
 
     protected int mCalibrationAttempts = 4;
-    protected int mCalibrationType2 = 0;
-    protected int mCalibrationValue2 = 0;
+    protected int mCalibrationType = 0;
+    protected int mCalibrationValue = 0;
 
-    Runnable calibrationTimeoutRunnable2 = new Runnable() {
+    Runnable mCalibrationTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // No calibration response arrived in time so report a failure
@@ -2923,7 +2923,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         calibrationPending = 0;
         mCalibrationAttempts = 4;
-        mCalibrationType2 = 0;
+        mCalibrationType = 0;
 
         powerMultiplier = 1;
         if (AntPlusManApplication.doublePower) {

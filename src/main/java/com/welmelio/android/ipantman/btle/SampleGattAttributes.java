@@ -247,8 +247,8 @@ public class SampleGattAttributes {
      * Never returns null; an unknown status gives "", so callers should print the number as well.
      * For example, 0x85 gives "GATT_ERROR", while 0x13 and 257 give "".
      */
-    public static String getErrorString(int i) {
-        String ret = gattErrorNames.get(i);
+    public static String getErrorString(int status) {
+        String ret = gattErrorNames.get(status);
         if (ret == null) {
             ret = "";
         }
