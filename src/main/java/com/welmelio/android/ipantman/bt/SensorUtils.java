@@ -27,7 +27,7 @@ public class SensorUtils {
             // would shift to 0xC0 instead of 0x40.
             calc = (byte) ((calc & 0xff) >> 1);
             if (sum != 0) {
-                calc = (byte) (calc ^ ((byte) 0x8c));
+                calc = (byte) (calc ^ 0x8c);
             }
         }
         return calc;
@@ -45,7 +45,7 @@ public class SensorUtils {
         int i;
         byte crc8_val = (byte) 0x00;
         for (i = seq_start; i < (seq_start + seq_len); i++) {
-            crc8_val = (byte) (SensorUtils.crc8PushByte(crc8_val, hrm_packet[i]));
+            crc8_val = SensorUtils.crc8PushByte(crc8_val, hrm_packet[i]);
         }
         return crc8_val;
     }

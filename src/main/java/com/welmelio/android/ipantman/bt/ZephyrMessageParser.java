@@ -206,8 +206,7 @@ public class ZephyrMessageParser extends BtSensorBase {
             }
         } else {
             // Takes bytes 56-57 as little-endian and divides by 16, so 0x40,0x06 = 1600 gives 100.
-            int speedPeriod = ((buffer[56] & 0xFF) | ((buffer[57] & 0xFF) << 8)) / 16;
-            cadence = speedPeriod;
+            cadence = ((buffer[56] & 0xFF) | ((buffer[57] & 0xFF) << 8)) / 16;
         }
 
         return cadence;

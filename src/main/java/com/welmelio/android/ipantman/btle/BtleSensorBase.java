@@ -107,7 +107,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
             // 0 is GATT_SUCCESS, 141 is handled as success too.
             // 133 is GATT_ERROR.
-            if ((status == 141) || (status == 0)) {
+            if ((status == 141) || (status == BluetoothGatt.GATT_SUCCESS)) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     logger.trace("posting for STATE_CONNECTED.");
 
@@ -894,7 +894,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         // got a wrap
                         crank_revs = (65536 + cadance_revs) - lastCadenceRevs;
                     } else {
-                        crank_revs = (int) (cadance_revs - lastCadenceRevs);
+                        crank_revs = cadance_revs - lastCadenceRevs;
                     }
 
                     int crank_time;
@@ -1001,7 +1001,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
                 if (ok) {
                     Intent intent = new Intent("com.welmelio.android.IpAntMan.event.FOOT_POD");
-                    intent.putExtra("count", strides).putExtra("amount", (float) speed).putExtra("cadance", (float) cadence)
+                    intent.putExtra("count", strides).putExtra("amount", speed).putExtra("cadance", (float) cadence)
                             .putExtra("distance", distanceM).putExtra("bd_id", mDbId);
                     mContext.sendBroadcast(intent);
                     logger.debug("FOOT_POD_EVENT Speed:{} Cadance:{} distance:{} Strides:{}", speed, cadence, distanceM, strides);
@@ -1265,7 +1265,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         // got a wrap
                         crank_revs = (65536 + powerCadenceRevs) - lastPowerCadenceRevs;
                     } else {
-                        crank_revs = (int) (powerCadenceRevs - lastPowerCadenceRevs);
+                        crank_revs = powerCadenceRevs - lastPowerCadenceRevs;
                     }
                     lastPowerCadenceRevs = powerCadenceRevs;
                     int crank_time;
@@ -2012,8 +2012,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                 BluetoothGattCharacteristic charac = service.getCharacteristic(cyclingPowerControlPointUuid);
                 if ((charac != null)) {
                     success = true;
-                    byte v = 0x0c;
-                    boolean ret = charac.setValue(new byte[] { v });
+                    boolean ret = charac.setValue(new byte[] { 0x0c });
                     logger.info("Queing CYCLING_POWER_CONTROL_POINT write '{}' res :{}", mName, ret);
                     queueWriteCharacteristic(this, charac);
                 } else {
@@ -2058,7 +2057,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                     int v = 0x04;
 
                     byte[] set_crank = new byte[3];
-                    set_crank[0] = (byte) (v & 0xFFFFFFFF);
+                    set_crank[0] = (byte) v;
                     set_crank[1] = (byte) (crankLength & 0xFF);
                     set_crank[2] = (byte) ((crankLength >> 8) & 0xFF);
 
@@ -2791,7 +2790,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         }
         int antType = getAntTypeFromMask(mServiceMask);
         if ((antType != 0) && (antType != mType)) {
-            mType = (short) (byte) antType;
+            mType = (byte) antType;
             mTransType = 0;
             logger.info("new type for btle sensor. DevId :{}  Type :{}", mDevId, mType);
             if (setUriFromIds()) {
