@@ -86,9 +86,9 @@ public class BtleSensorBase extends SensorBaseChannel {
     /** Mask of the data types seen from the device. */
     public int mSeenMask = 0;
     /** Remaining connection retries, topped up while the device was seen within the retry time. */
-    protected int mRetryCount2 = 5;
+    protected int mRetryCount = 5;
     /** The last time we got a packet in elapsedRealtime(). */
-    protected long mLastGoodTime2 = 0;
+    protected long mLastGoodTime = 0;
 
     /** Retries left for a failed GATT transaction. */
     protected int mTransactionCount = 5;
@@ -107,7 +107,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
             // 0 is GATT_SUCCESS, 141 is handled as success too.
             // 133 is GATT_ERROR.
-            if ((status == 141) || (status == 0)) {
+            if ((status == 141) || (status == BluetoothGatt.GATT_SUCCESS)) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     logger.trace("posting for STATE_CONNECTED.");
 
@@ -142,8 +142,8 @@ public class BtleSensorBase extends SensorBaseChannel {
                                 if (mBluetoothGatt != null) {
                                     try {
                                         mBluetoothGatt.close();
-                                    } catch (SecurityException e22) {
-                                        logger.error("mBluetoothGatt.close() error", e22);
+                                    } catch (SecurityException e) {
+                                        logger.error("mBluetoothGatt.close() error", e);
                                     }
                                 }
                                 setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -173,7 +173,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         ((MainService) mContext).mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mRetryCount2 = 0;
+                                mRetryCount = 0;
                                 logger.info("onConnectionStateChange GATT_ERROR for \"{}\" Not retrying.", mName);
                                 BtleError();
                             }
@@ -460,8 +460,8 @@ public class BtleSensorBase extends SensorBaseChannel {
         logger.info("BTLE disconnect() name :{} Addr :{}", mName, getBtMacAddress());
         try {
             mBluetoothGatt.disconnect();
-        } catch (SecurityException e2) {
-            logger.error("mBluetoothGatt.disconnect() error", e2);
+        } catch (SecurityException e) {
+            logger.error("mBluetoothGatt.disconnect() error", e);
         }
 
         connectedAddress = null;
@@ -474,7 +474,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         if (mDisconnecting) {
             return;
         }
-        logger.error("Btle Error device {} address :{} mRetryCount:{}", mName, getBtMacAddress(), mRetryCount2);
+        logger.error("Btle Error device {} address :{} mRetryCount:{}", mName, getBtMacAddress(), mRetryCount);
         mDisconnecting = true;
 
         if (descriptorReadQueue != null) {
@@ -555,13 +555,13 @@ public class BtleSensorBase extends SensorBaseChannel {
         }
 
         // Keep retrying while the device was seen within the retry time.
-        if ((--mRetryCount2 <= 0) && connected
-                && (mLastGoodTime2 + AntPlusManApplication.sRetryTime * 60000 > SystemClock.elapsedRealtime())) {
-            mRetryCount2 = 1;
+        if ((--mRetryCount <= 0) && connected
+                && (mLastGoodTime + AntPlusManApplication.sRetryTime * 60000 > SystemClock.elapsedRealtime())) {
+            mRetryCount = 1;
             logger.trace("retrying retry_time :{} last good :{} now :{}", AntPlusManApplication.sRetryTime,
-                    mLastGoodTime2 / 1000, SystemClock.elapsedRealtime() / 1000);
+                    mLastGoodTime / 1000, SystemClock.elapsedRealtime() / 1000);
         }
-        if (mRetryCount2 >= 0) {
+        if (mRetryCount >= 0) {
             mDisconnecting = false;
             ((MainService) mContext).mHandler.post(retryRunnable);
         } else {
@@ -711,8 +711,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
     protected void broadcastUpdate(BluetoothGattCharacteristic characteristic) {
 
-        mRetryCount2 = 5;
-        mLastGoodTime2 = SystemClock.elapsedRealtime();
+        mRetryCount = 5;
+        mLastGoodTime = SystemClock.elapsedRealtime();
         // Also counts as a seen devices
         doSeen();
 
@@ -798,7 +798,7 @@ public class BtleSensorBase extends SensorBaseChannel {
             }
 
             if ((mLogWriter != null) && (AntPlusManApplication.logBtleHr)) {
-                mLogWriter.format("HR,%s,%s,%s,%s,%s\n", flag, heartRate, energy, amount, mLastGoodTime2);
+                mLogWriter.format("HR,%s,%s,%s,%s,%s\n", flag, heartRate, energy, amount, mLastGoodTime);
             }
 
         } else if (cscMeasurementUuid.equals(characteristic.getUuid())) {
@@ -894,7 +894,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         // got a wrap
                         crank_revs = (65536 + cadance_revs) - lastCadenceRevs;
                     } else {
-                        crank_revs = (int) (cadance_revs - lastCadenceRevs);
+                        crank_revs = cadance_revs - lastCadenceRevs;
                     }
 
                     int crank_time;
@@ -1001,7 +1001,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
                 if (ok) {
                     Intent intent = new Intent("com.welmelio.android.IpAntMan.event.FOOT_POD");
-                    intent.putExtra("count", strides).putExtra("amount", (float) speed).putExtra("cadance", (float) cadence)
+                    intent.putExtra("count", strides).putExtra("amount", speed).putExtra("cadance", (float) cadence)
                             .putExtra("distance", distanceM).putExtra("bd_id", mDbId);
                     mContext.sendBroadcast(intent);
                     logger.debug("FOOT_POD_EVENT Speed:{} Cadance:{} distance:{} Strides:{}", speed, cadence, distanceM, strides);
@@ -1009,8 +1009,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
                 // send running dynamic now at this rate for the moment
                 if ((strideLength != 0) || (groundContactTime != 0) || (verticalOscillation != 0)) {
-                    long elapsed = mLastGoodTime2 - lastRunningTime;
-                    lastRunningTime = mLastGoodTime2;
+                    long elapsed = mLastGoodTime - lastRunningTime;
+                    lastRunningTime = mLastGoodTime;
                     float time = elapsed / 1000.0f;
                     if (time < 5) {
                         Intent runningIntent = new Intent("com.welmelio.android.IpAntMan.event.RUNNING_DYNAMICS");
@@ -1265,7 +1265,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                         // got a wrap
                         crank_revs = (65536 + powerCadenceRevs) - lastPowerCadenceRevs;
                     } else {
-                        crank_revs = (int) (powerCadenceRevs - lastPowerCadenceRevs);
+                        crank_revs = powerCadenceRevs - lastPowerCadenceRevs;
                     }
                     lastPowerCadenceRevs = powerCadenceRevs;
                     int crank_time;
@@ -1965,8 +1965,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
     public void startCalibration(int calibrationType, int calibrationData, boolean broadcast) {
         mCalibrationAttempts = 4;
-        mCalibrationType2 = calibrationType;
-        mCalibrationValue2 = calibrationData;
+        mCalibrationType = calibrationType;
+        mCalibrationValue = calibrationData;
         calibrationBroadcast = broadcast;
         logger.info("'{}' calibration type :{} value :{}", mName, calibrationType, calibrationData);
 
@@ -1974,24 +1974,24 @@ public class BtleSensorBase extends SensorBaseChannel {
         case 3:
             if (sendCrankLengthGetRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         case 4:
             if (sendCrankLengthSetRequest(220 + calibrationData)) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         case 22:
             if (sendLightModeControlRequest(calibrationData)) {
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         default:
             if (sendCalibrationRequest()) {
                 // Attempt started set a 15 sec timeout
-                antPlusMan.service.mIncomingHandler.postDelayed(calibrationTimeoutRunnable2, 15000);
+                antPlusMan.service.mIncomingHandler.postDelayed(mCalibrationTimeoutRunnable, 15000);
             }
             break;
         }
@@ -2012,8 +2012,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                 BluetoothGattCharacteristic charac = service.getCharacteristic(cyclingPowerControlPointUuid);
                 if ((charac != null)) {
                     success = true;
-                    byte v = 0x0c;
-                    boolean ret = charac.setValue(new byte[] { v });
+                    boolean ret = charac.setValue(new byte[] { 0x0c });
                     logger.info("Queing CYCLING_POWER_CONTROL_POINT write '{}' res :{}", mName, ret);
                     queueWriteCharacteristic(this, charac);
                 } else {
@@ -2058,7 +2057,7 @@ public class BtleSensorBase extends SensorBaseChannel {
                     int v = 0x04;
 
                     byte[] set_crank = new byte[3];
-                    set_crank[0] = (byte) (v & 0xFFFFFFFF);
+                    set_crank[0] = (byte) v;
                     set_crank[1] = (byte) (crankLength & 0xFF);
                     set_crank[2] = (byte) ((crankLength >> 8) & 0xFF);
 
@@ -2420,10 +2419,10 @@ public class BtleSensorBase extends SensorBaseChannel {
     protected int calibrationPending = 0;
 
     protected int mCalibrationAttempts = 4;
-    protected int mCalibrationType2 = 0;
-    protected int mCalibrationValue2 = 0;
+    protected int mCalibrationType = 0;
+    protected int mCalibrationValue = 0;
 
-    Runnable calibrationTimeoutRunnable2 = new Runnable() {
+    Runnable mCalibrationTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // No calibration response arrived in time so report a failure
@@ -2791,7 +2790,7 @@ public class BtleSensorBase extends SensorBaseChannel {
         }
         int antType = getAntTypeFromMask(mServiceMask);
         if ((antType != 0) && (antType != mType)) {
-            mType = (short) (byte) antType;
+            mType = (byte) antType;
             mTransType = 0;
             logger.info("new type for btle sensor. DevId :{}  Type :{}", mDevId, mType);
             if (setUriFromIds()) {
@@ -2923,7 +2922,7 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         calibrationPending = 0;
         mCalibrationAttempts = 4;
-        mCalibrationType2 = 0;
+        mCalibrationType = 0;
 
         powerMultiplier = 1;
         if (AntPlusManApplication.doublePower) {
