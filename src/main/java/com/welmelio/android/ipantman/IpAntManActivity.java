@@ -113,10 +113,15 @@ public class IpAntManActivity extends AppCompatActivity implements
         protected SensorFragment sensorFragment;
         protected IpAntManActivity activity;
         // name string ids, one per entry of sensorTypes
-        static final int[] sensorNameResIds = { 2131558441, 2131558671, 2131558500, 2131558445,
-                2131558449, 2131558450, 2131558491, 2131558730, 2131558607,
-                2131558761, 2131558446, 2131558495, 2131558726,
-                2131558489, 2131558448, 2131558681, 2131558814, 2131558472 };
+        static final int[] sensorNameResIds = { R.string.sensor_generic_control,
+                R.string.sensor_bike_power, R.string.sensor_heart_rate,
+                R.string.sensor_bike_cadence, R.string.sensor_bike_speed,
+                R.string.sensor_bike_speed_cadence, R.string.sensor_environment,
+                R.string.sensor_stride, R.string.sensor_muscle_oxygen, R.string.suspension,
+                R.string.sensor_bike_light, R.string.sensor_fitness_equipment,
+                R.string.sensor_shifting, R.string.sensor_dropper, R.string.sensor_bike_radar,
+                R.string.sensor_running_dynamics, R.string.sensor_tyre_pressure,
+                R.string.sensor_core_temperature };
         static final int[] sensorTypes = { 16, 11, 120, 122, 123, 121, 25, 124, 31, 116,
                 35, 17, 34, 115, 40, 30, 48, 1 };
 
@@ -197,7 +202,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                             AntPlusManApplication.selectedBtOnly = true;
                             SharedPreferences.Editor prefs_editor = PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit();
-                            prefs_editor.putBoolean(activity.getString(2131558555), AntPlusManApplication.selectedBtOnly);
+                            prefs_editor.putBoolean(activity.getString(R.string.pref_bt_only), AntPlusManApplication.selectedBtOnly);
                             SharedPreferencesCompat.apply(prefs_editor);
                         }
                         break;
@@ -236,7 +241,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                             if (usableInput) {
                                 addAntSensorFinal((int) data, dev_id);
                             } else {
-                                Toast.makeText(this, userInput + " " + getString(2131558483), Toast.LENGTH_LONG)
+                                Toast.makeText(this, userInput + " " + getString(R.string.invalid_device_id), Toast.LENGTH_LONG)
                                         .show();
                             }
                             dialog.dismiss();
@@ -298,7 +303,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 startService(calibrateIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(),
-                                                userInput + " " + getString(2131558712), Toast.LENGTH_LONG)
+                                                userInput + " " + getString(R.string.crank_length_invalid), Toast.LENGTH_LONG)
                                         .show();
                             }
                             dialog.dismiss();
@@ -332,7 +337,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 startService(calibrateIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(),
-                                                userInput + " " + getString(2131558723), Toast.LENGTH_LONG)
+                                                userInput + " " + getString(R.string.slope_invalid), Toast.LENGTH_LONG)
                                         .show();
                             }
                             dialog.dismiss();
@@ -365,7 +370,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 setIntent.putExtra("value", (float) set_value);
                                 startService(setIntent);
                             } else {
-                                Toast.makeText(this, userInput + " " + getString(2131558672, 600), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, userInput + " " + getString(R.string.value_out_of_range, 600), Toast.LENGTH_LONG).show();
                             }
                             dialog.dismiss();
                         }
@@ -400,7 +405,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 startService(calibrateIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(),
-                                                userInput + " " + getString(2131558716), Toast.LENGTH_LONG)
+                                                userInput + " " + getString(R.string.light_level_invalid), Toast.LENGTH_LONG)
                                         .show();
                             }
                             dialog.dismiss();
@@ -441,7 +446,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 calibrateIntent.putExtra("value", req_page);
                                 startService(calibrateIntent);
                             } else {
-                                Toast.makeText(this, userInput + " " + getString(2131558672, 0xffffff), Toast.LENGTH_LONG)
+                                Toast.makeText(this, userInput + " " + getString(R.string.value_out_of_range, 0xffffff), Toast.LENGTH_LONG)
                                         .show();
                             }
                             dialog.dismiss();
@@ -633,24 +638,24 @@ public class IpAntManActivity extends AppCompatActivity implements
             switch (id) {
                 case 1: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558568, 2131558488, null,
-                                    null, 0, 2131558459,
-                                    2131558457, 0, null),
+                                    R.string.kill_title, R.string.kill_message, null,
+                                    null, 0, R.string.kill_positive,
+                                    R.string.kill_negative, 0, null),
                             "DIALOG_DO_KILL_ID");
                 }
                 break;
                 case 2: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558470, 0, data,
-                                    null, 0, 2131558666,
+                                    R.string.calibration_ok_title, 0, data,
+                                    null, 0, R.string.ok,
                                     0, 0, null),
                             "DIALOG_CALLIBRATION_SUCCESS");
                 }
                 break;
                 case 3: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558468, 0, data,
-                                    null, 0, 2131558666,
+                                    R.string.calibration_failed_title, 0, data,
+                                    null, 0, R.string.ok,
                                     0, 0, null),
                             "DIALOG_CALLIBRATION_FAIL");
                 }
@@ -665,9 +670,9 @@ public class IpAntManActivity extends AppCompatActivity implements
                 break;
                 case 10: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558487, 2131558486, null,
-                                    data, 2131558485, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.device_id_title, R.string.device_id_message, null,
+                                    data, R.string.device_id_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_GET_ANT_DEVICE_ID");
                 }
                 break;
@@ -677,71 +682,71 @@ public class IpAntManActivity extends AppCompatActivity implements
                         items[i] = getString(sensorNameResIds[i]);
                     }
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558708, 0, null, null, 0, 0, 0, 0,
+                                    R.string.select_sensor_type, 0, null, null, 0, 0, 0, 0,
                                     items),
                             "DIALOG_ADD_ANT_DEVICE");
                 }
                 break;
                 case 11: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558708, 0, null, null, 0, 0, 0, 0,
-                                    getResources().getStringArray(2130837509)),
+                                    R.string.select_sensor_type, 0, null, null, 0, 0, 0, 0,
+                                    getResources().getStringArray(R.array.bt_hr_types)),
                             "DIALOG_GET_BT_HR_TYPE");
                 }
                 break;
                 case 4: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558614, 2131558613, null,
-                                    null, 0, 2131558463,
-                                    2131558464, 0, null),
+                                    R.string.no_ant_usb_title, R.string.no_ant_usb_message, null,
+                                    null, 0, R.string.get_ant_usb_service,
+                                    R.string.bluetooth_only, 0, null),
                             "NO_ANT_USB_HOST_DIALOG");
                 }
                 break;
                 case 5: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558610, 2131558609, null,
-                                    null, 0, 2131558462,
-                                    2131558464, 0, null),
+                                    R.string.no_ant_radio_title, R.string.no_ant_radio_message, null,
+                                    null, 0, R.string.get_ant_radio_service,
+                                    R.string.bluetooth_only, 0, null),
                             "NO_ANT_RADIO_SERVICE_DIALOG");
                 }
                 break;
                 case 7: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558713, 2131558711, null,
-                                    data, 2131558710, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.crank_length_title, R.string.crank_length_message, null,
+                                    data, R.string.crank_length_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_SET_CRANK_LENGTH");
                 }
                 break;
                 case 12: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558720, 2131558719, null,
-                                    data, 2131558718, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.target_power_title, R.string.target_power_message, null,
+                                    data, R.string.target_power_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_SET_TARGET_POWER");
                 }
                 break;
                 case 8: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558724, 2131558722, null,
-                                    data, 2131558721, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.slope_title, R.string.slope_message, null,
+                                    data, R.string.slope_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_SET_SLOPE");
                 }
                 break;
                 case 17: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558717, 2131558715, null,
-                                    data, 2131558714, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.light_level_title, R.string.light_level_message, null,
+                                    data, R.string.light_level_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_SET_LIGHT_LEVEL");
                 }
                 break;
                 case 15: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558587, 2131558499, null,
-                                    data, 2131558498, 2131558666,
-                                    2131558471, 0, null),
+                                    R.string.get_page_title, R.string.get_page_message, null,
+                                    data, R.string.get_page_hint, R.string.ok,
+                                    R.string.cancel, 0, null),
                             "DIALOG_GET_PAGE");
                 }
                 break;
@@ -788,7 +793,7 @@ public class IpAntManActivity extends AppCompatActivity implements
 
                     if (modes_count == 63) {
                         // flare modes
-                        String[] flaremodes = getResources().getStringArray(2130837510);
+                        String[] flaremodes = getResources().getStringArray(R.array.light_flare_modes);
                         log.info("Flare modes : stand_mode.lenght {} ma.length {}", modes_count,
                                 flaremodes.length, array_size);
                         // This loop copies every entry of the resource array, so the array must
@@ -799,17 +804,17 @@ public class IpAntManActivity extends AppCompatActivity implements
                         }
                     } else {
                         // standard modes.
-                        items[array_offset++] = getString(2131558620);
+                        items[array_offset++] = getString(R.string.light_off);
                         if (beamCapable) {
-                            items[array_offset++] = getString(2131558571);
-                            items[array_offset++] = getString(2131558502);
+                            items[array_offset++] = getString(R.string.light_low_beam);
+                            items[array_offset++] = getString(R.string.light_high_beam);
                         }
                         if (autoCapable) {
-                            items[array_offset++] = getString(2131558444);
-                            items[array_offset++] = getString(2131558443);
+                            items[array_offset++] = getString(R.string.light_auto_on);
+                            items[array_offset++] = getString(R.string.light_auto_off);
                         }
                         if (modes_count == 0) {
-                            items[array_offset++] = getString(2131558667);
+                            items[array_offset++] = getString(R.string.light_on);
                         } else {
                             String[] stand_mode = lightState.getModesStringArray();
                             log.info("modes :{} standard_modes :{} stand_mode.lenght {} ma.length {}",
@@ -821,21 +826,21 @@ public class IpAntManActivity extends AppCompatActivity implements
                                 items[array_offset++] = stand_mode[i];
                             }
                             for (int i = 0; i < flare_modes; i++) {
-                                items[array_offset++] = getString(2131558481, i + 1);
+                                items[array_offset++] = getString(R.string.light_custom_mode, i + 1);
                             }
                         }
                     }
 
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558597, 0, null, null, 0, 0, 0, 0,
+                                    R.string.ctx_set_light_state, 0, null, null, 0, 0, 0, 0,
                                     items),
                             "DIALOG_SET_LIGHT_STATE");
                 }
                 break;
                 case 16: {
                     showDialog(DialogsFragment.newInstance(id, id_extra,
-                                    2131558728, 0, null, null, 0, 0, 0, 0,
-                                    getResources().getStringArray(2130837516)),
+                                    R.string.sports_mode_title, 0, null, null, 0, 0, 0, 0,
+                                    getResources().getStringArray(R.array.hrm_sports_modes)),
                             "DIALOG_SET_SPORTS_MODE");
 
                 }
@@ -861,7 +866,7 @@ public class IpAntManActivity extends AppCompatActivity implements
             if (ActivityHelper.shouldExit())
                 return;
 
-            setContentView(2131361830);
+            setContentView(R.layout.activity_main);
 
             setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
 

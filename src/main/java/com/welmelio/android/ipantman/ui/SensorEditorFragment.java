@@ -215,9 +215,9 @@ public class SensorEditorFragment extends Fragment {
 		switch (sensor.getmType()) {
 		case 11:
 			if (sensor.isBt()) {
-				drawable = getResources().getDrawable(2131165297);
+				drawable = getResources().getDrawable(R.drawable.ic_bt_power);
 			} else {
-				drawable = getResources().getDrawable(2131165270);
+				drawable = getResources().getDrawable(R.drawable.ic_power);
 			}
 			break;
 		case 120:
@@ -231,7 +231,7 @@ public class SensorEditorFragment extends Fragment {
 			if (sensor.isBt()) {
 				drawable = getResources().getDrawable(R.drawable.ic_bt_bike_cadence);
 			} else {
-				drawable = getResources().getDrawable(2131165272);
+				drawable = getResources().getDrawable(R.drawable.ic_spd_cad);
 			}
 			break;
 		case 122:

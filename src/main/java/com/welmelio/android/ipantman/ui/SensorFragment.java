@@ -137,9 +137,9 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                         // loaded first; the type cases below may replace them.
                         Drawable icon = null;
                         if (!have_bt){
-                            icon = context.getResources().getDrawable(2131165269);
+                            icon = context.getResources().getDrawable(R.drawable.ic_ant_logo);
                         } else {
-                            icon = context.getResources().getDrawable(2131165274);
+                            icon = context.getResources().getDrawable(R.drawable.ic_bt_hr);
                         }
                         // Column 2 is the numeric sensor type. Type 120 is the type
                         // finalAddBtSensor stores for classic Bluetooth sensors.
@@ -149,40 +149,40 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                                 // For type 120 with an address the general Bluetooth icon chosen
                                 // above is kept.
                                 if (!have_bt){
-                                    icon = context.getResources().getDrawable(2131165268);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_hr);
                                 }
                                 break;
                             case 11:
                                 if (!have_bt){
-                                    icon = context.getResources().getDrawable(2131165270);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_power);
                                 } else {
-                                    icon = context.getResources().getDrawable(2131165297);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_bt_power);
                                 }
                                 break;
                             case 122:
                                 if (!have_bt){
-                                    icon = context.getResources().getDrawable(2131165267);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_bike_cadence);
                                 } else {
-                                    icon = context.getResources().getDrawable(2131165273);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_bt_bike_cadence);
                                 }
                                 break;
                             case 121:
                                 if (!have_bt){
-                                    icon = context.getResources().getDrawable(2131165272);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_spd_cad);
                                 } else {
-                                    icon = context.getResources().getDrawable(2131165273);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_bt_bike_cadence);
                                 }
                                 break;
                             case 127:
                                 // Type 127 gets the Bluetooth icon whether or not an address is
                                 // stored.
-                                icon = context.getResources().getDrawable(2131165274);
+                                icon = context.getResources().getDrawable(R.drawable.ic_bt_hr);
                                 break;
                             case 123:
                                 if (!have_bt){
-                                    icon = context.getResources().getDrawable(2131165271);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_spd);
                                 } else {
-                                    icon = context.getResources().getDrawable(2131165298);
+                                    icon = context.getResources().getDrawable(R.drawable.ic_bt_spd);
                                 }
                                 break;
                             default:
@@ -377,7 +377,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 } else {
                     // User did not enable Bluetooth or an error occurred
                     log.debug("BT not enabled");
-                    Toast.makeText(getActivity(), 2131558458,
+                    Toast.makeText(getActivity(), R.string.toast_bt_not_enabled,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -389,7 +389,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 } else {
                     // User did not enable Bluetooth or an error occurred
                     log.debug("BT not enabled");
-                    Toast.makeText(getActivity(), 2131558458,
+                    Toast.makeText(getActivity(), R.string.toast_bt_not_enabled,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -425,7 +425,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                         }
                     } else {
                         log.info("Already got sensor.");
-                        Toast.makeText(getActivity(), 2131558454,
+                        Toast.makeText(getActivity(), R.string.toast_sensor_exists,
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -812,7 +812,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131427328, menu);
+        inflater.inflate(R.menu.sensor_list, menu);
     }
 
     /*
@@ -901,16 +901,16 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         boolean isSecondary = "SECONDARY".equals(Status);
 
         if (isClosed) {
-            menu.add(Menu.NONE, 1, Menu.NONE, 2131558581);
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.ctx_delete);
         }
 
         if (isClosed || isSecondary) {
-            menu.add(Menu.NONE, 3, Menu.NONE, 2131558590);
+            menu.add(Menu.NONE, 3, Menu.NONE, R.string.ctx_open);
         }
 
         if (serviceStarted) {
             if (!isClosed) {
-                menu.add(Menu.NONE, 4, Menu.NONE, 2131558577);
+                menu.add(Menu.NONE, 4, Menu.NONE, R.string.ctx_close);
             }
             // Device items are type specific. Most also need the row to be TRACKING; type 35 needs
             // only the service started and the row not closed.
@@ -918,7 +918,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 // Type 11 gets calibrate, auto zero by its stored status, slope and crank length
                 // when stored, and get crank length.
                 if ((acursor.getShort(2) == 11)&&(acursor.getString(14).equals(""+ SensorBase.ChannelStates.TRACKING))) {
-                menu.add(Menu.NONE, 5, Menu.NONE, 2131558576);
+                menu.add(Menu.NONE, 5, Menu.NONE, R.string.ctx_calibrate);
                     SensorBase sensor = new SensorBase(getActivity(), ContentUris.withAppendedId(IpAntManApi.CONTENT_URI, acursor.getInt(0)));
                     String autoZeroValue = sensor.getExtraStringParam("auto_zero_status");
                     // 0xff stands for missing or unreadable; only the stored values 1 and 3 add an
@@ -934,9 +934,9 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                         autoZeroInt = 0xff;
                     }
                     if (autoZeroInt == 1) {
-                        menu.add(Menu.NONE, 6, Menu.NONE, 2131558584);
+                        menu.add(Menu.NONE, 6, Menu.NONE, R.string.ctx_auto_zero_on);
                     } else if (autoZeroInt == 3) {
-                        menu.add(Menu.NONE, 7, Menu.NONE, 2131558582);
+                        menu.add(Menu.NONE, 7, Menu.NONE, R.string.ctx_auto_zero_off);
                     }
                     {
                         String slopeValue = sensor.getExtraStringParam("slope");
@@ -951,10 +951,10 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                             slopeInt = -1;
                         }
                         if (slopeInt != -1) {
-                            menu.add(Menu.NONE, 8, Menu.NONE, 2131558600);
+                            menu.add(Menu.NONE, 8, Menu.NONE, R.string.ctx_set_slope);
                         }
                     }
-                    menu.add(Menu.NONE, 9, Menu.NONE, 2131558586);
+                    menu.add(Menu.NONE, 9, Menu.NONE, R.string.ctx_get_crank_length);
                     {
                         String crankValue = sensor.getExtraStringParam("crank_length");
                         float crankFloat = -1;
@@ -968,30 +968,30 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                             crankFloat = -1;
                         }
                         if (crankFloat != -1) {
-                            menu.add(Menu.NONE, 10, Menu.NONE, 2131558595);
+                            menu.add(Menu.NONE, 10, Menu.NONE, R.string.ctx_set_crank_length);
                         }
                     }
                     sensor.close();
                 } else  if ((acursor.getShort(2) == 116)&&(acursor.getString(14).equals(""+ SensorBase.ChannelStates.TRACKING))){
-                    menu.add(Menu.NONE, 11, Menu.NONE, 2131558725);
+                    menu.add(Menu.NONE, 11, Menu.NONE, R.string.ctx_suspension_settings);
                 } else if ((acursor.getShort(2) == 17)&&(acursor.getString(14).equals(""+ SensorBase.ChannelStates.TRACKING))) {
-                    menu.add(Menu.NONE, 5, Menu.NONE, 2131558576);
-                    menu.add(Menu.NONE, 12, Menu.NONE, 2131558602);
-                    menu.add(Menu.NONE, 13, Menu.NONE, 2131558598);
+                    menu.add(Menu.NONE, 5, Menu.NONE, R.string.ctx_calibrate);
+                    menu.add(Menu.NONE, 12, Menu.NONE, R.string.ctx_spin_down);
+                    menu.add(Menu.NONE, 13, Menu.NONE, R.string.ctx_set_target_power);
                 } else if (acursor.getShort(2) == 35) {
-                    menu.add(Menu.NONE, 17, Menu.NONE, 2131558597);
-                    menu.add(Menu.NONE, 22, Menu.NONE, 2131558596);
-                    menu.add(Menu.NONE, 14, Menu.NONE, 2131558583);
+                    menu.add(Menu.NONE, 17, Menu.NONE, R.string.ctx_set_light_state);
+                    menu.add(Menu.NONE, 22, Menu.NONE, R.string.ctx_set_light_level);
+                    menu.add(Menu.NONE, 14, Menu.NONE, R.string.ctx_light_disconnect);
                     // Items 15 and 16 are left out for SECONDARY rows.
                     if (!isSecondary) {
-                        menu.add(Menu.NONE, 15, Menu.NONE, 2131558578);
-                        menu.add(Menu.NONE, 16, Menu.NONE, 2131558579);
+                        menu.add(Menu.NONE, 15, Menu.NONE, R.string.ctx_light_connect_main);
+                        menu.add(Menu.NONE, 16, Menu.NONE, R.string.ctx_light_connect_secondary);
                     }
                 } else if ((acursor.getShort(2) == 40)&&(acursor.getString(14).equals(""+ SensorBase.ChannelStates.TRACKING))){
-                    menu.add(Menu.NONE, 18, Menu.NONE, 2131558599);
+                    menu.add(Menu.NONE, 18, Menu.NONE, R.string.ctx_radar_off);
                 } else if ((acursor.getShort(2) == 120)&&(acursor.getString(14).equals(""+ SensorBase.ChannelStates.TRACKING))){
-                    menu.add(Menu.NONE, 20, Menu.NONE, 2131558601);
-                    menu.add(Menu.NONE, 21, Menu.NONE, 2131558585);
+                    menu.add(Menu.NONE, 20, Menu.NONE, R.string.ctx_set_sports_mode);
+                    menu.add(Menu.NONE, 21, Menu.NONE, R.string.ctx_enable_running_dynamics);
                 }
             }
         }
@@ -1010,17 +1010,17 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         log.trace( "onCreateView()");
 
         // The adapter starts with no cursor; onLoadFinished swaps one in when the loader is done.
-        view = inflater.inflate(2131361826, container, false);
+        view = inflater.inflate(R.layout.fragment_sensor_list, container, false);
 
         // Adapter mapping the sensor columns to the row views.
         cursorAdapter = new MySimpleCursorAdapter(getActivity(), // Current context
                                                                 // Layout file to use for each row of the ListView
-                2131361853,
+                R.layout.sensor_list_row,
                 null, // null for cursor because the CursorLoader does this asynchronously
                 new String[] {"name", "_id", "type_string", "dev_id", "state_string", "quality_session",
                         "extra_string"}, // Column names to map to layout
-                new int[] {2131230917, 2131230892, 2131230944, 2131230893, 2131230934, 2131230862,
-                        2131230902} // IDs of Views to map the cursor's columns to
+                new int[] {R.id.row_name, R.id.db_id_value, R.id.row_type, R.id.row_dev_id,
+                        R.id.row_state, R.id.row_quality, R.id.row_extras} // IDs of Views to map the cursor's columns to
                 );
 
         // Sets the ListView's adapter to be the cursor adapter that was just created.
@@ -1070,7 +1070,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         if (serviceStarted) {
             Intent intent = new Intent("com.welmelio.android.IpAntMan.action.UNREGISTER_ANT");
             intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-            intent.putExtra("name", getString(2131558439));
+            intent.putExtra("name", getString(R.string.app_name));
             getActivity().startService(intent);
         }
     }
@@ -1145,7 +1145,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
             case R.id.menu_stop_service:
                 intent = new Intent("com.welmelio.android.IpAntMan.action.UNREGISTER_ANT");
                 intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-                intent.putExtra("name", getString(2131558439));
+                intent.putExtra("name", getString(R.string.app_name));
                 serviceStarted = false;
                 serviceReady = false;
                 searching = false;
@@ -1170,7 +1170,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     } catch (ActivityNotFoundException e) {
                         // Some devices have no activity for the enable request; the user then gets
                         // a toast instead of a crash.
-                        Toast.makeText(getActivity(), 2131558455, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.toast_bt_enable_unavailable, Toast.LENGTH_LONG).show();
                         log.error( "Error ACTION_REQUEST_ENABLE.", e);
                         return false;
                     }
@@ -1249,7 +1249,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 break;
             // Marks the service as stopped locally, shows dialog 1, then marks every open sensor
             // row CLOSED.
-            case 2131230836:
+            case R.id.menu_kill_service:
                 serviceStarted = false;
                 serviceReady = false;
                 searching = false;
@@ -1617,7 +1617,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         Intent intent = new Intent("com.welmelio.android.IpAntMan.action.REGISTER_ANT");
         intent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
 
-        intent.putExtra("name", getString(2131558439));
+        intent.putExtra("name", getString(R.string.app_name));
         // 0x00011400 is the API version sent when this client registers.
         intent.putExtra("api_version", 0x00011400);
 
@@ -1686,7 +1686,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         sensor.setmQualityRecent(100.0f);
         sensor.setmQualitySession(100.0f);
         sensor.setmPairFlags(0);
-        final String styleArray[] = getResources().getStringArray(2130837509);
+        final String styleArray[] = getResources().getStringArray(R.array.bt_hr_types);
         // style_index must be a valid index into the style array, or this throws.
         final String style = styleArray[style_index];
         sensor.setBtDecodeType(style);
@@ -1800,9 +1800,9 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     final int dev_id = intent.getIntExtra("bd_id", 0);
                     String text = "";
                     if (state == 0) {
-                        text = getString(2131558492);
+                        text = getString(R.string.radar_state_0);
                     } else if (state == 1) {
-                        text = getString(2131558493);
+                        text = getString(R.string.radar_state_1);
                     }
                     setValueInList(dev_id, "" + text);
                     break;
@@ -1874,18 +1874,18 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                             // answer OK
                             String message;
                             if (calibrationMessage.length() > 0) {
-                                message = getString(2131558469, calibrationMessage);
+                                message = getString(R.string.calibration_ok_msg, calibrationMessage);
                             } else {
-                                message = getString(2131558469, Integer.toString(calibrationCode));
+                                message = getString(R.string.calibration_ok_msg, Integer.toString(calibrationCode));
                             }
                             activityInterface.myShowDialog(2, 0L, message);
                         } else {
                             // answer failed
                             String message;
                             if (calibrationMessage.length() > 0) {
-                                message = getString(2131558467, calibrationMessage);
+                                message = getString(R.string.calibration_failed_msg, calibrationMessage);
                             } else {
-                                message = getString(2131558467, String.valueOf(calibrationCode));
+                                message = getString(R.string.calibration_failed_msg, String.valueOf(calibrationCode));
                             }
                             activityInterface.myShowDialog(3, 0L, message);
                         }
@@ -2020,14 +2020,14 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     String text_position = "";
                     String text_auto = "";
                     if (auto) {
-                        text_auto = getString(2131558442);
+                        text_auto = getString(R.string.suspension_auto);
                     }
 
-                    text_position = getString(2131558452);
+                    text_position = getString(R.string.suspension_both);
                     if (position == 0) {
-                        text_position = getString(2131558496);
+                        text_position = getString(R.string.fork);
                     } else if (position == 1) {
-                        text_position = getString(2131558727);
+                        text_position = getString(R.string.shock);
                     }
 
                     final String text = String.format("%s -> %.0f %s", text_position, percent, text_auto);
@@ -2139,7 +2139,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     setButtonState();
                     Intent intent_ant = new Intent("com.welmelio.android.IpAntMan.action.UNREGISTER_ANT");
                     intent_ant.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-                    intent_ant.putExtra("name", getString(2131558439));
+                    intent_ant.putExtra("name", getString(R.string.app_name));
                     getActivity().startService(intent_ant);
                     if ("Check Sony Performance Assitant".equals(error_string)) {
                         doSonyPerfAssitant();
