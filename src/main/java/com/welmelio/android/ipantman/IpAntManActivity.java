@@ -333,7 +333,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                         "com.welmelio.android.ipantman.MainService");
                                 calibrateIntent.putExtra("bd_id", (int) data);
                                 calibrateIntent.putExtra("cal_type", 2);
-                                calibrateIntent.putExtra("value", (int) set_value);
+                                calibrateIntent.putExtra("value", set_value);
                                 startService(calibrateIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(),
@@ -401,7 +401,7 @@ public class IpAntManActivity extends AppCompatActivity implements
                                         "com.welmelio.android.ipantman.MainService");
                                 calibrateIntent.putExtra("bd_id", (int) data);
                                 calibrateIntent.putExtra("cal_type", 24);
-                                calibrateIntent.putExtra("value", (int) set_value);
+                                calibrateIntent.putExtra("value", set_value);
                                 startService(calibrateIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(),
@@ -591,17 +591,16 @@ public class IpAntManActivity extends AppCompatActivity implements
                             packed_type = beam;
                         }
                         packed_type |= mode << 2;
-                        int pack = autolight << 16;
-                        int packed_set_state = packed_type << 24 | 0xf000 | pack;
-                        Intent calibrateIntent2 = new Intent(
+                        int packed_set_state = packed_type << 24 | 0xf000 | autolight << 16;
+                        Intent calibrateIntent = new Intent(
                                 "com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
-                        calibrateIntent2.putExtra("bd_id", (int) data);
-                        calibrateIntent2.putExtra("cal_type", 22);
-                        calibrateIntent2.putExtra("value", packed_set_state);
-                        calibrateIntent2.putExtra("report_error", false);
-                        calibrateIntent2.setClassName("com.welmelio.android.ipantman",
+                        calibrateIntent.putExtra("bd_id", (int) data);
+                        calibrateIntent.putExtra("cal_type", 22);
+                        calibrateIntent.putExtra("value", packed_set_state);
+                        calibrateIntent.putExtra("report_error", false);
+                        calibrateIntent.setClassName("com.welmelio.android.ipantman",
                                 "com.welmelio.android.ipantman.MainService");
-                        startService(calibrateIntent2);
+                        startService(calibrateIntent);
                     }
                 }
                     break;
@@ -909,9 +908,7 @@ public class IpAntManActivity extends AppCompatActivity implements
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             log.trace("onOptionsItemSelected :{}", item.getTitle());
-            boolean handled = ActivityHelper.optionsItemSelected(item);
-
-            return handled;
+            return ActivityHelper.optionsItemSelected(item);
         }
 
         @Override
