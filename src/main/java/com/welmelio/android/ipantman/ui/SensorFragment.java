@@ -143,8 +143,8 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                         }
                         // Column 2 is the numeric sensor type. Type 120 is the type
                         // finalAddBtSensor stores for classic Bluetooth sensors.
-                        int type_string = getCursor().getInt(2);
-                        switch (type_string) {
+                        int type = getCursor().getInt(2);
+                        switch (type) {
                             case 120:
                                 // For type 120 with an address the general Bluetooth icon chosen
                                 // above is kept.
@@ -665,40 +665,39 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 // so their replies show no dialog.
                 case 14: {
                     log.info("Asking service to disconnect lights.");
-                    Intent otffIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
-                    otffIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-                    otffIntent.putExtra("bd_id", db_id);
-                    otffIntent.putExtra("cal_type", 20);
-                    otffIntent.putExtra("value", 512);
+                    Intent lightIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
+                    lightIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
+                    lightIntent.putExtra("bd_id", db_id);
+                    lightIntent.putExtra("cal_type", 20);
+                    lightIntent.putExtra("value", 512);
                     displayCalResult = false;
-                    getActivity().startService(otffIntent);
+                    getActivity().startService(lightIntent);
                     return true;
                 }
                 case 15: {
                     log.info("Asking service to disconnect lights.");
-                    Intent otffIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
-                    otffIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-                    otffIntent.putExtra("bd_id", db_id);
-                    otffIntent.putExtra("cal_type", 21);
-                    otffIntent.putExtra("value", 257);
+                    Intent lightIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
+                    lightIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
+                    lightIntent.putExtra("bd_id", db_id);
+                    lightIntent.putExtra("cal_type", 21);
+                    lightIntent.putExtra("value", 257);
                     displayCalResult = false;
-                    getActivity().startService(otffIntent);
+                    getActivity().startService(lightIntent);
                     return true;
                 }
                 case 16: {
                     log.info("Asking service to disconnect lights.");
-                    Intent otffIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
-                    otffIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
-                    otffIntent.putExtra("bd_id", db_id);
-                    otffIntent.putExtra("cal_type", 21);
-                    otffIntent.putExtra("value", 0);
+                    Intent lightIntent = new Intent("com.welmelio.android.IpAntMan.action.CALIBRATE_SENSOR");
+                    lightIntent.setClassName("com.welmelio.android.ipantman", "com.welmelio.android.ipantman.MainService");
+                    lightIntent.putExtra("bd_id", db_id);
+                    lightIntent.putExtra("cal_type", 21);
+                    lightIntent.putExtra("value", 0);
                     displayCalResult = false;
-                    getActivity().startService(otffIntent);
+                    getActivity().startService(lightIntent);
                     return true;
                 }
                 case 17: {
-                    int extraInt = sensor.getmExtraInt();
-                    activityInterface.myShowDialog(14, db_id, "" + extraInt);
+                    activityInterface.myShowDialog(14, db_id, "" + sensor.getmExtraInt());
                     return true;
                 }
                 case 18: { // radar off
@@ -834,30 +833,30 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         if (intent.getData() == null) {
             intent.setData(IpAntManApi.CONTENT_URI);
         }
-        String mSelection = null;
+        String selection = null;
 
         if (!"com.welmelio.android.IpAntMan.ACTION.SENSOR_PICK".equals(intent.getAction())) {
             // When only one box is ticked, only that group is shown. With both ticked there is no
             // filter.
             if (AntPlusManApplication.sOwnSensors != AntPlusManApplication.sOtherSensors) {
                 if (AntPlusManApplication.sOwnSensors) {
-                    mSelection = "(pair_flags=0)";
+                    selection = "(pair_flags=0)";
                 } else {
-                    mSelection = "(pair_flags=1)";
+                    selection = "(pair_flags=1)";
                 }
             } else if (!AntPlusManApplication.sOwnSensors) {
                 // none of this will return zero records!
-                mSelection = "(pair_flags=99999)";
+                selection = "(pair_flags=99999)";
             }
         } else {
             // Pick mode always shows only own sensors, whatever the checkboxes say.
-            mSelection = "(pair_flags=0)";
+            selection = "(pair_flags=0)";
         }
 
         log.trace(  "onCreateLoader() end");
 
         // Newest sensors first, by _id descending.
-        return new android.support.v4.content.CursorLoader(getActivity(), intent.getData(), SensorBase.PROJECTION, mSelection, null, "_id DESC");
+        return new android.support.v4.content.CursorLoader(getActivity(), intent.getData(), SensorBase.PROJECTION, selection, null, "_id DESC");
     }
 
     /*
@@ -1241,8 +1240,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 break;
             }
             case R.id.menu_settings:
-                Intent licenceIntent = new Intent().setClass(getActivity(), SettingsActivity.class);
-                startActivity(licenceIntent);
+                startActivity(new Intent().setClass(getActivity(), SettingsActivity.class));
                 break;
             case R.id.menu_calibrate:
                 activityInterface.myShowDialog(9, 0L, null);
@@ -1287,7 +1285,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Paired with the register in onResume, so broadcasts are only taken while the screen is
         // in front.
-        getActivity().unregisterReceiver(sStatusReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
 
     }
 
@@ -1419,7 +1417,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         itFilter.addAction("com.welmelio.android.IpAntMan.event.TP_EVENT");
         itFilter.addAction("com.welmelio.android.IpAntMan.event.CORE_TEMP_EVENT");
 
-        getActivity().registerReceiver(sStatusReceiver, itFilter);
+        getActivity().registerReceiver(statusReceiver, itFilter);
 
         setButtonState();
 
@@ -1499,12 +1497,12 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
      * @see android.support.v4.app.LoaderManager.LoaderCallbacks#onLoadFinished
      */
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor1) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor newCursor) {
         // A null cursor is kept out of the adapter, which keeps its old rows.
-        if (cursor1 != null) {
-            cursor = cursor1;
+        if (newCursor != null) {
+            cursor = newCursor;
             log.trace( "onLoadFinished Cursor size :{} mCursor {}",cursor.getCount(), cursor);
-            cursorAdapter.swapCursor(cursor1);
+            cursorAdapter.swapCursor(newCursor);
         } else {
             // Failed to load the cursor.
             log.error( "onLoadFinished returned a null Cursor!");
@@ -1548,15 +1546,15 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Split a newline separated list of key=value pairs into a map.
      */
-    private LinkedHashMap<String, String> getExtrasMapFromString(final String anState) {
+    private LinkedHashMap<String, String> getExtrasMapFromString(final String anExtrasString) {
         final LinkedHashMap<String, String> extrasMap = new LinkedHashMap<>();
 
         // Translate the extra's string to a map
         final String seperator = "=";
         extrasMap.clear();
-        if (anState != null) {
+        if (anExtrasString != null) {
             // The string that is received MUST include \n newline character(s) to split, otherwise it will all be considered one massive line.
-            final String[] extrasArray = anState.split("\n");
+            final String[] extrasArray = anExtrasString.split("\n");
             for (String s : extrasArray) {
                 final String[] entry = s.split(seperator);
                 if (entry.length >= 2) {
@@ -1570,10 +1568,10 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Set display value for a list element with the given database id.
      *
-     * @param devId the sensor's database id (bd_id)
+     * @param dbId the sensor's database id (bd_id)
      * @param TextToReplace the text
      */
-    private void setValueInList(final int devId, final String TextToReplace) {
+    private void setValueInList(final int dbId, final String TextToReplace) {
         // getChildAt covers only the row views made now, so sensors scrolled off screen are not
         // updated.
         int len = mListView.getCount();
@@ -1585,7 +1583,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     if (row.getChildAt(idx).getId() == R.id.db_id_value) {
                         // Rows are matched by the db id text shown in the row; this relies on the
                         // _id column being shown in db_id_value.
-                        if (((TextView) row.getChildAt(idx)).getText().equals("" + devId)) {
+                        if (((TextView) row.getChildAt(idx)).getText().equals("" + dbId)) {
                             // found the row with the id
                             for (int idx2 = 0; idx2 < rowLen; idx2++) {
                                 if (row.getChildAt(idx2).getId() == R.id.dev_value) {
@@ -1600,14 +1598,12 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 }
             }
         }
-        log.debug( "Failed to find setValueInList dbid :{} Value :", devId, TextToReplace);
+        log.debug( "Failed to find setValueInList dbid :{} Value :", dbId, TextToReplace);
 
     }
     public static SensorFragment newInstance() {
 
-        SensorFragment fragment = new SensorFragment();
-
-        return fragment;
+        return new SensorFragment();
     }
 
     /**
@@ -1777,7 +1773,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
     // The cursor use to populate the list view.
     protected Cursor cursor = null;
     /** Receives the note and event broadcasts from the service. */
-    private final BroadcastReceiver sStatusReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // A null action here would throw, since switch on a String needs a non-null value.
@@ -1797,20 +1793,20 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 }
                 case "com.welmelio.android.IpAntMan.event.BIKE_RADAR_STATE": {
                     final int state = intent.getIntExtra("error_code", -1);
-                    final int dev_id = intent.getIntExtra("bd_id", 0);
+                    final int db_id = intent.getIntExtra("bd_id", 0);
                     String text = "";
                     if (state == 0) {
                         text = getString(R.string.radar_state_0);
                     } else if (state == 1) {
                         text = getString(R.string.radar_state_1);
                     }
-                    setValueInList(dev_id, "" + text);
+                    setValueInList(db_id, "" + text);
                     break;
                 }
                 case "com.welmelio.android.IpAntMan.event.BIKE_RADAR": {
                     final int count = intent.getIntExtra("count", 0);
-                    final int devid = intent.getIntExtra("bd_id", 0);
-                    setValueInList(devid, "" + count);
+                    final int db_id = intent.getIntExtra("bd_id", 0);
+                    setValueInList(db_id, "" + count);
                     break;
                 }
                 case "com.welmelio.android.IpAntMan.event.BIKE_CADENCE": {
