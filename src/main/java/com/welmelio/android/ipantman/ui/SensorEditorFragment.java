@@ -297,21 +297,21 @@ public class SensorEditorFragment extends Fragment {
 	
 			setDataFromCursor();
 			
-			HashMap<String, String> call = new HashMap<String, String>() ;
+			HashMap<String, String> params = new HashMap<String, String>() ;
 			// Every value is prefixed with an empty string so null fields are logged as "null"
 			// instead of failing.
-			call.clear();
-			call.put("name", ""+sensor.getmName());
-			call.put("dev_id", ""+sensor.getmDevId());
-			call.put("trans_type", ""+sensor.getmTransType());
-			call.put("type", sensor.getmTypeString());
-			call.put("man_id", ""+sensor.getmManId());
-			call.put("model_no", ""+sensor.getmModelNo());
-			call.put("hw_ver", ""+sensor.getmHwVe());
-			call.put("sw_ver", ""+sensor.getmSwVe());
-			call.put("SN", ""+sensor.getmSN());
-			call.put("Quality", ""+sensor.getmQualitySession());
-			AnaliticsWrapper.logEvent("SensorEditor_onResume", call) ;
+			params.clear();
+			params.put("name", ""+sensor.getmName());
+			params.put("dev_id", ""+sensor.getmDevId());
+			params.put("trans_type", ""+sensor.getmTransType());
+			params.put("type", sensor.getmTypeString());
+			params.put("man_id", ""+sensor.getmManId());
+			params.put("model_no", ""+sensor.getmModelNo());
+			params.put("hw_ver", ""+sensor.getmHwVe());
+			params.put("sw_ver", ""+sensor.getmSwVe());
+			params.put("SN", ""+sensor.getmSN());
+			params.put("Quality", ""+sensor.getmQualitySession());
+			AnaliticsWrapper.logEvent("SensorEditor_onResume", params) ;
 		} else {
 			logger.error("SensorEditor onResume Null Sensor!!!");
 			AnaliticsWrapper.unexpectedNullHandeler("SensorEditor", "msensor", "onResume", null);
@@ -359,27 +359,22 @@ public class SensorEditorFragment extends Fragment {
 		
 		// The device number is masked to 16 bits so a negative stored value shows unsigned, e.g.
 		// -1 becomes 65535.
-		int dev_id = sensor.getmDevId()&0xFFFF;
-		devIdText.setText(""+dev_id);
+		devIdText.setText(""+(sensor.getmDevId()&0xFFFF));
 		// Each row is shown only when the sensor reports that field as defined, otherwise it is
 		// removed from the layout.
 		devIdRow.setVisibility( sensor.isDefmDevId() ?View.VISIBLE:View.GONE);
 		
 		// Transmission type, type number and hardware and software versions are masked to one byte
 		// so negative bytes show as 0 to 255.
-		int trans_type = sensor.getmTransType()&0xFF;
-		transTypeText.setText(""+trans_type);
+		transTypeText.setText(""+(sensor.getmTransType()&0xFF));
 		transTypeRow.setVisibility( sensor.isDefmTransType() ?View.VISIBLE:View.GONE);
 		
-		String battery_time = sensor.GetBatTimeString();
-		batTimeText.setText(""+battery_time);
+		batTimeText.setText(""+sensor.GetBatTimeString());
 		batTimeRow.setVisibility( sensor.isDefmBatTime() ?View.VISIBLE:View.GONE);
 		
-		String type_text = sensor.getmTypeString();
-		typeText.setText(type_text);
+		typeText.setText(sensor.getmTypeString());
 		
-		int type = sensor.getmType()&0xFF;
-		typeNumberText.setText(""+type);
+		typeNumberText.setText(""+(sensor.getmType()&0xFF));
 		typeRow.setVisibility( sensor.isDefmType() ?View.VISIBLE:View.GONE);
 		
 		String man_id_temp = ""+(sensor.getmManId()&0xFFFF);
@@ -404,49 +399,38 @@ public class SensorEditorFragment extends Fragment {
 		modelNoText.setText(model_text);
 		modelNoRow.setVisibility( sensor.isDefmModelNo() ?View.VISIBLE:View.GONE);
 		
-		int hw_ver = sensor.getmHwVe()&0xFF;
-		hwVerText.setText(""+hw_ver);
+		hwVerText.setText(""+(sensor.getmHwVe()&0xFF));
 		hwVerRow.setVisibility( sensor.isDefmHwVe() ?View.VISIBLE:View.GONE);
 		
-		int sw_ver = sensor.getmSwVe()&0xFF;
-		swVerText.setText(""+sw_ver);
+		swVerText.setText(""+(sensor.getmSwVe()&0xFF));
 		swVerRow.setVisibility( sensor.isDefmSwVe() ?View.VISIBLE:View.GONE);
 		
 		// The serial number is widened to long and masked so the full unsigned 32-bit range shows,
 		// e.g. -1 becomes 4294967295.
-		long serial_no = sensor.getmSN()&0xFFFFFFFFL;
-		serialNoText.setText(""+serial_no);
+		serialNoText.setText(""+(sensor.getmSN()&0xFFFFFFFFL));
 		serialNoRow.setVisibility( sensor.isDefmSN() ?View.VISIBLE:View.GONE);
 		
-		String bat_state =""+sensor.getmBatState() ;
-		batStateText.setText(bat_state);
+		batStateText.setText(""+sensor.getmBatState());
 		batStateRow.setVisibility( sensor.isDefmBatState() ?View.VISIBLE:View.GONE);
 		
-		String bat_volt = ""+sensor.getmBatVolt();
-		batVoltText.setText(bat_volt);
+		batVoltText.setText(""+sensor.getmBatVolt());
 		batVoltRow.setVisibility( sensor.isDefmBatVolt() ?View.VISIBLE:View.GONE);
 		
-		String state = sensor.getmStateString();
-		stateText.setText(""+state);
+		stateText.setText(""+sensor.getmStateString());
 		
-		String pairFlags = ""+(sensor.getmPairFlags());
-		pairFlagsText.setText(pairFlags);
+		pairFlagsText.setText(""+(sensor.getmPairFlags()));
         pairFlagsRow.setVisibility( sensor.isDefmPairFlags() ?View.VISIBLE:View.GONE);
         
-        String extraInt = ""+(sensor.getmExtraInt());
-        extraIntText.setText(extraInt);
+        extraIntText.setText(""+(sensor.getmExtraInt()));
         extraIntRow.setVisibility( sensor.isDefmExtraInt() ?View.VISIBLE:View.GONE);
         
-        String extraString = ""+(sensor.getmExtraString());
-        extraStringText.setText(extraString);
+        extraStringText.setText(""+(sensor.getmExtraString()));
         extraStringRow.setVisibility( sensor.isDefmExtraString() ?View.VISIBLE:View.GONE);
         
-        String qualitySession = ""+(sensor.getmQualitySession());
-        qualitySessionText.setText(qualitySession);
+        qualitySessionText.setText(""+(sensor.getmQualitySession()));
         qualitySessionRow.setVisibility( sensor.isDefmQualitySession() ?View.VISIBLE:View.GONE);
         
-        String qualityRecent = ""+(sensor.getmQualityRecent());
-        qualityRecentText.setText(qualityRecent);
+        qualityRecentText.setText(""+(sensor.getmQualityRecent()));
         qualityRecentRow.setVisibility( sensor.isDefmQualityRecent() ?View.VISIBLE:View.GONE);
         
 	}	
