@@ -190,12 +190,12 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
             switch (action) {
                 case "com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT": {
-			        int event_id = intent.getIntExtra("bd_id", 0);
+			        int db_id = intent.getIntExtra("bd_id", 0);
                     // The short extra is masked to its 16 bits and then sign-extended by hand, so
                     // 0xFFFE becomes -2 while 0x7FFF stays 32767.
                     CalibrationMeasurmentFragment.this.resultCode = intent.getShortExtra("result_code", (short) 0) & 0xffff;
@@ -211,7 +211,7 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
 
                     logger.info(
                             "recieved CALIBRATION_EVENT result :{} code :{} ID :{} msg :{}",
-                            fin, CalibrationMeasurmentFragment.this.resultCode, event_id,
+                            fin, CalibrationMeasurmentFragment.this.resultCode, db_id,
                             CalibrationMeasurmentFragment.this.resultMessage);
                     // Whatever result string came with the event is logged and then replaced by
                     // the finished or failed text, so the dialog never shows it.
@@ -224,13 +224,13 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
                     break;
                 }
                 case "com.welmelio.android.IpAntMan.event.CALIBRATION_MEASURE_EVENT": {
-                    int event_id = intent.getIntExtra("bd_id", 0);
+                    int db_id = intent.getIntExtra("bd_id", 0);
                     // The count extra defaults to 1, so a measure event without it still shows the
                     // first summary line.
                     CalibrationMeasurmentFragment.this.measureCount = intent.getIntExtra("count", 1);
                     int data_type = intent.getIntExtra("type", 0);
                     float value = intent.getFloatExtra("value", 0);
-                    int alarm_time = intent.getIntExtra("time", 0);
+                    int timestamp = intent.getIntExtra("time", 0);
                     String Summary = intent.getStringExtra("summary");
                     // find the slot already used by this data type, or the first free one.
                     int index = 0;
@@ -254,7 +254,7 @@ public class CalibrationMeasurmentFragment extends DialogFragment {
 
                     logger.info(
                             "received CALIBRATION_MEASURE_EVENT count :{} data_type :{} value :{} time :{} summary :{} index :{}",
-                            CalibrationMeasurmentFragment.this.measureCount, data_type, value,alarm_time,Summary,index);
+                            CalibrationMeasurmentFragment.this.measureCount, data_type, value,timestamp,Summary,index);
 
                     // The summary is stored only while the count is within the six slots, so once
                     // the count passes six no further summaries are shown.

@@ -49,12 +49,12 @@ public class DialogsFragment extends DialogFragment {
      * standard dialog listener that passes our params through to parent.
      */
     private DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialogInterface, int which) {
 
-            logger.trace("OnClickListener mDialogId :{} which : {}",dialogId,arg1);
+            logger.trace("OnClickListener mDialogId :{} which : {}",dialogId,which);
             // Every button goes through this one listener, and the parent tells them apart by the
             // which value.
-            activityInterface.myDialogButton(dialogId, DialogsFragment.this, arg0,arg1,longParam,null);
+            activityInterface.myDialogButton(dialogId, DialogsFragment.this, dialogInterface,which,longParam,null);
         }
     };
 
@@ -64,10 +64,10 @@ public class DialogsFragment extends DialogFragment {
     private DialogInterface.OnClickListener listListener = new DialogInterface.OnClickListener() {
         // The 'which' argument contains the index position
         // of the selected item
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // For list clicks, which is the index into listEntries.
-            logger.trace("OnClickListener mDialogId :{} which : {} val : '{}'",dialogId,arg1,listEntries[arg1]);
-            activityInterface.myDialogList(dialogId, DialogsFragment.this, arg0, arg1, longParam, null);
+            logger.trace("OnClickListener mDialogId :{} which : {} val : '{}'",dialogId,which,listEntries[which]);
+            activityInterface.myDialogList(dialogId, DialogsFragment.this, dialogInterface, which, longParam, null);
         }
 
     };
@@ -149,9 +149,9 @@ public class DialogsFragment extends DialogFragment {
             positiveId = getArguments().getInt("pos_id");
             negativeId = getArguments().getInt("neg_id");
             neutralId = getArguments().getInt("nut_id");
-            ArrayList<String> a = getArguments().getStringArrayList("list_entries");
-            if (a != null) {
-                listEntries = a.toArray(new String[a.size()]);
+            ArrayList<String> entries = getArguments().getStringArrayList("list_entries");
+            if (entries != null) {
+                listEntries = entries.toArray(new String[entries.size()]);
             } else {
                 listEntries = null;
             }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -79,9 +78,7 @@ public class SuspensionSettingsFragment extends DialogFragment {
 
 		if (getArguments() != null) {
 			long db_id = getArguments().getLong("DB_ID");
-			Uri u = ContentUris.withAppendedId(getActivity().getIntent().getData(), db_id);
-
-			sensor = new SensorBase(getActivity(), u);
+			sensor = new SensorBase(getActivity(), ContentUris.withAppendedId(getActivity().getIntent().getData(), db_id));
 
 			int extra_int_temp = sensor.getmExtraInt();
 
@@ -229,7 +226,7 @@ public class SuspensionSettingsFragment extends DialogFragment {
 	SeekBar.OnSeekBarChangeListener dampingSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean arg) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// When linked, one seek bar sets both damping values.
 			if (linkToggle.isChecked()) {
 				for (int i = 0; i < 2; i++) {
@@ -247,11 +244,11 @@ public class SuspensionSettingsFragment extends DialogFragment {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 		}
 
 	};
