@@ -453,7 +453,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     otherSensorsCheckBox.isChecked(), isChecked);
         }
         // Save changes in shared preference
-        SharedPreferences preferences = getActivity().getSharedPreferences("IpSensorManPrefs", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("IpSensorManPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putBoolean("sOwnSensors", AntPlusManApplication.sOwnSensors);
         preferencesEditor.putBoolean("sOtherSensors", AntPlusManApplication.sOtherSensors);
