@@ -383,7 +383,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
 
     public boolean DecodeCommonPages(byte[] data) {
 
-        short page = (short) data[0];
+        short page = data[0];
         boolean handled = false;
         setmChannelState(ChannelStates.TRACKING);
         switch (page) {
@@ -397,7 +397,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 // params keyed by "_2".
                 if (tPage != 0xff) {
                     tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = (short) ((tPage) & 0xf);
+                    tnId = tPage & 0xf;
                 } else {
                     tnId = 1;
                     tId = 0;
@@ -428,7 +428,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 int tnId;
                 if (tPage != 0xff) {
                     tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = (short) ((tPage) & 0xf);
+                    tnId = tPage & 0xf;
                 } else {
                     tnId = 1;
                     tId = 0;
@@ -439,7 +439,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 int SN = ((data[4] & 0xff) | ((data[5] & 0xff) << 8) | ((data[6] & 0xff) << 16) | ((data[7] & 0xff) << 24));
                 if (tId == 0) {
                     mSwVe = (byte) (VE);
-                    mSN = (SN & 0xffffffff);
+                    mSN = SN;
                 } else {
                     setExtraStringParam("SwVe_" + tId, "" + VE);
                     setExtraStringParam("SN_" + tId, "" + SN);
@@ -480,9 +480,9 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 // A component byte of 0xff means the sensor has a single battery. It is then
                 // treated as id 0, count 1, and stored in the main fields. Otherwise the high
                 // nibble is the id and the low nibble the count.
-                if ((tPage & 0xff) != 0xff) {
+                if (tPage != 0xff) {
                     tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = (short) ((tPage) & 0xf);
+                    tnId = tPage & 0xf;
                 } else {
                     tnId = 1;
                     tId = 0;
@@ -534,7 +534,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 // The raw count is shifted by the resolution bit in byte 7. When the bit is set
                 // the count is doubled, otherwise it is multiplied by 16. For example, a count of
                 // 100 gives 200 with the bit set and 1600 without it.
-                int cr = (int) (CO & 0x0fffffff);
+                int cr = CO;
                 if ((BV & 0x80) == 0x80) {
                     cr = cr << 1;
                 } else {
@@ -1820,7 +1820,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             int subPage = (calibrationValue) & 0xff;
             int subPageReSpans = (calibrationValue >> 8) & 0xff;
             byte chType = (byte) ((calibrationValue >> 24) & 0xff);
-            byte[] toWrite = { 0x46, chType, (byte) 0xFF, (byte) subPage, (byte) subPageReSpans, (byte) 0x04, (byte) page, (byte) 0x01 };
+            byte[] toWrite = { 0x46, chType, (byte) 0xFF, (byte) subPage, (byte) subPageReSpans, 0x04, (byte) page, 0x01 };
             log.info("sendCalibrationRequest(get page) channel :{} Page :{} subpage :{} {} retries :{}", channelNumber, page, subPage, subPageReSpans, calibrationRetries);
             sendCalReq(toWrite, "GET_PAGE");
             break;

@@ -77,8 +77,8 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 		int eventTime, cumulativeRevs;
 		boolean error_free = true;
 		
-		eventTime = (input[4]&0xff) | ((input[5]&0xff)<<8 & 0xffff);
-		cumulativeRevs = (0xffff)&((input[6]&0xff) | ((input[7]&0xff)<<8));
+		eventTime = (input[4]&0xff) | ((input[5]&0xff)<<8);
+		cumulativeRevs = (input[6]&0xff) | ((input[7]&0xff)<<8);
 		
 		if(!hasLastReading) {
 			lastTime = eventTime;
@@ -161,7 +161,7 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
 	@Override
 	public void antDecodePage5(byte[] input) {
-	    final int flags = ((input[1]&0xff)&0x0f);
+	    final int flags = (input[1]&0x0f);
 	    boolean b = false;
 	    if ((flags & 0x01) != 0) {
 	        b = true;

@@ -250,7 +250,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		// on more than 16 steady samples.
 		if ((calibrationOffset != average) && (ctfCount > 16)) {
 			LOG.info("Power Calibration saving CTF offset :" + average);
-			calibrationOffset = (float) average;
+			calibrationOffset = average;
 			mExtraInt = average;
 			SaveStateToUri();
 			if (debugWriter != null) {
@@ -269,7 +269,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				boolean stateOk = (ctfCount > 16);
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 				intent.putExtra("result", stateOk);
-				intent.putExtra("result_code", (short) (int) calibrationOffset);
+				intent.putExtra("result_code", (short) calibrationOffset);
 				intent.putExtra("bd_id", mDbId);
 				mContext.sendBroadcast(intent);
 			}
@@ -286,7 +286,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	public boolean DecodeDeviceDatePage(byte[] data) {
 		boolean handled = true;
 		// The page number is the low 7 bits; the top bit is masked off before dispatch.
-		int page = data[0] & (byte) 0x7f;
+		int page = data[0] & 0x7f;
 		switch (page) {
 		case 1:
 			setmChannelState(SensorBase.ChannelStates.TRACKING);
@@ -477,7 +477,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		sendEvents = true;
-		calibrationOffset = (float) mExtraInt;
+		calibrationOffset = mExtraInt;
 		LOG.debug("InitBikePower mCallibration :" + calibrationOffset);
 		ctfSum = 0;
 		ctfCount = 0;
@@ -493,7 +493,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	@Override
 	public void LoadFromUri() {
 		super.LoadFromUri();
-		calibrationOffset = (float) mExtraInt;
+		calibrationOffset = mExtraInt;
 		LOG.info("InitBikePower mCallibration :" + calibrationOffset);
 
 	}
@@ -555,11 +555,11 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 * @param data The page data
 	 */
 	public void antDecodePage1(byte[] data) {
-		int dataPage = data[1] & 0xff & 0xff;
+		int dataPage = data[1] & 0xff;
 		int newAZ =-1;
 		switch (dataPage) {
 		case 0x12: { // calibration capabilities
-			newAZ = data[2] & 0xff & 0xff;
+			newAZ = data[2] & 0xff;
 			LOG.debug("Power Calibration az_status :" + newAZ);
 			if (debugWriter != null) {
 				debugWriter.format("Power callibration Caps,%s", newAZ);
@@ -568,7 +568,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xaf: { // manual zero failed
-			int calibrationId = data[2] & 0xff & 0xff;
+			int calibrationId = data[2] & 0xff;
 			int calData = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 			short calResult = (short) calData;
 			if (calibrationId != 0xff) {
@@ -606,7 +606,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xab: { // auto zero status
-			int autoZero = data[2] & 0xff & 0xff;
+			int autoZero = data[2] & 0xff;
 			LOG.warn("Power Calibration Auto zero status :" + autoZero);
 			if (debugWriter != null) {
 				debugWriter.format("Auto zero request, %s", autoZero);
@@ -615,7 +615,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xac: { // manual zero success
-			int calibrationId = data[2] & 0xff & 0xff;
+			int calibrationId = data[2] & 0xff;
 			int calData = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 			short calResult = (short) calData;
 			if (calibrationId != 0xff) {
@@ -684,7 +684,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0x10: { // CTF message
-			int format = data[2] & 0xff & 0xff;
+			int format = data[2] & 0xff;
 			// This value is big-endian (byte 6 high), unlike the little-endian fields elsewhere.
 			// Example: bytes 0x01, 0x2C give 300.
 			int value = (((data[6] & 0xff) << 8) | (data[7] & 0xff));
@@ -738,7 +738,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				break;
 			}
 			case 172: {
-				int calibrationId = data[3] & 0xff & 0xff;
+				int calibrationId = data[3] & 0xff;
 
 				LOG.info("Power Calibration CTF Ack :" + calibrationId);
 				if (debugWriter != null) {
@@ -801,9 +801,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage16(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
-		percent = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		percent = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int accumulatedPower = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		accumulatedPower &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
@@ -826,7 +826,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if ( percent != 0xff ) {
 			// When bit 7 is set, the low 7 bits are subtracted from 100. Example: 0xB4 (bit 7 set,
 			// 52) gives 48, 0x34 gives 52, and 0xff (not available) passes through unchanged.
-			if ( (percent & (byte) 0x80) != 0) {
+			if ( (percent & 0x80) != 0) {
 				rightPercent = 100 - (percent & 0x7f);
 			} else {
 				rightPercent = percent;
@@ -855,7 +855,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			lastPage16EventCount = eventCount;
 			long deltaTime = thisTime - lastPage16Time;
 			lastPage16Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 			if (validCadence && sendEvents) {
 				// crank period in 1/1024 s
 				int instant_period = 61440 / instantaneousCadence;
@@ -953,9 +953,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage17(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
-		int accumulatedRevs = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		int accumulatedRevs = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int wheelPeriod = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		wheelPeriod &= 0xffff;
 		int accumulatedPowerUpdate = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
@@ -1015,7 +1015,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 			long deltaTime = thisTime - lastPage17Time;
 			lastPage17Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 
 			// Wraps of the 8-bit event, revolution and 16-bit period counters add 0x100 or
 			// 0x10000, as in page 16.
@@ -1127,9 +1127,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	public void antDecodePage18(byte[] data) {
 		boolean sendStateData = true;
 
-		int eventCount = data[1] & 0xff & 0xff;
-		int accumulatedRevs = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		int accumulatedRevs = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int crankTicks = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		crankTicks &= 0xffff;
 		int crankPeriod = (data[6] & 0xff)|((data[7] & 0xff)<<8);
@@ -1231,7 +1231,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				// page since the last good one.
 				long deltaTime = thisTime - lastPage18Time;
 				lastPage18Time = thisTime;
-				float time = (float) (deltaTime) / (float) (1000);
+				float time = (float) deltaTime / 1000;
 				sendEvents = false;
 
 				if (AntPlusManApplication.useInstantaneousCadence) {
@@ -1303,7 +1303,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage19(byte[] data) {
 
-		int eventCount = data[1] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
 		// Bytes 2 to 5 are packed little-endian and sent unchanged as "effect". The plugin path
 		// builds pluginEffectiveness in the same layout: effectiveness in the low 16 bits,
 		// smoothness in the high 16 bits.
@@ -1335,11 +1335,11 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 * @param data The page data
 	 */
 	public void antDecodePage2(byte[] data) {
-		int subPage = data[1] & 0xff & 0xff;
+		int subPage = data[1] & 0xff;
 		switch(subPage) {
 		case 1:{ // crank parameters
 			float crankLength; // crank length is in mm
-			int data4 = data[4] & 0xff & 0xff;
+			int data4 = data[4] & 0xff;
 			if (data4 != 0xff) {
 				// Crank length is 110 mm plus 0.5 mm per unit. Example: raw 130 gives 175.0 mm;
 				// 0xff gives -1 (unknown).
@@ -1347,8 +1347,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			} else {
 				crankLength = -1;
 			}
-			int data5 = data[5] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
+			int data5 = data[5] & 0xff;
+			int data6 = data[6] & 0xff;
 			LOG.info("Power get page crank subpage cl:" + data4 + " Real cl:" + crankLength + " status:" + data5 + " caps:" + data6);
 			if (debugWriter != null) {
 				debugWriter.format("Power get set parameter page Crank,%s,%s,%s,%s", data4, crankLength, data5, data6);
@@ -1375,7 +1375,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 2:{ // Power phase configuration
-			int data2 = data[2] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
 			LOG.info("Power get page power phase configuration subpage peak_torq_threshold: {}",data2);
 			if (debugWriter != null) {
 				debugWriter.format("Power get page power phase configuration subpage peak_torq_threshold,%s",data2);
@@ -1386,7 +1386,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 4:{ // Rider position configuration
-			int data2 = data[2] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
 			LOG.info("Power get page rider position configuration subpage transition_time_offset: {}", data2);
 			if (debugWriter != null) {
 				debugWriter.format("Power get page rider position configuration subpage transition_time_offset,%s", data2);
@@ -1397,8 +1397,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 254:{ // Advanced capabilities 2
-			int data4 = data[4] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
+			int data4 = data[4] & 0xff;
+			int data6 = data[6] & 0xff;
 			if (!advancedCaps2Seen) {
 				LOG.info("Advanced caps 2 interop_mask {} caps {}",Integer.toHexString(data4),Integer.toHexString(data6));
 				advancedCaps2Seen =true;
@@ -1446,12 +1446,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 253:{ // Advanced capabilities
-			int data2 = data[2] & 0xff & 0xff;
-			int data3 = data[3] & 0xff & 0xff;
-			int data4 = data[4] & 0xff & 0xff;
-			int data5 = data[5] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
-			int data7 = data[7] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
+			int data3 = data[3] & 0xff;
+			int data4 = data[4] & 0xff;
+			int data5 = data[5] & 0xff;
+			int data6 = data[6] & 0xff;
+			int data7 = data[7] & 0xff;
 			if ( data2 != 0xff ) {
 				if (!advancedCapsSeen) {
 					LOG.info("Advanced caps interop_props {}",Integer.toHexString(data2));
@@ -1547,7 +1547,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	public void antDecodePage20(byte[] data) {
 		extendedPageSeen = true;
-		int rawAngle = data[1] & 0xff & 0xff;
+		int rawAngle = data[1] & 0xff;
 		long thisTime = SystemClock.elapsedRealtime();
 		// Torque barycenter is 30 degrees plus 0.5 degree per unit. Example: raw 100 gives 80.0.
 		torqueBarycenter = ((float)rawAngle * 0.5f) + 30.0f;
@@ -1653,8 +1653,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	public void antDecodePage3(byte[] data) {
-		int version = data[1] & 0xff & 0x0f;
-		int dataType = data[2] & 0xff & 0xff;
+		int version = data[1] & 0x0f;
+		int dataType = data[2] & 0xff;
 		byte fracExp = data[3];
 		int timeStamp = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		timeStamp &= 0xffff;
@@ -1700,7 +1700,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	public void antDecodePage32(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
 		// Page 32 fields are big-endian, unlike the other power pages.
 		int slope = (data[3] & 0xff) | ((data[2] & 0xff) << 8);
 		slope &= 0xffff;
@@ -1753,7 +1753,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 			long deltaTime = thisTime - lastPage32Time;
 			lastPage32Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 
 			int crankPeriodDiff = crankPeriod - lastPage32Period;
 			if (lastPage32Period > crankPeriod) {
@@ -1945,7 +1945,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int newPower = calculatedPower.intValue();
 		// The first callback only records the time, because a power interval needs two timestamps.
 		if (lastPluginPowerTime > 0) {
-			time = (float) (estTimestamp - lastPluginPowerTime) / (float) (1000);
+			time = (float) (estTimestamp - lastPluginPowerTime) / 1000;
 			sendStateData = true;
 		} else {
 			lastPluginPowerTime = estTimestamp;
@@ -2160,7 +2160,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 				long deltaTime = thisTime - lastPluginCtfTimestamp;
 				lastPluginCtfTimestamp = thisTime;
-				float time = (float) (deltaTime) / (float) (1000);
+				float time = (float) deltaTime / 1000;
 
 				int crankPeriodDiff = (int) (ctfValue - lastPluginCtfValue);
 				lastPluginCtfValue = ctfValue;
@@ -2329,7 +2329,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	            // txCompleteHandler tests calibrationValue against 0xfffdfffc (the 8Hz request) to
 	            // decide whether to reopen the channel, so the 4Hz and 8Hz words must stay
 	            // distinct.
-	            postAlternativeCalibration((byte) 6, 0xfffefffc, false);
+	            postAlternativeCalibration(6, 0xfffefffc, false);
 			} else {
 				LOG.warn("request4HzMode mCalibrationState not idle but {}", calibrationState);
 			}
@@ -2343,7 +2343,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	                LOG.info("Setting sensor into 8Hz mode retry count {}",retries8Hz);
 	                retries8Hz--;
 	                in8HzMode = true;
-	                postAlternativeCalibration((byte) 6, 0xfffdfffc, false);
+	                postAlternativeCalibration(6, 0xfffdfffc, false);
 				}
 			} else {
 				LOG.warn("request8HzMode mCalibrationState not idle but {}", calibrationState);
@@ -2368,7 +2368,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (advancedCaps1Retries > 0) {
 					LOG.info("Getting advanced caps 1 retry count {}",advancedCaps1Retries);
 					advancedCaps1Retries--;
-					postAlternativeCalibration((byte) 3, 0xff02fffd, false);
+					postAlternativeCalibration(3, 0xff02fffd, false);
 				}
 			} else {
 				LOG.warn("requestAdvancedCaps1 mCalibrationState not idle but {}", calibrationState);
@@ -2382,7 +2382,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (advancedCaps2Retries > 0) {
 					LOG.info("Getting advanced caps 2 retry count {}",advancedCaps2Retries);
 					advancedCaps2Retries--;
-					postAlternativeCalibration((byte) 3, 0xff02fffe, false);
+					postAlternativeCalibration(3, 0xff02fffe, false);
 				}
 			} else {
 				LOG.warn("requestAdvancedCaps2 mCalibrationState not idle but {}", calibrationState);
@@ -2403,7 +2403,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					int idata2 = idata0 << 16;
 					int idata3 = 0xff00ff00;
 					int data = idata3 | idata2 | idata0;
-					postAlternativeCalibration((byte) 7, data, false);
+					postAlternativeCalibration(7, data, false);
 				}
 			} else {
 				LOG.warn("requestCdMode mCalibrationState not idle but {}", calibrationState);
@@ -2450,7 +2450,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 		case 2 : { // SetSlope
 			byte[] setSlopeData = { 0x01,
-					                (byte) 0x10, // slope page number
+					                0x10, // slope page number
 		                            0x02,
 		                            (byte) 0xff, // Res
 		                            (byte) 0xff, // Res

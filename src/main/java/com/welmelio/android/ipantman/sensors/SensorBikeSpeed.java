@@ -71,8 +71,8 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 		int eventTime, cumulativeRevs;
 		boolean error_free = true;
 		
-		eventTime = (input[4]&0xff) | ((input[5]&0xff)<<8 & 0xffff);
-		cumulativeRevs = (0xffff)&((input[6]&0xff) | ((input[7]&0xff)<<8));
+		eventTime = (input[4]&0xff) | ((input[5]&0xff)<<8);
+		cumulativeRevs = (input[6]&0xff) | ((input[7]&0xff)<<8);
 		
 		if(!hasLastReading) {
         	lastTime = eventTime;
@@ -113,7 +113,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 			// broadcast.
 			if (AntPlusManApplication.sMageneGeminiSpeedWorkaround) {
 				int avg_rev_time = timeDiff/countDiff;
-				countDiff = (int) amountGenerator.update_ms(avg_rev_time);
+				countDiff = amountGenerator.update_ms(avg_rev_time);
 				timeDiff = avg_rev_time*countDiff;
 				error_free = error_free && (countDiff>0)&&(timeDiff >0);
 			}
@@ -162,7 +162,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 		// On the rising edge of bit 0 in byte 1, a zero-revolution event with time 99999 is sent,
 		// so listeners see the wheel as stopped. bit0Set holds the previous state for edge
 		// detection.
-		final boolean b = ((input[1]&0xff)&0x1) != 0;
+		final boolean b = (input[1]&0x1) != 0;
 		if (!bit0Set && b) {
             Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
  
@@ -231,7 +231,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
                 // from the per-revolution time, as in the page-0 path.
                 if (AntPlusManApplication.sMageneGeminiSpeedWorkaround) {
                     int one_rev_time = timeDiff/wheel_revs;
-                    wheel_revs = (int) amountGenerator.update_ms(one_rev_time);
+                    wheel_revs = amountGenerator.update_ms(one_rev_time);
                     timeDiff = wheel_revs*one_rev_time;
                     log3.trace("sMageneGeminiSpeedWorkaround timeDiff :{} wheel_revs :{} one_rev_time :{}",timeDiff,wheel_revs,one_rev_time);
                     active = (wheel_revs>0) && (timeDiff >0);

@@ -133,7 +133,7 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
                         // The two received bytes form the upper 16 bits of the serial and the
                         // device number the lower 16, for example temp 0x0001 with device 0x1234
                         // gives 0x00011234.
-                        mSN = (temp << 16) | (((int) mDevId) & 0xffff);
+                        mSN = (temp << 16) | (mDevId & 0xffff);
                         manufacturerInfoReceived = true;
                         logger.debug("Old Manufacturer Info recived. temp :" + temp + " devId :"+mDevId );
                         SaveStateToUri();

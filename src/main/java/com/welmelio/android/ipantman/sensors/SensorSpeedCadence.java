@@ -91,18 +91,18 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
         if (AntPlusManApplication.sInvertSpeedCadence) {
             // Each 16-bit field is little-endian: low byte first, then the high byte shifted up 8.
             // Bytes 0x34,0x12 give 0x1234 = 4660.
-            speed_times = (0xffff & (dataPayload[1] & 0xff) << 8) | (dataPayload[0] & 0xff);
-            speed_revs = (0xffff & (dataPayload[3] & 0xff) << 8) | (dataPayload[2] & 0xff);
+            speed_times = ((dataPayload[1] & 0xff) << 8) | (dataPayload[0] & 0xff);
+            speed_revs = ((dataPayload[3] & 0xff) << 8) | (dataPayload[2] & 0xff);
 
-            cadence_times = (0xffff & (dataPayload[5] & 0xff) << 8) | (dataPayload[4] & 0xff);
-            cadence_revs = (0xffff & (dataPayload[7] & 0xff) << 8) | (dataPayload[6] & 0xff);
+            cadence_times = ((dataPayload[5] & 0xff) << 8) | (dataPayload[4] & 0xff);
+            cadence_revs = ((dataPayload[7] & 0xff) << 8) | (dataPayload[6] & 0xff);
 
         } else {
-            cadence_times = (0xffff & (dataPayload[1] & 0xff) << 8) | (dataPayload[0] & 0xff);
-            cadence_revs = (0xffff & (dataPayload[3] & 0xff) << 8) | (dataPayload[2] & 0xff);
+            cadence_times = ((dataPayload[1] & 0xff) << 8) | (dataPayload[0] & 0xff);
+            cadence_revs = ((dataPayload[3] & 0xff) << 8) | (dataPayload[2] & 0xff);
 
-            speed_times = (0xffff & (dataPayload[5] & 0xff) << 8) | (dataPayload[4] & 0xff);
-            speed_revs = (0xffff & (dataPayload[7] & 0xff) << 8) | (dataPayload[6] & 0xff);
+            speed_times = ((dataPayload[5] & 0xff) << 8) | (dataPayload[4] & 0xff);
+            speed_revs = ((dataPayload[7] & 0xff) << 8) | (dataPayload[6] & 0xff);
         }
 
         int revolution_diff;
