@@ -26,12 +26,12 @@ import org.slf4j.LoggerFactory;
  * events. Both paths broadcast BIKE_CADENCE with count, time and device id.
  */
 public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc>, AntPlusBikeCadencePcc.IRawCadenceDataReceiver {
-	final private static Logger log2 = LoggerFactory.getLogger(SensorBikeCadence.class);
+	final private static Logger log = LoggerFactory.getLogger(SensorBikeCadence.class);
     // Plugin stuff
     protected AntPlusBikeCadencePcc pcc = null; 
 
-    protected long lastEventTime = -1;
-    protected BigDecimal lastRollover = null;
+    protected long lastRevolutions = -1;
+    protected BigDecimal lastEventTime = null;
     protected int lastTime;
     protected int lastCount;
 
@@ -112,12 +112,12 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 			// a sensor reset, and is not broadcast.
 			if (countDiff > 512) {
 				error_free = false;
-				log2.warn( "Cadence input count discontinuity" + " got :" + countDiff);
+				log.warn( "Cadence input count discontinuity" + " got :" + countDiff);
 			}
 			// A zero time difference cannot yield a rate, so it is suppressed.
 			if (timeDiff == 0) {
 				error_free = false;
-				log2.warn( "Cadence input TimeDiff 0");
+				log.warn( "Cadence input TimeDiff 0");
 			}
 			
 			if (error_free) {	    				
@@ -172,12 +172,12 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 	@Override
 	protected void doPluginClose() {
         if(scanController != null) {
-            log2.trace("Ch({}) closeScanController",this.channelNumber);
+            log.trace("Ch({}) closeScanController",this.channelNumber);
             scanController.closeScanController();
         }
         scanController = null;
         if(pcc != null) {
-            log2.trace( "Ch({}) releaseAccess",this.channelNumber);
+            log.trace( "Ch({}) releaseAccess",this.channelNumber);
             pcc.releaseAccess();
         }
         setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -187,7 +187,7 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
 	@Override
 	protected void doScanCtrlOpenPcc(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
-        log2.info( "doScanCtrlOpenPcc {}",dumpDeviceInfo(deviceInfo));
+        log.info( "doScanCtrlOpenPcc {}",dumpDeviceInfo(deviceInfo));
         try {
             scanController.requestDeviceAccess(deviceInfo, this,this );
         } catch (RuntimeException e) {
@@ -197,7 +197,7 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
 	@Override
 	protected void doSubscribe() {
-        log2.info( "ch({}) B_CAD doSubscribe for RawCadenceDataEvent" , this.channelNumber);
+        log.info( "ch({}) B_CAD doSubscribe for RawCadenceDataEvent" , this.channelNumber);
         pcc.subscribeCumulativeOperatingTimeEvent(this);
         pcc.subscribeManufacturerAndSerialEvent(this);
         pcc.subscribeVersionAndModelEvent(this);
@@ -206,41 +206,41 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 	}
 
     @Override
-    public void onNewRawCadenceData(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final BigDecimal rolloverCount, final long rawTimestamp) {
+    public void onNewRawCadenceData(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final BigDecimal eventTime, final long cumulativeRevolutions) {
         AntPluginsEvent();
         boolean active = false;
-        if ( this.lastEventTime != -1) {
-            int t_timeDiff = (int) (rawTimestamp - lastEventTime);
-            if ( t_timeDiff > 0){
+        if ( this.lastRevolutions != -1) {
+            int revsDiff = (int) (cumulativeRevolutions - lastRevolutions);
+            if ( revsDiff > 0){
                 int timeDiff = 0;
-                float countDiff = 0;
-                // The rollover-count difference is scaled by 1024 into the same tick units as the
-                // page-0 path. Here "count" carries the timestamp difference and "time" carries
-                // the scaled value.
-                countDiff = rolloverCount.subtract(lastRollover).floatValue();
-                timeDiff = (int) (countDiff*1024f);
-                if( (t_timeDiff > 0) && (timeDiff > 0) ) {
+                float secondsDiff = 0;
+                // The event-time difference in seconds is scaled by 1024 into the same tick units
+                // as the page-0 path. Here "count" carries the revolution difference and "time"
+                // carries the scaled value.
+                secondsDiff = eventTime.subtract(lastEventTime).floatValue();
+                timeDiff = (int) (secondsDiff*1024f);
+                if( (revsDiff > 0) && (timeDiff > 0) ) {
                     active = true;
                 }
                 if (active) {
-                    log2.trace("BIKE_CADENCE_EVENT cr :{} ft :{} td {}",t_timeDiff,countDiff,timeDiff );
+                    log.trace("BIKE_CADENCE_EVENT cr :{} ft :{} td {}",revsDiff,secondsDiff,timeDiff );
 
                     Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
 
-                    i.putExtra("count",t_timeDiff);
+                    i.putExtra("count",revsDiff);
                     i.putExtra("time", timeDiff);
                     i.putExtra("bd_id", this.mDbId);
                     mContext.sendBroadcast(i);
                 }
                 if (writer != null) {
-                    writer.format("BIKE_CAD_PLUGIN,%s,%s,%s",estTimestamp,t_timeDiff,timeDiff);
+                    writer.format("BIKE_CAD_PLUGIN,%s,%s,%s",estTimestamp,revsDiff,timeDiff);
                     writer.println();
                 }
 
             }
         }
-        this.lastRollover = rolloverCount;
-        this.lastEventTime = rawTimestamp;
+        this.lastEventTime = eventTime;
+        this.lastRevolutions = cumulativeRevolutions;
         
    }
 	
@@ -248,10 +248,10 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 	protected void requestAccessToPcc() {
 		
         if (this.mDevId == 0) {
-            log2.info( "requestAccessToPcc starting requestAsyncScanController for BikeCadence"	);
+            log.info( "requestAccessToPcc starting requestAsyncScanController for BikeCadence"	);
             scanController = AntPlusBikeCadencePcc.requestAsyncScanController(mContext, 0, this);
         } else {
-            log2.info( "requestAccessToPcc starting requestAccess for BikeCadence devId :{}",getIntDevId());
+            log.info( "requestAccessToPcc starting requestAccess for BikeCadence devId :{}",getIntDevId());
             AntPlusBikeCadencePcc.requestAccess(mContext, getIntDevId(), 0, false, this, this);
         }		
 	}
@@ -263,7 +263,7 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 		if(result != null) {
 			antDeviceNumber = result.getAntDeviceNumber();
 		}
-		log2.info( "B_CAD onResultReceived resultCode :{} initialDeviceState :{} devId :{}" , resultCode.name(),initialDeviceState.name(),antDeviceNumber); 
+		log.info( "B_CAD onResultReceived resultCode :{} initialDeviceState :{} devId :{}" , resultCode.name(),initialDeviceState.name(),antDeviceNumber); 
 		pluginPcc = result;
 		pcc = result;
 		doResultReceived(resultCode, initialDeviceState, antDeviceNumber);

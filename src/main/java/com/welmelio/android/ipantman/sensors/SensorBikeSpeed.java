@@ -27,12 +27,12 @@ import org.slf4j.LoggerFactory;
  * reshapes counts through AmountGenerator.
  */
 public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>, AntPlusBikeSpeedDistancePcc.IRawSpeedAndDistanceDataReceiver {
-	final private static Logger log3 = LoggerFactory.getLogger(SensorBikeSpeed.class);
+	final private static Logger log = LoggerFactory.getLogger(SensorBikeSpeed.class);
     // Plugin stuff
     protected AntPlusBikeSpeedDistancePcc pcc = null;
 
-    protected long lastEventTime = -1;
-    protected BigDecimal lastRollover = null;
+    protected long lastRevolutions = -1;
+    protected BigDecimal lastEventTime = null;
     protected int lastTime;
     protected int lastCount;
 
@@ -100,11 +100,11 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 			lastCount = cumulativeRevs;
 			if (countDiff > 512) {
 				error_free = false;
-				log3.warn( "Bike Speed input count discontinuity" + " got :" + countDiff);
+				log.warn( "Bike Speed input count discontinuity" + " got :" + countDiff);
 			}
 			if (timeDiff == 0) {
 				error_free = false;
-				log3.warn( "Bike Speed input TimeDiff 0");
+				log.warn( "Bike Speed input TimeDiff 0");
 			}
 
 			// Workaround path: the average ticks per revolution are fed to the generator, which
@@ -177,12 +177,12 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 	@Override
 	protected void doPluginClose() {
         if(scanController != null) {
-            log3.trace("Ch({}) closeScanController",this.channelNumber);
+            log.trace("Ch({}) closeScanController",this.channelNumber);
             scanController.closeScanController();
         }
         scanController = null;
         if(pcc != null) {
-            log3.trace( "Ch({}) releaseAccess",this.channelNumber);
+            log.trace( "Ch({}) releaseAccess",this.channelNumber);
             pcc.releaseAccess();
         }
         setmChannelState(SensorBase.ChannelStates.CLOSED);
@@ -192,7 +192,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 
 	@Override
 	protected void doScanCtrlOpenPcc(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
-        log3.info( "doScanCtrlOpenPcc {}",dumpDeviceInfo(deviceInfo));
+        log.info( "doScanCtrlOpenPcc {}",dumpDeviceInfo(deviceInfo));
         try {
             scanController.requestDeviceAccess(deviceInfo, this,this );
         } catch (RuntimeException e) {
@@ -202,7 +202,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 
 	@Override
 	protected void doSubscribe() {
-        log3.info( "ch({}) B_SPD doSubscribe for RawSpeedAndDistanceDataEvent" , this.channelNumber);
+        log.info( "ch({}) B_SPD doSubscribe for RawSpeedAndDistanceDataEvent" , this.channelNumber);
         pcc.subscribeCumulativeOperatingTimeEvent(this);
         pcc.subscribeManufacturerAndSerialEvent(this);
         pcc.subscribeVersionAndModelEvent(this);
@@ -211,20 +211,20 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 	}
 
 	@Override
-	public void onNewRawSpeedAndDistanceData(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final BigDecimal rolloverCount, final long rawTimestamp) {
+	public void onNewRawSpeedAndDistanceData(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final BigDecimal eventTime, final long cumulativeRevolutions) {
 	    AntPluginsEvent();
         boolean active = false;
         
-        if ( this.lastEventTime != -1) {
-            int t_timeDiff = (int) (rawTimestamp - lastEventTime);
-            if ( t_timeDiff > 0){
-                // wheel_revs starts as the raw timestamp difference. It is positive here, so the
+        if ( this.lastRevolutions != -1) {
+            int revsDiff = (int) (cumulativeRevolutions - lastRevolutions);
+            if ( revsDiff > 0){
+                // wheel_revs starts as the revolution difference. It is positive here, so the
                 // division in the workaround cannot divide by zero.
-                int wheel_revs = t_timeDiff;
+                int wheel_revs = revsDiff;
                 int timeDiff = 0;
-                float revs = rolloverCount.subtract(lastRollover).floatValue();
-                timeDiff = (int) (revs*1024f); 
-                if( (t_timeDiff > 0) && (timeDiff > 0) ) {
+                float secondsDiff = eventTime.subtract(lastEventTime).floatValue();
+                timeDiff = (int) (secondsDiff*1024f); 
+                if( (revsDiff > 0) && (timeDiff > 0) ) {
                     active = true;
                 }
                 // The workaround replaces the count with the generator's output and rebuilds time
@@ -233,12 +233,12 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
                     int one_rev_time = timeDiff/wheel_revs;
                     wheel_revs = amountGenerator.update_ms(one_rev_time);
                     timeDiff = wheel_revs*one_rev_time;
-                    log3.trace("sMageneGeminiSpeedWorkaround timeDiff :{} wheel_revs :{} one_rev_time :{}",timeDiff,wheel_revs,one_rev_time);
+                    log.trace("sMageneGeminiSpeedWorkaround timeDiff :{} wheel_revs :{} one_rev_time :{}",timeDiff,wheel_revs,one_rev_time);
                     active = (wheel_revs>0) && (timeDiff >0);
                 }
                 if (active) {
                     
-                    log3.trace("BIKE_SPEED_EVENT wr :{} ft :{} td {}",wheel_revs,revs,timeDiff );
+                    log.trace("BIKE_SPEED_EVENT wr :{} ft :{} td {}",wheel_revs,secondsDiff,timeDiff );
 
                     Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
 
@@ -254,8 +254,8 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
             }
         }
         // The baseline always advances, even when nothing was broadcast.
-        this.lastRollover = rolloverCount;
-        this.lastEventTime = rawTimestamp;
+        this.lastEventTime = eventTime;
+        this.lastRevolutions = cumulativeRevolutions;
         
 	}
 	
@@ -263,10 +263,10 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 	protected void requestAccessToPcc() {
 		
         if (this.mDevId == 0) {
-            log3.info( "requestAccessToPcc starting requestAsyncScanController for BikeSpeed"	);
+            log.info( "requestAccessToPcc starting requestAsyncScanController for BikeSpeed"	);
             scanController = AntPlusBikeSpeedDistancePcc.requestAsyncScanController(mContext, 0, this);
         } else {
-            log3.info( "requestAccessToPcc starting requestAccess for BikeSpeed devId :{}",getIntDevId()	);
+            log.info( "requestAccessToPcc starting requestAccess for BikeSpeed devId :{}",getIntDevId()	);
             AntPlusBikeSpeedDistancePcc.requestAccess(mContext, getIntDevId(), 0, false, this, this);
         }		
 	}
@@ -278,7 +278,7 @@ public class SensorBikeSpeed extends SensorOld implements AntPluginPcc.IPluginAc
 		if(result != null) {
 			antDeviceNumber = result.getAntDeviceNumber();
 		}
-		log3.info( "B_SPD onResultReceived resultCode :{} initialDeviceState :{} DevId :{}" , resultCode.name(),initialDeviceState.name(), antDeviceNumber); 
+		log.info( "B_SPD onResultReceived resultCode :{} initialDeviceState :{} DevId :{}" , resultCode.name(),initialDeviceState.name(), antDeviceNumber); 
 		pluginPcc = result;
 		pcc = result;
 		doResultReceived(resultCode, initialDeviceState, antDeviceNumber);
