@@ -153,7 +153,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected int percent;
 
 	protected int lastPage16EventCount;
-	protected int lastPage16Revs;
+	protected int lastPage16Power;
 	protected long lastPage16Time;
 
 	protected boolean page16Seen;
@@ -162,7 +162,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	protected int lastPage17EventCount;
 	protected int lastPage17Revs;
-	protected int lastPage17Period;
+	protected int lastPage17Torque;
 	protected int lastPage17WheelPeriod;
 	protected long lastPage17Time;
 
@@ -171,7 +171,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected int lastPage18EventCount;
 	protected int lastPage18Revs;
 	protected int lastPage18CrankTicks;
-	protected int lastPage18CrankPeriod;
+	protected int lastPage18Torque;
 	protected long lastPage18Time;
 
 	protected boolean page18Seen;
@@ -198,7 +198,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected boolean[] pageESeen;
 
 	protected int lastPage32EventCount;
-	protected int lastPage32CrankTicks;
+	protected int lastPage32Torque;
 	protected int lastPage32Period;
 	protected long lastPage32Time;
 	protected boolean page32Seen;
@@ -391,17 +391,17 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		setmType((short) 11);
 
 		lastPage16EventCount = 0;
-		lastPage16Revs = 0;
+		lastPage16Power = 0;
 		lastPage16Time = 0;
 		page16Seen = false;
 		cadenceRemainder = 0;
-		lastPage17Period = 0;
+		lastPage17Torque = 0;
 		lastPage17EventCount = 0;
 		lastPage17Revs = 0;
 		lastPage17WheelPeriod = 0;
 		lastPage17Time = 0;
 		page17Seen = false;
-		lastPage18CrankPeriod = 0;
+		lastPage18Torque = 0;
 		lastPage18EventCount = 0;
 		lastPage18Revs = 0;
 		lastPage18CrankTicks = 0;
@@ -453,7 +453,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		extendedPageSeen = false;
 
 		lastPage32EventCount = 0;
-		lastPage32CrankTicks = 0;
+		lastPage32Torque = 0;
 		lastPage32Period = 0;
 		lastPage32Time = 0;
 		page32Seen = false;
@@ -810,7 +810,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		// The first page with a nonzero event count only seeds the baselines, and nothing is
 		// broadcast for it.
 		if ((!page16Seen) && (eventCount != 0)) {
-			lastPage16Revs = accumulatedPower;
+			lastPage16Power = accumulatedPower;
 			lastPage16EventCount = eventCount;
 			lastPage16Time = thisTime;
 			page16Seen = true;
@@ -841,12 +841,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if (lastPage16EventCount != eventCount) {
 			// The accumulated power is 16-bit, so a wrap adds 0x10000. Example: last 65500 and now
 			// 30 give a delta of 66.
-			int deltaPower = (accumulatedPower - lastPage16Revs);
-			if (lastPage16Revs > accumulatedPower) {
+			int deltaPower = (accumulatedPower - lastPage16Power);
+			if (lastPage16Power > accumulatedPower) {
 				// roll over
 				deltaPower += 0x10000;
 			}
-			lastPage16Revs = accumulatedPower;
+			lastPage16Power = accumulatedPower;
 			int deltaCount = eventCount - lastPage16EventCount;
 			if (lastPage16EventCount > eventCount) {
 				// roll over
@@ -958,14 +958,14 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int instantaneousCadence = data[3] & 0xff;
 		int wheelPeriod = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		wheelPeriod &= 0xffff;
-		int accumulatedPowerUpdate = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
-		accumulatedPowerUpdate &= 0xffff;
+		int accumulatedTorque = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
+		accumulatedTorque &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
 
 		// The first page 17 seeds all baselines and sends nothing. It also resets the cadence
 		// remainder shared with the other decoders.
 		if (!page17Seen) {
-			lastPage17Period = accumulatedPowerUpdate;
+			lastPage17Torque = accumulatedTorque;
 			lastPage17EventCount = eventCount;
 			lastPage17Revs = accumulatedRevs;
 			lastPage17WheelPeriod = wheelPeriod;
@@ -977,7 +977,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		if (debugWriter != null) {
-			debugWriter.format("PWR_17,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedPowerUpdate,
+			debugWriter.format("PWR_17,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedTorque,
 					accumulatedRevs, instantaneousCadence, wheelPeriod);
 		}
 
@@ -985,12 +985,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 		if (lastPage17EventCount != eventCount) {
 
-			int deltaPower = (accumulatedPowerUpdate - lastPage17Period);
-			if (lastPage17Period > accumulatedPowerUpdate) {
+			int deltaTorque = (accumulatedTorque - lastPage17Torque);
+			if (lastPage17Torque > accumulatedTorque) {
 				// roll over
-				deltaPower += 0x10000;
+				deltaTorque += 0x10000;
 			}
-			lastPage17Period = accumulatedPowerUpdate;
+			lastPage17Torque = accumulatedTorque;
 
 			int deltaCount = eventCount - lastPage17EventCount;
 			if (lastPage17EventCount > eventCount) {
@@ -1083,7 +1083,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 				// 402.12387 is 128·π. Power = 128π × torque delta / period delta. Example: 320
 				// over 2048 gives 62 W.
-				ip = (int) ((deltaPower * 402.12387f) / deltaWheelPeriod);
+				ip = (int) ((deltaTorque * 402.12387f) / deltaWheelPeriod);
 				intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
@@ -1106,7 +1106,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (periodPerCount != 0) {
 					realSpeed = 2119.68f / periodPerCount;
 				}
-				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, deltaWheelPeriod, deltaPower, ip, realSpeed, time, sendStateData);
+				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, deltaWheelPeriod, deltaTorque, ip, realSpeed, time, sendStateData);
 			}
 		} else {
 			// no event reported
@@ -1132,12 +1132,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int instantaneousCadence = data[3] & 0xff;
 		int crankTicks = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		crankTicks &= 0xffff;
-		int crankPeriod = (data[6] & 0xff)|((data[7] & 0xff)<<8);
-		crankPeriod &= 0xffff;
+		int accumulatedTorque = (data[6] & 0xff)|((data[7] & 0xff)<<8);
+		accumulatedTorque &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
 
 		if (!page18Seen) {
-			lastPage18CrankPeriod = crankPeriod;
+			lastPage18Torque = accumulatedTorque;
 			lastPage18EventCount = eventCount;
 			lastPage18Revs = accumulatedRevs;
 			lastPage18CrankTicks = crankTicks;
@@ -1148,7 +1148,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		if (debugWriter != null) {
-			debugWriter.format("PWR_18,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, crankPeriod, accumulatedRevs,
+			debugWriter.format("PWR_18,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedTorque, accumulatedRevs,
 					instantaneousCadence, crankTicks);
 		}
 
@@ -1177,12 +1177,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 		if (lastPage18EventCount != eventCount) {
 
-			int deltaPower = (crankPeriod - lastPage18CrankPeriod);
-			if (lastPage18CrankPeriod > crankPeriod) {
+			int deltaTorque = (accumulatedTorque - lastPage18Torque);
+			if (lastPage18Torque > accumulatedTorque) {
 				// roll over
-				deltaPower += 0x10000;
+				deltaTorque += 0x10000;
 			}
-			lastPage18CrankPeriod = crankPeriod;
+			lastPage18Torque = accumulatedTorque;
 
 			int deltaCount = eventCount - lastPage18EventCount;
 			if (lastPage18EventCount > eventCount) {
@@ -1260,7 +1260,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				}
 
 				// Same 128π torque-to-power conversion as page 17, using the crank period.
-				ip = (int) ((deltaPower * 402.12387f) / crankPeriodDiff);
+				ip = (int) ((deltaTorque * 402.12387f) / crankPeriodDiff);
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
@@ -1283,7 +1283,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (instant_period > 0) {
 					instantaneousCadenceFromRevs = 61440 / instant_period;
 				}
-				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, crankPeriodDiff, deltaPower, ip, instantaneousCadenceFromRevs, sendStateData);
+				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, crankPeriodDiff, deltaTorque, ip, instantaneousCadenceFromRevs, sendStateData);
 			}
 		} else {
 			// no event reported
@@ -1570,9 +1570,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	/**
 	 * Cycling Dynamics
 	 * @param data Raw data
-	 * @param pcc true for page 224 (stored at index 1), false for page 225 (stored at index 0)
+	 * @param page224 true for page 224 (stored at index 1), false for page 225 (stored at index 0)
 	 */
-	public void antDecodePage224_225(byte[] data, boolean pcc) {
+	public void antDecodePage224_225(byte[] data, boolean page224) {
 		extendedPageSeen = true;
 		int eventCount = data[1] & 0xff;
 		int startAngle = data[2] & 0xff;
@@ -1582,33 +1582,33 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int torque = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 		long thisTime = SystemClock.elapsedRealtime();
 		if (debugWriter != null) {
-			debugWriter.format("%s,%s,%s,%s,%s,%s,%s,%s,%s", pcc ? "PWR_E1" : "PWR_E0", thisTime, SensorBaseChannel.getRawString(data),
+			debugWriter.format("%s,%s,%s,%s,%s,%s,%s,%s,%s", page224 ? "PWR_E1" : "PWR_E0", thisTime, SensorBaseChannel.getRawString(data),
 					eventCount, startAngle, endAngle, startPeakAngle, endPeakAngle, torque);
 		}
 		// Index 1 holds page 224 (0xe0) and index 0 holds page 225 (0xe1); doCyclingDynamicsEvent
 		// sends both as two-element arrays.
-		if (!pageESeen[pcc ? 1 : 0]) {
-			pageESeen[pcc ? 1 : 0] = true;
-			if (pcc) {
+		if (!pageESeen[page224 ? 1 : 0]) {
+			pageESeen[page224 ? 1 : 0] = true;
+			if (page224) {
 				setExtraStringParam("page_E1", "1");
 			} else {
 				setExtraStringParam("page_E0", "1");
 			}
 		}
 
-		if (lastPageEventCounts[pcc ? 1 : 0] != eventCount) {
-			lastPageEventCounts[pcc ? 1 : 0] = eventCount;
+		if (lastPageEventCounts[page224 ? 1 : 0] != eventCount) {
+			lastPageEventCounts[page224 ? 1 : 0] = eventCount;
 			// A start/end pair of 192 marks the angles as invalid, so the previous values are
 			// kept.
 			if ((startAngle != 192) || (endAngle != 192)) {
-				startAngles[pcc ? 1 : 0] = startAngle;
-				endAngles[pcc ? 1 : 0] = endAngle;
+				startAngles[page224 ? 1 : 0] = startAngle;
+				endAngles[page224 ? 1 : 0] = endAngle;
 			}
 			if ((startPeakAngle != 192) || (endPeakAngle != 192)) {
-				startPeakAngles[pcc ? 1 : 0] = startPeakAngle;
-				endPeakAngles[pcc ? 1 : 0] = endPeakAngle;
+				startPeakAngles[page224 ? 1 : 0] = startPeakAngle;
+				endPeakAngles[page224 ? 1 : 0] = endPeakAngle;
 			}
-			dynamicsTorques[pcc ? 1 : 0] = torque;
+			dynamicsTorques[page224 ? 1 : 0] = torque;
 		}
 		if (debugWriter != null) {
 			debugWriter.println();
@@ -1653,7 +1653,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	public void antDecodePage3(byte[] data) {
-		int version = data[1] & 0x0f;
+		int count = data[1] & 0x0f;
 		int dataType = data[2] & 0xff;
 		byte fracExp = data[3];
 		int timeStamp = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
@@ -1676,9 +1676,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			units = dataUnits[dataType];
 		}
 
-		LOG.info("measurement output count :{} type :{} '{}' scale :{} timestamp :{} value :{} -> {} {}", version, dataType, dataTypeName, fracExp, timeStamp, intValue, value, units);
+		LOG.info("measurement output count :{} type :{} '{}' scale :{} timestamp :{} value :{} -> {} {}", count, dataType, dataTypeName, fracExp, timeStamp, intValue, value, units);
 		if (debugWriter != null) {
-			debugWriter.format("measurement output count :%d type :%d '%s' scale :%s timestamp :%d value :%d -> %f %s", version, dataType, dataTypeName, fracExp, timeStamp, intValue, value,
+			debugWriter.format("measurement output count :%d type :%d '%s' scale :%s timestamp :%d value :%d -> %f %s", count, dataType, dataTypeName, fracExp, timeStamp, intValue, value,
 					units);
 			debugWriter.println();
 		}
@@ -1687,7 +1687,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			if (  calibrationState != 0 ) {
 				String valueString = dataTypeName + " " + value + units;
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_MEASURE_EVENT");
-				intent.putExtra("count", version);
+				intent.putExtra("count", count);
 				intent.putExtra("type", dataType);
 				intent.putExtra("value", value);
 				intent.putExtra("time", timeStamp);
@@ -1716,7 +1716,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if (!page32Seen) {
 			setExtraStringParam("page32", "1");
 			lastPage32EventCount = eventCount;
-			lastPage32CrankTicks = crankTorque;
+			lastPage32Torque = crankTorque;
 			lastPage32Period = crankPeriod;
 			lastPage32Time = thisTime;
 			page32Seen = true;
@@ -1737,12 +1737,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		ctfSum = 0;
 		ctfLastValue = -999999;
 		if ( lastPage32EventCount != eventCount ) {
-			int deltaTorque = (crankTorque - lastPage32CrankTicks);
-			if (lastPage32CrankTicks > crankTorque) {
+			int deltaTorque = (crankTorque - lastPage32Torque);
+			if (lastPage32Torque > crankTorque) {
 				// roll over
 				deltaTorque += 0x10000;
 			}
-			lastPage32CrankTicks = crankTorque;
+			lastPage32Torque = crankTorque;
 
 			int deltaCount = eventCount - lastPage32EventCount;
 			if (lastPage32EventCount > eventCount) {
@@ -1877,13 +1877,13 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected long lastPluginPowerTime = -1L;
 	protected long lastPluginCadenceTime = -1L;
 
-	protected long lastPluginTorqueTime = -1L;
-	protected long lastPluginTorqueRevs = -1L;
-	protected long lastPluginTorqueValue = -1L;
+	protected long lastPluginTorqueEventCount = -1L;
+	protected long lastPluginWheelTicks = -1L;
+	protected long lastPluginWheelPeriod = -1L;
 
-	protected long lastPluginCtfTime = -1L;
-	protected long lastPluginCtfRevs = -1L;
-	protected long lastPluginCtfValue = -1L;
+	protected long lastPluginCtfEventCount = -1L;
+	protected long lastPluginCtfTorqueTicks = -1L;
+	protected long lastPluginCtfPeriod = -1L;
 	protected long lastPluginCtfTimestamp = -1L;
 
 	protected boolean pluginPowerSeen = false;
@@ -2066,11 +2066,11 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int dataType, int measurementDataType, BigDecimal measurementTimeStamp, BigDecimal measurementValue) {
-		LOG.info("onNewMeasurementOutputData ts :{} data_types :{} val_ts :{} val :{}", estTimestamp, dataType, measurementTimeStamp, measurementValue);
+	public void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int numOfDataTypes, int dataType, BigDecimal timeStamp, BigDecimal measurementValue) {
+		LOG.info("onNewMeasurementOutputData ts :{} data_types :{} val_ts :{} val :{}", estTimestamp, numOfDataTypes, timeStamp, measurementValue);
 
 		if (debugWriter != null) {
-			debugWriter.format("onNewMeasurementOutputData,%s,%s,%s,%s", estTimestamp, dataType, measurementTimeStamp, measurementValue);
+			debugWriter.format("onNewMeasurementOutputData,%s,%s,%s,%s", estTimestamp, numOfDataTypes, timeStamp, measurementValue);
 			debugWriter.println();
 		}
 
@@ -2093,7 +2093,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewPedalSmoothness(long estTimestamp, EnumSet<EventFlag> eventFlags, long pedalSmoothnessTimestamp, boolean isLeftOnly, BigDecimal leftPedalSmoothness,
+	public void onNewPedalSmoothness(long estTimestamp, EnumSet<EventFlag> eventFlags, long powerOnlyUpdateEventCount, boolean separatePedalSmoothnessSupport, BigDecimal leftPedalSmoothness,
 			BigDecimal rightPedalSmoothness) {
 		AntPluginsEvent();
 		int left, right;
@@ -2102,7 +2102,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		left = (int) ((leftPedalSmoothness.floatValue() / 0.5f));
 		right = (int) ((rightPedalSmoothness.floatValue() / 0.5f));
 
-		if (isLeftOnly) {
+		if (separatePedalSmoothnessSupport) {
 			if (left < 0) {
 				left = 0xff;
 			}
@@ -2123,27 +2123,27 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long rawCtfOffset, BigDecimal calibrationData, BigDecimal rawTorqueData, long torqueTicksStamp) {
+	public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long ctfUpdateEventCount, BigDecimal instantaneousSlope, BigDecimal accumulatedTimeStamp, long accumulatedTorqueTicksStamp) {
 		// Raw CTF data turns into power only until the plugin sends calculated power.
 		if (!pluginPowerSeen) {
-			int itorque = calibrationData.movePointRight(1).intValue();
-			long ctfValue = (long) (2000 * rawTorqueData.doubleValue());
+			int slopeTenths = instantaneousSlope.movePointRight(1).intValue();
+			long ctfPeriod = (long) (2000 * accumulatedTimeStamp.doubleValue());
 			long thisTime = SystemClock.elapsedRealtime();
 
 			boolean sendStateData = false;
-			if (lastPluginCtfTime < 0) {
-				lastPluginCtfTime = rawCtfOffset;
-				lastPluginCtfRevs = torqueTicksStamp;
-				lastPluginCtfValue = ctfValue;
+			if (lastPluginCtfEventCount < 0) {
+				lastPluginCtfEventCount = ctfUpdateEventCount;
+				lastPluginCtfTorqueTicks = accumulatedTorqueTicksStamp;
+				lastPluginCtfPeriod = ctfPeriod;
 				lastPluginCtfTimestamp = thisTime;
-				slope = itorque;
+				slope = slopeTenths;
 				setExtraStringParam("slope", ""+slope);
 			} else {
 				sendStateData = true;
 			}
 
 			if (debugWriter != null) {
-				debugWriter.format("BPOWER_PLUGIN_CTF,%s,%s,%s,%s,%s", thisTime, rawCtfOffset, itorque, torqueTicksStamp, ctfValue);
+				debugWriter.format("BPOWER_PLUGIN_CTF,%s,%s,%s,%s,%s", thisTime, ctfUpdateEventCount, slopeTenths, accumulatedTorqueTicksStamp, ctfPeriod);
 			}
 
 			// Any pending CTF offset samples are dropped when raw CTF torque data arrives.
@@ -2151,19 +2151,19 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			ctfSum = 0;
 			ctfLastValue = -999999;
 
-			if (lastPluginCtfTime != rawCtfOffset) {
-				int deltaTorque = (int) (torqueTicksStamp - lastPluginCtfRevs);
-				lastPluginCtfRevs = torqueTicksStamp;
+			if (lastPluginCtfEventCount != ctfUpdateEventCount) {
+				int deltaTorque = (int) (accumulatedTorqueTicksStamp - lastPluginCtfTorqueTicks);
+				lastPluginCtfTorqueTicks = accumulatedTorqueTicksStamp;
 
-				int deltaCount = (int) (rawCtfOffset - lastPluginCtfTime);
-				lastPluginCtfTime = rawCtfOffset;
+				int deltaCount = (int) (ctfUpdateEventCount - lastPluginCtfEventCount);
+				lastPluginCtfEventCount = ctfUpdateEventCount;
 
 				long deltaTime = thisTime - lastPluginCtfTimestamp;
 				lastPluginCtfTimestamp = thisTime;
 				float time = (float) deltaTime / 1000;
 
-				int crankPeriodDiff = (int) (ctfValue - lastPluginCtfValue);
-				lastPluginCtfValue = ctfValue;
+				int crankPeriodDiff = (int) (ctfPeriod - lastPluginCtfPeriod);
+				lastPluginCtfPeriod = ctfPeriod;
 
 				if (deltaCount > 128) {
 					LOG.warn("BPOWER_PLUGIN_CTF input count discontinuity got :" + deltaCount);
@@ -2181,19 +2181,19 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				}
 				int ip = 0;
 				float calibratedTorque = 0;
-				float tp = 0;
-				float cs = 0;
+				float torque = 0;
+				float cadenceRpm = 0;
 				if (sendStateData) {
 
 					calibratedTorque = ((((float) deltaTorque * 2000f) / (float) crankPeriodDiff) - calibrationOffset);
 
-					// itorque is the slope × 10, so this matches the 10 × torque / slope term of
+					// slopeTenths is the slope × 10, so this matches the 10 × torque / slope term of
 					// page 32.
-					tp = (calibratedTorque * 10f) / (float) itorque;
+					torque = (calibratedTorque * 10f) / (float) slopeTenths;
 
-					cs = ((float) deltaCount * 60f * 2000f) / (float) crankPeriodDiff;
+					cadenceRpm = ((float) deltaCount * 60f * 2000f) / (float) crankPeriodDiff;
 
-					ip = (int) (tp * cs * 3.1415927f / 30f);
+					ip = (int) (torque * cadenceRpm * 3.1415927f / 30f);
 
 					Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 					intent.putExtra("count", 1);
@@ -2208,7 +2208,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					doCyclingDynamicsEvent(time);
 				}
 				if (debugWriter != null) {
-					debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s,%s", deltaTorque, deltaCount, crankPeriodDiff, calibratedTorque, calibrationOffset, tp, cs, ip, sendStateData);
+					debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s,%s", deltaTorque, deltaCount, crankPeriodDiff, calibratedTorque, calibrationOffset, torque, cadenceRpm, ip, sendStateData);
 				}
 
 			}
@@ -2220,42 +2220,42 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewRawWheelTorqueData(long estTimestamp, EnumSet<EventFlag> eventFlags, long rawWheelTicksStamp, long rawWheelRevolutionCount, BigDecimal rawAccumulatedWheelTorque,
-			BigDecimal rawTorqueTicksStamp) {
+	public void onNewRawWheelTorqueData(long estTimestamp, EnumSet<EventFlag> eventFlags, long wheelTorqueUpdateEventCount, long accumulatedWheelTicks, BigDecimal accumulatedWheelPeriod,
+			BigDecimal accumulatedWheelTorque) {
 		AntPluginsEvent();
-		int timeDiff;
+		int countDiff;
 		int revsDiff;
-		int torqueDiff;
+		int periodDiff;
 		boolean sendSpeed = false;
-		// The torque is scaled by 2048 to whole units before taking deltas.
-		long wheelTorque = (long) (2048 * rawAccumulatedWheelTorque.doubleValue());
-		if (lastPluginTorqueTime > 0) {
+		// The wheel period is scaled by 2048 to whole units before taking deltas.
+		long wheelPeriod = (long) (2048 * accumulatedWheelPeriod.doubleValue());
+		if (lastPluginTorqueEventCount > 0) {
 			sendSpeed = true;
 		} else {
-			lastPluginTorqueTime = rawWheelTicksStamp;
-			lastPluginTorqueRevs = rawWheelRevolutionCount;
-			lastPluginTorqueValue = wheelTorque;
+			lastPluginTorqueEventCount = wheelTorqueUpdateEventCount;
+			lastPluginWheelTicks = accumulatedWheelTicks;
+			lastPluginWheelPeriod = wheelPeriod;
 		}
 
 		if (sendSpeed) {
-			timeDiff = (int) (rawWheelTicksStamp - lastPluginTorqueTime);
-			revsDiff = (int) (rawWheelRevolutionCount - lastPluginTorqueRevs);
-			torqueDiff = (int) (wheelTorque - lastPluginTorqueValue);
+			countDiff = (int) (wheelTorqueUpdateEventCount - lastPluginTorqueEventCount);
+			revsDiff = (int) (accumulatedWheelTicks - lastPluginWheelTicks);
+			periodDiff = (int) (wheelPeriod - lastPluginWheelPeriod);
 			// Only forward deltas produce a speed event; a zero or negative delta is skipped but
 			// still becomes the new baseline.
-			if ((revsDiff > 0) && (timeDiff > 0) && (torqueDiff > 0)) {
+			if ((revsDiff > 0) && (countDiff > 0) && (periodDiff > 0)) {
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
 				intent.putExtra("count", revsDiff);
-				intent.putExtra("time", torqueDiff * revsDiff / (timeDiff * 2));
+				intent.putExtra("time", periodDiff * revsDiff / (countDiff * 2));
 				intent.putExtra("bd_id", mDbId);
 				mContext.sendBroadcast(intent);
 			}
-			lastPluginTorqueTime = rawWheelTicksStamp;
-			lastPluginTorqueRevs = rawWheelRevolutionCount;
-			lastPluginTorqueValue = wheelTorque;
+			lastPluginTorqueEventCount = wheelTorqueUpdateEventCount;
+			lastPluginWheelTicks = accumulatedWheelTicks;
+			lastPluginWheelPeriod = wheelPeriod;
 
 			if (debugWriter != null) {
-				debugWriter.format("BPOWER_PLUGIN_SPEED,%s,%s,%s,%s", estTimestamp, lastPluginTorqueTime, lastPluginTorqueRevs, lastPluginTorqueValue);
+				debugWriter.format("BPOWER_PLUGIN_SPEED,%s,%s,%s,%s", estTimestamp, lastPluginTorqueEventCount, lastPluginWheelTicks, lastPluginWheelPeriod);
 				debugWriter.println();
 			}
 
@@ -2273,7 +2273,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewTorqueEffectiveness(long estTimestamp, EnumSet<EventFlag> eventFlags, long torqueEffectivenessTimestamp, BigDecimal leftTorqueEffectiveness,
+	public void onNewTorqueEffectiveness(long estTimestamp, EnumSet<EventFlag> eventFlags, long powerOnlyUpdateEventCount, BigDecimal leftTorqueEffectiveness,
 			BigDecimal rightTorqueEffectiveness) {
 		AntPluginsEvent();
 		int left, right;
@@ -2301,13 +2301,13 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		lastPluginPowerTime = -1;
 		lastPluginCadenceTime = -1;
 
-		lastPluginTorqueTime = -1;
-		lastPluginTorqueRevs = -1;
-		lastPluginTorqueValue = -1;
+		lastPluginTorqueEventCount = -1;
+		lastPluginWheelTicks = -1;
+		lastPluginWheelPeriod = -1;
 
-		lastPluginCtfTime = -1;
-		lastPluginCtfRevs = -1;
-		lastPluginCtfValue = -1;
+		lastPluginCtfEventCount = -1;
+		lastPluginCtfTorqueTicks = -1;
+		lastPluginCtfPeriod = -1;
 		lastPluginCtfTimestamp = -1;
 	}
 
