@@ -389,33 +389,33 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         switch (page) {
         case 78: // manufacturer info with component id
             if (!manufacturerInfoReceived) {
-                int tPage = (data[2] & 0xff);
-                short tId;
-                int tnId;
+                int componentByte = (data[2] & 0xff);
+                short componentId;
+                int componentCount;
                 // Component byte 0xff means a single component stored in the main fields. For
                 // example, 0x21 gives id 2 with a count of 1, and those values go to extra string
                 // params keyed by "_2".
-                if (tPage != 0xff) {
-                    tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = tPage & 0xf;
+                if (componentByte != 0xff) {
+                    componentId = (short) ((componentByte >> 4) & 0xf);
+                    componentCount = componentByte & 0xf;
                 } else {
-                    tnId = 1;
-                    tId = 0;
+                    componentCount = 1;
+                    componentId = 0;
                 }
-                int TL = (data[3] & 0xff);
+                int hwVersion = (data[3] & 0xff);
                 // The manufacturer id and model number are each two bytes, low byte first.
-                int TM = ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
-                int BN = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
-                if (tId == 0) {
-                    mHwVe = (byte) (TL);
-                    mManId = (short) (TM);
-                    mModelNo = (short) (BN);
+                int manId = ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
+                int modelNo = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
+                if (componentId == 0) {
+                    mHwVe = (byte) (hwVersion);
+                    mManId = (short) (manId);
+                    mModelNo = (short) (modelNo);
                 } else {
-                    setExtraStringParam("HwVe_" + tId, "" + TL);
-                    setExtraStringParam("ManId_" + tId, "" + TM);
-                    setExtraStringParam("ModelNo_" + tId, "" + BN);
+                    setExtraStringParam("HwVe_" + componentId, "" + hwVersion);
+                    setExtraStringParam("ManId_" + componentId, "" + manId);
+                    setExtraStringParam("ModelNo_" + componentId, "" + modelNo);
                 }
-                log.debug("manufacturer Info received. count:{} Id:{} HwVe :{} ManId :{} ModelNo :{}", tnId, tId, TL, TM, BN);
+                log.debug("manufacturer Info received. count:{} Id:{} HwVe :{} ManId :{} ModelNo :{}", componentCount, componentId, hwVersion, manId, modelNo);
                 SaveStateToUri();
             }
             doStandardPage();
@@ -423,28 +423,28 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             break;
         case 79: // product info with component id
             if (!productInfoReceived) {
-                int tPage = (data[2] & 0xff);
-                short tId;
-                int tnId;
-                if (tPage != 0xff) {
-                    tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = tPage & 0xf;
+                int componentByte = (data[2] & 0xff);
+                short componentId;
+                int componentCount;
+                if (componentByte != 0xff) {
+                    componentId = (short) ((componentByte >> 4) & 0xf);
+                    componentCount = componentByte & 0xf;
                 } else {
-                    tnId = 1;
-                    tId = 0;
+                    componentCount = 1;
+                    componentId = 0;
                 }
-                int VE = (data[3] & 0xff);
+                int swVersion = (data[3] & 0xff);
                 // The serial number is bytes 4 to 7, little-endian. It can come out negative in an
                 // int when byte 7 has its top bit set.
-                int SN = ((data[4] & 0xff) | ((data[5] & 0xff) << 8) | ((data[6] & 0xff) << 16) | ((data[7] & 0xff) << 24));
-                if (tId == 0) {
-                    mSwVe = (byte) (VE);
-                    mSN = SN;
+                int serialNumber = ((data[4] & 0xff) | ((data[5] & 0xff) << 8) | ((data[6] & 0xff) << 16) | ((data[7] & 0xff) << 24));
+                if (componentId == 0) {
+                    mSwVe = (byte) (swVersion);
+                    mSN = serialNumber;
                 } else {
-                    setExtraStringParam("SwVe_" + tId, "" + VE);
-                    setExtraStringParam("SN_" + tId, "" + SN);
+                    setExtraStringParam("SwVe_" + componentId, "" + swVersion);
+                    setExtraStringParam("SN_" + componentId, "" + serialNumber);
                 }
-                log.debug("Product Info received. count:{} Id:{} SwVe :{} SN :{}", tnId, tId, VE, SN);
+                log.debug("Product Info received. count:{} Id:{} SwVe :{} SN :{}", componentCount, componentId, swVersion, serialNumber);
                 SaveStateToUri();
             }
             doStandardPage();
@@ -474,26 +474,26 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         case 82: // battery info
 
             if (!batteryInfoReceived) {
-                int tPage = (data[2] & 0xff);
-                short tId;
-                int tnId;
+                int componentByte = (data[2] & 0xff);
+                short componentId;
+                int componentCount;
                 // A component byte of 0xff means the sensor has a single battery. It is then
                 // treated as id 0, count 1, and stored in the main fields. Otherwise the high
                 // nibble is the id and the low nibble the count.
-                if (tPage != 0xff) {
-                    tId = (short) ((tPage >> 4) & 0xf);
-                    tnId = tPage & 0xf;
+                if (componentByte != 0xff) {
+                    componentId = (short) ((componentByte >> 4) & 0xf);
+                    componentCount = componentByte & 0xf;
                 } else {
-                    tnId = 1;
-                    tId = 0;
+                    componentCount = 1;
+                    componentId = 0;
                 }
                 // cumlative operating time, resolution set by bit 7 of byte 7
-                int CO = ((data[3] & 0xff) | ((data[4] & 0xff) << 8) | ((data[5] & 0xff) << 16)) & 0x00ffffff;
+                int operatingTime = ((data[3] & 0xff) | ((data[4] & 0xff) << 8) | ((data[5] & 0xff) << 16)) & 0x00ffffff;
                 BatteryState bState = BatteryState.UNKNOWEN;
-                float bV = -1;
+                float voltage = -1;
                 // descriptive bits: coarse voltage, status and time resolution
-                short BV = (short) (data[7] & 0xff);
-                switch (BV & 0x70) {
+                short descriptive = (short) (data[7] & 0xff);
+                switch (descriptive & 0x70) {
                 case 0x00:
                     break;
                 case 0x10:
@@ -521,41 +521,41 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                     bState = BatteryState.CHARGING;
                     break;
                 default:
-                    log.warn("DecodeCommonPages Bat status Invalid " + (BV & 0x70));
+                    log.warn("DecodeCommonPages Bat status Invalid " + (descriptive & 0x70));
                 }
-                // A coarse voltage nibble of 0x0f leaves bV at -1, and the stored voltage is then
-                // left unchanged. For example, BV low nibble 3 with byte 6 = 128 gives 3 + 128/256
-                // = 3.5.
-                if ((BV & 0x0f) != 0x0f) {
-                    bV = (BV & 0x0f);
-                    bV += ((float) (data[6] & 0xff) / 256.0f);
+                // A coarse voltage nibble of 0x0f leaves voltage at -1, and the stored voltage is
+                // then left unchanged. For example, descriptive low nibble 3 with byte 6 = 128 gives
+                // 3 + 128/256 = 3.5.
+                if ((descriptive & 0x0f) != 0x0f) {
+                    voltage = (descriptive & 0x0f);
+                    voltage += ((float) (data[6] & 0xff) / 256.0f);
                 }
 
                 // The raw count is shifted by the resolution bit in byte 7. When the bit is set
                 // the count is doubled, otherwise it is multiplied by 16. For example, a count of
                 // 100 gives 200 with the bit set and 1600 without it.
-                int cr = CO;
-                if ((BV & 0x80) == 0x80) {
-                    cr = cr << 1;
+                int batteryTime = operatingTime;
+                if ((descriptive & 0x80) == 0x80) {
+                    batteryTime = batteryTime << 1;
                 } else {
-                    cr = cr << 4;
+                    batteryTime = batteryTime << 4;
                 }
 
-                log.debug("Battery Info received. Ch: {} Count: {} id:{} Age:{} State:{} Voltage:{}", channelNumber, tnId, tId, GetBatTimeString(cr), bState, bV);
-                if (tId == 0) {
-                    mBatTime = cr;
-                    if (bV >= 0) {
-                        mBatVoltage = bV;
+                log.debug("Battery Info received. Ch: {} Count: {} id:{} Age:{} State:{} Voltage:{}", channelNumber, componentCount, componentId, GetBatTimeString(batteryTime), bState, voltage);
+                if (componentId == 0) {
+                    mBatTime = batteryTime;
+                    if (voltage >= 0) {
+                        mBatVoltage = voltage;
                     }
                     mBatState = bState;
                 } else {
-                    setExtraStringParam("bat_" + tId + "_state", "" + bState);
-                    setExtraStringParam("bat_" + tId + "_voltage", "" + bV);
-                    setExtraStringParam("bat_" + tId + "_time", GetBatTimeString(cr));
+                    setExtraStringParam("bat_" + componentId + "_state", "" + bState);
+                    setExtraStringParam("bat_" + componentId + "_voltage", "" + voltage);
+                    setExtraStringParam("bat_" + componentId + "_time", GetBatTimeString(batteryTime));
                 }
                 SaveStateToUri();
                 Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
-                msgIntent.putExtra("index", (int) tId);
+                msgIntent.putExtra("index", (int) componentId);
                 msgIntent.putExtra("sub_index", 0);
                 msgIntent.putExtra("amount", -1);
                 // Only the first five BatteryState ordinals are sent as a level out of 5. Any
@@ -571,8 +571,8 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 msgIntent.putExtra("state", iState);
                 msgIntent.putExtra("max_sstate", maxState);
                 msgIntent.putExtra("bd_id", mDbId);
-                msgIntent.putExtra("time", cr);
-                msgIntent.putExtra("voltage", bV);
+                msgIntent.putExtra("time", batteryTime);
+                msgIntent.putExtra("voltage", voltage);
                 mContext.sendBroadcast(msgIntent);
             }
             doStandardPage();
@@ -1012,16 +1012,16 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             }
             float bV = batteryVoltage.floatValue();
             // The plugin gives resolution and count separately, and their product is cast to int.
-            int cr = (int) (cumulativeOperatingTimeResolution * cumulativeOperatingTime);
-            log.debug("Battery Info received. Count: {} id:{} Age:{} State:{} Voltage:{}", numberOfBatteries, batteryIdentifier, GetBatTimeString(cr), bState, bV);
+            int batteryTime = (int) (cumulativeOperatingTimeResolution * cumulativeOperatingTime);
+            log.debug("Battery Info received. Count: {} id:{} Age:{} State:{} Voltage:{}", numberOfBatteries, batteryIdentifier, GetBatTimeString(batteryTime), bState, bV);
             if (batteryIdentifier == 0) {
-                mBatTime = cr;
+                mBatTime = batteryTime;
                 mBatVoltage = bV;
                 mBatState = bState;
             } else {
                 setExtraStringParam("bat_" + batteryIdentifier + "_state", "" + bState);
                 setExtraStringParam("bat_" + batteryIdentifier + "_voltage", "" + bV);
-                setExtraStringParam("bat_" + batteryIdentifier + "_time", GetBatTimeString(cr));
+                setExtraStringParam("bat_" + batteryIdentifier + "_time", GetBatTimeString(batteryTime));
             }
             SaveStateToUri();
             Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
@@ -1037,7 +1037,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             msgIntent.putExtra("state", iState);
             msgIntent.putExtra("max_sstate", maxState);
             msgIntent.putExtra("bd_id", mDbId);
-            msgIntent.putExtra("time", cr);
+            msgIntent.putExtra("time", batteryTime);
             msgIntent.putExtra("voltage", bV);
             mContext.sendBroadcast(msgIntent);
         }
@@ -1048,9 +1048,9 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
     public void onNewCumulativeOperatingTime(long estTimestamp, EnumSet<EventFlag> eventFlags, long cumulativeOperatingTime) {
         log.trace("ch({}) onNewCumulativeOperatingTime cumulativeOperatingTime :{}", channelNumber, cumulativeOperatingTime);
         if (!batteryInfoReceived) {
-            int cr = (int) cumulativeOperatingTime;
-            if (cr != mBatTime) {
-                mBatTime = cr;
+            int batteryTime = (int) cumulativeOperatingTime;
+            if (batteryTime != mBatTime) {
+                mBatTime = batteryTime;
                 SaveStateToUri();
                 Intent msgIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
                 msgIntent.putExtra("index", 0);
@@ -1059,7 +1059,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 msgIntent.putExtra("state", -1);
                 msgIntent.putExtra("max_sstate", 0);
                 msgIntent.putExtra("bd_id", mDbId);
-                msgIntent.putExtra("time", cr);
+                msgIntent.putExtra("time", batteryTime);
                 msgIntent.putExtra("voltage", -1.0f);
                 mContext.sendBroadcast(msgIntent);
             }
@@ -1808,7 +1808,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
     protected boolean calibrationBroadcast = true;
 
     protected boolean sendCalibrationRequest() {
-        boolean isZero = true;
+        boolean handled = true;
         switch (calibrationType) {
         default:
             log.warn("sendCalibrationRequest unknowen type :{}", calibrationType);
@@ -1825,7 +1825,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             sendCalReq(toWrite, "GET_PAGE");
             break;
         }
-        return isZero;
+        return handled;
     }
 
     protected void sendCalReq(final byte[] toWrite, final String label) {
