@@ -49,7 +49,7 @@ public class RadarDecoder {
 	 * Decodes one radar page into four of the eight tracks, then logs all eight and may broadcast
 	 * the full state. Callers must pass at least 8 bytes.
 	 */
-	public void antDecodePage48_49(byte[] data, PrintWriter writer, int mDbId, Context context, boolean mageneGeminiWorkaround) {
+	public void antDecodePage48_49(byte[] data, PrintWriter writer, int dbId, Context context, boolean mageneGeminiWorkaround) {
 
 	    int start_track = 0;
 
@@ -61,16 +61,16 @@ public class RadarDecoder {
 	    int rawTL0 = data[1]&0xff;
 	    int rawTL1 = data[2]&0xff;
 	    int distances;
-	    int speeds;
+	    int rawSpeeds;
 
 	    if (!mageneGeminiWorkaround) {
     	    // The 24 distance bits hold four 6-bit ranges and the 16 speed bits hold four 4-bit
     	    // speeds, one per track, lowest bits first.
     	    distances = (data[5]&0xff) | (data[6]&0xff)<<8 | (data[7]&0xff)<<16;
-    	    speeds = (data[3]&0xff) | (data[4]&0xff)<<8;
+    	    rawSpeeds = (data[3]&0xff) | (data[4]&0xff)<<8;
 	    } else {
 	        // distances in bytes 3-5, speeds in bytes 6-7
-	        speeds = ( (data[6]&0xff) | (data[7]&0xff)<<8 );
+	        rawSpeeds = ( (data[6]&0xff) | (data[7]&0xff)<<8 );
 	        distances = ( (data[3]&0xff) | (data[4]&0xff)<<8  | (data[5]&0xff)<<16 );
 	    }
 
@@ -83,7 +83,7 @@ public class RadarDecoder {
 	            threatLevels[start_track+i] = temp | ((rawTL1 >> (i*2))&0x03)<<2;
 	            // Speed is a 4-bit step times 3.04, so a raw 5 gives 15.2. Range is a 6-bit step
 	            // times 3.125, so a raw 63 gives 196.875.
-	            this.speeds[start_track+i] = ((speeds >> (i*4))&0x0f)*3.04f;
+	            this.speeds[start_track+i] = ((rawSpeeds >> (i*4))&0x0f)*3.04f;
 	            ranges[start_track+i] = ((distances >> (i*6))&0x3f)*3.125f;
 	        } else {
 	            threatLevels[start_track+i] = 0;
@@ -116,7 +116,7 @@ public class RadarDecoder {
             threatCount = count;
             idleCount = 32;
 
-            log.trace("BIKE_RADAR_EVENT mDbId {} count {}",mDbId,count);
+            log.trace("BIKE_RADAR_EVENT mDbId {} count {}",dbId,count);
 
             Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_RADAR");
 
@@ -126,7 +126,7 @@ public class RadarDecoder {
             i.putExtra("threat", threatLevels);
             i.putExtra("range", ranges);
             i.putExtra("speed", this.speeds);
-            i.putExtra("bd_id", mDbId);
+            i.putExtra("bd_id", dbId);
 
             context.sendBroadcast(i);
         }
@@ -140,7 +140,7 @@ public class RadarDecoder {
 	 * Decodes the radar error page. The level is the top two bits of byte 2, giving 0-3. A
 	 * broadcast is sent only when the level or code differs from the last one seen.
 	 */
-	public void antDecodePage87(byte[] data, PrintWriter writer, int mDbId, Context context) {
+	public void antDecodePage87(byte[] data, PrintWriter writer, int dbId, Context context) {
 	    int temp = data[2]&0xff;
 	    int level = temp >> 6;
 	    int code = data[3]&0xff;
@@ -161,7 +161,7 @@ public class RadarDecoder {
 
 	        i.putExtra("error_level",errorLevel);
 	        i.putExtra("error_code",errorCode);
-	        i.putExtra("bd_id", mDbId);
+	        i.putExtra("bd_id", dbId);
 
 	        context.sendBroadcast(i);
 	    }

@@ -103,21 +103,21 @@ public class SensorRadar extends SensorBaseChannel {
 
         // Only the low two bits of byte 1 give the reported radar state; a value of 1 is treated
         // as the radar turning off.
-        int radarOn = antMessage[1]&3;
+        int newState = antMessage[1]&3;
 
         long timeNow = SystemClock.elapsedRealtime();
 
-        logger.info("RADAR_STATE {} we want {}",radarOn,wantRadarOn);
+        logger.info("RADAR_STATE {} we want {}",newState,wantRadarOn);
         if(debugWriter != null) {
             debugWriter.format("RADAR_STATE,%s,%s,%s\n", timeNow,
-                    SensorBaseChannel.getRawString(antMessage), radarOn);
+                    SensorBaseChannel.getRawString(antMessage), newState);
         }
-        if (radarState != radarOn) {
-            radarState = radarOn;
+        if (radarState != newState) {
+            radarState = newState;
         }
         // If the radar goes off while we still want it on, and keep-on is enabled, four attempts
         // at a set-state request with value 1 are queued after 50 ms.
-        if((radarOn == 1) && wantRadarOn)  {
+        if((newState == 1) && wantRadarOn)  {
             logger.info("RADAR_STATE turning off but not commanded by us.");
             if (AntPlusManApplication.radarKeepOn) {
                 calibrationRetries = 4;
@@ -127,7 +127,7 @@ public class SensorRadar extends SensorBaseChannel {
                 calibrationState = 0;
                 antPlusMan.service.mIncomingHandler.postDelayed(delayedCalibrationRunnable,50);
             }
-        } else if((radarOn == 1) && !wantRadarOn) {
+        } else if((newState == 1) && !wantRadarOn) {
             // Recording an off state we asked for stops further set-state requests and retries.
             seenShutdown = true;
         }
