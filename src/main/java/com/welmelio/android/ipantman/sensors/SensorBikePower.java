@@ -18,6 +18,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.welmelio.android.ipantman.AmountGenerator;
 import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
+import com.welmelio.android.ipantman.R;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.io.PrintWriter;
@@ -468,7 +469,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		percent = 0xff;
 
 		disableSensorPages = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
-				mContext.getString(2131558522), false);
+				mContext.getString(R.string.pref_disable_power_pages), false);
 
 		setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.pluginsInstalled);
 		if (ismUseingPlugin()) {
