@@ -154,9 +154,9 @@ public class SensorBikeCadence extends SensorOld implements AntPluginPcc.IPlugin
 
 	@Override
 	public void antDecodePage4(byte[] input) {
-		int battVoltage = input[3]&0xff;
-		int battStatus = (input[2]&0xff);
-		doBatteryInfo( battVoltage, -1,battStatus);
+		int statusByte = input[3]&0xff;
+		int fractionalVoltage = (input[2]&0xff);
+		doBatteryInfo( statusByte, -1,fractionalVoltage);
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
      * The status byte carries the battery state in bits 4 to 6 and whole volts in bits 0 to 3; a
      * value of 0xF in the low bits marks the voltage as unknown and leaves it at -1.
      */
-    public void doBatteryInfo(int statusByte,int totalUptime,int fractionalUptime) {
+    public void doBatteryInfo(int statusByte,int batteryLevel,int fractionalVoltage) {
 
         // Only 0x70 is masked, so 0x70 is the one value that reaches the default branch and stays
         // UNKNOWEN.
@@ -222,10 +222,10 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
         // check for invalid
         if( (statusByte & 0xf) != 0xf) {
             // low 4 bits are whole volts, the fraction is in 1/256 volt
-            voltage = (statusByte & 0xf) + (fractionalUptime / 256.0f);
+            voltage = (statusByte & 0xf) + (fractionalVoltage / 256.0f);
         }
 
-        logger.debug("Battery Info received. Ch: {} State:{} Voltage:{}, Percent:{}", channelNumber, battery, voltage, totalUptime);
+        logger.debug("Battery Info received. Ch: {} State:{} Voltage:{}, Percent:{}", channelNumber, battery, voltage, batteryLevel);
 
         if(voltage >= 0f) {
             mBatVoltage = voltage;
@@ -233,13 +233,13 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
         mBatState = battery;
         // The middle argument is treated as a percentage and only 0 to 100 is stored or broadcast;
         // anything else is sent as -1.
-        if((totalUptime >= 0) && (totalUptime <= 100)) {
-            setExtraStringParam("BATTERY_LEVEL", "" + totalUptime);
+        if((batteryLevel >= 0) && (batteryLevel <= 100)) {
+            setExtraStringParam("BATTERY_LEVEL", "" + batteryLevel);
         }
 
 		if (debugWriter != null) {
 			debugWriter.format("OLD_BATTERY_INFO,%s,%s,%s,%s,%sv", statusByte,
-                                        totalUptime, fractionalUptime,battery,voltage);
+                                        batteryLevel, fractionalVoltage,battery,voltage);
 			debugWriter.println();
 		}
 
@@ -248,7 +248,7 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
         final Intent broadcastIntent = new Intent("com.welmelio.android.IpAntMan.event.BATTERY_PERCENT_EVENT");
         broadcastIntent.putExtra("index",0);
         broadcastIntent.putExtra("sub_index",0);
-        broadcastIntent.putExtra("amount",((totalUptime<0)||(totalUptime>100))?-1:totalUptime);
+        broadcastIntent.putExtra("amount",((batteryLevel<0)||(batteryLevel>100))?-1:batteryLevel);
         // only the first five battery states are reported with an index
         int stateIndex = battery.ordinal();
         int maxStateIndex = 0;
