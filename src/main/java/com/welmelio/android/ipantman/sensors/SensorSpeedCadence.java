@@ -106,7 +106,7 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
         }
 
         int revolution_diff;
-        int timetacks_diff;
+        int timeticks_diff;
 
         boolean valid_speed = true;
         boolean valid_cadence = true;
@@ -136,9 +136,9 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
 
             // Event times are 16-bit counters of 1/1024 s ticks that wrap, so a smaller new value
             // means one wrap: last 65000, now 500 gives 500 - 65000 + 65536 = 1036 ticks.
-            timetacks_diff = cadence_times - lastCadenceEventTime;
+            timeticks_diff = cadence_times - lastCadenceEventTime;
             if (lastCadenceEventTime > cadence_times) {
-                timetacks_diff += 65536;
+                timeticks_diff += 65536;
             }
 
             lastCadenceEventTime = cadence_times;
@@ -158,7 +158,7 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 LOG.warn("Cadence input count discontinuity got :{}",revolution_diff);
                 valid_cadence = false;
             }
-            if (timetacks_diff==0) {
+            if (timeticks_diff==0) {
                 LOG.warn("Cadence input TimeDiff 0");
                 valid_cadence = false;
             }
@@ -168,13 +168,13 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
             // count so the ratio is kept: 2048 ticks over 2 revs is 1024 per rev. An earlier
             // invalid mark still holds.
             if (AntPlusManApplication.sTacxCadenceBugWorkaround) {
-                int cadence_rev_time = timetacks_diff / revolution_diff;
+                int cadence_rev_time = timeticks_diff / revolution_diff;
                 // hack to regenerate a reasonable number of pulses
                 revolution_diff = cadenceAmountGenerator.update_ms(cadence_rev_time);
-                timetacks_diff = cadence_rev_time * revolution_diff;
+                timeticks_diff = cadence_rev_time * revolution_diff;
                 // The generator may return zero pulses, in which case nothing is broadcast for
                 // this page.
-                valid_cadence = valid_cadence && revolution_diff>0 && timetacks_diff > 0;
+                valid_cadence = valid_cadence && revolution_diff>0 && timeticks_diff > 0;
             }
 
             if (valid_cadence) {
@@ -182,21 +182,21 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 // the rate from count / time.
                 Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_CADENCE");
                 i.putExtra("count", revolution_diff);
-                i.putExtra("time", timetacks_diff);
+                i.putExtra("time", timeticks_diff);
                 i.putExtra("bd_id", mDbId);
                 mContext.sendBroadcast(i);
             }
             if (debugWriter != null) {
                 // Debug rpm: 60 s times 1024 ticks per s divided by ticks per rev, so 1024 ticks
                 // per rev gives 60 rpm.
-                int slowSpeed = 0;
+                int rpm = 0;
                 if (revolution_diff != 0) {
-                    int cadence_rev_time = timetacks_diff / revolution_diff;
+                    int cadence_rev_time = timeticks_diff / revolution_diff;
                     if (cadence_rev_time != 0) {
-                        slowSpeed = (int)((60.0f * 1024.0f) / cadence_rev_time);
+                        rpm = (int)((60.0f * 1024.0f) / cadence_rev_time);
                     }
                 }
-                debugWriter.format(",%s,%s,%s,%s",slowSpeed, timetacks_diff, revolution_diff, valid_cadence);
+                debugWriter.format(",%s,%s,%s,%s",rpm, timeticks_diff, revolution_diff, valid_cadence);
             }
         } else {
             // Empty columns keep the CSV row aligned when cadence did not change.
@@ -208,9 +208,9 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
         if (lastSpeedCount != speed_revs) {
 
             // Same wrap handling as cadence, applied to the wheel fields.
-            timetacks_diff = speed_times - lastSpeedEventTime;
+            timeticks_diff = speed_times - lastSpeedEventTime;
             if (lastSpeedEventTime > speed_times) {
-                timetacks_diff += 65536;
+                timeticks_diff += 65536;
             }
 
             lastSpeedEventTime = speed_times;
@@ -225,24 +225,24 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 LOG.warn("Speed input count discontinuity got :{}",revolution_diff);
                 valid_speed = false;
             }
-            if (timetacks_diff==0) {
+            if (timeticks_diff==0) {
                 LOG.warn("Speed input TimeDiff 0");
                 valid_speed = false;
             }
 
             // Speed uses its own flag and generator, separate from the cadence workaround.
             if (AntPlusManApplication.sTacxSCBugWorkaround) {
-                int rev_time = timetacks_diff / revolution_diff;
+                int rev_time = timeticks_diff / revolution_diff;
                 // hack to regenerate a reasonable number of pulses
                 revolution_diff = speedAmountGenerator.update_ms(rev_time);
-                timetacks_diff = rev_time * revolution_diff;
-                valid_speed = valid_speed && revolution_diff>0 && timetacks_diff > 0;
+                timeticks_diff = rev_time * revolution_diff;
+                valid_speed = valid_speed && revolution_diff>0 && timeticks_diff > 0;
             }
 
             if (valid_speed) {
                 Intent i = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
                 i.putExtra("count", revolution_diff);
-                i.putExtra("time", timetacks_diff);
+                i.putExtra("time", timeticks_diff);
                 i.putExtra("bd_id", mDbId);
                 mContext.sendBroadcast(i);
             }
@@ -251,12 +251,12 @@ public class SensorSpeedCadence extends SensorBaseChannel implements AntPluginPc
                 // 2.07.
                 float speed = 0;
                 if (revolution_diff != 0) {
-                    int rev_time = timetacks_diff / revolution_diff;
+                    int rev_time = timeticks_diff / revolution_diff;
                     if (rev_time != 0) {
                         speed = 2119.68f / rev_time;
                     }
                 }
-                debugWriter.format(",%s,%s,%s,%s",speed, timetacks_diff, revolution_diff, valid_speed);
+                debugWriter.format(",%s,%s,%s,%s",speed, timeticks_diff, revolution_diff, valid_speed);
             }
         }
         // Every page ends one CSV row, whether or not either channel changed.
