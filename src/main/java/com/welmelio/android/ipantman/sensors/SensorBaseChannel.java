@@ -1231,7 +1231,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
                 setmChannelState(ChannelStates.CLOSED);
                 antError("ChannelRelease", e);
             } catch (NullPointerException e) {
-                // mAntChannel already null.
+                // antChannel already null.
             }
         }
         antChannel = null;
