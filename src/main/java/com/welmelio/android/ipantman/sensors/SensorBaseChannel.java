@@ -1010,17 +1010,17 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             default:
                 break;
             }
-            float bV = batteryVoltage.floatValue();
+            float voltage = batteryVoltage.floatValue();
             // The plugin gives resolution and count separately, and their product is cast to int.
             int batteryTime = (int) (cumulativeOperatingTimeResolution * cumulativeOperatingTime);
-            log.debug("Battery Info received. Count: {} id:{} Age:{} State:{} Voltage:{}", numberOfBatteries, batteryIdentifier, GetBatTimeString(batteryTime), bState, bV);
+            log.debug("Battery Info received. Count: {} id:{} Age:{} State:{} Voltage:{}", numberOfBatteries, batteryIdentifier, GetBatTimeString(batteryTime), bState, voltage);
             if (batteryIdentifier == 0) {
                 mBatTime = batteryTime;
-                mBatVoltage = bV;
+                mBatVoltage = voltage;
                 mBatState = bState;
             } else {
                 setExtraStringParam("bat_" + batteryIdentifier + "_state", "" + bState);
-                setExtraStringParam("bat_" + batteryIdentifier + "_voltage", "" + bV);
+                setExtraStringParam("bat_" + batteryIdentifier + "_voltage", "" + voltage);
                 setExtraStringParam("bat_" + batteryIdentifier + "_time", GetBatTimeString(batteryTime));
             }
             SaveStateToUri();
@@ -1038,7 +1038,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             msgIntent.putExtra("max_sstate", maxState);
             msgIntent.putExtra("bd_id", mDbId);
             msgIntent.putExtra("time", batteryTime);
-            msgIntent.putExtra("voltage", bV);
+            msgIntent.putExtra("voltage", voltage);
             mContext.sendBroadcast(msgIntent);
         }
         doStandardPage();

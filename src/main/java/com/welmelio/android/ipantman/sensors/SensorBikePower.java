@@ -2078,17 +2078,17 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedal, int rebasedLeftPercentage) {
+	public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedal, int pedalPowerPercentage) {
 		AntPluginsEvent();
 		if (rightPedal) {
 			// The balance is stored as 100 minus the value when rightPedal is true. Example: 48
 			// gives 52.
-			pluginBalance = 100 - rebasedLeftPercentage;
+			pluginBalance = 100 - pedalPowerPercentage;
 		} else {
-			pluginBalance = rebasedLeftPercentage;
+			pluginBalance = pedalPowerPercentage;
 		}
 		if (debugWriter != null) {
-			debugWriter.format("BPOWER_PLUGIN_BALANCE,%s,%s,%s", estTimestamp, rebasedLeftPercentage, pluginBalance);
+			debugWriter.format("BPOWER_PLUGIN_BALANCE,%s,%s,%s", estTimestamp, pedalPowerPercentage, pluginBalance);
 			debugWriter.println();
 		}
 	}
