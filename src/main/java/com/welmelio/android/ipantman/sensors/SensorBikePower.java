@@ -18,6 +18,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
 import com.welmelio.android.ipantman.AmountGenerator;
 import com.welmelio.android.ipantman.AntPlusMan;
 import com.welmelio.android.ipantman.AntPlusManApplication;
+import com.welmelio.android.ipantman.R;
 import com.welmelio.android.ipantmanapi.SensorBase;
 
 import java.io.PrintWriter;
@@ -153,7 +154,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected int percent;
 
 	protected int lastPage16EventCount;
-	protected int lastPage16Revs;
+	protected int lastPage16Power;
 	protected long lastPage16Time;
 
 	protected boolean page16Seen;
@@ -162,7 +163,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	protected int lastPage17EventCount;
 	protected int lastPage17Revs;
-	protected int lastPage17Period;
+	protected int lastPage17Torque;
 	protected int lastPage17WheelPeriod;
 	protected long lastPage17Time;
 
@@ -171,7 +172,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected int lastPage18EventCount;
 	protected int lastPage18Revs;
 	protected int lastPage18CrankTicks;
-	protected int lastPage18CrankPeriod;
+	protected int lastPage18Torque;
 	protected long lastPage18Time;
 
 	protected boolean page18Seen;
@@ -198,7 +199,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected boolean[] pageESeen;
 
 	protected int lastPage32EventCount;
-	protected int lastPage32CrankTicks;
+	protected int lastPage32Torque;
 	protected int lastPage32Period;
 	protected long lastPage32Time;
 	protected boolean page32Seen;
@@ -250,7 +251,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		// on more than 16 steady samples.
 		if ((calibrationOffset != average) && (ctfCount > 16)) {
 			LOG.info("Power Calibration saving CTF offset :" + average);
-			calibrationOffset = (float) average;
+			calibrationOffset = average;
 			mExtraInt = average;
 			SaveStateToUri();
 			if (debugWriter != null) {
@@ -269,7 +270,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				boolean stateOk = (ctfCount > 16);
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_EVENT");
 				intent.putExtra("result", stateOk);
-				intent.putExtra("result_code", (short) (int) calibrationOffset);
+				intent.putExtra("result_code", (short) calibrationOffset);
 				intent.putExtra("bd_id", mDbId);
 				mContext.sendBroadcast(intent);
 			}
@@ -286,7 +287,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	public boolean DecodeDeviceDatePage(byte[] data) {
 		boolean handled = true;
 		// The page number is the low 7 bits; the top bit is masked off before dispatch.
-		int page = data[0] & (byte) 0x7f;
+		int page = data[0] & 0x7f;
 		switch (page) {
 		case 1:
 			setmChannelState(SensorBase.ChannelStates.TRACKING);
@@ -391,17 +392,17 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		setmType((short) 11);
 
 		lastPage16EventCount = 0;
-		lastPage16Revs = 0;
+		lastPage16Power = 0;
 		lastPage16Time = 0;
 		page16Seen = false;
 		cadenceRemainder = 0;
-		lastPage17Period = 0;
+		lastPage17Torque = 0;
 		lastPage17EventCount = 0;
 		lastPage17Revs = 0;
 		lastPage17WheelPeriod = 0;
 		lastPage17Time = 0;
 		page17Seen = false;
-		lastPage18CrankPeriod = 0;
+		lastPage18Torque = 0;
 		lastPage18EventCount = 0;
 		lastPage18Revs = 0;
 		lastPage18CrankTicks = 0;
@@ -453,7 +454,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		extendedPageSeen = false;
 
 		lastPage32EventCount = 0;
-		lastPage32CrankTicks = 0;
+		lastPage32Torque = 0;
 		lastPage32Period = 0;
 		lastPage32Time = 0;
 		page32Seen = false;
@@ -468,7 +469,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		percent = 0xff;
 
 		disableSensorPages = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
-				mContext.getString(2131558522), false);
+				mContext.getString(R.string.pref_disable_power_pages), false);
 
 		setmWantPlugin(AntPlusManApplication.pluginsEnabled && AntPlusManApplication.pluginsInstalled);
 		if (ismUseingPlugin()) {
@@ -477,7 +478,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		sendEvents = true;
-		calibrationOffset = (float) mExtraInt;
+		calibrationOffset = mExtraInt;
 		LOG.debug("InitBikePower mCallibration :" + calibrationOffset);
 		ctfSum = 0;
 		ctfCount = 0;
@@ -493,7 +494,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	@Override
 	public void LoadFromUri() {
 		super.LoadFromUri();
-		calibrationOffset = (float) mExtraInt;
+		calibrationOffset = mExtraInt;
 		LOG.info("InitBikePower mCallibration :" + calibrationOffset);
 
 	}
@@ -555,11 +556,11 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 * @param data The page data
 	 */
 	public void antDecodePage1(byte[] data) {
-		int dataPage = data[1] & 0xff & 0xff;
+		int dataPage = data[1] & 0xff;
 		int newAZ =-1;
 		switch (dataPage) {
 		case 0x12: { // calibration capabilities
-			newAZ = data[2] & 0xff & 0xff;
+			newAZ = data[2] & 0xff;
 			LOG.debug("Power Calibration az_status :" + newAZ);
 			if (debugWriter != null) {
 				debugWriter.format("Power callibration Caps,%s", newAZ);
@@ -568,7 +569,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xaf: { // manual zero failed
-			int calibrationId = data[2] & 0xff & 0xff;
+			int calibrationId = data[2] & 0xff;
 			int calData = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 			short calResult = (short) calData;
 			if (calibrationId != 0xff) {
@@ -606,7 +607,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xab: { // auto zero status
-			int autoZero = data[2] & 0xff & 0xff;
+			int autoZero = data[2] & 0xff;
 			LOG.warn("Power Calibration Auto zero status :" + autoZero);
 			if (debugWriter != null) {
 				debugWriter.format("Auto zero request, %s", autoZero);
@@ -615,7 +616,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0xac: { // manual zero success
-			int calibrationId = data[2] & 0xff & 0xff;
+			int calibrationId = data[2] & 0xff;
 			int calData = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 			short calResult = (short) calData;
 			if (calibrationId != 0xff) {
@@ -684,7 +685,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 0x10: { // CTF message
-			int format = data[2] & 0xff & 0xff;
+			int format = data[2] & 0xff;
 			// This value is big-endian (byte 6 high), unlike the little-endian fields elsewhere.
 			// Example: bytes 0x01, 0x2C give 300.
 			int value = (((data[6] & 0xff) << 8) | (data[7] & 0xff));
@@ -738,7 +739,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				break;
 			}
 			case 172: {
-				int calibrationId = data[3] & 0xff & 0xff;
+				int calibrationId = data[3] & 0xff;
 
 				LOG.info("Power Calibration CTF Ack :" + calibrationId);
 				if (debugWriter != null) {
@@ -801,16 +802,16 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage16(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
-		percent = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		percent = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int accumulatedPower = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		accumulatedPower &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
 		// The first page with a nonzero event count only seeds the baselines, and nothing is
 		// broadcast for it.
 		if ((!page16Seen) && (eventCount != 0)) {
-			lastPage16Revs = accumulatedPower;
+			lastPage16Power = accumulatedPower;
 			lastPage16EventCount = eventCount;
 			lastPage16Time = thisTime;
 			page16Seen = true;
@@ -826,7 +827,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if ( percent != 0xff ) {
 			// When bit 7 is set, the low 7 bits are subtracted from 100. Example: 0xB4 (bit 7 set,
 			// 52) gives 48, 0x34 gives 52, and 0xff (not available) passes through unchanged.
-			if ( (percent & (byte) 0x80) != 0) {
+			if ( (percent & 0x80) != 0) {
 				rightPercent = 100 - (percent & 0x7f);
 			} else {
 				rightPercent = percent;
@@ -841,12 +842,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if (lastPage16EventCount != eventCount) {
 			// The accumulated power is 16-bit, so a wrap adds 0x10000. Example: last 65500 and now
 			// 30 give a delta of 66.
-			int deltaPower = (accumulatedPower - lastPage16Revs);
-			if (lastPage16Revs > accumulatedPower) {
+			int deltaPower = (accumulatedPower - lastPage16Power);
+			if (lastPage16Power > accumulatedPower) {
 				// roll over
 				deltaPower += 0x10000;
 			}
-			lastPage16Revs = accumulatedPower;
+			lastPage16Power = accumulatedPower;
 			int deltaCount = eventCount - lastPage16EventCount;
 			if (lastPage16EventCount > eventCount) {
 				// roll over
@@ -855,7 +856,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			lastPage16EventCount = eventCount;
 			long deltaTime = thisTime - lastPage16Time;
 			lastPage16Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 			if (validCadence && sendEvents) {
 				// crank period in 1/1024 s
 				int instant_period = 61440 / instantaneousCadence;
@@ -953,19 +954,19 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage17(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
-		int accumulatedRevs = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		int accumulatedRevs = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int wheelPeriod = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		wheelPeriod &= 0xffff;
-		int accumulatedPowerUpdate = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
-		accumulatedPowerUpdate &= 0xffff;
+		int accumulatedTorque = ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
+		accumulatedTorque &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
 
 		// The first page 17 seeds all baselines and sends nothing. It also resets the cadence
 		// remainder shared with the other decoders.
 		if (!page17Seen) {
-			lastPage17Period = accumulatedPowerUpdate;
+			lastPage17Torque = accumulatedTorque;
 			lastPage17EventCount = eventCount;
 			lastPage17Revs = accumulatedRevs;
 			lastPage17WheelPeriod = wheelPeriod;
@@ -977,7 +978,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		if (debugWriter != null) {
-			debugWriter.format("PWR_17,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedPowerUpdate,
+			debugWriter.format("PWR_17,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedTorque,
 					accumulatedRevs, instantaneousCadence, wheelPeriod);
 		}
 
@@ -985,12 +986,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 		if (lastPage17EventCount != eventCount) {
 
-			int deltaPower = (accumulatedPowerUpdate - lastPage17Period);
-			if (lastPage17Period > accumulatedPowerUpdate) {
+			int deltaTorque = (accumulatedTorque - lastPage17Torque);
+			if (lastPage17Torque > accumulatedTorque) {
 				// roll over
-				deltaPower += 0x10000;
+				deltaTorque += 0x10000;
 			}
-			lastPage17Period = accumulatedPowerUpdate;
+			lastPage17Torque = accumulatedTorque;
 
 			int deltaCount = eventCount - lastPage17EventCount;
 			if (lastPage17EventCount > eventCount) {
@@ -1015,7 +1016,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 			long deltaTime = thisTime - lastPage17Time;
 			lastPage17Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 
 			// Wraps of the 8-bit event, revolution and 16-bit period counters add 0x100 or
 			// 0x10000, as in page 16.
@@ -1083,7 +1084,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 				// 402.12387 is 128·π. Power = 128π × torque delta / period delta. Example: 320
 				// over 2048 gives 62 W.
-				ip = (int) ((deltaPower * 402.12387f) / deltaWheelPeriod);
+				ip = (int) ((deltaTorque * 402.12387f) / deltaWheelPeriod);
 				intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
@@ -1106,7 +1107,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (periodPerCount != 0) {
 					realSpeed = 2119.68f / periodPerCount;
 				}
-				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, deltaWheelPeriod, deltaPower, ip, realSpeed, time, sendStateData);
+				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, deltaWheelPeriod, deltaTorque, ip, realSpeed, time, sendStateData);
 			}
 		} else {
 			// no event reported
@@ -1127,17 +1128,17 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	public void antDecodePage18(byte[] data) {
 		boolean sendStateData = true;
 
-		int eventCount = data[1] & 0xff & 0xff;
-		int accumulatedRevs = data[2] & 0xff & 0xff;
-		int instantaneousCadence = data[3] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
+		int accumulatedRevs = data[2] & 0xff;
+		int instantaneousCadence = data[3] & 0xff;
 		int crankTicks = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		crankTicks &= 0xffff;
-		int crankPeriod = (data[6] & 0xff)|((data[7] & 0xff)<<8);
-		crankPeriod &= 0xffff;
+		int accumulatedTorque = (data[6] & 0xff)|((data[7] & 0xff)<<8);
+		accumulatedTorque &= 0xffff;
 		long thisTime = SystemClock.elapsedRealtime();
 
 		if (!page18Seen) {
-			lastPage18CrankPeriod = crankPeriod;
+			lastPage18Torque = accumulatedTorque;
 			lastPage18EventCount = eventCount;
 			lastPage18Revs = accumulatedRevs;
 			lastPage18CrankTicks = crankTicks;
@@ -1148,7 +1149,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 
 		if (debugWriter != null) {
-			debugWriter.format("PWR_18,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, crankPeriod, accumulatedRevs,
+			debugWriter.format("PWR_18,%s,%s,%s,%s,%s,%s,%s", thisTime, SensorBaseChannel.getRawString(data), eventCount, accumulatedTorque, accumulatedRevs,
 					instantaneousCadence, crankTicks);
 		}
 
@@ -1177,12 +1178,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 		if (lastPage18EventCount != eventCount) {
 
-			int deltaPower = (crankPeriod - lastPage18CrankPeriod);
-			if (lastPage18CrankPeriod > crankPeriod) {
+			int deltaTorque = (accumulatedTorque - lastPage18Torque);
+			if (lastPage18Torque > accumulatedTorque) {
 				// roll over
-				deltaPower += 0x10000;
+				deltaTorque += 0x10000;
 			}
-			lastPage18CrankPeriod = crankPeriod;
+			lastPage18Torque = accumulatedTorque;
 
 			int deltaCount = eventCount - lastPage18EventCount;
 			if (lastPage18EventCount > eventCount) {
@@ -1231,7 +1232,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				// page since the last good one.
 				long deltaTime = thisTime - lastPage18Time;
 				lastPage18Time = thisTime;
-				float time = (float) (deltaTime) / (float) (1000);
+				float time = (float) deltaTime / 1000;
 				sendEvents = false;
 
 				if (AntPlusManApplication.useInstantaneousCadence) {
@@ -1260,7 +1261,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				}
 
 				// Same 128π torque-to-power conversion as page 17, using the crank period.
-				ip = (int) ((deltaPower * 402.12387f) / crankPeriodDiff);
+				ip = (int) ((deltaTorque * 402.12387f) / crankPeriodDiff);
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 				intent.putExtra("count", 1);
 				intent.putExtra("amount", ip);
@@ -1283,7 +1284,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (instant_period > 0) {
 					instantaneousCadenceFromRevs = 61440 / instant_period;
 				}
-				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, crankPeriodDiff, deltaPower, ip, instantaneousCadenceFromRevs, sendStateData);
+				debugWriter.format(",%s,%s,%s,%s,%s,%s,%s", deltaRevs, deltaCount, crankPeriodDiff, deltaTorque, ip, instantaneousCadenceFromRevs, sendStateData);
 			}
 		} else {
 			// no event reported
@@ -1303,7 +1304,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 */
 	public void antDecodePage19(byte[] data) {
 
-		int eventCount = data[1] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
 		// Bytes 2 to 5 are packed little-endian and sent unchanged as "effect". The plugin path
 		// builds pluginEffectiveness in the same layout: effectiveness in the low 16 bits,
 		// smoothness in the high 16 bits.
@@ -1335,11 +1336,11 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	 * @param data The page data
 	 */
 	public void antDecodePage2(byte[] data) {
-		int subPage = data[1] & 0xff & 0xff;
+		int subPage = data[1] & 0xff;
 		switch(subPage) {
 		case 1:{ // crank parameters
 			float crankLength; // crank length is in mm
-			int data4 = data[4] & 0xff & 0xff;
+			int data4 = data[4] & 0xff;
 			if (data4 != 0xff) {
 				// Crank length is 110 mm plus 0.5 mm per unit. Example: raw 130 gives 175.0 mm;
 				// 0xff gives -1 (unknown).
@@ -1347,8 +1348,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			} else {
 				crankLength = -1;
 			}
-			int data5 = data[5] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
+			int data5 = data[5] & 0xff;
+			int data6 = data[6] & 0xff;
 			LOG.info("Power get page crank subpage cl:" + data4 + " Real cl:" + crankLength + " status:" + data5 + " caps:" + data6);
 			if (debugWriter != null) {
 				debugWriter.format("Power get set parameter page Crank,%s,%s,%s,%s", data4, crankLength, data5, data6);
@@ -1375,7 +1376,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 2:{ // Power phase configuration
-			int data2 = data[2] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
 			LOG.info("Power get page power phase configuration subpage peak_torq_threshold: {}",data2);
 			if (debugWriter != null) {
 				debugWriter.format("Power get page power phase configuration subpage peak_torq_threshold,%s",data2);
@@ -1386,7 +1387,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 4:{ // Rider position configuration
-			int data2 = data[2] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
 			LOG.info("Power get page rider position configuration subpage transition_time_offset: {}", data2);
 			if (debugWriter != null) {
 				debugWriter.format("Power get page rider position configuration subpage transition_time_offset,%s", data2);
@@ -1397,8 +1398,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 254:{ // Advanced capabilities 2
-			int data4 = data[4] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
+			int data4 = data[4] & 0xff;
+			int data6 = data[6] & 0xff;
 			if (!advancedCaps2Seen) {
 				LOG.info("Advanced caps 2 interop_mask {} caps {}",Integer.toHexString(data4),Integer.toHexString(data6));
 				advancedCaps2Seen =true;
@@ -1446,12 +1447,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			break;
 		}
 		case 253:{ // Advanced capabilities
-			int data2 = data[2] & 0xff & 0xff;
-			int data3 = data[3] & 0xff & 0xff;
-			int data4 = data[4] & 0xff & 0xff;
-			int data5 = data[5] & 0xff & 0xff;
-			int data6 = data[6] & 0xff & 0xff;
-			int data7 = data[7] & 0xff & 0xff;
+			int data2 = data[2] & 0xff;
+			int data3 = data[3] & 0xff;
+			int data4 = data[4] & 0xff;
+			int data5 = data[5] & 0xff;
+			int data6 = data[6] & 0xff;
+			int data7 = data[7] & 0xff;
 			if ( data2 != 0xff ) {
 				if (!advancedCapsSeen) {
 					LOG.info("Advanced caps interop_props {}",Integer.toHexString(data2));
@@ -1547,7 +1548,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	public void antDecodePage20(byte[] data) {
 		extendedPageSeen = true;
-		int rawAngle = data[1] & 0xff & 0xff;
+		int rawAngle = data[1] & 0xff;
 		long thisTime = SystemClock.elapsedRealtime();
 		// Torque barycenter is 30 degrees plus 0.5 degree per unit. Example: raw 100 gives 80.0.
 		torqueBarycenter = ((float)rawAngle * 0.5f) + 30.0f;
@@ -1570,9 +1571,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	/**
 	 * Cycling Dynamics
 	 * @param data Raw data
-	 * @param pcc true for page 224 (stored at index 1), false for page 225 (stored at index 0)
+	 * @param page224 true for page 224 (stored at index 1), false for page 225 (stored at index 0)
 	 */
-	public void antDecodePage224_225(byte[] data, boolean pcc) {
+	public void antDecodePage224_225(byte[] data, boolean page224) {
 		extendedPageSeen = true;
 		int eventCount = data[1] & 0xff;
 		int startAngle = data[2] & 0xff;
@@ -1582,33 +1583,33 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int torque = (data[6] & 0xff) | ((data[7] & 0xff) << 8);
 		long thisTime = SystemClock.elapsedRealtime();
 		if (debugWriter != null) {
-			debugWriter.format("%s,%s,%s,%s,%s,%s,%s,%s,%s", pcc ? "PWR_E1" : "PWR_E0", thisTime, SensorBaseChannel.getRawString(data),
+			debugWriter.format("%s,%s,%s,%s,%s,%s,%s,%s,%s", page224 ? "PWR_E1" : "PWR_E0", thisTime, SensorBaseChannel.getRawString(data),
 					eventCount, startAngle, endAngle, startPeakAngle, endPeakAngle, torque);
 		}
 		// Index 1 holds page 224 (0xe0) and index 0 holds page 225 (0xe1); doCyclingDynamicsEvent
 		// sends both as two-element arrays.
-		if (!pageESeen[pcc ? 1 : 0]) {
-			pageESeen[pcc ? 1 : 0] = true;
-			if (pcc) {
+		if (!pageESeen[page224 ? 1 : 0]) {
+			pageESeen[page224 ? 1 : 0] = true;
+			if (page224) {
 				setExtraStringParam("page_E1", "1");
 			} else {
 				setExtraStringParam("page_E0", "1");
 			}
 		}
 
-		if (lastPageEventCounts[pcc ? 1 : 0] != eventCount) {
-			lastPageEventCounts[pcc ? 1 : 0] = eventCount;
+		if (lastPageEventCounts[page224 ? 1 : 0] != eventCount) {
+			lastPageEventCounts[page224 ? 1 : 0] = eventCount;
 			// A start/end pair of 192 marks the angles as invalid, so the previous values are
 			// kept.
 			if ((startAngle != 192) || (endAngle != 192)) {
-				startAngles[pcc ? 1 : 0] = startAngle;
-				endAngles[pcc ? 1 : 0] = endAngle;
+				startAngles[page224 ? 1 : 0] = startAngle;
+				endAngles[page224 ? 1 : 0] = endAngle;
 			}
 			if ((startPeakAngle != 192) || (endPeakAngle != 192)) {
-				startPeakAngles[pcc ? 1 : 0] = startPeakAngle;
-				endPeakAngles[pcc ? 1 : 0] = endPeakAngle;
+				startPeakAngles[page224 ? 1 : 0] = startPeakAngle;
+				endPeakAngles[page224 ? 1 : 0] = endPeakAngle;
 			}
-			dynamicsTorques[pcc ? 1 : 0] = torque;
+			dynamicsTorques[page224 ? 1 : 0] = torque;
 		}
 		if (debugWriter != null) {
 			debugWriter.println();
@@ -1653,8 +1654,8 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	public void antDecodePage3(byte[] data) {
-		int version = data[1] & 0xff & 0x0f;
-		int dataType = data[2] & 0xff & 0xff;
+		int count = data[1] & 0x0f;
+		int dataType = data[2] & 0xff;
 		byte fracExp = data[3];
 		int timeStamp = (data[4] & 0xff) | ((data[5] & 0xff) << 8);
 		timeStamp &= 0xffff;
@@ -1676,9 +1677,9 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			units = dataUnits[dataType];
 		}
 
-		LOG.info("measurement output count :{} type :{} '{}' scale :{} timestamp :{} value :{} -> {} {}", version, dataType, dataTypeName, fracExp, timeStamp, intValue, value, units);
+		LOG.info("measurement output count :{} type :{} '{}' scale :{} timestamp :{} value :{} -> {} {}", count, dataType, dataTypeName, fracExp, timeStamp, intValue, value, units);
 		if (debugWriter != null) {
-			debugWriter.format("measurement output count :%d type :%d '%s' scale :%s timestamp :%d value :%d -> %f %s", version, dataType, dataTypeName, fracExp, timeStamp, intValue, value,
+			debugWriter.format("measurement output count :%d type :%d '%s' scale :%s timestamp :%d value :%d -> %f %s", count, dataType, dataTypeName, fracExp, timeStamp, intValue, value,
 					units);
 			debugWriter.println();
 		}
@@ -1687,7 +1688,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			if (  calibrationState != 0 ) {
 				String valueString = dataTypeName + " " + value + units;
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.CALIBRATION_MEASURE_EVENT");
-				intent.putExtra("count", version);
+				intent.putExtra("count", count);
 				intent.putExtra("type", dataType);
 				intent.putExtra("value", value);
 				intent.putExtra("time", timeStamp);
@@ -1700,7 +1701,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 	public void antDecodePage32(byte[] data) {
 		boolean sendStateData = true;
-		int eventCount = data[1] & 0xff & 0xff;
+		int eventCount = data[1] & 0xff;
 		// Page 32 fields are big-endian, unlike the other power pages.
 		int slope = (data[3] & 0xff) | ((data[2] & 0xff) << 8);
 		slope &= 0xffff;
@@ -1716,7 +1717,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		if (!page32Seen) {
 			setExtraStringParam("page32", "1");
 			lastPage32EventCount = eventCount;
-			lastPage32CrankTicks = crankTorque;
+			lastPage32Torque = crankTorque;
 			lastPage32Period = crankPeriod;
 			lastPage32Time = thisTime;
 			page32Seen = true;
@@ -1737,12 +1738,12 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		ctfSum = 0;
 		ctfLastValue = -999999;
 		if ( lastPage32EventCount != eventCount ) {
-			int deltaTorque = (crankTorque - lastPage32CrankTicks);
-			if (lastPage32CrankTicks > crankTorque) {
+			int deltaTorque = (crankTorque - lastPage32Torque);
+			if (lastPage32Torque > crankTorque) {
 				// roll over
 				deltaTorque += 0x10000;
 			}
-			lastPage32CrankTicks = crankTorque;
+			lastPage32Torque = crankTorque;
 
 			int deltaCount = eventCount - lastPage32EventCount;
 			if (lastPage32EventCount > eventCount) {
@@ -1753,7 +1754,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 
 			long deltaTime = thisTime - lastPage32Time;
 			lastPage32Time = thisTime;
-			float time = (float) (deltaTime) / (float) (1000);
+			float time = (float) deltaTime / 1000;
 
 			int crankPeriodDiff = crankPeriod - lastPage32Period;
 			if (lastPage32Period > crankPeriod) {
@@ -1877,13 +1878,13 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	protected long lastPluginPowerTime = -1L;
 	protected long lastPluginCadenceTime = -1L;
 
-	protected long lastPluginTorqueTime = -1L;
-	protected long lastPluginTorqueRevs = -1L;
-	protected long lastPluginTorqueValue = -1L;
+	protected long lastPluginTorqueEventCount = -1L;
+	protected long lastPluginWheelTicks = -1L;
+	protected long lastPluginWheelPeriod = -1L;
 
-	protected long lastPluginCtfTime = -1L;
-	protected long lastPluginCtfRevs = -1L;
-	protected long lastPluginCtfValue = -1L;
+	protected long lastPluginCtfEventCount = -1L;
+	protected long lastPluginCtfTorqueTicks = -1L;
+	protected long lastPluginCtfPeriod = -1L;
 	protected long lastPluginCtfTimestamp = -1L;
 
 	protected boolean pluginPowerSeen = false;
@@ -1945,7 +1946,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		int newPower = calculatedPower.intValue();
 		// The first callback only records the time, because a power interval needs two timestamps.
 		if (lastPluginPowerTime > 0) {
-			time = (float) (estTimestamp - lastPluginPowerTime) / (float) (1000);
+			time = (float) (estTimestamp - lastPluginPowerTime) / 1000;
 			sendStateData = true;
 		} else {
 			lastPluginPowerTime = estTimestamp;
@@ -2066,34 +2067,34 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int dataType, int measurementDataType, BigDecimal measurementTimeStamp, BigDecimal measurementValue) {
-		LOG.info("onNewMeasurementOutputData ts :{} data_types :{} val_ts :{} val :{}", estTimestamp, dataType, measurementTimeStamp, measurementValue);
+	public void onNewMeasurementOutputData(long estTimestamp, EnumSet<EventFlag> eventFlags, int numOfDataTypes, int dataType, BigDecimal timeStamp, BigDecimal measurementValue) {
+		LOG.info("onNewMeasurementOutputData ts :{} data_types :{} val_ts :{} val :{}", estTimestamp, numOfDataTypes, timeStamp, measurementValue);
 
 		if (debugWriter != null) {
-			debugWriter.format("onNewMeasurementOutputData,%s,%s,%s,%s", estTimestamp, dataType, measurementTimeStamp, measurementValue);
+			debugWriter.format("onNewMeasurementOutputData,%s,%s,%s,%s", estTimestamp, numOfDataTypes, timeStamp, measurementValue);
 			debugWriter.println();
 		}
 
 	}
 
 	@Override
-	public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedal, int rebasedLeftPercentage) {
+	public void onNewPedalPowerBalance(long estTimestamp, EnumSet<EventFlag> eventFlags, boolean rightPedal, int pedalPowerPercentage) {
 		AntPluginsEvent();
 		if (rightPedal) {
 			// The balance is stored as 100 minus the value when rightPedal is true. Example: 48
 			// gives 52.
-			pluginBalance = 100 - rebasedLeftPercentage;
+			pluginBalance = 100 - pedalPowerPercentage;
 		} else {
-			pluginBalance = rebasedLeftPercentage;
+			pluginBalance = pedalPowerPercentage;
 		}
 		if (debugWriter != null) {
-			debugWriter.format("BPOWER_PLUGIN_BALANCE,%s,%s,%s", estTimestamp, rebasedLeftPercentage, pluginBalance);
+			debugWriter.format("BPOWER_PLUGIN_BALANCE,%s,%s,%s", estTimestamp, pedalPowerPercentage, pluginBalance);
 			debugWriter.println();
 		}
 	}
 
 	@Override
-	public void onNewPedalSmoothness(long estTimestamp, EnumSet<EventFlag> eventFlags, long pedalSmoothnessTimestamp, boolean isLeftOnly, BigDecimal leftPedalSmoothness,
+	public void onNewPedalSmoothness(long estTimestamp, EnumSet<EventFlag> eventFlags, long powerOnlyUpdateEventCount, boolean separatePedalSmoothnessSupport, BigDecimal leftPedalSmoothness,
 			BigDecimal rightPedalSmoothness) {
 		AntPluginsEvent();
 		int left, right;
@@ -2102,7 +2103,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		left = (int) ((leftPedalSmoothness.floatValue() / 0.5f));
 		right = (int) ((rightPedalSmoothness.floatValue() / 0.5f));
 
-		if (isLeftOnly) {
+		if (separatePedalSmoothnessSupport) {
 			if (left < 0) {
 				left = 0xff;
 			}
@@ -2123,27 +2124,27 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long rawCtfOffset, BigDecimal calibrationData, BigDecimal rawTorqueData, long torqueTicksStamp) {
+	public void onNewRawCtfData(long estTimestamp, EnumSet<EventFlag> eventFlags, long ctfUpdateEventCount, BigDecimal instantaneousSlope, BigDecimal accumulatedTimeStamp, long accumulatedTorqueTicksStamp) {
 		// Raw CTF data turns into power only until the plugin sends calculated power.
 		if (!pluginPowerSeen) {
-			int itorque = calibrationData.movePointRight(1).intValue();
-			long ctfValue = (long) (2000 * rawTorqueData.doubleValue());
+			int slopeTenths = instantaneousSlope.movePointRight(1).intValue();
+			long ctfPeriod = (long) (2000 * accumulatedTimeStamp.doubleValue());
 			long thisTime = SystemClock.elapsedRealtime();
 
 			boolean sendStateData = false;
-			if (lastPluginCtfTime < 0) {
-				lastPluginCtfTime = rawCtfOffset;
-				lastPluginCtfRevs = torqueTicksStamp;
-				lastPluginCtfValue = ctfValue;
+			if (lastPluginCtfEventCount < 0) {
+				lastPluginCtfEventCount = ctfUpdateEventCount;
+				lastPluginCtfTorqueTicks = accumulatedTorqueTicksStamp;
+				lastPluginCtfPeriod = ctfPeriod;
 				lastPluginCtfTimestamp = thisTime;
-				slope = itorque;
+				slope = slopeTenths;
 				setExtraStringParam("slope", ""+slope);
 			} else {
 				sendStateData = true;
 			}
 
 			if (debugWriter != null) {
-				debugWriter.format("BPOWER_PLUGIN_CTF,%s,%s,%s,%s,%s", thisTime, rawCtfOffset, itorque, torqueTicksStamp, ctfValue);
+				debugWriter.format("BPOWER_PLUGIN_CTF,%s,%s,%s,%s,%s", thisTime, ctfUpdateEventCount, slopeTenths, accumulatedTorqueTicksStamp, ctfPeriod);
 			}
 
 			// Any pending CTF offset samples are dropped when raw CTF torque data arrives.
@@ -2151,19 +2152,19 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 			ctfSum = 0;
 			ctfLastValue = -999999;
 
-			if (lastPluginCtfTime != rawCtfOffset) {
-				int deltaTorque = (int) (torqueTicksStamp - lastPluginCtfRevs);
-				lastPluginCtfRevs = torqueTicksStamp;
+			if (lastPluginCtfEventCount != ctfUpdateEventCount) {
+				int deltaTorque = (int) (accumulatedTorqueTicksStamp - lastPluginCtfTorqueTicks);
+				lastPluginCtfTorqueTicks = accumulatedTorqueTicksStamp;
 
-				int deltaCount = (int) (rawCtfOffset - lastPluginCtfTime);
-				lastPluginCtfTime = rawCtfOffset;
+				int deltaCount = (int) (ctfUpdateEventCount - lastPluginCtfEventCount);
+				lastPluginCtfEventCount = ctfUpdateEventCount;
 
 				long deltaTime = thisTime - lastPluginCtfTimestamp;
 				lastPluginCtfTimestamp = thisTime;
-				float time = (float) (deltaTime) / (float) (1000);
+				float time = (float) deltaTime / 1000;
 
-				int crankPeriodDiff = (int) (ctfValue - lastPluginCtfValue);
-				lastPluginCtfValue = ctfValue;
+				int crankPeriodDiff = (int) (ctfPeriod - lastPluginCtfPeriod);
+				lastPluginCtfPeriod = ctfPeriod;
 
 				if (deltaCount > 128) {
 					LOG.warn("BPOWER_PLUGIN_CTF input count discontinuity got :" + deltaCount);
@@ -2181,19 +2182,19 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				}
 				int ip = 0;
 				float calibratedTorque = 0;
-				float tp = 0;
-				float cs = 0;
+				float torque = 0;
+				float cadenceRpm = 0;
 				if (sendStateData) {
 
 					calibratedTorque = ((((float) deltaTorque * 2000f) / (float) crankPeriodDiff) - calibrationOffset);
 
-					// itorque is the slope × 10, so this matches the 10 × torque / slope term of
+					// slopeTenths is the slope × 10, so this matches the 10 × torque / slope term of
 					// page 32.
-					tp = (calibratedTorque * 10f) / (float) itorque;
+					torque = (calibratedTorque * 10f) / (float) slopeTenths;
 
-					cs = ((float) deltaCount * 60f * 2000f) / (float) crankPeriodDiff;
+					cadenceRpm = ((float) deltaCount * 60f * 2000f) / (float) crankPeriodDiff;
 
-					ip = (int) (tp * cs * 3.1415927f / 30f);
+					ip = (int) (torque * cadenceRpm * 3.1415927f / 30f);
 
 					Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
 					intent.putExtra("count", 1);
@@ -2208,7 +2209,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					doCyclingDynamicsEvent(time);
 				}
 				if (debugWriter != null) {
-					debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s,%s", deltaTorque, deltaCount, crankPeriodDiff, calibratedTorque, calibrationOffset, tp, cs, ip, sendStateData);
+					debugWriter.format(",%s,%s,%s,%s,%s,%s,%s,%s,%s", deltaTorque, deltaCount, crankPeriodDiff, calibratedTorque, calibrationOffset, torque, cadenceRpm, ip, sendStateData);
 				}
 
 			}
@@ -2220,42 +2221,42 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewRawWheelTorqueData(long estTimestamp, EnumSet<EventFlag> eventFlags, long rawWheelTicksStamp, long rawWheelRevolutionCount, BigDecimal rawAccumulatedWheelTorque,
-			BigDecimal rawTorqueTicksStamp) {
+	public void onNewRawWheelTorqueData(long estTimestamp, EnumSet<EventFlag> eventFlags, long wheelTorqueUpdateEventCount, long accumulatedWheelTicks, BigDecimal accumulatedWheelPeriod,
+			BigDecimal accumulatedWheelTorque) {
 		AntPluginsEvent();
-		int timeDiff;
+		int countDiff;
 		int revsDiff;
-		int torqueDiff;
+		int periodDiff;
 		boolean sendSpeed = false;
-		// The torque is scaled by 2048 to whole units before taking deltas.
-		long wheelTorque = (long) (2048 * rawAccumulatedWheelTorque.doubleValue());
-		if (lastPluginTorqueTime > 0) {
+		// The wheel period is scaled by 2048 to whole units before taking deltas.
+		long wheelPeriod = (long) (2048 * accumulatedWheelPeriod.doubleValue());
+		if (lastPluginTorqueEventCount > 0) {
 			sendSpeed = true;
 		} else {
-			lastPluginTorqueTime = rawWheelTicksStamp;
-			lastPluginTorqueRevs = rawWheelRevolutionCount;
-			lastPluginTorqueValue = wheelTorque;
+			lastPluginTorqueEventCount = wheelTorqueUpdateEventCount;
+			lastPluginWheelTicks = accumulatedWheelTicks;
+			lastPluginWheelPeriod = wheelPeriod;
 		}
 
 		if (sendSpeed) {
-			timeDiff = (int) (rawWheelTicksStamp - lastPluginTorqueTime);
-			revsDiff = (int) (rawWheelRevolutionCount - lastPluginTorqueRevs);
-			torqueDiff = (int) (wheelTorque - lastPluginTorqueValue);
+			countDiff = (int) (wheelTorqueUpdateEventCount - lastPluginTorqueEventCount);
+			revsDiff = (int) (accumulatedWheelTicks - lastPluginWheelTicks);
+			periodDiff = (int) (wheelPeriod - lastPluginWheelPeriod);
 			// Only forward deltas produce a speed event; a zero or negative delta is skipped but
 			// still becomes the new baseline.
-			if ((revsDiff > 0) && (timeDiff > 0) && (torqueDiff > 0)) {
+			if ((revsDiff > 0) && (countDiff > 0) && (periodDiff > 0)) {
 				Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_SPEED");
 				intent.putExtra("count", revsDiff);
-				intent.putExtra("time", torqueDiff * revsDiff / (timeDiff * 2));
+				intent.putExtra("time", periodDiff * revsDiff / (countDiff * 2));
 				intent.putExtra("bd_id", mDbId);
 				mContext.sendBroadcast(intent);
 			}
-			lastPluginTorqueTime = rawWheelTicksStamp;
-			lastPluginTorqueRevs = rawWheelRevolutionCount;
-			lastPluginTorqueValue = wheelTorque;
+			lastPluginTorqueEventCount = wheelTorqueUpdateEventCount;
+			lastPluginWheelTicks = accumulatedWheelTicks;
+			lastPluginWheelPeriod = wheelPeriod;
 
 			if (debugWriter != null) {
-				debugWriter.format("BPOWER_PLUGIN_SPEED,%s,%s,%s,%s", estTimestamp, lastPluginTorqueTime, lastPluginTorqueRevs, lastPluginTorqueValue);
+				debugWriter.format("BPOWER_PLUGIN_SPEED,%s,%s,%s,%s", estTimestamp, lastPluginTorqueEventCount, lastPluginWheelTicks, lastPluginWheelPeriod);
 				debugWriter.println();
 			}
 
@@ -2273,7 +2274,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	}
 
 	@Override
-	public void onNewTorqueEffectiveness(long estTimestamp, EnumSet<EventFlag> eventFlags, long torqueEffectivenessTimestamp, BigDecimal leftTorqueEffectiveness,
+	public void onNewTorqueEffectiveness(long estTimestamp, EnumSet<EventFlag> eventFlags, long powerOnlyUpdateEventCount, BigDecimal leftTorqueEffectiveness,
 			BigDecimal rightTorqueEffectiveness) {
 		AntPluginsEvent();
 		int left, right;
@@ -2301,13 +2302,13 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		lastPluginPowerTime = -1;
 		lastPluginCadenceTime = -1;
 
-		lastPluginTorqueTime = -1;
-		lastPluginTorqueRevs = -1;
-		lastPluginTorqueValue = -1;
+		lastPluginTorqueEventCount = -1;
+		lastPluginWheelTicks = -1;
+		lastPluginWheelPeriod = -1;
 
-		lastPluginCtfTime = -1;
-		lastPluginCtfRevs = -1;
-		lastPluginCtfValue = -1;
+		lastPluginCtfEventCount = -1;
+		lastPluginCtfTorqueTicks = -1;
+		lastPluginCtfPeriod = -1;
 		lastPluginCtfTimestamp = -1;
 	}
 
@@ -2329,7 +2330,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	            // txCompleteHandler tests calibrationValue against 0xfffdfffc (the 8Hz request) to
 	            // decide whether to reopen the channel, so the 4Hz and 8Hz words must stay
 	            // distinct.
-	            postAlternativeCalibration((byte) 6, 0xfffefffc, false);
+	            postAlternativeCalibration(6, 0xfffefffc, false);
 			} else {
 				LOG.warn("request4HzMode mCalibrationState not idle but {}", calibrationState);
 			}
@@ -2343,7 +2344,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 	                LOG.info("Setting sensor into 8Hz mode retry count {}",retries8Hz);
 	                retries8Hz--;
 	                in8HzMode = true;
-	                postAlternativeCalibration((byte) 6, 0xfffdfffc, false);
+	                postAlternativeCalibration(6, 0xfffdfffc, false);
 				}
 			} else {
 				LOG.warn("request8HzMode mCalibrationState not idle but {}", calibrationState);
@@ -2368,7 +2369,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (advancedCaps1Retries > 0) {
 					LOG.info("Getting advanced caps 1 retry count {}",advancedCaps1Retries);
 					advancedCaps1Retries--;
-					postAlternativeCalibration((byte) 3, 0xff02fffd, false);
+					postAlternativeCalibration(3, 0xff02fffd, false);
 				}
 			} else {
 				LOG.warn("requestAdvancedCaps1 mCalibrationState not idle but {}", calibrationState);
@@ -2382,7 +2383,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 				if (advancedCaps2Retries > 0) {
 					LOG.info("Getting advanced caps 2 retry count {}",advancedCaps2Retries);
 					advancedCaps2Retries--;
-					postAlternativeCalibration((byte) 3, 0xff02fffe, false);
+					postAlternativeCalibration(3, 0xff02fffe, false);
 				}
 			} else {
 				LOG.warn("requestAdvancedCaps2 mCalibrationState not idle but {}", calibrationState);
@@ -2403,7 +2404,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 					int idata2 = idata0 << 16;
 					int idata3 = 0xff00ff00;
 					int data = idata3 | idata2 | idata0;
-					postAlternativeCalibration((byte) 7, data, false);
+					postAlternativeCalibration(7, data, false);
 				}
 			} else {
 				LOG.warn("requestCdMode mCalibrationState not idle but {}", calibrationState);
@@ -2450,7 +2451,7 @@ public class SensorBikePower extends SensorBaseChannel implements AntPlusBikePow
 		}
 		case 2 : { // SetSlope
 			byte[] setSlopeData = { 0x01,
-					                (byte) 0x10, // slope page number
+					                0x10, // slope page number
 		                            0x02,
 		                            (byte) 0xff, // Res
 		                            (byte) 0xff, // Res
