@@ -25,16 +25,16 @@ public class SensorEditor extends android.support.v7.app.AppCompatActivity {
 
         final Intent intent = getIntent();
         final String action = intent.getAction();
-        final Uri u = intent.getData();
+        final Uri uri = intent.getData();
 
         // Validate the action and the uri.
-        if ("com.welmelio.android.IpAntMan.ACTION.SENSOR_EDIT".equals(action) && null != u) {
+        if ("com.welmelio.android.IpAntMan.ACTION.SENSOR_EDIT".equals(action) && null != uri) {
             // Valid intent with a valid uri given.
-            final String uriAsString = u.toString();
+            final String uriAsString = uri.toString();
 
             // The layout must be set before the fragment is replaced into its container, which has
             // to exist in this layout.
-            setContentView(2131361852);
+            setContentView(R.layout.activity_sensor_editor);
 
             // Keeps the soft keyboard hidden when the editor opens.
             getWindow().setSoftInputMode(
@@ -43,7 +43,7 @@ public class SensorEditor extends android.support.v7.app.AppCompatActivity {
          // create the fragment
             final SensorEditorFragment fragment = SensorEditorFragment.newInstance(uriAsString);
             // The fragment receives the uri as a string.
-            getSupportFragmentManager().beginTransaction().replace(2131230897, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.editor_container, fragment).commit();
 
         } else {
             // Any other action or a missing uri is logged and reported, and the activity finishes
