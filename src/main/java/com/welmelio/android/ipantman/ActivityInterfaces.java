@@ -14,28 +14,28 @@ public class ActivityInterfaces
         /**
          * Called when a dialog button is pressed.
          */
-        abstract void myDialogButton(int buttonId,
+        abstract void myDialogButton(int dialogId,
                                      DialogFragment dialog,
                                      DialogInterface diag,
-                                     int reqCode,
-                                     long int1,
+                                     int buttonId,
+                                     long longParam,
                                      Bundle other);
 
         /**
          * Called when a dialog list item is selected.
          */
-        public abstract void myDialogList(int listId,
+        public abstract void myDialogList(int dialogId,
                                           DialogFragment dialog,
                                           DialogInterface diag,
-                                          int reqCode,
-                                          long int1,
+                                          int listIndex,
+                                          long longParam,
                                           Bundle other);
 
         /**
-         * Asks the host to show the dialog with this id; html_file names the content the dialog
-         * displays.
+         * Asks the host to show the dialog with this id; data is text the dialog displays, such as
+         * a message or the starting value of its input.
          */
-        public void myShowDialog(int dialog_id, long int1, String html_file);
+        public void myShowDialog(int dialog_id, long longParam, String data);
 
     }
 
