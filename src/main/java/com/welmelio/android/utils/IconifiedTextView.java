@@ -20,10 +20,10 @@ public class IconifiedTextView extends LinearLayout {
 		super( context );
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaches the inflated layout to this view, so the lookups below search inside it.
-		layoutInflater.inflate(R.layout.c, this, true);
+		layoutInflater.inflate(R.layout.iconified_text_view, this, true);
 
-		icon = (ImageView) findViewById(R.id.g );
-		label = (TextView) findViewById( R.id.k  );
+		icon = (ImageView) findViewById(R.id.iconified_icon );
+		label = (TextView) findViewById( R.id.iconified_text  );
 	}
 
 	public void setIcon(Drawable bullet) {
