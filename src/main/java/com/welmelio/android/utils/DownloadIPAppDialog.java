@@ -30,28 +30,28 @@ public class DownloadIPAppDialog extends BaseDownloadDialog {
     	// Four message variants, one for each combination of app available and extra choice
     	// present.
     	if ( appAvailable && hasExtra ) {
-    		message.append(context.getString(R.string.c, appName));
+    		message.append(context.getString(R.string.download_open_or_free, appName));
     	} else {
     		if ( hasExtra ) {
-    			message.append(String.format(context.getString(R.string.g), appName));
+    			message.append(String.format(context.getString(R.string.download_not_installed_get_free), appName));
     		} else {
     			if ( appAvailable ) {
-    				message.append(String.format(context.getString(R.string.b), appName));
+    				message.append(String.format(context.getString(R.string.download_open_app), appName));
     			} else {
-    				message.append(String.format(context.getString(R.string.d), appName));
+    				message.append(String.format(context.getString(R.string.download_not_installed), appName));
     			}
     		}
     	}
     	messageText = message.toString();
     	setMessage(messageText);
-    	setTitle(context.getString(R.string.e, appName));
+    	setTitle(context.getString(R.string.download_title, appName));
     	// The positive button is added only when the app was found, and the negative only with an
     	// extra choice; cancel is always added.
     	if (appAvailable) {
-    		setButton(AlertDialog.BUTTON_POSITIVE,context.getText(R.string.a),this);
+    		setButton(AlertDialog.BUTTON_POSITIVE,context.getText(R.string.download_open),this);
     	}
     	if ( hasExtra ) {
-    		setButton(AlertDialog.BUTTON_NEGATIVE,context.getText(R.string.f),this);
+    		setButton(AlertDialog.BUTTON_NEGATIVE,context.getText(R.string.download_get_free),this);
     	}
     	setButton(AlertDialog.BUTTON_NEUTRAL,context.getText(android.R.string.cancel),this);
     }
