@@ -219,14 +219,14 @@ public class IpAntManActivityTest {
     @Test
     public void addAntSensorByTypeAndDeviceNumber() {
         IpAntManActivity a = launch(new Intent());
-        menu(a, R.id.menu_calibrate);
+        menu(a, R.id.menu_add_ant);
         assertEquals(18, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
         clickListItem(2); // Heart rate
         enter(a, "DIALOG_GET_ANT_DEVICE_ID", "12345", "0");
         assertEquals("0 " + a.getString(R.string.invalid_device_id), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        menu(a, R.id.menu_calibrate);
+        menu(a, R.id.menu_add_ant);
         clickListItem(2);
         enter(a, "DIALOG_GET_ANT_DEVICE_ID", "12345", "40000");
         Intent edit = shadowOf(a).getNextStartedActivity();

@@ -1244,7 +1244,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 Intent licenceIntent = new Intent().setClass(getActivity(), SettingsActivity.class);
                 startActivity(licenceIntent);
                 break;
-            case R.id.menu_calibrate:
+            case R.id.menu_add_ant:
                 activityInterface.myShowDialog(9, 0L, null);
                 break;
             // Marks the service as stopped locally, shows dialog 1, then marks every open sensor
@@ -1306,7 +1306,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         menu.findItem(R.id.menu_stop_service).setVisible(serviceStarted).setEnabled(serviceStarted);
         menu.findItem(R.id.menu_search).setVisible(searchable).setEnabled(searchable);
         menu.findItem(R.id.context_menu_search_geo).setVisible(AntPlusManApplication.sHasAnt).setEnabled(AntPlusManApplication.sHasAnt);
-        menu.findItem(R.id.menu_calibrate).setVisible(AntPlusManApplication.sHasAnt).setEnabled(AntPlusManApplication.sHasAnt);
+        menu.findItem(R.id.menu_add_ant).setVisible(AntPlusManApplication.sHasAnt).setEnabled(AntPlusManApplication.sHasAnt);
         menu.findItem(R.id.menu_add_bt_le).setVisible(AntPlusManApplication.sHaveBtle).setEnabled(searchable);
         menu.findItem(R.id.menu_add_bt).setVisible(AntPlusManApplication.sHaveBlootooth).setEnabled(searchable);
     }
