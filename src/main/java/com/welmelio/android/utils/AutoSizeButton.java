@@ -49,7 +49,7 @@ public class AutoSizeButton extends AppCompatButton {
     /**
      * The gradient runs from start at the bottom to end at the top.
      */
-    private static GradientDrawable getMyShape(int end,int start,int strokeColor,int angle,int strokeWidth) {
+    private static GradientDrawable getMyShape(int end,int start,int strokeColor,int cornerRadius,int strokeWidth) {
 
         int[] colors = {start,end};
         GradientDrawable res = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
@@ -57,7 +57,7 @@ public class AutoSizeButton extends AppCompatButton {
         res.setStroke( (int)(strokeWidth*density), strokeColor );
         res.setShape(GradientDrawable.RECTANGLE);
         res.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        res.setCornerRadius(angle*density);
+        res.setCornerRadius(cornerRadius*density);
         return res;
     }
 

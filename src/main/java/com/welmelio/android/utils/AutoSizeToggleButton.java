@@ -36,8 +36,8 @@ public class AutoSizeToggleButton extends ToggleButton {
 
     public static int defaultColorEnd=0xFF6060FF;
     public static int defaultColorStart=0xFF000080;
-    public static int disabledColorEnd=0x80C0C0C0;
-    public static int disabledColorStart=0xFFE06000;
+    public static int disabledColorStart=0x80C0C0C0;
+    public static int pressedColorStart=0xFFE06000;
     public static int defaultStrokeColor=0xFFFF8000;
     public static int disabledStrokeColor=0xFF6060FF;
     public static int pressedStrokeColor=0xFF6060FF;
@@ -50,7 +50,7 @@ public class AutoSizeToggleButton extends ToggleButton {
     public static int spareColor=0xFFE06000;
 
 
-    private static GradientDrawable getMyShape(int end,int start,int strokeColor,int angle,int strokeWidth) {
+    private static GradientDrawable getMyShape(int end,int start,int strokeColor,int cornerRadius,int strokeWidth) {
 
         int[] colors = {start,end};
         GradientDrawable res = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
@@ -58,7 +58,7 @@ public class AutoSizeToggleButton extends ToggleButton {
         res.setStroke( (int)(strokeWidth*density), strokeColor );
         res.setShape(GradientDrawable.RECTANGLE);
         res.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-        res.setCornerRadius(angle*density);
+        res.setCornerRadius(cornerRadius*density);
         return res;
     }
 
@@ -69,8 +69,8 @@ public class AutoSizeToggleButton extends ToggleButton {
         StateListDrawable res = new StateListDrawable();
         res.mutate();
 
-        res.addState( new int[] {android.R.attr.state_pressed}, getMyShape(disabledColorStart,disabledColorStart,pressedStrokeColor,2,4));
-        res.addState( new int[] {-android.R.attr.state_enabled}, getMyShape(disabledColorEnd,disabledColorEnd,disabledStrokeColor,10,2));
+        res.addState( new int[] {android.R.attr.state_pressed}, getMyShape(pressedColorStart,pressedColorStart,pressedStrokeColor,2,4));
+        res.addState( new int[] {-android.R.attr.state_enabled}, getMyShape(disabledColorStart,disabledColorStart,disabledStrokeColor,10,2));
         res.addState( new int[] {android.R.attr.state_checked}, getMyShape(checkedColorEnd,checkedColorStart,checkedStrokeAltColor,2,6));
         res.addState( new int[] {}, getMyShape(defaultColorStart,defaultColorEnd,defaultStrokeColor,10,2));
 
