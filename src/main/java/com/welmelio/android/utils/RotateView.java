@@ -44,7 +44,7 @@ public class RotateView extends ViewGroup {
 	 * {@inheritDoc}
 	 */
     @Override
-	protected void onLayout(boolean changed, int a, int b, int c, int d) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int containerW = getWidth();
 		int containerH = getHeight();
 		final int count = getChildCount();
