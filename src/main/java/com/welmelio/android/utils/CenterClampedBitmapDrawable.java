@@ -25,12 +25,10 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
     Paint paint;
 
     private Bitmap drawHorizontalClamp(Bitmap source) {
-        Bitmap mimage = mirrorImageHorizontal(source);
-        return drawClampHorizontal(mimage);
+        return drawClampHorizontal(mirrorImageHorizontal(source));
     }
     private Bitmap drawTopClamp(Bitmap source) {
-        Bitmap mimage = mirrorImageVerticle(source);
-        return drawClampVerticle(mimage);
+        return drawClampVerticle(mirrorImageVerticle(source));
     }
 
     private Bitmap mirrorImageHorizontal(Bitmap original) {
@@ -117,8 +115,7 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
     public Bitmap drawClampVerticle(Bitmap icon) {
 
         // Height is half the vertical space left after the icon; it must be positive.
-        int fullside = (getBounds().bottom-icon.getHeight())/2;
-        Bitmap resultBitmap0 = Bitmap.createBitmap(icon.getWidth(), fullside, Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap0 = Bitmap.createBitmap(icon.getWidth(), (getBounds().bottom-icon.getHeight())/2, Bitmap.Config.ARGB_8888);
 
         Canvas combinedCanvas0 = new Canvas(resultBitmap0);
 
