@@ -6,8 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
- * The vendor's own utility (its only caller is DownloadIPAppDialog), written from that caller:
- * tells whether an app handling a URI scheme is installed.
+ * Tells whether an app handling a URI scheme is installed.
  */
 public class AppChecker {
 

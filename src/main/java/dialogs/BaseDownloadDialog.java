@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * The vendor's own utility (its only caller is DownloadIPAppDialog), written from that caller:
- * a dialog that opens an app by its URI scheme, or its store page when it is not installed, with
- * an optional extra ("frugal") choice that opens frugalUri.
+ * A dialog that opens an app by its URI scheme, or its store page when it is not installed, with an
+ * optional extra ("frugal") choice that opens frugalUri.
  */
 public class BaseDownloadDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
