@@ -810,8 +810,8 @@ public class AntPlusManBtle extends AntPlusMan {
     }
 
     @Override
-    public boolean calibrateSensor(int dbid, int pMode, int pData, boolean pWaitForRes) {
-        if (super.calibrateSensor(dbid, pMode, pData, pWaitForRes)) {
+    public boolean calibrateSensor(int dbid, int type, int value, boolean reportError) {
+        if (super.calibrateSensor(dbid, type, value, reportError)) {
             return true;
         } else {
             log.debug("Not ANT+ trying BLE");
@@ -821,7 +821,7 @@ public class AntPlusManBtle extends AntPlusMan {
                     BtleSensorBase lBtleSensor = btleSensors.get(lSearchIndex);
                     if (lBtleSensor != null) {
                         if (lBtleSensor.getmDbId() == dbid) {
-                            lBtleSensor.startCalibration(pMode, pData, pWaitForRes);
+                            lBtleSensor.startCalibration(type, value, reportError);
                             return true;
                         }
                     }
