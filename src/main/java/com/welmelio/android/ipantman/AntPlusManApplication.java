@@ -229,7 +229,7 @@ public class AntPlusManApplication extends Application {
         logBtleRadar = prefs.getBoolean(getString(R.string.pref_log_btle_radar), false);
 
         // The list filters are kept by SensorFragment in their own file.
-        SharedPreferences listPrefs = getSharedPreferences("IpSensorManPrefs", 0);
+        SharedPreferences listPrefs = getSharedPreferences("IpSensorManPrefs", Context.MODE_PRIVATE);
         sOwnSensors = listPrefs.getBoolean("sOwnSensors", true);
         sOtherSensors = listPrefs.getBoolean("sOtherSensors", true);
     }

@@ -142,7 +142,7 @@ public class AntPlusManBtle extends AntPlusMan {
             enabling = true;
 
             // New way uses Activity.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 log.info("API version >= 33 requesting dialog for user to enable bluetooth");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -181,7 +181,7 @@ public class AntPlusManBtle extends AntPlusMan {
         // Bluetooth is turned back off only when this class enabled it directly. On API 33 and
         // above the user enabled it, so it is left on. The 500 ms delay gives the shutdown a short
         // head start before the adapter is turned off.
-        if (enabling && Build.VERSION.SDK_INT < 33) {
+        if (enabling && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             service.mIncomingHandler.postDelayed(disableBluetoothRunnable, 500);
         }
         BtleSensorBase.staticClear();
@@ -378,7 +378,7 @@ public class AntPlusManBtle extends AntPlusMan {
     private ScanCallback scanCallback = null;
     private BluetoothAdapter.LeScanCallback legacyScanCallback = null;
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void initBtle() {
         log.info("initBtle()");
          // Device scan callback.
