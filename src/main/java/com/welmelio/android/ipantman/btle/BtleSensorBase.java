@@ -394,10 +394,10 @@ public class BtleSensorBase extends SensorBaseChannel {
 
         try {
             mBluetoothGatt.close();
-        } catch (NullPointerException e1) {
-            logger.error("Problem closing mBluetoothGatt", e1);
-        } catch (SecurityException e2) {
-            logger.error("mBluetoothGatt.close() error", e2);
+        } catch (NullPointerException e) {
+            logger.error("Problem closing mBluetoothGatt", e);
+        } catch (SecurityException e) {
+            logger.error("mBluetoothGatt.close() error", e);
         }
 
         mBluetoothGatt = null;
@@ -593,8 +593,8 @@ public class BtleSensorBase extends SensorBaseChannel {
                     characteristicWriteQueue.size(), descriptorReadQueue.size(), characteristicReadQueue.size(), serviceDiscoveryQueue.size(),
                     connectQueue.size());
 
-        } catch (NullPointerException e1) {
-            logger.info("Nullpointer when logging", e1);
+        } catch (NullPointerException e) {
+            logger.info("Nullpointer when logging", e);
         }
         if (transactionActive) {
             return;
@@ -1797,9 +1797,9 @@ public class BtleSensorBase extends SensorBaseChannel {
             intent.putExtra("amount", windTemp).putExtra("bd_id", mDbId);
             mContext.sendBroadcast(intent);
 
-            Intent intent3 = new Intent("com.welmelio.android.IpAntMan.event.WIND_SPEED");
-            intent3.putExtra("amount", windSpeedMs).putExtra("direction", -1.0f).putExtra("bd_id", mDbId);
-            mContext.sendBroadcast(intent3);
+            Intent windIntent = new Intent("com.welmelio.android.IpAntMan.event.WIND_SPEED");
+            windIntent.putExtra("amount", windSpeedMs).putExtra("direction", -1.0f).putExtra("bd_id", mDbId);
+            mContext.sendBroadcast(windIntent);
 
             if ((mLogWriter != null) && (AntPlusManApplication.logBtleWind)) {
                 mLogWriter.format("WIND,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", windSpeedMs, windTemp, humidity, pressure, windTime, value0,
@@ -2840,8 +2840,8 @@ public class BtleSensorBase extends SensorBaseChannel {
 
     }
 
-    public BtleSensorBase(Context c, Uri u) {
-        super(c, u);
+    public BtleSensorBase(Context context, Uri uri) {
+        super(context, uri);
 
         initialize();
 
