@@ -157,15 +157,15 @@ public class ZephyrMessageParser extends BtSensorBase {
                     // Bytes 16 onward hold little-endian 16-bit timestamps of earlier beats,
                     // newest first. Each interval is the gap to the next newer timestamp, so rr[0]
                     // is the latest interval.
-                    int amountBefore = (buffer[16 + (i * 2)] & 0xff) | ((buffer[17 + (i * 2)] & 0xff) << 8);
-                    int timeBefore = timeNow - amountBefore;
+                    int beatTime = (buffer[16 + (i * 2)] & 0xff) | ((buffer[17 + (i * 2)] & 0xff) << 8);
+                    int interval = timeNow - beatTime;
                     // Adds 65536 when the timestamp counter wrapped between the two beats.
-                    if (timeBefore < 0) {
-                        timeBefore += 65536;
+                    if (interval < 0) {
+                        interval += 65536;
                     }
                     // Scales by 1024/1000 in integer arithmetic, so 800 becomes 819.
-                    rr[i] = (timeBefore * 1024) / 1000;
-                    timeNow = amountBefore;
+                    rr[i] = (interval * 1024) / 1000;
+                    timeNow = beatTime;
                 }
 
                 Intent intent = new Intent("com.welmelio.android.IpAntMan.event.HR");
