@@ -1016,7 +1016,7 @@ public class AntPlusMan {
                             }
                         }
                     }
-                } catch (RemoteException e1) {
+                } catch (RemoteException e) {
                     // keep the channel with its event buffer
                 }
             } catch (ChannelNotAvailableException e) {
@@ -1969,13 +1969,13 @@ public class AntPlusMan {
                                 if (sendok) {
                                     logger.trace("HR_EVENT c :{} td {} HR :{}",countDiff,timeDiff,hr);
 
-                                    Intent sensorBindIntent = new Intent("com.welmelio.android.IpAntMan.event.HR");
-                                    sensorBindIntent.putExtra("count",countDiff);
-                                    sensorBindIntent.putExtra("time",timeDiff);
-                                    sensorBindIntent.putExtra("amount",hr);
-                                    sensorBindIntent.putExtra("bd_id",0);
+                                    Intent hrIntent = new Intent("com.welmelio.android.IpAntMan.event.HR");
+                                    hrIntent.putExtra("count",countDiff);
+                                    hrIntent.putExtra("time",timeDiff);
+                                    hrIntent.putExtra("amount",hr);
+                                    hrIntent.putExtra("bd_id",0);
 
-                                    service.sendBroadcast(sensorBindIntent);
+                                    service.sendBroadcast(hrIntent);
                                 }
 
                             }
