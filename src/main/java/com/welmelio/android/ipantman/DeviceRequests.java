@@ -85,10 +85,10 @@ public class DeviceRequests {
         synchronized (pluginDevices) {
             @SuppressWarnings("unchecked")
             ArrayList<PluginActiveDevice> temp_active_list = (ArrayList<PluginActiveDevice>) pluginDevices.clone();
-            for (PluginActiveDevice available_req:temp_active_list) {
-                if (available_req.isMatch(sb)) {
-                    log.debug("RemovePlugin sb :{} removing :{}",sb,available_req);
-                    pluginDevices.remove(available_req);
+            for (PluginActiveDevice plugin_device:temp_active_list) {
+                if (plugin_device.isMatch(sb)) {
+                    log.debug("RemovePlugin sb :{} removing :{}",sb,plugin_device);
+                    pluginDevices.remove(plugin_device);
                 }
             }
         }
