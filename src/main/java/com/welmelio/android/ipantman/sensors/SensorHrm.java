@@ -468,10 +468,10 @@ public class SensorHrm extends SensorOld implements AntPlusHeartRatePcc.IHeartRa
 
 	@Override
     public void antDecodePage7(byte msg[]) {
-		int vers = msg[1] & 0xff;
-		int life = msg[2] & 0xff;
-    	int op = msg[3] & 0xff;
-		doBatteryInfo(op, vers, life);
+		int batteryLevel = msg[1] & 0xff;
+		int fractionalVoltage = msg[2] & 0xff;
+    	int statusByte = msg[3] & 0xff;
+		doBatteryInfo(statusByte, batteryLevel, fractionalVoltage);
 		batteryStatusReceived = true;
     }
     
