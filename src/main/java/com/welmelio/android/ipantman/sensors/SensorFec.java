@@ -610,18 +610,18 @@ public class SensorFec extends SensorBaseChannel implements
                         // below to give seconds; e.g. 250 becomes 0.25.
                         int pt = (int) (estTimestamp - lastPowerTimestamp);
                         // The reported power is truncated to whole units and sent as "amount" with
-                        // a count of 1, despite the name powerDiff.
-                        int powerDiff = calculatedPower.intValue();
+                        // a count of 1.
+                        int power = calculatedPower.intValue();
                         float ftime = (pt / 1000f);
                         Intent intent = new Intent("com.welmelio.android.IpAntMan.event.BIKE_POWER");
                         intent.putExtra("count", 1);
-                        intent.putExtra("amount", powerDiff);
+                        intent.putExtra("amount", power);
                         intent.putExtra("time", ftime);
                         intent.putExtra("bd_id", mDbId);
                         mContext.sendBroadcast(intent);
-			logger.trace("FEC BIKE_POWER_EVENT powerDiff :{} ftime :{}",powerDiff,ftime);
+			logger.trace("FEC BIKE_POWER_EVENT powerDiff :{} ftime :{}",power,ftime);
                         if (debugWriter != null) {
-                               debugWriter.format("FEC Power ,%s,%s,%s", estTimestamp, powerDiff, ftime);
+                               debugWriter.format("FEC Power ,%s,%s,%s", estTimestamp, power, ftime);
                                debugWriter.println();
                         }
                         
@@ -1153,8 +1153,8 @@ public class SensorFec extends SensorBaseChannel implements
 		}
 	}
 
-	public boolean setResistance(int newMode, float newSetting, float p1,
-			float p2, float draftingfactor, float windspeed) {
+	public boolean setResistance(int newMode, float newSetting, float rolling,
+			float drag, float draftingfactor, float windspeed) {
 		boolean rv = false;
 		switch (newMode) {
 		case 1:
@@ -1198,10 +1198,10 @@ public class SensorFec extends SensorBaseChannel implements
 				mode = newMode;
 				logger.trace(
 						"FEC simulation mode grade :{} rolling :{} drag :{} drafting :{} wind :{}",
-						newSetting, p1, p2, draftingfactor, windspeed);
+						newSetting, rolling, drag, draftingfactor, windspeed);
 				grade = newSetting;
-				rollingResistance = p1;
-				dragCoefficient = p2;
+				rollingResistance = rolling;
+				dragCoefficient = drag;
 				draftingFactor = draftingfactor;
 				// windspeed is multiplied by 3.6, so m/s becomes km/h; e.g. 5 m/s becomes 18. The
 				// int cast truncates the result.
@@ -1215,7 +1215,7 @@ public class SensorFec extends SensorBaseChannel implements
 				// becomes the return value. checkMode may then queue the same command again.
 				if (trainerMethods != null) {
 					rv = trainerMethods.requestSetTrackResistance(
-							new BigDecimal(newSetting), new BigDecimal(p1), this);
+							new BigDecimal(newSetting), new BigDecimal(rolling), this);
 				} else {
 					logger.error("FEC setResistance simulation mode but mTrainerMethods was NULL");
 				}
