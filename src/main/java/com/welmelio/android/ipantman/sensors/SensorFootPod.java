@@ -201,19 +201,19 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
         // data page 1.
         final int cad_frac = 0xff & dpage[1];
         final int cad = 0xff & dpage[2];
-        int eff_speed_frac = 0xff & dpage[3];
+        int eff_dist = 0xff & dpage[3];
         final int eff_speed_dist = 0xff & dpage[4];
-        final int eff_dist_frac = 0xff & dpage[5];
+        final int eff_speed_frac = 0xff & dpage[5];
         final int eff_event_count = 0xff & dpage[6];
         final int eff_status = 0xff & dpage[7];
-        float l_speed;
+        float l_distance;
         float l_cadence;
 
         final long timeNow = SystemClock.elapsedRealtime();
 
         if (debugWriter != null) {
             debugWriter.format("FP_1,%s,%s,%s,%s,%s,%s,%s,%s,%s", timeNow, getRawString(dpage), Integer.valueOf(cad_frac), Integer.valueOf(cad),
-                    Integer.valueOf(eff_speed_frac), Integer.valueOf(eff_speed_dist), Integer.valueOf(eff_dist_frac),
+                    Integer.valueOf(eff_dist), Integer.valueOf(eff_speed_dist), Integer.valueOf(eff_speed_frac),
                     Integer.valueOf(eff_event_count), Integer.valueOf(eff_status));
         }
         // Pages repeat until the sensor's event count moves, so nothing is computed or broadcast
@@ -227,11 +227,11 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
                 // 90.5; it is left at 0 unless both bytes are non-zero.
                 l_cadence = cad + ((float) cad_frac / 200.0f);
             }
-            l_speed = 0;
-            if ((eff_speed_frac != 0) || ((eff_speed_dist & 0xf0) != 0)) {
+            l_distance = 0;
+            if ((eff_dist != 0) || ((eff_speed_dist & 0xf0) != 0)) {
                 // Byte 3 plus the high nibble of byte 4 in sixteenths, e.g. byte 3 = 12 and byte 4
                 // = 0x80 give 12.5.
-                l_speed = eff_speed_frac + ((float) ((eff_speed_dist & 0xf0) >> 4) / 16.0f);
+                l_distance = eff_dist + ((float) ((eff_speed_dist & 0xf0) >> 4) / 16.0f);
             }
             // Taken before lastEventCount is overwritten; on the first page this is measured from
             // 0.
@@ -239,26 +239,26 @@ public class SensorFootPod extends SensorBaseChannel implements AntPlusStrideSdm
             lastEventCount = eff_event_count;
 
             float distDelta = 0;
-            if (l_speed != 0) {
-                // The page 1 value in l_speed is treated as a running total that wraps at 256, so
+            if (l_distance != 0) {
+                // l_distance is treated as a running total that wraps at 256, so
                 // the change since the previous page is the distance moved; a zero value keeps the
                 // old base.
-                distDelta = roll256deltaFloat(lastPageDistance, l_speed);
-                lastPageDistance = l_speed;
+                distDelta = roll256deltaFloat(lastPageDistance, l_distance);
+                lastPageDistance = l_distance;
             }
 
-            float dist = 0;
-            if (eff_dist_frac != 0 || (eff_speed_dist & 0xf) != 0) {
+            float l_speed = 0;
+            if (eff_speed_frac != 0 || (eff_speed_dist & 0xf) != 0) {
                 // Low nibble of byte 4 plus byte 5 in 256ths, e.g. low nibble 3 and byte 5 = 128
                 // give 3.5.
-                dist = (eff_speed_dist & 0xf) + ((float) eff_dist_frac / 256.0f);
+                l_speed = (eff_speed_dist & 0xf) + ((float) eff_speed_frac / 256.0f);
             }
-            if (dist != 0) {
+            if (l_speed != 0) {
                 // A zero value leaves the previous speed in place rather than reporting a stop.
-                speed = dist;
+                speed = l_speed;
             }
             if (debugWriter != null) {
-                debugWriter.format(",%s,%s,%s,%s,%s", Float.valueOf(l_cadence), Float.valueOf(l_speed), Float.valueOf(dist),
+                debugWriter.format(",%s,%s,%s,%s,%s", Float.valueOf(l_cadence), Float.valueOf(l_distance), Float.valueOf(l_speed),
                         Integer.valueOf(strideDelta), Float.valueOf(distDelta));
             }
             // The first changed page only sets the baselines, since its deltas are measured from
