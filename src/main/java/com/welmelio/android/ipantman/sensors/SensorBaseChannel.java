@@ -452,7 +452,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             break;
         case 80: // manufacturer info
             if (!manufacturerInfoReceived) {
-                mHwVe = (byte) (data[3] & 0xff);
+                mHwVe = data[3];
                 mManId = (short) ((data[4] & 0xff) | ((data[5] & 0xff) << 8));
                 mModelNo = (short) ((data[6] & 0xff) | ((data[7] & 0xff) << 8));
                 log.debug("manufacturer Info recived. HwVe :" + (int) mHwVe + " ManId :" + (int) mManId + " Modelno :" + (int) mModelNo);
@@ -463,7 +463,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             break;
         case 81: // product info
             if (!productInfoReceived) {
-                mSwVe = (byte) (data[3] & 0xff);
+                mSwVe = data[3];
                 mSN = ((data[4] & 0xff) | ((data[5] & 0xff) << 8) | ((data[6] & 0xff) << 16) | ((data[7] & 0xff) << 24));
                 log.debug("Product Info recived. SwVe :" + (int) mSwVe + " SN :" + mSN);
                 SaveStateToUri();
@@ -624,7 +624,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
             break;
 
         case 88: // sensor location
-            byte location = (byte) (data[7] & 0xff);
+            byte location = data[7];
             log.info("ch({}) Sensor Location from sensor to display :{} location :{}", channelNumber, getRawString(data), (int) location);
             setExtraStringParam("sensor_location", "" + location);
             handled = true;
@@ -1160,7 +1160,7 @@ public class SensorBaseChannel extends SensorBase implements AntPluginPcc.IDevic
         // The lookup is by device type and device number. The device number goes through short and
         // back to int so it matches how mDevId is stored, which means numbers of 0x8000 and above
         // are compared as negatives.
-        String where = "((type=" + (mType & 0xff) + ") AND (dev_id=" + (int) (short) (deviceFound.getAntDeviceNumber() & 0xffff) + "))";
+        String where = "((type=" + (mType & 0xff) + ") AND (dev_id=" + (short) (deviceFound.getAntDeviceNumber() & 0xffff) + "))";
         Uri contentUri = IpAntManApi.CONTENT_URI;
         Cursor cursor = resolver.query(contentUri, PROJECTION, where, null, "_id DESC");
         boolean inDb = false;

@@ -141,8 +141,8 @@ public abstract class SensorOld extends SensorBaseChannel implements AntPlusBike
                     break;
                 case 3:
                     if (!productInfoReceived) {
-                        mHwVe = (byte) (antMessage[1]&0xff);
-                        mSwVe = (byte) (antMessage[2]&0xff);
+                        mHwVe = antMessage[1];
+                        mSwVe = antMessage[2];
                         mModelNo = (short) (antMessage[3]&0xff);
                         productInfoReceived = true;
                         logger.debug("Old Product Info recived. HwVe :" + mHwVe + " SwVe :" + mSwVe + " model no. :" + mModelNo);
