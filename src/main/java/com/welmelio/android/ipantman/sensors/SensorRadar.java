@@ -31,13 +31,13 @@ public class SensorRadar extends SensorBaseChannel {
 	}
 
     @Override
-    public boolean DecodeCommonPages(byte[] mValue) {
+    public boolean DecodeCommonPages(byte[] data) {
 
         boolean ret = false;
 
         // The page number is taken signed, so values of 128 and above are negative and fall
         // through to the common handler.
-        short pageNumber = mValue[0];
+        short pageNumber = data[0];
 
         // Tracking is set before dispatch, so any common page, even an unhandled one, marks the
         // channel as tracking.
@@ -46,11 +46,11 @@ public class SensorRadar extends SensorBaseChannel {
             case 87: {
                 ret = true; // ignore
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                decoder.antDecodePage87(mValue,debugWriter,this.mDbId,this.mContext);
+                decoder.antDecodePage87(data,debugWriter,this.mDbId,this.mContext);
                 break;
             }
             default: {
-                ret = super.DecodeCommonPages(mValue);
+                ret = super.DecodeCommonPages(data);
             }
 
         }
@@ -58,22 +58,22 @@ public class SensorRadar extends SensorBaseChannel {
     }
 
     @Override
-    public boolean DecodeDeviceDatePage(byte[] mValue) {
+    public boolean DecodeDeviceDatePage(byte[] data) {
         boolean ret = false;
         // Pages 48 and 49 share one decoder; the final true argument is passed on to it unchanged.
-        int page = mValue[0]&0x7f; // bit 7 of the page number is ignored
+        int page = data[0]&0x7f; // bit 7 of the page number is ignored
         switch(page){
             case 1: {
                 ret = true;
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                antDecodePage1(mValue);
+                antDecodePage1(data);
                 break;
             }
             case 48:
             case 49: {
                 ret = true;
                 setmChannelState(SensorBase.ChannelStates.TRACKING);
-                decoder.antDecodePage48_49(mValue,debugWriter,this.mDbId,this.mContext,true);
+                decoder.antDecodePage48_49(data,debugWriter,this.mDbId,this.mContext,true);
                 break;
             }
         }
