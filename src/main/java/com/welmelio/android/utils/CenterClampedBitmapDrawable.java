@@ -96,39 +96,39 @@ public class CenterClampedBitmapDrawable extends BitmapDrawable {
 
         // Width is (bounds right - icon width) / 2, so it needs bounds wider than the icon or
         // createBitmap throws.
-        Bitmap resultBitmap0 = Bitmap.createBitmap((getBounds().right-icon.getWidth())/2, icon.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap((getBounds().right-icon.getWidth())/2, icon.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas combinedCanvas0 = new Canvas(resultBitmap0);
+        Canvas combinedCanvas = new Canvas(resultBitmap);
 
-        Shader bitmapShader0 =
+        Shader bitmapShader =
                 new BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Paint paint0 = new Paint();
-        paint0.setShader(bitmapShader0);
+        Paint shaderPaint = new Paint();
+        shaderPaint.setShader(bitmapShader);
 
         Rect rect = new Rect(icon.getWidth(),0,(getBounds().right/2)+icon.getWidth(), icon.getHeight());
 
-        combinedCanvas0.translate(-icon.getWidth(), 0);
-        combinedCanvas0.drawRect(rect, paint0);
+        combinedCanvas.translate(-icon.getWidth(), 0);
+        combinedCanvas.drawRect(rect, shaderPaint);
 
-        return resultBitmap0;
+        return resultBitmap;
     }
     public Bitmap drawClampVerticle(Bitmap icon) {
 
         // Height is half the vertical space left after the icon; it must be positive.
-        Bitmap resultBitmap0 = Bitmap.createBitmap(icon.getWidth(), (getBounds().bottom-icon.getHeight())/2, Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(icon.getWidth(), (getBounds().bottom-icon.getHeight())/2, Bitmap.Config.ARGB_8888);
 
-        Canvas combinedCanvas0 = new Canvas(resultBitmap0);
+        Canvas combinedCanvas = new Canvas(resultBitmap);
 
-        Shader bitmapShader0 =
+        Shader bitmapShader =
                 new BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        Paint paint0 = new Paint();
-        paint0.setShader(bitmapShader0);
+        Paint shaderPaint = new Paint();
+        shaderPaint.setShader(bitmapShader);
 
         Rect rect = new Rect(0,icon.getHeight(),icon.getWidth(), icon.getHeight()+(getBounds().bottom/2));
 
-        combinedCanvas0.translate(0, -icon.getHeight());
-        combinedCanvas0.drawRect(rect, paint0);
+        combinedCanvas.translate(0, -icon.getHeight());
+        combinedCanvas.drawRect(rect, shaderPaint);
 
-        return resultBitmap0;
+        return resultBitmap;
     }
 }
