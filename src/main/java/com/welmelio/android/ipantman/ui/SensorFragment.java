@@ -1918,7 +1918,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                 }
                 case "com.welmelio.android.IpAntMan.event.MUSCLE_OXYGEN": {
                     final float oxygenValue = intent.getFloatExtra("amount", -1);
-                    final float pedalSmoothness = intent.getFloatExtra("percent", -1);
+                    final float percentage = intent.getFloatExtra("percent", -1);
                     final boolean error = intent.getBooleanExtra("error", false);
 
                     final int source = intent.getIntExtra("bd_id", 0);
@@ -1926,7 +1926,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     if (error) {
                         setValueInList(source, "Ambient light too high");
                     } else {
-                        String msg = String.format("%4.2f g/dl %3.1f%%", oxygenValue, pedalSmoothness);
+                        String msg = String.format("%4.2f g/dl %3.1f%%", oxygenValue, percentage);
                         setValueInList(source, msg);
                     }
                     break;
