@@ -998,8 +998,8 @@ public class IpAntManActivity extends AppCompatActivity implements
                 // state throws IllegalStateException. It is caught so that a late dialog request
                 // is logged and dropped rather than crashing the activity.
                 dialog.show(ft, tag);
-            } catch (IllegalStateException e2) {
-                log.error("showDialog IllegalStateException tag :{}", tag, e2);
+            } catch (IllegalStateException e) {
+                log.error("showDialog IllegalStateException tag :{}", tag, e);
             }
         }
     }

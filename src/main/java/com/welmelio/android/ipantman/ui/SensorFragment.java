@@ -89,8 +89,8 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
             try {
                 log.trace( "getView position {}", position);
                 row = (RelativeLayout) super.getView(position, convertView, parent);
-            } catch (IllegalStateException e2) {
-                log.error( "getView bad cursor getting supper view",e2);
+            } catch (IllegalStateException e) {
+                log.error( "getView bad cursor getting supper view",e);
                 // A cursor that throws IllegalStateException is dropped from the adapter, so later
                 // rows are not drawn from it.
                 cursorAdapter.swapCursor(null);
@@ -103,8 +103,8 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                     // forceAllClosed read.
                     current_state = c.getString(14);
                 }
-            } catch (IllegalStateException e2) {
-                log.error( "getView bad cursor getting state",e2);
+            } catch (IllegalStateException e) {
+                log.error( "getView bad cursor getting state",e);
                 cursorAdapter.swapCursor(null);
             }
             if (row!=null) {
@@ -495,7 +495,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
 
             try {
                 cursor.moveToPosition(info.position);
-            } catch (CursorIndexOutOfBoundsException e2) {
+            } catch (CursorIndexOutOfBoundsException e) {
                 log.error( "onContextItemSelected CursorIndexOutOfBoundsException");
                 return false;
             }
@@ -1320,8 +1320,8 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
         log.info( "onResume()");
 
         // Restore preferences
-        AntPlusManApplication p = (AntPlusManApplication) getActivity().getApplication();
-        p.loadUserPreferences();
+        AntPlusManApplication application = (AntPlusManApplication) getActivity().getApplication();
+        application.loadUserPreferences();
 
         // Log the configuration
         HashMap<String, String> params = new HashMap<String, String>();
@@ -1350,8 +1350,8 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
 
                         } while (cursor.moveToNext() && (count < 8));
                     }
-                } catch (IllegalStateException e2) {
-                    log.error( "SensorFragment onResume IllegalStateException Cursor {}", cursor,e2);
+                } catch (IllegalStateException e) {
+                    log.error( "SensorFragment onResume IllegalStateException Cursor {}", cursor,e);
                     cursor = null;
                     cursorAdapter.swapCursor(null);
                 } catch (StaleDataException e) {
@@ -1535,7 +1535,7 @@ public class SensorFragment extends Fragment implements AdapterView.OnItemClickL
                         }
                     } while (cursor.moveToNext());
                 }
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException e) {
                 log.error( "SensorFragment forceAllClosed bad Cursor");
                 cursor = null;
                 cursorAdapter.swapCursor(null);
