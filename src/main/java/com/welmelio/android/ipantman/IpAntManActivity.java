@@ -491,9 +491,9 @@ public class IpAntManActivity extends AppCompatActivity implements
 
                     Uri uri = ContentUris
                             .withAppendedId(getIntent().getData(), data);
-                    SensorBase fragmentSensor = new SensorBase(this, uri);
-                    int extra = fragmentSensor.getmExtraInt();
-                    fragmentSensor.close();
+                    SensorBase sensor = new SensorBase(this, uri);
+                    int extra = sensor.getmExtraInt();
+                    sensor.close();
                     LightState lightState = new LightState(this);
                     lightState.setPackedCapsState(extra);
                     // The mode count of 63 marks a flare-only light and selects a separate
