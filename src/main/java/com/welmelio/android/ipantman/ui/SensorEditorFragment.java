@@ -390,10 +390,10 @@ public class SensorEditorFragment extends Fragment {
 		String model_text = ""+(sensor.getmModelNo()&0xFFFF) ;
 		// Manufacturer 1 has a list of known named models
 		if ( (sensor.getmManId()&0xFFFF) == 1) {
-			String sensor_name = GarminProduct.getStringFromValue(sensor.getmModelNo()&0xFFFF);
+			String product_name = GarminProduct.getStringFromValue(sensor.getmModelNo()&0xFFFF);
 			
-			if (sensor_name.length() > 0) {
-				model_text += " "+sensor_name;
+			if (product_name.length() > 0) {
+				model_text += " "+product_name;
 			}
 		}
 		modelNoText.setText(model_text);
