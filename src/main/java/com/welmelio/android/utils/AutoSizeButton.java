@@ -35,8 +35,8 @@ public class AutoSizeButton extends AppCompatButton {
     private static float density=1; // scales stroke width and corner radius
     public static boolean shrinkEnabled = false;
 
-    public static int defaultColorEnd=0xFF6060FF;
-    public static int defaultColorStart=0xFF000080;
+    public static int defaultColorStart=0xFF6060FF;
+    public static int defaultColorEnd=0xFF000080;
     public static int disabledColorStart=0x80C0C0C0;
     public static int pressedColorStart=0xFFE06000;
     public static int defaultStrokeColor=0xFFFF8000;
@@ -71,7 +71,7 @@ public class AutoSizeButton extends AppCompatButton {
 
         res.addState( new int[] {android.R.attr.state_pressed}, getMyShape(pressedColorStart,pressedColorStart,pressedStrokeColor,2,4));
         res.addState( new int[] {-android.R.attr.state_enabled}, getMyShape(disabledColorStart,disabledColorStart,disabledStrokeColor,10,2));
-        res.addState( new int[] {}, getMyShape(defaultColorStart,defaultColorEnd,defaultStrokeColor,10,2));
+        res.addState( new int[] {}, getMyShape(defaultColorEnd,defaultColorStart,defaultStrokeColor,10,2));
 
 
         return res;
