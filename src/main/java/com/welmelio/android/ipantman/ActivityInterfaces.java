@@ -32,7 +32,7 @@ public class ActivityInterfaces
                                           Bundle other);
 
         /**
-         * Asks the host to show the dialog with this id; data is text the dialog displays, such as
+         * Asks the host to show the dialog with this id; data is text the dialog uses, such as
          * a message or the starting value of its input.
          */
         public void myShowDialog(int dialog_id, long longParam, String data);
