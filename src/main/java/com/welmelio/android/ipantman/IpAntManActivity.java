@@ -491,9 +491,9 @@ public class IpAntManActivity extends AppCompatActivity implements
 
                     Uri uri = ContentUris
                             .withAppendedId(getIntent().getData(), data);
-                    SensorBase fragmentSensor = new SensorBase(this, uri);
-                    int extra = fragmentSensor.getmExtraInt();
-                    fragmentSensor.close();
+                    SensorBase sensor = new SensorBase(this, uri);
+                    int extra = sensor.getmExtraInt();
+                    sensor.close();
                     LightState lightState = new LightState(this);
                     lightState.setPackedCapsState(extra);
                     // The mode count of 63 marks a flare-only light and selects a separate
@@ -998,8 +998,8 @@ public class IpAntManActivity extends AppCompatActivity implements
                 // state throws IllegalStateException. It is caught so that a late dialog request
                 // is logged and dropped rather than crashing the activity.
                 dialog.show(ft, tag);
-            } catch (IllegalStateException e2) {
-                log.error("showDialog IllegalStateException tag :{}", tag, e2);
+            } catch (IllegalStateException e) {
+                log.error("showDialog IllegalStateException tag :{}", tag, e);
             }
         }
     }
